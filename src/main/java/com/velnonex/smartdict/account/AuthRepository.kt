@@ -1,0 +1,87 @@
+package com.velnonex.smartdict.account
+
+import com.velnonex.smartdict.network.ApiResponse
+import com.velnonex.smartdict.network.AuthApiClient
+import com.velnonex.smartdict.network.model.LoginResponseDto
+import com.velnonex.smartdict.network.model.PasswordLoginReq
+import com.velnonex.smartdict.network.model.PhoneLoginReq
+import com.velnonex.smartdict.network.model.SendPhoneLoginCodeReq
+import com.velnonex.smartdict.network.model.WechatQrLoginSignDto
+import com.velnonex.smartdict.network.model.WeixinAppLoginReq
+
+object AuthRepository {
+    /**
+     * The fallback equals the parsed literal, so appId is always 30001.
+     */
+    private val appId = "30001".toIntOrNull() ?: 30001
+
+    /**
+     * runCatching turns thrown network errors and server-side failures into Result.failure, so
+     * callers only need to check the Result.
+     */
+    suspend fun passwordLogin(email: String, password: String): Result<LoginResponseDto> = runCatching {
+        val response = AuthApiClient.passwordLogin(
+            PasswordLoginReq(
+                appId = appId,
+                email = email,
+                password = password,
+            ),
+        )
+        // A success flag with null data still counts as failure, so a returned value is never
+        // null.
+        if (!response.isSuccess || response.data == null) {
+            // The server message is preferred, and the fixed text is used only when msg is null.
+            throw IllegalStateException(response.msg ?: "登录失败")
+        }
+        response.data
+    }
+
+    suspend fun phoneLogin(): Result<LoginResponseDto> = runCatching {
+        val response = AuthApiClient.phoneLogin(
+            PhoneLoginReq(
+                appId = appId,
+                openId = null,
+                msgId = null,
+            ),
+        )
+        if (!response.isSuccess || response.data == null) {
+            throw IllegalStateException(response.msg ?: "登录失败")
+        }
+        response.data
+    }
+
+    suspend fun sendPhoneCode(): Result<Unit> = runCatching {
+        val response = AuthApiClient.sendPhoneLoginCode(
+            SendPhoneLoginCodeReq(
+                appId = appId,
+                phone = null,
+            ),
+        )
+        // Only the flag is checked, because this call carries no payload.
+        if (!response.isSuccess) {
+            throw IllegalStateException(response.msg ?: "发送失败")
+        }
+        Unit
+    }
+
+    suspend fun wechatQrLoginSign(): Result<WechatQrLoginSignDto> = runCatching {
+        val response = AuthApiClient.wechatQrLoginSign()
+        if (!response.isSuccess || response.data == null) {
+            throw IllegalStateException(response.msg ?: "获取扫码登录签名失败")
+        }
+        response.data
+    }
+
+    suspend fun weixinAppLogin(openId: String): Result<LoginResponseDto> = runCatching {
+        val response = AuthApiClient.weixinAppLogin(
+            WeixinAppLoginReq(
+                appId = appId,
+                openId = openId,
+            ),
+        )
+        if (!response.isSuccess || response.data == null) {
+            throw IllegalStateException(response.msg ?: "微信登录失败")
+        }
+        response.data
+    }
+}

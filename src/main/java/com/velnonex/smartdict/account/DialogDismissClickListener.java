@@ -1,0 +1,30 @@
+package com.velnonex.smartdict.account;
+
+import android.view.View;
+
+import h.f_2;
+
+/**
+ * Every kind, 0 or any other value, does the same thing: it dismisses the given dialog.
+ */
+public final class DialogDismissClickListener implements View.OnClickListener {
+    public final int kind;
+    public final f_2 dialog;
+
+    public DialogDismissClickListener(f_2 loginDialog, int i) {
+        this.kind = i;
+        this.dialog = loginDialog;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                dialog.dismiss();
+                return;
+            default:
+                dialog.dismiss();
+                return;
+        }
+    }
+}

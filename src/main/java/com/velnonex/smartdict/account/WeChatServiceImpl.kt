@@ -1,0 +1,34 @@
+package com.velnonex.smartdict.account
+
+/**
+ * Every member only forwards to WeChatAuthManager or WeChatPayManager, with no logic of its own.
+ */
+object WeChatServiceImpl : IWeChatService {
+    override fun isInstalled(): Boolean = WeChatAuthManager.isWeixinInstalled()
+
+    override fun isApiAvailable(): Boolean = WeChatAuthManager.isMobileAppReady()
+
+    override fun setAppId(appId: String?) {
+        WeChatAuthManager.setMiniProgramGhId(appId)
+    }
+
+    override fun getOpenId(): String? = WeChatAuthManager.getMiniProgramGhId()
+
+    override fun shareText(path: String): Boolean = WeChatAuthManager.launchMiniProgram(path)
+
+    /**
+     * Forwards to shareMiniProgram and returns its result.
+     */
+    override fun verifySignature(
+        title: String,
+        description: String,
+        path: String,
+        ghId: String?,
+        thumbData: ByteArray?
+    ): Boolean = WeChatAuthManager.shareMiniProgram(title, description, path, ghId, thumbData)
+
+    /**
+     * Suspends until the payment outcome arrives.
+     */
+    override suspend fun pay(params: WeChatPayParams): WeChatPayResult = WeChatPayManager.startPay(params)
+}

@@ -1,0 +1,6 @@
+package com.velnonex.smartdict.account.api;
+
+/**
+ * Empty holder for layout resources; it declares no fields or methods.
+ */
+public final class R$layout {}

@@ -1,0 +1,6 @@
+package com.velnonex.smartdict.account.impl;
+
+/**
+ * Empty holder for animator resources; it declares no fields or methods.
+ */
+public final class R$animator {}

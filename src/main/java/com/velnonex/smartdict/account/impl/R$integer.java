@@ -1,0 +1,6 @@
+package com.velnonex.smartdict.account.impl;
+
+/**
+ * Empty holder for integer resources; it declares no fields or methods.
+ */
+public final class R$integer {}

@@ -1,0 +1,11 @@
+package com.velnonex.smartdict.baselib.util
+
+import android.content.Context
+import android.widget.Toast
+
+object ToastUtils {
+    fun showLongToast(ctx: Context, text: String) {
+        // The application context avoids keeping an Activity alive for the toast.
+        Toast.makeText(ctx.applicationContext, text, Toast.LENGTH_SHORT).show()
+    }
+}

@@ -1,0 +1,33 @@
+package com.velnonex.smartdict.book;
+
+import android.view.View;
+
+/** Click handler for the book detail screen; the action code picks close, primary action or the more sheet. */
+public final class BookDetailClickListener implements View.OnClickListener {
+    public final int action;
+    public final BookDetailActivity activity;
+
+    public BookDetailClickListener(BookDetailActivity activity, int i) {
+        this.action = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int action = this.action;
+        BookDetailActivity activity = this.activity;
+        switch (action) {
+            case 0:
+                BookDetailActivity.Companion companion = BookDetailActivity.Companion;
+                activity.finish();
+                return;
+            case 1:
+                BookDetailActivity.onPrimaryAction(activity);
+                return;
+            // Every code except 0 and 1 ends up here.
+            default:
+                BookDetailActivity.showMoreSheet(activity);
+                return;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.velnonex.smartdict.book;
+
+import android.content.DialogInterface;
+
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import coroutines.CoroutineLauncher;
+
+/** Dialog button handler: action 0 confirms a reset, other actions confirm a stop. */
+public final class BookDetailDialogClickListener implements DialogInterface.OnClickListener {
+    public final int action;
+    public final BookDetailActivity activity;
+
+    /**
+     * The activity is kept so the confirmed job can run in its lifecycle scope.
+     */
+    public BookDetailDialogClickListener(BookDetailActivity activity, int i) {
+        this.action = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int action = this.action;
+        BookDetailActivity activity = this.activity;
+        switch (action) {
+            case 0:
+                BookDetailActivity.Companion companion = BookDetailActivity.Companion;
+                // Launched in the activity's lifecycle scope, so the reset coroutine is cancelled
+                // if the activity is destroyed first.
+                CoroutineLauncher.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, new BookDetailActivity$confirmReset$1$1(activity, null), 3);
+                return;
+            // Every code other than 0 confirms a stop. The pressed button index is ignored.
+            default:
+                BookDetailActivity.Companion companion2 = BookDetailActivity.Companion;
+                CoroutineLauncher.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, new BookDetailActivity$confirmStop$1$1(activity, null), 3);
+                return;
+        }
+    }
+}

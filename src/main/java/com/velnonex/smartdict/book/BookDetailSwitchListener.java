@@ -1,0 +1,32 @@
+package com.velnonex.smartdict.book;
+
+import android.content.DialogInterface;
+
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import com.velnonex.smartdict.network.model.PlatformBookDetailDto;
+
+import coroutines.CoroutineLauncher;
+
+/** Dialog button handler that switches to the given book and starts learning it. */
+public final class BookDetailSwitchListener implements DialogInterface.OnClickListener {
+    public final BookDetailActivity activity;
+    public final PlatformBookDetailDto detail;
+
+    /**
+     * The detail is captured when the listener is created and handed as is to the switch
+     * coroutine.
+     */
+    public BookDetailSwitchListener(BookDetailActivity bookDetailActivity, PlatformBookDetailDto platformBookDetailDto) {
+        this.activity = bookDetailActivity;
+        this.detail = platformBookDetailDto;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i10) {
+        BookDetailActivity.Companion companion = BookDetailActivity.Companion;
+        BookDetailActivity bookDetailActivity = this.activity;
+        // Runs in the activity's lifecycle scope, so the switch is cancelled with the activity.
+        CoroutineLauncher.launch(LifecycleOwnerKt.getLifecycleScope(bookDetailActivity), null, new BookDetailActivity$switchAndLearn$1(detail, bookDetailActivity, null), 3);
+    }
+}

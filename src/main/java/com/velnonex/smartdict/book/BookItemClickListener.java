@@ -1,0 +1,43 @@
+package com.velnonex.smartdict.book;
+
+import android.view.View;
+
+import com.velnonex.smartdict.network.BookUiMapper;
+import com.velnonex.smartdict.network.model.BookRelatedItemDto;
+
+import functions.ItemCallback;
+
+/** Passes the clicked related item (action 0) or book row (other actions) to the callback. */
+public final class BookItemClickListener implements View.OnClickListener {
+    public final int action;
+    public final ItemCallback callback;
+    public final Object item;
+
+    /**
+     * The item must be a BookRelatedItemDto for action 0 and a BookUiMapper.BookRowView otherwise,
+     * or the click throws ClassCastException.
+     */
+    public BookItemClickListener(int i10, Object obj, ItemCallback callback) {
+        this.action = i10;
+        this.callback = callback;
+        this.item = obj;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i10 = this.action;
+        Object obj = this.item;
+        // The callback receives the stored item itself. The clicked view is not passed on.
+        ItemCallback callback = this.callback;
+        switch (i10) {
+            case 0:
+                BookRelatedItemDto bookRelatedItemDto = (BookRelatedItemDto) obj;
+                callback.invoke(bookRelatedItemDto);
+                return;
+            default:
+                BookUiMapper.BookRowView bookRowView = (BookUiMapper.BookRowView) obj;
+                callback.invoke(bookRowView);
+                return;
+        }
+    }
+}

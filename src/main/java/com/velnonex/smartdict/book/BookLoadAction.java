@@ -1,0 +1,46 @@
+package com.velnonex.smartdict.book;
+
+import com.velnonex.smartdict.baselib.util.FragmentLoadJob;
+
+import functions.Producer;
+import lang.UnitValue;
+
+/** Creates the fragment load job (action 0) or reloads the book list or book detail without refresh. */
+public final class BookLoadAction implements Producer {
+    public final int action;
+    public final Object target;
+
+    /**
+     * The target is a BookFragment for actions 0 and 1 and a BookDetailActivity for anything else.
+     * A wrong pairing fails with ClassCastException.
+     */
+    public BookLoadAction(Object obj, int i10) {
+        this.action = i10;
+        this.target = obj;
+    }
+
+    @Override
+    public final Object invoke() {
+        int i10 = this.action;
+        UnitValue unit = UnitValue.INSTANCE;
+        Object obj = this.target;
+        switch (i10) {
+            case 0:
+                BookFragment bookFragment = (BookFragment) obj;
+                BookFragment.Companion companion = BookFragment.Companion;
+                // Each call builds a new job. Nothing here caches it.
+                return new FragmentLoadJob(bookFragment);
+            case 1:
+                BookFragment bookFragment2 = (BookFragment) obj;
+                BookFragment.Companion companion2 = BookFragment.Companion;
+                bookFragment2.loadData(false);
+                // Reload branches return the shared unit instance, never null.
+                return unit;
+            default:
+                BookDetailActivity bookDetailActivity = (BookDetailActivity) obj;
+                BookDetailActivity.Companion companion3 = BookDetailActivity.Companion;
+                bookDetailActivity.loadDetail(false);
+                return unit;
+        }
+    }
+}

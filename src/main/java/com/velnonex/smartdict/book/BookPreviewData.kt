@@ -1,0 +1,6 @@
+package com.velnonex.smartdict.book
+
+/**
+ * Declares no members or state.
+ */
+object BookPreviewData

@@ -1,0 +1,8 @@
+package com.velnonex.smartdict.book
+
+/**
+ * BookServiceImpl implements this, returning a fresh fragment per call.
+ */
+interface IBookService {
+    fun createFragment(): BookFragment
+}

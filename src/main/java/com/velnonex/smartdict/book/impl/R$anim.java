@@ -1,0 +1,6 @@
+package com.velnonex.smartdict.book.impl;
+
+/**
+ * Declares no fields, so no anim resource is reachable through it.
+ */
+public final class R$anim {}

@@ -1,0 +1,6 @@
+package com.velnonex.smartdict.book.impl;
+
+/**
+ * Has no members; no animator id can be read from here.
+ */
+public final class R$animator {}

@@ -1,0 +1,51 @@
+package com.velnonex.smartdict.buddy;
+
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.materialswitch.MaterialSwitch;
+
+/**
+ * Shared click listener: action 0 closes the buddy activity, action 1 toggles a switch,
+ * any other dismisses the buddy detail sheet.
+ */
+public final class BuddyClickListener implements View.OnClickListener {
+
+    public final int action;
+
+    /**
+     * The type must match the action: a BuddyActivity for 0, a MaterialSwitch for 1, a
+     * BuddyDetailBottomSheet otherwise. A mismatch only fails on click, with a ClassCastException,
+     * not at construction.
+     */
+    public final Object target;
+
+    public BuddyClickListener(Object obj, int action) {
+        this.action = action;
+        this.target = obj;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int action = this.action;
+        Object obj = this.target;
+        switch (action) {
+            case 0:
+                BuddyActivity buddyActivity = (BuddyActivity) obj;
+                BuddyActivity.Companion companion = BuddyActivity.Companion;
+                buddyActivity.finish();
+                break;
+            case 1:
+                MaterialSwitch materialSwitch = (MaterialSwitch) obj;
+                BuddyDetailBottomSheet.Companion companion2 = BuddyDetailBottomSheet.Companion;
+                materialSwitch.toggle();
+                break;
+            default:
+                DialogFragment fragment = (BuddyDetailBottomSheet) obj;
+                BuddyDetailBottomSheet.Companion companion3 = BuddyDetailBottomSheet.Companion;
+                fragment.k(false, false);
+                break;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.velnonex.smartdict.buddy;
+
+import android.view.View;
+
+/**
+ * The action value is stored, but it does not change what a click does.
+ */
+public final class BuddyDetailClickListener implements View.OnClickListener {
+
+    public final int action;
+
+    public final BuddyVoidAction callback;
+
+    public BuddyDetailClickListener(BuddyVoidAction buddyVoidAction, int action) {
+        this.action = action;
+        this.callback = buddyVoidAction;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int action = this.action;
+        BuddyVoidAction buddyVoidAction = this.callback;
+        // Both branches invoke the same callback, so 0 and any other action give the same result.
+        switch (action) {
+            case 0:
+                BuddyDetailBottomSheet.Companion companion = BuddyDetailBottomSheet.Companion;
+                buddyVoidAction.invoke();
+                break;
+            default:
+                BuddyDetailBottomSheet.Companion companion2 = BuddyDetailBottomSheet.Companion;
+                buddyVoidAction.invoke();
+                break;
+        }
+    }
+}

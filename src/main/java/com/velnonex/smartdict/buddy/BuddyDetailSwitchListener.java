@@ -1,0 +1,35 @@
+package com.velnonex.smartdict.buddy;
+
+import android.widget.CompoundButton;
+
+import androidx.lifecycle.o0_2;
+
+import com.google.android.material.materialswitch.MaterialSwitch;
+
+import coroutines.CoroutineLauncher;
+
+/**
+ * Hands the new checked state, the detail row and the switch itself to a coroutine.
+ */
+public final class BuddyDetailSwitchListener implements CompoundButton.OnCheckedChangeListener {
+
+    public final BuddyDetailBottomSheet sheet;
+
+    public final BuddyUiMapper.BuddyDetailUi detail;
+
+    public final MaterialSwitch materialSwitch;
+
+    public BuddyDetailSwitchListener(BuddyDetailBottomSheet buddyDetailBottomSheet, BuddyUiMapper.BuddyDetailUi buddyDetailUi, MaterialSwitch materialSwitch) {
+        this.sheet = buddyDetailBottomSheet;
+        this.detail = buddyDetailUi;
+        this.materialSwitch = materialSwitch;
+    }
+
+    @Override // android.widget.CompoundButton.OnCheckedChangeListener
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        BuddyDetailBottomSheet.Companion companion = BuddyDetailBottomSheet.Companion;
+        // A separate coroutine is launched on every check change, so rapid toggles start one per
+        // change.
+        CoroutineLauncher.launch(o0_2.e(this.sheet), null, new BuddyDetailBottomSheet$bindDetail$2$1(this.detail, isChecked, this.materialSwitch, null), 3);
+    }
+}

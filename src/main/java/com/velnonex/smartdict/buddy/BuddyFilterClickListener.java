@@ -1,0 +1,36 @@
+package com.velnonex.smartdict.buddy;
+
+import android.view.View;
+
+import functions.StateCallback;
+
+/** Switches the invite list filter: action 0 selects "sent", any other "received". */
+public final class BuddyFilterClickListener implements View.OnClickListener {
+
+    public final int action;
+
+    public final StateCallback callback;
+
+    public BuddyFilterClickListener(StateCallback stateCallback, int action) {
+        this.action = action;
+        this.callback = stateCallback;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int action = this.action;
+        StateCallback stateCallback = this.callback;
+        switch (action) {
+            case 0:
+                int viewType = BuddyPageAdapter.HeaderVH.VIEW_TYPE;
+                // These exact strings are handed on as filter keys. Renaming one changes the value
+                // the callback receives.
+                stateCallback.invoke("sent");
+                break;
+            default:
+                int viewType2 = BuddyPageAdapter.HeaderVH.VIEW_TYPE;
+                stateCallback.invoke("received");
+                break;
+        }
+    }
+}

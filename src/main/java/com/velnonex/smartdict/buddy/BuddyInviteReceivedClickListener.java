@@ -1,0 +1,44 @@
+package com.velnonex.smartdict.buddy;
+
+import android.view.View;
+
+import functions.InviteAction;
+
+/** Answers a received invite: action 0 declines it, any other accepts it. */
+public final class BuddyInviteReceivedClickListener implements View.OnClickListener {
+
+    public final int action;
+
+    public final InviteAction inviteAction;
+
+    /**
+     * Its id is read at click time, not at construction, so a click sends the id the row holds
+     * then.
+     */
+    public final BuddyUiMapper.InviteReceivedRow row;
+
+    public BuddyInviteReceivedClickListener(InviteAction inviteAction, BuddyUiMapper.InviteReceivedRow inviteReceivedRow, int action) {
+        this.action = action;
+        this.inviteAction = inviteAction;
+        this.row = inviteReceivedRow;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int action = this.action;
+        InviteAction inviteAction = this.inviteAction;
+        BuddyUiMapper.InviteReceivedRow inviteReceivedRow = this.row;
+        switch (action) {
+            case 0:
+                int viewType = BuddyPageAdapter.ReceivedVH.VIEW_TYPE;
+                // The verb always goes first and the invite id second; both branches keep this
+                // argument order.
+                inviteAction.invoke("decline", inviteReceivedRow.getId());
+                break;
+            default:
+                int viewType2 = BuddyPageAdapter.ReceivedVH.VIEW_TYPE;
+                inviteAction.invoke("accept", inviteReceivedRow.getId());
+                break;
+        }
+    }
+}

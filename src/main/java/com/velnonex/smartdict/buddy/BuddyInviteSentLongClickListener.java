@@ -1,0 +1,32 @@
+package com.velnonex.smartdict.buddy;
+
+import android.view.View;
+
+import functions.InviteAction;
+
+public final class BuddyInviteSentLongClickListener implements View.OnLongClickListener {
+
+    public final BuddyUiMapper.InviteSentRow row;
+
+    public final InviteAction inviteAction;
+
+    public BuddyInviteSentLongClickListener(BuddyUiMapper.InviteSentRow inviteSentRow, InviteAction inviteAction) {
+        this.row = inviteSentRow;
+        this.inviteAction = inviteAction;
+    }
+
+    @Override // android.view.View.OnLongClickListener
+    public final boolean onLongClick(View view) {
+        int viewType = BuddyPageAdapter.SentVH.VIEW_TYPE;
+        BuddyUiMapper.InviteSentRow inviteSentRow = this.row;
+        // Only cancellable invites react to a long press
+        if (inviteSentRow.getIsShowCancel()) {
+            // The Integer id is passed on exactly as read.
+            Integer id = inviteSentRow.getId();
+            this.inviteAction.invoke("cancel", id);
+        }
+        // The long press is consumed only when a cancel was sent. Otherwise it is left for other
+        // handlers.
+        return inviteSentRow.getIsShowCancel();
+    }
+}

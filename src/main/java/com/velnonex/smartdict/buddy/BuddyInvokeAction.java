@@ -1,0 +1,45 @@
+package com.velnonex.smartdict.buddy;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import base.UnitValue;
+
+import functions.ErrorCallback;
+
+/** Action 0 reloads the buddy activity without refresh, any other hides the given text view. */
+public final class BuddyInvokeAction implements ErrorCallback {
+
+    public final int action;
+
+    /**
+     * Typed as KeyEvent.Callback because both Activity and View implement it. It must be a
+     * BuddyActivity for action 0 and a TextView otherwise, or invoke throws ClassCastException.
+     */
+    public final KeyEvent.Callback target;
+
+    public BuddyInvokeAction(KeyEvent.Callback callback, int action) {
+        this.action = action;
+        this.target = callback;
+    }
+
+    @Override // functions.ErrorCallback
+    public final Object invoke() {
+        int action = this.action;
+        UnitValue unitValue = UnitValue.INSTANCE;
+        KeyEvent.Callback callback = this.target;
+        switch (action) {
+            case 0:
+                BuddyActivity buddyActivity = (BuddyActivity) callback;
+                BuddyActivity.Companion companion = BuddyActivity.Companion;
+                buddyActivity.reload(false);
+                break;
+            default:
+                BuddyAvatarBinder buddyAvatarBinder = BuddyAvatarBinder.INSTANCE;
+                ((TextView) callback).setVisibility(8);
+                break;
+        }
+        // The same UnitValue is returned for every action, so callers get no result.
+        return unitValue;
+    }
+}

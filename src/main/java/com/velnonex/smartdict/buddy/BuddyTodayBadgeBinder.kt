@@ -1,0 +1,6 @@
+package com.velnonex.smartdict.buddy
+
+/**
+ * Holds no members or state.
+ */
+object BuddyTodayBadgeBinder

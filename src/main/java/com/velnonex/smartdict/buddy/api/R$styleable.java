@@ -1,0 +1,4 @@
+package com.velnonex.smartdict.buddy.api;
+
+public final class R$styleable {
+}

@@ -1,0 +1,47 @@
+package com.velnonex.smartdict.home;
+
+import android.view.View;
+
+import core.UnitValue;
+
+import com.velnonex.smartdict.book.BookRefreshRunnable;
+
+import function.StateCallback;
+
+// HomeFragment 的两个 lambda：kind 区分用途。
+public final class HomeFragmentCallback implements StateCallback {
+    public final int kind;
+    public final HomeFragment f;
+
+    public HomeFragmentCallback(HomeFragment homeFragment, int i) {
+        this.kind = i;
+        this.f = homeFragment;
+    }
+
+    // 当 kind=0 时调用 HomeFragment.onBuddyClick(id)；其余 kind 时把布尔结果投递到视图上处理。
+    @Override
+    public final Object invoke(Object p1) {
+        int i = kind;
+        UnitValue unitValue = UnitValue.INSTANCE;
+        HomeFragment homeFragment = f;
+        switch (i) {
+            case 0: {
+                // Kind 0 needs an Integer argument; any other type throws ClassCastException and
+                // null throws NullPointerException.
+                int id = (Integer) p1;
+                HomeFragment.onBuddyClick(homeFragment, id);
+                return unitValue;
+            }
+            default: {
+                boolean flag = (Boolean) p1;
+                HomeFragment.Companion companion = HomeFragment.Companion;
+                View root = homeFragment.getView();
+                // With no attached view nothing is posted and the boolean is dropped.
+                if (root != null) {
+                    root.post(new BookRefreshRunnable(flag, homeFragment, 1));
+                }
+                return unitValue;
+            }
+        }
+    }
+}

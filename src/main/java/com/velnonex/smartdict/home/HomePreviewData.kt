@@ -1,0 +1,6 @@
+package com.velnonex.smartdict.home
+
+/**
+ * Declares no members.
+ */
+object HomePreviewData

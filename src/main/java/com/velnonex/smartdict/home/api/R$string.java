@@ -1,0 +1,3 @@
+package com.velnonex.smartdict.home.api;
+
+public final class R$string {}

@@ -1,0 +1,3 @@
+package com.velnonex.smartdict.home.impl;
+
+public final class R$menu {}

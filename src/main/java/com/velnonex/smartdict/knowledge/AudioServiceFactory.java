@@ -1,0 +1,38 @@
+package com.velnonex.smartdict.knowledge;
+
+import core.UnitValue;
+
+import function.ErrorCallback;
+
+// Service 实例化 controller，并把控制器事件转发给 Service。
+public final class AudioServiceFactory implements ErrorCallback {
+    public final int kind;
+    public final KnowledgeAudioService service;
+
+    public AudioServiceFactory(KnowledgeAudioService knowledgeAudioService, int i) {
+        this.kind = i;
+        this.service = knowledgeAudioService;
+    }
+
+    // 当 kind=0 时构造 AudioPlayerController；其余 kind 调用 notifyPlaybackStopped。
+    @Override
+    public final Object invoke() {
+        // Kind 0 builds a new controller on every call; nothing is cached here.
+        switch (kind) {
+            case 0: {
+                KnowledgeAudioService.Companion companion = KnowledgeAudioService.Companion;
+                // The third handler is this class with kind 1, so invoking it later calls
+                // notifyPlaybackStopped on the same service.
+                return new AudioPlayerController(
+                        new com.velnonex.smartdict.knowledge.KnowledgeResultHandler(service, 0),
+                        new com.velnonex.smartdict.knowledge.AudioProgressHandler(service),
+                        new com.velnonex.smartdict.knowledge.AudioServiceFactory(service, 1));
+            }
+            default: {
+                KnowledgeAudioService.Companion companion = KnowledgeAudioService.Companion;
+                service.notifyPlaybackStopped();
+                return UnitValue.INSTANCE;
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.velnonex.smartdict.knowledge;
+
+import core.UnitValue;
+
+import com.velnonex.smartdict.baselib.util.ToastUtils;
+
+import function.ErrorCallback;
+
+// 详情页 lambda 集合。
+// kind=0：音频播放失败提示；其余 kind：手动标记已读。
+public final class KnowledgeDetailAction implements ErrorCallback {
+    public final int kind;
+    public final KnowledgeDetailActivity activity;
+
+    public KnowledgeDetailAction(KnowledgeDetailActivity knowledgeDetailActivity, int i) {
+        this.kind = i;
+        this.activity = knowledgeDetailActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        int i = kind;
+        UnitValue unitValue = UnitValue.INSTANCE;
+        KnowledgeDetailActivity activity = this.activity;
+        switch (i) {
+            case 0: {
+                KnowledgeDetailActivity.Companion companion = KnowledgeDetailActivity.Companion;
+                // The activity itself is the toast context, so the toast is tied to this screen.
+                ToastUtils.showToast(activity, "\u64ad\u653e\u5931\u8d25\uff0c\u7a0d\u540e\u91cd\u8bd5");
+                return unitValue;
+            }
+            // Any kind other than 0 marks the article read, so a wrong kind triggers it without
+            // any error.
+            default: {
+                KnowledgeDetailActivity.markReadManually(activity);
+                return unitValue;
+            }
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.velnonex.smartdict.knowledge;
+
+import core.UnitValue;
+
+import com.velnonex.smartdict.baselib.util.FragmentLoadJob;
+
+import function.ErrorCallback;
+
+// KnowledgeListFragment 的加载 lambda。
+// kind=0 调用 loadPage，其余 kind 创建 FragmentLoadJob。
+public final class KnowledgeListLoadAction implements ErrorCallback {
+    public final int kind;
+    public final com.velnonex.smartdict.knowledge.KnowledgeListFragment f;
+
+    public KnowledgeListLoadAction(com.velnonex.smartdict.knowledge.KnowledgeListFragment knowledgeListFragment, int i) {
+        this.kind = i;
+        this.f = knowledgeListFragment;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Kind 0 returns UnitValue after loading, while the default returns a new FragmentLoadJob,
+        // so callers receive different types.
+        switch (kind) {
+            case 0: {
+                com.velnonex.smartdict.knowledge.KnowledgeListFragment.Companion companion =
+                        com.velnonex.smartdict.knowledge.KnowledgeListFragment.Companion;
+                f.loadPage(true, false);
+                return UnitValue.INSTANCE;
+            }
+            default: {
+                com.velnonex.smartdict.knowledge.KnowledgeListFragment.Companion companion =
+                        com.velnonex.smartdict.knowledge.KnowledgeListFragment.Companion;
+                return new FragmentLoadJob(f);
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.velnonex.smartdict.knowledge
+
+internal object KnowledgeSharePreview {
+
+}

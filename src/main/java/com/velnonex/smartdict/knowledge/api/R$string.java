@@ -1,0 +1,6 @@
+package com.velnonex.smartdict.knowledge.api;
+
+/**
+ * Declares no members, so no string resource IDs are read through it.
+ */
+public final class R$string {}

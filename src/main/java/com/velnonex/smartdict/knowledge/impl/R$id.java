@@ -1,0 +1,6 @@
+package com.velnonex.smartdict.knowledge.impl;
+
+/**
+ * Declares no members, so no id resource IDs are read through it.
+ */
+public final class R$id {}

@@ -1,0 +1,6 @@
+package com.velnonex.smartdict.network;
+
+/**
+ * Declares no members, so no dimen resource IDs are read through it.
+ */
+public final class R$dimen {}

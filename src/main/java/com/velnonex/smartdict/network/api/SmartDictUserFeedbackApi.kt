@@ -1,0 +1,15 @@
+package com.velnonex.smartdict.network.api
+
+import retrofit2.http.Body
+import retrofit2.http.POST
+
+import com.velnonex.smartdict.network.ApiResponse
+import com.velnonex.smartdict.network.model.FeedbackSubmitReq
+
+interface SmartDictUserFeedbackApi {
+    /**
+     * The result is typed Any?, so only whether the call succeeded matters here.
+     */
+    @POST("smartDictUserFeedback/submitForMiniApp")
+    suspend fun submit(@Body req: FeedbackSubmitReq): ApiResponse<Any?>
+}

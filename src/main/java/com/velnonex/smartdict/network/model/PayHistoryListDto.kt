@@ -1,0 +1,5 @@
+package com.velnonex.smartdict.network.model
+
+data class PayHistoryListDto(
+    val list: List<PayHistoryItemDto> = emptyList()
+)

@@ -1,0 +1,48 @@
+package com.velnonex.smartdict.profile;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+public final class AvatarLoadCallback implements p8.a_2 {
+
+    public final int type;
+
+    public final ImageView imageView;
+    public final TextView textView;
+
+    public AvatarLoadCallback(ImageView imageView, TextView textView, int i) {
+        this.type = i;
+        this.imageView = imageView;
+        this.textView = textView;
+    }
+
+    @Override
+    public final Object invoke() {
+        c8.q unit = c8.q.a;
+        // Types 0 and 2 show the image and hide the text with GONE, which frees its space. Type 1
+        // and any other value show the text and make the image INVISIBLE, which keeps its layout
+        // space.
+        switch (this.type) {
+            case 0:
+                ProfileAvatarBinder profileAvatarBinder = ProfileAvatarBinder.INSTANCE;
+                this.imageView.setVisibility(0);
+                this.textView.setVisibility(8);
+                return unit;
+            case 1:
+                ProfileAvatarBinder profileAvatarBinder2 = ProfileAvatarBinder.INSTANCE;
+                this.imageView.setVisibility(4);
+                this.textView.setVisibility(0);
+                return unit;
+            case 2:
+                ProfileAvatarBinder profileAvatarBinder3 = ProfileAvatarBinder.INSTANCE;
+                this.imageView.setVisibility(0);
+                this.textView.setVisibility(8);
+                return unit;
+            default:
+                ProfileAvatarBinder profileAvatarBinder4 = ProfileAvatarBinder.INSTANCE;
+                this.imageView.setVisibility(4);
+                this.textView.setVisibility(0);
+                return unit;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.velnonex.smartdict.profile;
+
+import android.view.View;
+
+public final class BottomSheetClickListener implements View.OnClickListener {
+
+    public final int type;
+
+    public final ProfilePanelBottomSheet sheet;
+
+    public BottomSheetClickListener(ProfilePanelBottomSheet profilePanelBottomSheet, int i) {
+        this.type = i;
+        this.sheet = profilePanelBottomSheet;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Type 0 calls the sheet's x(). Any other type opens the image picker, so a new type value
+        // silently lands there.
+        switch (this.type) {
+            case 0:
+                ProfilePanelBottomSheet sheet = this.sheet;
+                ProfilePanelBottomSheet.Companion companion = ProfilePanelBottomSheet.Companion;
+                sheet.x();
+                return;
+            default:
+                ProfilePanelBottomSheet.openImagePicker(this.sheet);
+                return;
+        }
+    }
+}

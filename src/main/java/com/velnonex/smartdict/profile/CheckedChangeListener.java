@@ -1,0 +1,40 @@
+package com.velnonex.smartdict.profile;
+
+import android.widget.CompoundButton;
+
+import com.google.android.material.button.MaterialButton;
+
+public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
+
+    public final int type;
+
+    public final Object target;
+
+    public CheckedChangeListener(Object obj, int i) {
+        this.type = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton buttonView, boolean z) {
+        // The target's runtime type must match the type value. Types 0 and 1 need a
+        // ProfilePanelBottomSheet, and other values need a MaterialButton. A mismatch throws
+        // ClassCastException.
+        switch (this.type) {
+            case 0:
+                ProfilePanelBottomSheet.updateSettings((ProfilePanelBottomSheet) this.target, new SettingsToggle(z, 0));
+                return;
+            case 1:
+                ProfilePanelBottomSheet.updateSettings((ProfilePanelBottomSheet) this.target, new SettingsToggle(z, 1));
+                return;
+            default:
+                MaterialButton button = (MaterialButton) this.target;
+                ProfilePanelBottomSheet.Companion companion = ProfilePanelBottomSheet.Companion;
+                // Only checking forwards a click. Unchecking does nothing.
+                if (z) {
+                    button.performClick();
+                }
+                return;
+        }
+    }
+}

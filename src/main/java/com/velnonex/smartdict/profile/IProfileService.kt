@@ -1,0 +1,28 @@
+package com.velnonex.smartdict.profile
+
+import android.content.Context
+import androidx.fragment.app.FragmentActivity
+import com.velnonex.smartdict.MainActivity
+
+/** profile 模块的服务契约 */
+interface IProfileService {
+    val vipLevel: Int
+    fun showStudyReminder(
+        word: StudyReminderWord,
+        siri: Boolean,
+        index: Int,
+        total: Int,
+        numbered: Int,
+        href: String,
+    )
+
+    fun dismissReminder(word: StudyReminderWord, type: Int)
+    fun showPaymentDialog(activity: FragmentActivity)
+    fun openLoginPage(context: Context)
+    fun saveCredentials(player: String, audio: String)
+    /**
+     * Takes MainActivity rather than any activity, so callers must already hold that concrete
+     * screen.
+     */
+    fun openMainPage(activity: MainActivity)
+}

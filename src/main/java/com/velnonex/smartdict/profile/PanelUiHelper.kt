@@ -1,0 +1,31 @@
+package com.velnonex.smartdict.profile
+
+import com.google.android.material.chip.Chip
+
+object PanelUiHelper {
+    private val goalLabels =
+        mapOf(
+            10 to "轻松",
+            20 to "适中",
+            30 to "标准",
+            50 to "挑战",
+        )
+
+    @JvmStatic
+    fun formatGoalLabel(goal: Int): String {
+        // Goals outside the map get no label: 25 gives "25", while 30 gives "30 (标准)".
+        val label = goalLabels[goal].orEmpty()
+        return if (label.isEmpty()) goal.toString() else "$goal ($label)"
+    }
+
+    @JvmStatic
+    fun styleChip(chip: Chip) {
+        val context = chip.context
+        chip.setChipBackgroundColor(c0.g_2.d(R.color.panel_chip_bg, context))
+        chip.setTextColor(c0.g_2.d(R.color.panel_chip_text, context))
+        chip.chipStrokeWidth = 0f
+        chip.isCheckedIconVisible = false
+        // Corner radius is 10dp converted to pixels; at density 3.0 that is 30px.
+        chip.chipCornerRadius = 10f * context.resources.displayMetrics.density
+    }
+}

@@ -1,0 +1,81 @@
+package com.velnonex.smartdict.profile;
+
+import android.view.View;
+
+import com.velnonex.smartdict.account.IUserService;
+import com.velnonex.smartdict.baselib.ServiceManager;
+import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker;
+
+import java.util.Map;
+
+/**
+ * Type selects back, edit, settings, login, logout, account or VIP center. Type 7 repeats 2, and
+ * the default repeats 1.
+ */
+public final class ProfileMenuClickListener implements View.OnClickListener {
+    // Selects which menu action this listener performs
+    public final int type;
+    public final ProfileActivity activity;
+
+    public ProfileMenuClickListener(ProfileActivity activity, int type) {
+        this.type = type;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.type) {
+            case 0:
+                this.activity.finish();
+                return;
+            case 1:
+                this.activity.openEditProfile();
+                return;
+            case 2:
+                this.activity.openSettings();
+                return;
+            case 3:
+                {
+                    IUserService service = (IUserService) ServiceManager.getService(IUserService.class);
+                    // Login is skipped without notice when no IUserService is registered.
+                    if (service != null) {
+                        service.login(this.activity);
+                    }
+                    return;
+                }
+            case 4:
+                {
+                    // Ask for confirmation before logging out
+                    h.e_2 builder = new h.e_2(this.activity);
+                    String title = this.activity.getString(2131821059);
+                    h.b_2 params = (h.b_2) builder.b;
+                    params.d = title;
+                    params.f = "\u786e\u5b9a\u9000\u51fa\u767b\u5f55\uff1f";
+                    // Logging out happens only through LogoutConfirmListener on the positive
+                    // button, never directly from this click.
+                    builder.e("\u9000\u51fa", new LogoutConfirmListener(this.activity));
+                    builder.d();
+                    builder.f();
+                    return;
+                }
+            case 5:
+                ProfileActivity.onAccountClick(this.activity);
+                return;
+            case 6:
+                {
+                    Map map = d8.a0_2.d(new c8.i("menu_id", "vip_center"));
+                    // The event is tracked before navigating, so it is recorded even if
+                    // openVipCenter throws.
+                    AnalyticsTracker.track("profile_menu_click", map);
+                    this.activity.openVipCenter();
+                    return;
+                }
+            case 7:
+                this.activity.openSettings();
+                return;
+            default:
+                this.activity.openEditProfile();
+                return;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.velnonex.smartdict.profile;
+
+import android.view.View;
+
+import androidx.lifecycle.o0_2;
+
+public final class ProfilePanelClickListener2 implements View.OnClickListener {
+
+    public final int type;
+
+    public final ProfilePanelActivity activity;
+
+    public ProfilePanelClickListener2(ProfilePanelActivity profilePanelActivity, int i) {
+        this.type = i;
+        this.activity = profilePanelActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Type 0 starts markAllNotificationsFromToolbar through y8.x_2.m on o0_2.e(activity). Any
+        // other type just finishes the activity.
+        switch (this.type) {
+            case 0:
+                ProfilePanelActivity activity = this.activity;
+                ProfilePanelActivity.Companion companion = ProfilePanelActivity.Companion;
+                y8.x_2.m(o0_2.e(activity), null, new ProfilePanelActivity$markAllNotificationsFromToolbar$1(activity, null), 3);
+                return;
+            default:
+                ProfilePanelActivity activity2 = this.activity;
+                ProfilePanelActivity.Companion companion2 = ProfilePanelActivity.Companion;
+                activity2.finish();
+                return;
+        }
+    }
+}

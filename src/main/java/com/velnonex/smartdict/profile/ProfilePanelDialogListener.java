@@ -1,0 +1,32 @@
+package com.velnonex.smartdict.profile;
+
+import android.content.DialogInterface;
+
+/**
+ * Type 0 requests notification permission, and its action must be a SettingsSaveAction. Any other
+ * type opens notification settings with the action as given.
+ */
+public final class ProfilePanelDialogListener implements DialogInterface.OnClickListener {
+    // Selects which dialog action this listener performs
+    public final int type;
+    public final ProfilePanelBottomSheet sheet;
+    public final p8.a_2 action;
+
+    public ProfilePanelDialogListener(ProfilePanelBottomSheet sheet, p8.a_2 action, int type) {
+        this.type = type;
+        this.sheet = sheet;
+        this.action = action;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        switch (this.type) {
+            case 0:
+                ProfilePanelBottomSheet.requestNotificationPermission(this.sheet, (SettingsSaveAction) this.action);
+                return;
+            default:
+                ProfilePanelBottomSheet.openNotificationSettings(this.sheet, this.action);
+                return;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.velnonex.smartdict.profile;
+
+import com.velnonex.smartdict.account.IUserService;
+import com.velnonex.smartdict.baselib.ServiceManager;
+
+public final class ProfileRetryCallback implements p8.a_2 {
+
+    public final int type;
+
+    public final ProfileActivity activity;
+
+    public ProfileRetryCallback(ProfileActivity activity, int i) {
+        this.type = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        c8.q unit = c8.q.a;
+        switch (this.type) {
+            case 0:
+                int requestCode = ProfileActivity.REQUEST_CODE;
+                Object service = ServiceManager.getService(IUserService.class);
+                IUserService iUserService = (IUserService) service;
+                // getService may return null. In that case init is skipped and the callback still
+                // returns normally.
+                if (iUserService != null) {
+                    iUserService.init(this.activity);
+                }
+                return unit;
+            default:
+                // Every type other than 0 reloads the activity data with the arguments true and
+                // false.
+                int requestCode2 = ProfileActivity.REQUEST_CODE;
+                this.activity.loadData(true, false);
+                return unit;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.velnonex.smartdict.profile;
+
+import android.app.TimePickerDialog;
+import android.widget.TimePicker;
+
+import java.util.Arrays;
+
+public final class ReminderTimeListener implements TimePickerDialog.OnTimeSetListener {
+
+    public final p8.l_2 callback;
+
+    public ReminderTimeListener(p8.l_2 callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onTimeSet(TimePicker timePicker, int hour, int minute) {
+        StudyReminderHelper studyReminderHelper = StudyReminderHelper.INSTANCE;
+        // Zero-pads both fields to two digits, so 9 and 5 become "09:05" and 21 and 30 stay
+        // "21:30".
+        String str = String.format("%02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(hour), Integer.valueOf(minute)}, 2));
+        this.callback.invoke(str);
+    }
+}

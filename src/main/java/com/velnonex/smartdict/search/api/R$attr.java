@@ -1,0 +1,4 @@
+package com.velnonex.smartdict.search.api;
+
+public final class R$attr {
+}

@@ -1,0 +1,4 @@
+package com.velnonex.smartdict.search.impl;
+
+public final class R$attr {
+}

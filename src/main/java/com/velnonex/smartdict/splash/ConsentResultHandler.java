@@ -1,0 +1,48 @@
+package com.velnonex.smartdict.splash;
+
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import core.UnitValue;
+
+import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker;
+import com.velnonex.smartdict.storage.PropertyStorage;
+
+import functional.StateCallback;
+
+import async.CoroutineLauncher;
+
+/**
+ * Receives the consent answer as a Boolean and either closes the app's activities or stores
+ * consent and continues.
+ */
+public final class ConsentResultHandler implements StateCallback {
+   public final SplashActivity activity;
+
+   public ConsentResultHandler(SplashActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final Object invoke(Object value) {
+      // Value must be a non-null Boolean, otherwise unboxing or the cast throws.
+      boolean accepted = ((Boolean)value).booleanValue();
+      SplashActivity.Companion companion = SplashActivity.Companion;
+      SplashActivity activity = this.activity;
+      if (!accepted) {
+         AnalyticsTracker.INSTANCE.getClass();
+         // Reported before finishAffinity closes every activity of this task.
+         AnalyticsTracker.onKillProcess();
+         activity.finishAffinity();
+      } else {
+         PrivacyConsentStore.INSTANCE.getClass();
+         PropertyStorage.INSTANCE.getClass();
+         // Stored before the next step starts. Changing this key drops consents saved earlier, so
+         // users are asked again.
+         PropertyStorage.putBoolean("privacy_consent_v1", true);
+         // Runs in the activity's lifecycle scope, so the work stops if the activity is destroyed.
+         CoroutineLauncher.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, new SplashActivity$proceedAfterConsent$1(activity, null), 3);
+      }
+
+      return UnitValue.VALUE;
+   }
+}

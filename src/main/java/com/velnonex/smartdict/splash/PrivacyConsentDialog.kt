@@ -1,0 +1,27 @@
+package com.velnonex.smartdict.splash
+
+import android.app.Activity
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+
+object PrivacyConsentDialog {
+
+    fun show(activity: Activity, onConsent: () -> Unit) {
+        // Showing a dialog on a finishing or destroyed activity can throw, so skip it.
+        if (activity.isFinishing || activity.isDestroyed) return
+
+        // Not cancelable, so the user must agree or exit.
+        MaterialAlertDialogBuilder(activity)
+            .setTitle(R.string.privacy_dialog_title)
+            .setMessage(R.string.privacy_dialog_message)
+            .setCancelable(false)
+            .setNegativeButton(R.string.exit_app) { _, _ ->
+                activity.finish()
+            }
+            .setPositiveButton(R.string.agree_and_continue) { _, _ ->
+                PrivacyConsentStore.setAccepted(true)
+                // Consent is stored before the callback runs, so later launches skip the dialog.
+                onConsent()
+            }
+            .show()
+    }
+}

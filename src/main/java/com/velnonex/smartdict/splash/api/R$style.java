@@ -1,0 +1,4 @@
+package com.velnonex.smartdict.splash.api;
+
+public final class R$style {
+}

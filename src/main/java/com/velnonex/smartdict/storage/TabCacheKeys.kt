@@ -1,0 +1,38 @@
+package com.velnonex.smartdict.storage
+
+/**
+ * Keys carry the tab or user id so cached data never mixes across them, e.g. books(2) gives
+ * "smartdict_tab_cache_books_tab_2".
+ */
+object TabCacheKeys {
+    private const val PREFIX = "smartdict_tab_cache_"
+
+    private val registeredMmkvKeys = mutableSetOf<String>()
+
+    fun books(tab: Int): String = "${PREFIX}books_tab_$tab"
+    fun home(userId: Int): String = "${PREFIX}home_dashboard_$userId"
+    fun knowledgeList(userId: Int, page: Int): String = "${PREFIX}knowledge_list_${userId}_$page"
+
+    fun profilePage(userId: Int): String = "${PREFIX}profile_page_$userId"
+    fun profileStudySettings(userId: Int): String = "${PREFIX}profile_study_settings_$userId"
+
+    /**
+     * Only records the key. Nothing is stored here.
+     */
+    fun register(key: String) {
+        synchronized(registeredMmkvKeys) { registeredMmkvKeys.add(key) }
+    }
+
+    /**
+     * Removes every recorded key through JsonStorage, then forgets them all. The lock keeps a
+     * concurrent register from being lost mid-clear.
+     */
+    fun clearRegistered() {
+        synchronized(registeredMmkvKeys) {
+            for (k in registeredMmkvKeys) {
+                com.velnonex.smartdict.storage.JsonStorage.remove(k)
+            }
+            registeredMmkvKeys.clear()
+        }
+    }
+}

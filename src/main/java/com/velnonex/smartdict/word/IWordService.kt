@@ -1,0 +1,18 @@
+package com.velnonex.smartdict.word
+
+import android.content.Context
+
+interface IWordService {
+    /**
+     * Every argument except context has a default; an empty bookCode and source are the defaults.
+     */
+    fun openWordBook(
+        context: Context,
+        bookCode: String = "",
+        title: String = "背单词",
+        listMode: Int = 0,
+        source: String = ""
+    )
+    fun openWordList(context: Context, launch: WordListLaunch?)
+    fun openWordHome(context: Context)
+}

@@ -1,0 +1,116 @@
+package com.velnonex.smartdict.word
+
+import android.app.Dialog
+import android.os.Bundle
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import com.velnonex.smartdict.R
+import com.velnonex.smartdict.baselib.util.ToastUtils
+import compat.ResourceColors
+import widget.ThemedDialog
+
+class ReportDialog : DialogFragment() {
+
+    interface Listener {
+        /**
+         * kup is true from the OK button and false from cancel; both carry the same selection and
+         * remark.
+         */
+        fun onReportSubmitted(types: List<String>, remark: String, kup: Boolean)
+    }
+
+    private var listener: Listener? = null
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val dlg = ThemedDialog(requireContext(), 0).apply {
+            setContentView(R.layout.dialog_report)
+        }
+
+        val btnRoot = dlg.findViewById<TextView>(R.id.btn_err_root)
+        val btnEtymology = dlg.findViewById<TextView>(R.id.btn_err_etymology)
+        val btnPronounce = dlg.findViewById<TextView>(R.id.btn_err_pronounce)
+        val etRemark = dlg.findViewById<EditText>(R.id.et_remark)
+        val btnOk = dlg.findViewById<TextView>(R.id.btn_report_ok)
+        val btnCancel = dlg.findViewById<TextView>(R.id.btn_report_cancel)
+
+        // Selection is keyed by button view id and lives only in this dialog instance, so each new
+        // dialog starts with nothing selected.
+        val selected = mutableMapOf(
+            R.id.btn_err_root to false,
+            R.id.btn_err_etymology to false,
+            R.id.btn_err_pronounce to false
+        )
+
+        // The initial unselected style is applied once; after that, clicks toggle the state and
+        // restyle the button.
+        btnRoot?.let {
+            updateOptionStyle(selected, it)
+            it.setOnClickListener { toggleOption(selected, btnRoot) }
+        }
+        btnEtymology?.let {
+            updateOptionStyle(selected, it)
+            it.setOnClickListener { toggleOption(selected, btnEtymology) }
+        }
+        btnPronounce?.let {
+            updateOptionStyle(selected, it)
+            it.setOnClickListener { toggleOption(selected, btnPronounce) }
+        }
+
+        btnOk?.setOnClickListener {
+            submitReport(selected, etRemark, kup = true)
+        }
+
+        btnCancel?.setOnClickListener {
+            // Cancel also submits. With no type selected and a blank remark, it shows the toast
+            // and the dialog stays open.
+            submitReport(selected, etRemark, kup = false)
+        }
+
+        return dlg
+    }
+
+    companion object {
+        private const val TAG = "ReportDialog"
+
+        fun setListener(dialog: ReportDialog, callback: Listener) {
+            dialog.listener = callback
+        }
+    }
+
+    private fun toggleOption(selected: MutableMap<Int, Boolean>, view: TextView) {
+        val id = view.id
+        selected[id] = !(selected[id] ?: false)
+        updateOptionStyle(selected, view)
+    }
+
+    private fun updateOptionStyle(selected: MutableMap<Int, Boolean>, view: TextView?) {
+        // View lookups may return null, so a missing button is skipped.
+        if (view == null) return
+        val isOn = selected[view.id] == true
+        view.setBackgroundResource(
+            if (isOn) R.drawable.shape_dialog_icon_selected else R.drawable.shape_dialog_icon
+        )
+        view.setTextColor(
+            ResourceColors.getColor(requireContext(), if (isOn) R.color.white else R.color.book_tip_text)
+        )
+    }
+
+    private fun submitReport(selected: MutableMap<Int, Boolean>, etRemark: EditText?, kup: Boolean) {
+        // Types are listed in the fixed order root, etymology, pronounce_rule, regardless of click
+        // order.
+        val types = buildList {
+            if (selected[R.id.btn_err_root] == true) add("root")
+            if (selected[R.id.btn_err_etymology] == true) add("etymology")
+            if (selected[R.id.btn_err_pronounce] == true) add("pronounce_rule")
+        }
+        val remark = etRemark?.text?.toString().orEmpty().trim()
+        // The remark is trimmed first, so a whitespace-only remark counts as empty.
+        if (types.isEmpty() && remark.isEmpty()) {
+            ToastUtils.show(requireContext(), "请选择或填写反馈")
+            return
+        }
+        listener?.onReportSubmitted(types, remark, kup)
+        dismiss()
+    }
+}

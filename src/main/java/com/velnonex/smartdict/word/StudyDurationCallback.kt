@@ -1,0 +1,20 @@
+package com.velnonex.smartdict.word
+
+import com.velnonex.smartdict.network.StudyDurationReporter
+
+/** 学习时长上报回调：把参数转交给 StudyDurationReporter。 */
+class StudyDurationCallback : (Any?, Any?, Any?, Any?, Any?) -> Unit {
+    /**
+     * Arguments are cast in this order; only sessionUuid may be null, and any other null or wrong
+     * type throws.
+     */
+    override fun invoke(wordId: Any?, sessionId: Any?, sessionUuid: Any?, sessionKey: Any?, key: Any?) {
+        StudyDurationReporter.enqueue(
+            wordId as Int,
+            sessionId as Int,
+            sessionUuid as String?,
+            sessionKey as String,
+            key as String,
+        )
+    }
+}

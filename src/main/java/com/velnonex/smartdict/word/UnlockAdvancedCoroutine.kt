@@ -1,0 +1,28 @@
+package com.velnonex.smartdict.word
+
+import com.velnonex.smartdict.network.model.UnlockAdvancedResp
+
+/**
+ * 解锁高级内容的协程版本。
+ */
+internal suspend fun unlockAdvancedCoroutine(
+    w: WordView,
+    activity: WordLearnActivity,
+    position: Int,
+    onDone: (UnlockAdvancedResp?) -> Unit
+) {
+    val resp = WordRepository.unlockAdvanced(w.wordId)
+    if (resp != null) {
+        activity.setAdvancedQuotaUsed(resp.advancedQuotaUsed)
+        activity.setAdvancedQuotaLimit(resp.advancedQuotaLimit)
+        // Quota values are stored even when the content stays locked. The word at position is
+        // replaced only once unlocked.
+        if (!resp.advancedLocked) {
+            val updated = w.copy(advanced = resp.advanced, isAdvancedEmpty = resp.advancedEmpty)
+            activity.getWords()[position] = updated
+        }
+        activity.supportFragmentManager.fragments.filterIsInstance<WordCardFragment>().forEach { it.refreshCard() }
+    }
+    // Called in every case, with null when the request returned nothing.
+    onDone(resp)
+}

@@ -1,0 +1,30 @@
+package com.velnonex.smartdict.word
+
+import androidx.lifecycle.lifecycleScope
+import com.velnonex.smartdict.network.CosSigner
+import com.velnonex.smartdict.network.PronunciationAudioCache
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+private suspend fun CoroutineScope.handleAudioPlayError(activity: WordLearnActivity, raw: String) {
+    val signed = CosSigner.sign(raw)
+    if (signed == null) {
+        activity.reportPlaybackFail("cos_sign_failed retry")
+        return
+    }
+    // Signing suspends, so skip playback if this scope was cancelled meanwhile.
+    if (!isActive) return
+    // Caching below runs in lifecycleScope, not this scope, so cancelling this scope does not stop
+    // it.
+    activity.audioPlayer.play(signed.url, signed.fallbackUrl)
+    val pair = signed
+    // Cache the audio from the primary URL, trying the distinct fallback URL if that fails.
+    activity.lifecycleScope.launch {
+        if (!PronunciationAudioCache.streamToCache(raw, pair.url, onProgress = null)) {
+            pair.fallbackUrl?.takeIf { it.isNotBlank() && it != pair.url }?.let { fb ->
+                PronunciationAudioCache.streamToCache(raw, fb, onProgress = null)
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.velnonex.smartdict.word;
+
+import android.view.View;
+
+public final class WordLearnClickListener implements View.OnClickListener {
+    public final int kind;
+    public final WordLearnActivity activity;
+
+    public WordLearnClickListener(WordLearnActivity wordLearnActivity, int kind) {
+        this.kind = kind;
+        this.activity = wordLearnActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int kind = this.kind;
+        WordLearnActivity wordLearnActivity = this.activity;
+        // Kind 0 finishes the activity and kind 3 shows the pronunciation panel; any other value,
+        // not only 4, plays.
+        switch (kind) {
+            case 0:
+                WordLearnActivity.Companion companion = WordLearnActivity.Companion;
+                wordLearnActivity.finish();
+                return;
+            case 1:
+                WordLearnActivity.onPreviousClick(wordLearnActivity);
+                return;
+            case 2:
+                WordLearnActivity.onNextClick(wordLearnActivity);
+                return;
+            case 3:
+                WordLearnActivity.Companion companion2 = WordLearnActivity.Companion;
+                wordLearnActivity.setPronEvalVisible(true);
+                return;
+            default:
+                WordLearnActivity.onPlayClick(wordLearnActivity);
+                return;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.velnonex.smartdict.word;
+
+import com.velnonex.smartdict.baselib.util.ToastUtils;
+
+import core.UnitValue;
+import functions.ErrorCallback;
+
+public final class WordLearnInvoker implements ErrorCallback {
+    public final int kind;
+    public final WordLearnActivity activity;
+
+    public WordLearnInvoker(WordLearnActivity wordLearnActivity, int kind) {
+        this.kind = kind;
+        this.activity = wordLearnActivity;
+    }
+
+    @Override // functions.ErrorCallback
+    public final Object invoke() {
+        int kind = this.kind;
+        UnitValue unitValue = UnitValue.INSTANCE;
+        WordLearnActivity wordLearnActivity = this.activity;
+        // Kind 0 returns a new adapter on every call; nothing is cached here.
+        switch (kind) {
+            case 0:
+                WordLearnActivity.Companion companion = WordLearnActivity.Companion;
+                return new WordPagerAdapter(wordLearnActivity);
+            case 1:
+                WordLearnActivity.Companion companion2 = WordLearnActivity.Companion;
+                // Shows a playback-failure toast.
+                ToastUtils.showToast(wordLearnActivity, "播放失败，稍后重试");
+                return unitValue;
+            case 2:
+                WordLearnActivity.Companion companion3 = WordLearnActivity.Companion;
+                // Posts speakCurrent to the UI thread rather than calling it directly.
+                wordLearnActivity.runOnUiThread(new WordLearnRunnable(wordLearnActivity, 2));
+                return unitValue;
+            default:
+                // Returns the check's own result, not Unit.
+                return WordLearnActivity.checkPronEvalWordChange(wordLearnActivity);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.velnonex.smartdict.word;
+
+import com.velnonex.smartdict.word.list.WordListItem;
+
+import core.UnitValue;
+import functions.StateCallback;
+
+public final class WordListItemInvoker implements StateCallback {
+    public final int kind;
+    public final WordListActivity activity;
+
+    public WordListItemInvoker(WordListActivity wordListActivity, int kind) {
+        this.kind = kind;
+        this.activity = wordListActivity;
+    }
+
+    @Override // functions.StateCallback
+    public final Object invoke(Object obj) {
+        int kind = this.kind;
+        WordListActivity wordListActivity = this.activity;
+        // The argument's type depends on kind: WordListItem for 0, String otherwise; a mismatch
+        // throws ClassCastException.
+        switch (kind) {
+            case 0:
+                WordListActivity.onWordItemClick(wordListActivity, (WordListItem) obj);
+                break;
+            default:
+                WordListActivity.onLetterSelected(wordListActivity, (String) obj);
+                break;
+        }
+        // Always returns Unit, whichever handler ran.
+        return UnitValue.INSTANCE;
+    }
+}

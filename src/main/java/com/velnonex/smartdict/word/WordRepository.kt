@@ -1,0 +1,81 @@
+package com.velnonex.smartdict.word
+
+import com.velnonex.smartdict.network.api.SmartDictWordApi
+import com.velnonex.smartdict.network.api.SmartDictWordRecordApi
+import com.velnonex.smartdict.network.model.GenerateAdvancedReq
+import com.velnonex.smartdict.network.model.RecordStudyReq
+import com.velnonex.smartdict.network.model.ReportWordAdvancedReq
+import com.velnonex.smartdict.network.model.ReportWordAdvancedResp
+import com.velnonex.smartdict.network.model.StudyRecordActionDto
+import com.velnonex.smartdict.network.model.StudyWordBatchDto
+import com.velnonex.smartdict.network.model.StudyWordDetailDto
+import com.velnonex.smartdict.network.model.ToggleFavoriteReq
+import com.velnonex.smartdict.network.model.UnlockAdvancedReq
+import com.velnonex.smartdict.network.model.UnlockAdvancedResp
+import com.velnonex.smartdict.network.model.WordAdvancedDto
+import com.velnonex.smartdict.profile.ApiProviderFactory
+
+/**
+ * 背词业务仓储
+ */
+object WordRepository {
+    /**
+     * Created on first access. The cast throws if the factory returns another type, but since
+     * first access always happens inside runCatching, that becomes a null or false result, and
+     * lazy tries the initializer again on the next call.
+     */
+    val wordApi: SmartDictWordApi by lazy {
+        ApiProviderFactory().invoke(com.velnonex.smartdict.profile.ProviderType.SMARTDICT_WORD) as SmartDictWordApi
+    }
+
+    private val recordApi: SmartDictWordRecordApi by lazy {
+        ApiProviderFactory().invoke(com.velnonex.smartdict.profile.ProviderType.SMARTDICT_WORD_RECORD) as SmartDictWordRecordApi
+    }
+
+    /**
+     * Gives null both for a non-success response and for any thrown exception, so callers cannot
+     * tell a failed request from missing data. The other methods here follow the same rule.
+     */
+    suspend fun fetchBatch(bookCode: String, limit: Int, lastId: Int?): StudyWordBatchDto? = runCatching {
+        val resp = wordApi.getStudyWordBatch(bookCode, limit, lastId)
+        if (resp.isSuccess) resp.data else null
+    }.getOrNull()
+
+    suspend fun fetchReviewBatch(limit: Int): StudyWordBatchDto? = runCatching {
+        val resp = wordApi.getReviewDueWordBatch(limit, 0)
+        if (resp.isSuccess) resp.data else null
+    }.getOrNull()
+
+    suspend fun fetchWordDetail(wordId: Int): StudyWordDetailDto? = runCatching {
+        val resp = wordApi.getWordDetail(wordId)
+        if (resp.isSuccess) resp.data else null
+    }.getOrNull()
+
+    suspend fun generateAdvanced(wordId: Int): WordAdvancedDto? = runCatching {
+        val resp = wordApi.generateAdvanced(GenerateAdvancedReq(wordId))
+        if (resp.isSuccess) resp.data else null
+    }.getOrNull()
+
+    suspend fun recordStudy(wordId: Int, action: String?, mode: String?, durationSec: Int?, known: Boolean): StudyRecordActionDto? = runCatching {
+        val resp = recordApi.recordStudy(RecordStudyReq(wordId, action, mode, durationSec, known))
+        if (resp.isSuccess) resp.data else null
+    }.getOrNull()
+
+    suspend fun reportWordAdvanced(wordId: Int, ids: List<Any?>, note: String?, flag:Boolean): ReportWordAdvancedResp? = runCatching {
+        val resp = wordApi.reportWordAdvanced(ReportWordAdvancedReq(wordId, ids, note, flag))
+        if (resp.isSuccess) resp.data else null
+    }.getOrNull()
+
+    /**
+     * True only when the response reports success. Failures and exceptions both give false.
+     */
+    suspend fun toggleFavorite(wordId: Int, favorite: Boolean?): Boolean = runCatching {
+        val resp = recordApi.toggleFavorite(ToggleFavoriteReq(wordId, favorite))
+        resp.isSuccess
+    }.getOrElse { false }
+
+    suspend fun unlockAdvanced(wordId: Int): UnlockAdvancedResp? = runCatching {
+        val resp = wordApi.unlockAdvanced(UnlockAdvancedReq(wordId))
+        if (resp.isSuccess) resp.data else null
+    }.getOrNull()
+}
