@@ -1,0 +1,5 @@
+package com.velnonex.smartdict
+
+import android.app.Application
+
+class SmartDictApplication : Application()
