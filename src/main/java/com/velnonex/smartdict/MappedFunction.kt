@@ -1,12 +1,12 @@
 package com.velnonex.smartdict
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.hg
 import com.velnonex.smartdict.apm.UmengApm
 import com.velnonex.smartdict.baselib.apm.ApmTracker
 import com.velnonex.smartdict.knowledge.markdown.MdInline
 import com.velnonex.smartdict.profile.ProfileMenuItem
 import com.velnonex.smartdict.word.ise.IsePhonemeMap
 import com.velnonex.smartdict.word.ise.IseXmlParser
+import kotlin.math.roundToInt
 
 /**
  * kind picks the mapping; any kind above 9 falls through to the login-status handler.
@@ -52,7 +52,7 @@ internal class MappedFunction(private val kind: Int) : (Any?) -> Any? {
                 val expected = IseXmlParser.findStringAttributeInText(inner, "content")
                 // A missing or non-numeric dp_message gives a score of 0.
                 val score = IseXmlParser.findStringAttributeInText(inner, "dp_message")
-                    .toFloatOrNull()?.let { hg.b(it) }
+                    .toFloatOrNull()?.roundToInt()
                 expected to (score ?: 0)
             }
             else -> {

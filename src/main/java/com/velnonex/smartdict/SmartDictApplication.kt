@@ -1,5 +1,54 @@
 package com.velnonex.smartdict
 
 import android.app.Application
+import com.velnonex.smartdict.account.IUserService
+import com.velnonex.smartdict.account.IWeChatService
+import com.velnonex.smartdict.account.UserServiceImpl
+import com.velnonex.smartdict.account.WeChatServiceImpl
+import com.velnonex.smartdict.analytics.UmengAnalytics
+import com.velnonex.smartdict.baselib.ServiceManager
+import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker
+import com.velnonex.smartdict.baselib.util.ClientContext
+import com.velnonex.smartdict.network.DomainStore
+import com.velnonex.smartdict.splash.AppBootstrapRegistry
+import com.velnonex.smartdict.splash.ISplashService
+import com.velnonex.smartdict.splash.SplashServiceImpl
+import com.velnonex.smartdict.storage.JsonStorage
+import com.velnonex.smartdict.storage.PropertyStorage
 
-class SmartDictApplication : Application()
+/**
+ * Runs before the privacy consent, so only cheap local set-up happens here: storage, client context,
+ * API domains, service registration and the Umeng pre-init. The rest waits for AppBootstrap.
+ */
+class SmartDictApplication : Application() {
+
+    companion object {
+        /** DomainStore's persist callback: keeps the server's domain list for the next start. */
+        @JvmStatic
+        fun saveApiDomains(domains: List<String>) {
+            JsonStorage.save(domains, DomainStore.STORAGE_KEY)
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        PropertyStorage.init(this)
+
+        ClientContext.init(packageManager.getPackageInfo(packageName, 0).versionName ?: "1.0.0")
+        ClientContext.refreshTimezone()
+        ClientContext.initIflytekAppId()
+        ClientContext.isp = PropertyStorage.getString(ClientContext.ISP_STORAGE_KEY, ClientContext.isp)
+        ClientContext.setBlockVipPurchase(PropertyStorage.getBoolean(ClientContext.BLOCK_VIP_PURCHASE_STORAGE_KEY))
+
+        val storedDomains = JsonStorage.load(Array<String>::class.java, DomainStore.STORAGE_KEY)
+        DomainStore.load(storedDomains?.toList(), ::saveApiDomains)
+
+        ServiceManager.registerService(IUserService::class.java, UserServiceImpl)
+        ServiceManager.registerService(IWeChatService::class.java, WeChatServiceImpl)
+        ServiceManager.registerService(ISplashService::class.java, SplashServiceImpl)
+
+        AppBootstrapRegistry.register(AppBootstrap())
+        UmengAnalytics.install(this)
+        AnalyticsTracker.preInit()
+    }
+}

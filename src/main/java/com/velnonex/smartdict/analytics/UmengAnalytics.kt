@@ -28,7 +28,7 @@ object UmengAnalytics {
 
     fun install(application: SmartDictApplication) {
         appContext = application.applicationContext
-        AnalyticsTracker.installBackend(object : AnalyticsTracker.Backend {
+        AnalyticsTracker.setBackend(object : AnalyticsTracker.Backend {
             override fun preInit() {
                 val key = appKey()
                 if (key.isBlank()) return
@@ -63,14 +63,14 @@ object UmengAnalytics {
                 MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.MANUAL)
             }
 
-            override fun initialize2() {
+            override fun beforeInitialize() {
                 val key = BuildConfig.UMAPP_KEY
                 if (key.isBlank()) return
                 // Always reports the policy as granted whenever this runs with a key set.
                 UMConfigure.submitPolicyGrantResult(appContext, true)
             }
 
-            override fun onPageStart(page: String, properties: Map<String, Any>) {
+            override fun onPageStart(properties: LinkedHashMap<String, String>, page: String) {
                 if (BuildConfig.UMAPP_KEY.isBlank()) return
                 MobclickAgent.onPageStart(page)
             }
@@ -80,14 +80,14 @@ object UmengAnalytics {
                 MobclickAgent.onPageEnd(page)
             }
 
-            override fun trackEvent(event: String, properties: Map<String, Any>) {
+            override fun trackEvent(properties: LinkedHashMap<String, String>, event: String) {
                 if (BuildConfig.UMAPP_KEY.isBlank()) return
                 // An empty map uses the plain event call. Otherwise the properties go through
                 // onEventObject.
                 if (properties.isEmpty()) {
                     MobclickAgent.onEvent(appContext, event)
                 } else {
-                    MobclickAgent.onEventObject(appContext, event, properties)
+                    MobclickAgent.onEventObject(appContext, event, properties as Map<String, Any>)
                 }
             }
 

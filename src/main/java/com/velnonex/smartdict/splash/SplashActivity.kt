@@ -49,7 +49,7 @@ class SplashActivity : AppCompatActivity() {
         // Initialization can outlast the activity; then no next screen is started.
         if (isFinishing || isDestroyed) return
         val userService = ServiceManager.getService(IUserService::class.java)
-        val nextIntent = if (userService?.isLoggedIn() == true) {
+        val nextIntent = if (userService?.isLoggedIn == true) {
             AuthRoutes.mainIntent(this, null)
         } else {
             AuthRoutes.loginIntent(this, null)

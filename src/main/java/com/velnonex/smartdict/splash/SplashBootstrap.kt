@@ -30,7 +30,7 @@ object SplashBootstrap {
 
             // 区域数据在独立作用域中刷新，启动页不等待其完成
             SplashBootstrap.backgroundScope.launch {
-                RegionRefreshCoordinator.requestRefresh(forceNetwork = true)
+                RegionRefreshCoordinator.requestRefresh(force = true)
             }
 
             // Both run in parallel, so the splash lasts max(800 ms, warm-up); a 300 ms warm-up
@@ -47,7 +47,7 @@ object SplashBootstrap {
      */
     private suspend fun warmUp() {
         val userService = ServiceManager.getService(IUserService::class.java)
-        if (userService == null || !userService.isLoggedIn()) return
+        if (userService == null || !userService.isLoggedIn) return
 
         // Failures are swallowed so they never block navigation.
         runCatching { NotifyUnreadStore.refresh(force = true) }

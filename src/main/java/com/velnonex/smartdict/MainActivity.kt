@@ -1,0 +1,89 @@
+package com.velnonex.smartdict
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.MenuItem
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.velnonex.smartdict.baselib.ServiceManager
+import com.velnonex.smartdict.buddy.IBuddyService
+import com.velnonex.smartdict.profile.IProfileService
+import com.velnonex.smartdict.splash.AppBootstrapRegistry
+import com.velnonex.smartdict.splash.PrivacyConsentStore
+
+/**
+ * The main screen: Home, Books and Knowledge tabs, each the fragment its area's service creates (an
+ * area whose service is not registered leaves its tab empty), and the incoming links.
+ */
+class MainActivity : AppCompatActivity() {
+
+    companion object {
+        private val TAB_IDS = intArrayOf(R.id.nav_home, R.id.nav_books, R.id.nav_knowledge)
+
+        /** The bottom navigation's selection, through NavigationSelectionHandler. */
+        @JvmStatic
+        fun selectNavigationItem(activity: MainActivity, item: MenuItem): Boolean {
+            val index = TAB_IDS.indexOf(item.itemId)
+            if (index < 0) return false
+            activity.showTabFragment(index)
+            return true
+        }
+    }
+
+    private lateinit var bottomNav: BottomNavigationView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A push click or a process restore comes here without the splash.
+        if (PrivacyConsentStore.hasAccepted) AppBootstrapRegistry.initialize(application)
+        setContentView(R.layout.activity_main)
+        bottomNav = findViewById(R.id.bottom_nav)
+        bottomNav.setOnItemSelectedListener(NavigationSelectionHandler(this))
+        // After a restore the fragment manager brings the tabs back itself.
+        if (savedInstanceState == null) {
+            showTab(0)
+            handleLink(intent)
+            ServiceManager.getService(IProfileService::class.java)?.openMainPage(this)
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleLink(intent)
+    }
+
+    /** Switches to the tab at index (0 Home, 1 Books, 2 Knowledge). */
+    fun showTab(index: Int) {
+        bottomNav.selectedItemId = TAB_IDS[index]
+    }
+
+    private fun showTabFragment(index: Int) {
+        val fm = supportFragmentManager
+        val tx = fm.beginTransaction()
+        TAB_IDS.indices.forEach { i ->
+            val fragment = fm.findFragmentByTag(tabTag(i)) ?: return@forEach
+            if (i == index) tx.show(fragment) else tx.hide(fragment)
+        }
+        if (fm.findFragmentByTag(tabTag(index)) == null) {
+            createTabFragment(index)?.let { tx.add(R.id.main_container, it, tabTag(index)) }
+        }
+        tx.commit()
+    }
+
+    /**
+     * The tab's fragment, from its area's service: Home IHomeService.createHomeFragment, Books
+     * IBookService.createFragment, Knowledge IKnowledgeService.getListFragment. Each comes in with its
+     * area; until then the tab stays empty.
+     */
+    private fun createTabFragment(index: Int): Fragment? = null
+
+    private fun tabTag(index: Int) = "main_tab_$index"
+
+    /** Buddy invite links go to the buddy area (smartdict://knowledge comes in with the knowledge area). */
+    private fun handleLink(intent: Intent?) {
+        val uri = intent?.data ?: return
+        ServiceManager.getService(IBuddyService::class.java)?.handleDeepLink(this, uri)
+    }
+}
