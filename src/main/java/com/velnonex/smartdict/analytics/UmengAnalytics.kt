@@ -28,7 +28,7 @@ object UmengAnalytics {
 
     fun install(application: SmartDictApplication) {
         appContext = application.applicationContext
-        AnalyticsTracker.installBackend(object : AnalyticsTracker.Backend {
+        AnalyticsTracker.setBackend(object : AnalyticsTracker.Backend {
             override fun preInit() {
                 val key = appKey()
                 if (key.isBlank()) return

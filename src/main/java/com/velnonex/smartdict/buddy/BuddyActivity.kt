@@ -176,7 +176,7 @@ class BuddyActivity : AppCompatActivity() {
             ToastUtils.showToast(this, getString(R.string.buddy_link_unavailable))
             return
         }
-        val authority = if (ClientContext.getRegion().equals("CN", ignoreCase = true)) "share-cn.example" else "share.example"
+        val authority = if (ClientContext.isp.equals("CN", ignoreCase = true)) "share-cn.example" else "share.example"
         val link = Uri.Builder().scheme("https").authority(authority)
             .appendPath("buddies")
             .appendQueryParameter("tab", TAB_RECEIVED)

@@ -538,7 +538,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
       // resume; pull-to-refresh or the retry callback reloads instead.
       initialLoaded = true
       if (dashboard == null) {
-        PullRefreshToast.showLoadFailed(this, userPullRefresh, hasDisplayData, tabLoad)
+        PullRefreshToast.showRefreshFeedback(this, userPullRefresh, hasDisplayData, tabLoad)
         return@launch
       }
       bindStudySections(dashboard, reloadBuddies = true)

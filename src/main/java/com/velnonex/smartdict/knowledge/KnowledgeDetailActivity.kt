@@ -371,7 +371,7 @@ class KnowledgeDetailActivity : AppCompatActivity() {
         videoContainer.visibility = View.GONE
         stickyAudio.visibility = View.GONE
         tvError.text = message
-        ApmTracker.report("knowledge_detail_load_fail", "articleId=$articleId")
+        ApmTracker.reportError("knowledge_detail_load_fail", "articleId=$articleId")
     }
 
     private fun startReadTimer() {
@@ -659,7 +659,7 @@ class KnowledgeDetailActivity : AppCompatActivity() {
         val path = "pages/knowledge-detail/knowledge-detail?id=$id"
         // The host depends on whether the ISP code starts with "CN". A null ISP takes the second
         // host.
-        val host = if (ClientContext.getISP()?.startsWith("CN") == true)
+        val host = if (ClientContext.isp.startsWith("CN") == true)
             "https://sg.app.example"
         else
             "https://www.app.example"

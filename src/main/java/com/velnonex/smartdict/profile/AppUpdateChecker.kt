@@ -100,7 +100,7 @@ object AppUpdateChecker {
         val blocked = data.blockVipPurchase
         // Stored whenever the backend answers successfully with data, even when no update is
         // offered.
-        ClientContext.setVipPurchaseBlocked(blocked)
+        ClientContext.setBlockVipPurchase(blocked)
         PropertyStorage.putBoolean("block_vip_purchase", blocked)
         val release = data.release
         // Without a download URL the dialog has nothing to offer, so it is not shown.

@@ -46,7 +46,7 @@ object ClientDiagnostics {
         val platformInfo = ProfileExtrasRepository.getCachedPlatformInfo(userId)
         // Insertion-ordered maps keep the JSON fields in the order written here.
         val systemConfig = linkedMapOf<String, Any?>(
-            "blockVipPurchase" to ClientContext.getBlockVipPurchase(),
+            "blockVipPurchase" to ClientContext.isBlockVipPurchase(),
             "skipVipCheck" to platformInfo?.skipVipCheck,
             "androidMiniProgramPayEnabled" to platformInfo?.androidMiniProgramPayEnabled,
             "pronEvalForceWebApi" to platformInfo?.pronEvalForceWebApi,
@@ -60,12 +60,12 @@ object ClientDiagnostics {
             "appId" to "30001",
             "appVersion" to ClientContext.getAppVersion(),
             "channel" to (if (provider != null) "huawei" else "").ifBlank { "unknown" },
-            "deviceId" to ClientContext.getDeviceId(),
-            "isp" to ClientContext.getIsp(),
+            "deviceId" to ClientContext.deviceId,
+            "isp" to ClientContext.isp,
             "apiBaseUrl" to NetworkModule.baseUrl(),
             "domains" to domains,
-            "timezone" to ClientContext.getCachedTimezone(),
-            "timezoneOffsetMin" to ClientContext.getCachedOffsetEastMin(),
+            "timezone" to ClientContext.cachedTimezone,
+            "timezoneOffsetMin" to ClientContext.cachedOffsetEastMin,
             "userId" to userId,
             "token" to token,
             "loggedIn" to (loginService?.isLoggedIn == true),

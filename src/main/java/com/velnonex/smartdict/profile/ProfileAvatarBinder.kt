@@ -67,13 +67,13 @@ object ProfileAvatarBinder {
             }
             AvatarImageLoader.load(
                 imageView = ivAvatar,
-                directUrl = directUrl,
-                cosAvatar = cosUrl,
+                rawUrl = directUrl,
+                signedUrl = cosUrl,
                 onSuccess = {
                     ivAvatar.visibility = View.VISIBLE
                     tvInitial.visibility = View.GONE
                 },
-                onError = {
+                onFailure = {
                     ivAvatar.visibility = View.INVISIBLE
                     tvInitial.visibility = View.VISIBLE
                 },

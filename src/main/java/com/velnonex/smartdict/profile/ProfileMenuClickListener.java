@@ -66,7 +66,7 @@ public final class ProfileMenuClickListener implements View.OnClickListener {
                     Map map = d8.a0_2.d(new c8.i("menu_id", "vip_center"));
                     // The event is tracked before navigating, so it is recorded even if
                     // openVipCenter throws.
-                    AnalyticsTracker.track("profile_menu_click", map);
+                    AnalyticsTracker.INSTANCE.trackEvent("profile_menu_click", map);
                     this.activity.openVipCenter();
                     return;
                 }

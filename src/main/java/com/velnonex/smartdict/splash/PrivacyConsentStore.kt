@@ -11,6 +11,6 @@ object PrivacyConsentStore {
     val hasAccepted get() = PropertyStorage.getBoolean(KEY)
 
     fun setAccepted(value: Boolean) {
-        PropertyStorage.set(KEY, value)
+        PropertyStorage.putBoolean(KEY, value)
     }
 }

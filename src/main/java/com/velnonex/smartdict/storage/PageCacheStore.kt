@@ -35,15 +35,15 @@ object PageCacheStore {
     }
 
     /** 发音评估记录表 DAO。 */
-    fun getPronEvalDao(): PronEvalDao = db.pronEvalDao()
+    val pronEvalDao: PronEvalDao get() = db.pronEvalDao()
 
-    fun loadJson(clazz: Class<*>, key: String): Any? = JsonStorage.load(clazz, key)
+    fun <T : Any> loadJson(clazz: Class<T>, url: String): T? = JsonStorage.load(clazz, url)
 
-    fun saveJson(value: Any?, key: String) {
+    fun saveJson(payload: Any?, url: String) {
         // The key is registered before writing, so that clearRegistered in clearAllForUser also
         // covers this key.
-        TabCacheKeys.register(key)
-        JsonStorage.save(value, key)
+        TabCacheKeys.register(url)
+        JsonStorage.save(payload, url)
     }
 
     /** 读取失败时返回 null。 */
@@ -71,7 +71,7 @@ object PageCacheStore {
                 userId = userId,
                 page = page,
                 payloadJson = payloadJson,
-                updatedAtMs = System.currentTimeMillis()
+                updatedAt = System.currentTimeMillis()
             )
         )
     }
@@ -90,7 +90,7 @@ object PageCacheStore {
                 total = total,
                 itemsJson = itemsJson,
                 userId = userId,
-                updatedAtMs = System.currentTimeMillis()
+                updatedAt = System.currentTimeMillis()
             )
         )
     }

@@ -51,6 +51,7 @@ object PropertyStorage {
     /**
      * Returns false when storage is not initialised or when the write fails.
      */
+    @JvmStatic
     fun putBoolean(key: String, value: Boolean): Boolean {
         return mmkv?.encode(key, value) ?: false
     }

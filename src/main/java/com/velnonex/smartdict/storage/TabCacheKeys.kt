@@ -1,7 +1,7 @@
 package com.velnonex.smartdict.storage
 
 /**
- * Keys carry the tab or user id so cached data never mixes across them, e.g. books(2) gives
+ * Keys carry the tab or user id so cached data never mixes across them, e.g. booksTabKey(2) gives
  * "smartdict_tab_cache_books_tab_2".
  */
 object TabCacheKeys {
@@ -9,12 +9,14 @@ object TabCacheKeys {
 
     private val registeredMmkvKeys = mutableSetOf<String>()
 
-    fun books(tab: Int): String = "${PREFIX}books_tab_$tab"
-    fun home(userId: Int): String = "${PREFIX}home_dashboard_$userId"
-    fun knowledgeList(userId: Int, page: Int): String = "${PREFIX}knowledge_list_${userId}_$page"
+    fun booksTabKey(tab: Int): String = "${PREFIX}books_tab_$tab"
+    fun homeDashboardKey(userId: Int): String = "${PREFIX}home_dashboard_$userId"
+    fun knowledgeListKey(userId: Int, page: Int): String = "${PREFIX}knowledge_list_${userId}_$page"
 
-    fun profilePage(userId: Int): String = "${PREFIX}profile_page_$userId"
-    fun profileStudySettings(userId: Int): String = "${PREFIX}profile_study_settings_$userId"
+    fun profilePageKey(userId: Int): String = "${PREFIX}profile_page_$userId"
+    fun profileStudySettingsKey(userId: Int): String = "${PREFIX}profile_study_settings_$userId"
+    fun profilePlatformInfoKey(userId: Int): String = "${PREFIX}profile_platform_$userId"
+    fun buddyPageKey(userId: Int): String = "${PREFIX}buddy_page_$userId"
 
     /**
      * Only records the key. Nothing is stored here.

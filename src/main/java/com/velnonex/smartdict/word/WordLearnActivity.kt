@@ -611,7 +611,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
             goNext(manual = false)
             return
         }
-        durationTracker.finishWord("mastered")
+        durationTracker.reportDuration("mastered")
         // Read before the set is updated below, so a word already counted today (from the batch or
         // an earlier action) is never counted twice.
         val alreadyBumped = learnedTodayBumped.contains(view.wordId)
@@ -866,7 +866,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         // With contentReady false, onResume starts no session and refreshCurrentCard does nothing
         // until content is shown again.
         contentReady = false
-        ApmTracker.track("word_page_load_fail", apm)
+        ApmTracker.reportError("word_page_load_fail", apm)
     }
 
     fun hideError() {

@@ -99,6 +99,7 @@ object AnalyticsTracker {
         }
     }
 
+    @JvmStatic
     fun onKillProcess() {
         runCatching {
             backend?.onKillProcess()
@@ -123,8 +124,8 @@ object AnalyticsTracker {
     private fun buildParams(params: Map<String, String>): LinkedHashMap<String, String> {
         return LinkedHashMap(params).apply {
             put(AnalyticsEvents.PARAM_PLATFORM, "android")
-            if (!ClientContext.appVersion.isBlank()) {
-                put(AnalyticsEvents.PARAM_VERSION, ClientContext.appVersion)
+            if (!ClientContext.getAppVersion().isBlank()) {
+                put(AnalyticsEvents.PARAM_VERSION, ClientContext.getAppVersion())
             }
             if (!ClientContext.channel.isBlank()) {
                 put(AnalyticsEvents.PARAM_CHANNEL, ClientContext.channel)

@@ -10,7 +10,7 @@ class PlaybackFailReporter(
     private var reported = false
 
     /** 记录一次播放失败。首次失败时上报并提示，之后忽略重复回调。 */
-    fun reportFailure(detail: String) {
+    fun report(detail: String) {
         if (reported) return
         // Set before reporting, so a repeat call made during the report or toast returns early.
         reported = true

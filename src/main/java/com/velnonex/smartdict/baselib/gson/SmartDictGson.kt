@@ -25,6 +25,6 @@ object SmartDictGson {
     }
 
     /** 共享单例，首次访问时创建。 */
-    fun getInstance(): Gson = instanceLazy
+    val instance: Gson get() = instanceLazy
 
 }

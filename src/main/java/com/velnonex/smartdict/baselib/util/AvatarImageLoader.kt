@@ -19,9 +19,10 @@ object AvatarImageLoader {
         imageView: ImageView,
         rawUrl: String,
         signedUrl: String?,
-        backgroundColor: Int?,
+        backgroundColor: Int? = null,
         onSuccess: (() -> Unit)? = null,
         onFailure: (() -> Unit)? = null,
+        onlyFromCache: Boolean = false,
     ) {
         val trimmedRaw = rawUrl.trim()
         val trimmedSigned = signedUrl?.trim()
@@ -44,6 +45,7 @@ object AvatarImageLoader {
         imageView.setTag(R.id.avatar_loaded_url_tag, trimmedRaw)
 
         var builder = CosImageLoader.buildRequest(imageView, trimmedRaw, trimmedSigned).circleCrop()
+            .onlyRetrieveFromCache(onlyFromCache)
         if (backgroundColor != null) {
             val placeholderDrawable = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
@@ -89,6 +91,10 @@ object AvatarImageLoader {
 
         builder.into(imageView)
     }
+
+    /** 只从缓存加载（与 [load] 同一缓存 key），不发起网络请求；未命中时回调 onUnavailable。 */
+    fun loadFromCache(imageView: ImageView, url: String, onSuccess: () -> Unit, onUnavailable: () -> Unit) =
+        load(imageView, url, url, null, onSuccess, onUnavailable, onlyFromCache = true)
 
     fun clear(imageView: ImageView) {
         imageView.setTag(R.id.avatar_loaded_url_tag, null)

@@ -10,8 +10,10 @@ object ClientContext {
     const val APP_ID = "30001"
     const val PLATFORM = "android"
 
-    @Volatile var appVersion: String = "1.0.0"
+    @Volatile private var appVersion: String = "1.0.0"
         private set
+
+    fun getAppVersion(): String = appVersion
 
     /** 应用渠道号，非空时写入请求头。 */
     @Volatile var channel: String = ""

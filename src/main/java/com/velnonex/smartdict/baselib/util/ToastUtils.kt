@@ -8,4 +8,9 @@ object ToastUtils {
         // The application context avoids keeping an Activity alive for the toast.
         Toast.makeText(ctx.applicationContext, text, Toast.LENGTH_SHORT).show()
     }
+
+    @JvmStatic
+    fun showToast(ctx: Context, text: String) = showLongToast(ctx, text)
+
+    fun show(ctx: Context, text: String) = showLongToast(ctx, text)
 }

@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.hg
+import kotlin.math.roundToInt
 
 import java.io.ByteArrayOutputStream
 
@@ -60,7 +60,7 @@ object ViewShareCapture {
                 val ratio = TARGET_WIDTH.toFloat() / bitmap.width
                 val targetHeight = bitmap.height * ratio
                 var w = TARGET_WIDTH
-                var h = Math.max(1, hg.b(targetHeight))
+                var h = Math.max(1, targetHeight.roundToInt())
                 val s = Bitmap.createScaledBitmap(bitmap, w, h, true)
                 if (s != bitmap) bitmap.recycle()
                 bitmap = s
@@ -92,7 +92,7 @@ object ViewShareCapture {
             } else {
                 // Width never drops below 200; once there, the last over-limit bytes are returned
                 // as they are.
-                val targetWidth = Math.max(200, hg.b(current.width * 0.85f))
+                val targetWidth = Math.max(200, (current.width * 0.85f).roundToInt())
                 if (targetWidth >= current.width) {
                     if (current != bitmap) current.recycle()
                     return bytes
@@ -100,7 +100,7 @@ object ViewShareCapture {
                 val ratio = targetWidth.toFloat() / current.width
                 val targetHeight = current.height * ratio
                 val w = targetWidth
-                val h = Math.max(1, hg.b(targetHeight))
+                val h = Math.max(1, targetHeight.roundToInt())
                 val newBitmap = Bitmap.createScaledBitmap(current, w, h, true)
                 if (current != bitmap) current.recycle()
                 current = newBitmap
@@ -118,7 +118,7 @@ object ViewShareCapture {
         if (aspectRatio <= 0f) return bitmap
         // Example: width 500 at 5:4 targets height 400; taller images keep their top 400 rows,
         // shorter ones get white padding below.
-        val targetHeight = Math.max(1, hg.b(bitmap.width / aspectRatio))
+        val targetHeight = Math.max(1, (bitmap.width / aspectRatio).roundToInt())
         if (targetHeight == bitmap.height) return bitmap
         return if (bitmap.height > targetHeight) {
             Bitmap.createBitmap(

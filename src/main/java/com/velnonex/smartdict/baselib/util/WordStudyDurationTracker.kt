@@ -1,13 +1,11 @@
 package com.velnonex.smartdict.baselib.util
 
-import p8.s_2
-
 /**
  * 单词页学习时长累计与上报。
  * 使用会话锚点 sessionStartMs，reportedSec 为累计值，上报 delta，sessionKey 去重。
  */
 class WordStudyDurationTracker(
-    private val report: s_2
+    private val report: (Int, Int, String, String, String) -> Unit
 ) {
     private var wordId: Int = 0
     private var sessionStartMs: Long = 0L
