@@ -1,14 +1,13 @@
 package com.velnonex.smartdict.network
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.rd
 import com.velnonex.smartdict.ServiceFactory
 import com.velnonex.smartdict.network.api.CosApi
 import com.velnonex.smartdict.network.model.CosTempCredentialDto
 import com.velnonex.smartdict.network.model.CosUploadResult
-import c3.c_2
-import h9.d0_2
-import h9.g0_2
-import l9.j
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
 import java.io.File
 
 /**
@@ -22,7 +21,7 @@ import java.io.File
 object CosUploader {
 
     private val cosApi: CosApi by lazy { ServiceFactory.create(CosApi::class.java) }
-    private val http: d0_2 by lazy { d0_2() }
+    private val http: OkHttpClient by lazy { OkHttpClient() }
 
     /** 临时凭证缓存（key=系统码，TTL 内复用） */
     private val credentialCache = mutableMapOf<String, CosTempCredentialDto>()
@@ -62,25 +61,27 @@ object CosUploader {
                 val objectKey = buildObjectKey(systemCode, groupName, ext)
                 val host = "${credential.bucket}.cos.${credential.region}.myqcloud.com"
                 val pathUri = "/$objectKey"
+                // JVM property smartdict.cos.baseUrl (e.g. http://127.0.0.1:18080) replaces https://host for upload and result URL.
+                val base = System.getProperty("smartdict.cos.baseUrl")?.takeIf { it.isNotBlank() }?.trimEnd('/') ?: "https://$host"
                 // Lowercased first, so ".PNG" maps to image/png; any other extension is sent as
                 // image/jpeg.
                 val mime = when (ext.lowercase()) { ".png" -> "image/png"; ".gif" -> "image/gif"; ".webp" -> "image/webp"; else -> "image/jpeg" }
                 // The signature covers the credential's whole validity window, as "start;end".
                 val signTime = "${credential.startTime};${credential.expiredTime}"
                 // The same host, path and mime are sent in the request below.
-                val auth = CosAuth.createAuthorization(credential.credentials.secretId, credential.credentials.secretKey, signTime, host, pathUri, mime)
-                val requestBody = g0_2(rd.a(mime), file, 0)
-                val request = c_2().apply {
-                    J("https://$host$pathUri")
-                    z("PUT", requestBody)
-                    w("Host", host)
-                    w("Content-Type", mime)
-                    w("x-cos-security-token", credential.credentials.sessionToken)
-                    w("Authorization", auth)
-                }.h()
-                val response = j(http, request).e()
+                val auth = CosAuth.createAuthorization(credential.credentials.tmpSecretId, credential.credentials.tmpSecretKey, signTime, host, pathUri, mime)
+                val requestBody = file.asRequestBody(mime.toMediaType())
+                val request = Request.Builder().apply {
+                    url("$base$pathUri")
+                    method("PUT", requestBody)
+                    header("Host", host)
+                    header("Content-Type", mime)
+                    header("x-cos-security-token", credential.credentials.sessionToken)
+                    header("Authorization", auth)
+                }.build()
+                val response = http.newCall(request).execute()
                 // The returned URL uses the same host and key as the upload target.
-                if (response.g()) CosUploadResult("https://$host/$objectKey", objectKey) else null
+                if (response.use { it.isSuccessful }) CosUploadResult("$base/$objectKey", objectKey) else null
             }
         }
     } catch (_: Throwable) { null }

@@ -94,7 +94,7 @@ object MarkMasteredReporter {
                 MarkMasteredReq(it.wordId, it.value, it.bookCode, it.sortOrder)
             })
             val resp = dto.markMasteredBatch(req)
-            resp.isSuccess()
+            resp.isSuccess
         }
 
         mutex.withLock {
@@ -113,7 +113,7 @@ object MarkMasteredReporter {
             val dto = NetworkModule.create(SmartDictWordRecordApi::class.java)
             val req = MarkMasteredReq(item.wordId, item.value, item.bookCode, item.sortOrder)
             val resp = dto.markMastered(req)
-            resp.isSuccess()
+            resp.isSuccess
         }.getOrDefault(false)
     }
 

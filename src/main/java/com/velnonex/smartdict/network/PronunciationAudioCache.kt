@@ -56,16 +56,16 @@ object PronunciationAudioCache {
         return null
     }
 
-    /** 文件名取签名结果（无则取去空白的原 URL）的哈希 */
+    /** 文件名取 COS 对象 key（无则取去空白的原 URL）的哈希，签名参数不影响文件名 */
     fun getCacheFile(rawUrl: String): File {
-        val signed = CosSigner.sign(rawUrl) ?: rawUrl.trim()
+        val signed = CosSigner.getDirectory(rawUrl) ?: rawUrl.trim()
         // The name comes from a 32-bit hashCode, so different URLs can map to the same file.
         val name = "${signed.hashCode().hashToHex()}.mp3"
         return File(cacheDir, name)
     }
 
     fun getPartFile(rawUrl: String): File {
-        val signed = CosSigner.sign(rawUrl) ?: rawUrl.trim()
+        val signed = CosSigner.getDirectory(rawUrl) ?: rawUrl.trim()
         val name = "${signed.hashCode().hashToHex()}.mp3.part"
         return File(cacheDir, name)
     }

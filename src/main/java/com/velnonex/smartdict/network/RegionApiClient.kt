@@ -37,7 +37,7 @@ object RegionApiClient {
             val type = object : TypeToken<ApiResponse<RegionInfoDto>>() {}.type
             val apiResponse = NetworkModule.parseJson(responseText, type) as ApiResponse<RegionInfoDto>
 
-            if (!apiResponse.isSuccess()) {
+            if (!apiResponse.isSuccess) {
                 return@runCatching RegionRefreshResult(success = false)
             }
 
@@ -58,7 +58,7 @@ object RegionApiClient {
         }
 
         val ispChanged = nextIsp != ClientContext.isp
-        val oldDomains = DomainStore.getDomains()
+        val oldDomains = DomainStore.getHosts()
         // Entries are trimmed, empties dropped and duplicates removed keeping first order, e.g. ["
         // a.com", "a.com", ""] becomes ["a.com"].
         val nextDomains = info.domains
@@ -78,7 +78,7 @@ object RegionApiClient {
         }
 
         if (domainChanged) {
-            DomainStore.saveDomains(nextDomains)
+            DomainStore.update(nextDomains)
         }
 
         return RegionRefreshResult(

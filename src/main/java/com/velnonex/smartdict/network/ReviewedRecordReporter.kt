@@ -118,7 +118,7 @@ object ReviewedRecordReporter {
                     result = "correct",
                     bookCode = item.bookCode,
                     sortOrder = item.sortOrder,
-                    reviewed = true
+                    review = true
                 )
             )
             resp.isSuccess to resp.data

@@ -111,7 +111,7 @@ internal object StudyDurationReporter {
         val success = withContext(Dispatchers.IO) {
             runCatching {
                 val api = NetworkModule.create(SmartDictWordRecordApi::class.java)
-                api.reportStudyDurationBatch(ReportStudyDurationBatchReq(items = batch)).isSuccess()
+                api.reportStudyDurationBatch(ReportStudyDurationBatchReq(items = batch)).isSuccess
             }.getOrDefault(false)
         }
         mutex.withLock {

@@ -25,6 +25,6 @@ interface CosApi {
     suspend fun downloadUrl(
         @Query("app_id") appId: String,
         @Query("key") key: String,
-        @Query("region") region: String,
+        @Query("region") region: String?,
     ): ApiResponse<CosDownloadUrlDto>
 }

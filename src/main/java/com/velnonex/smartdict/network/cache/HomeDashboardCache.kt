@@ -13,7 +13,7 @@ object HomeDashboardCache {
         if (userId <= 0 || delta.isEmpty) return
         val key = TabCacheKeys.homeDashboardKey(userId)
         // Without a cached payload or summary, the delta is dropped rather than stored.
-        val payload = PageCacheStore.load(HomeDashboardCachePayload::class.java, key)
+        val payload = PageCacheStore.loadJson(HomeDashboardCachePayload::class.java, key)
             ?: return
         val summary = payload.summary ?: return
         if (delta.isEmpty) return
@@ -32,7 +32,7 @@ object HomeDashboardCache {
             masteredCount = summary.masteredCount + delta.masteredCountDelta,
         )
         // Saving also renews cachedAt to the current time.
-        PageCacheStore.save(
+        PageCacheStore.saveJson(
             payload.copy(
                 summary = nextSummary,
                 cachedAt = System.currentTimeMillis(),

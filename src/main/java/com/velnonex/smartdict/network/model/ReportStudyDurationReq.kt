@@ -7,7 +7,7 @@ data class ReportStudyDurationReq(
     val wordId: Int,
     val durationSec: Int,
     /** 上报原因。 */
-    val reason: String,
+    val reason: String?,
     /** 学习会话标识。 */
     val sessionKey: String = "",
     /** 幂等键。 */
