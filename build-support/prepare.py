@@ -31,8 +31,8 @@ def run(cmd):
 
 
 def glob_regex(glob):
-    return re.compile(''.join('.*' if t == '**' else '[^/]*' if t == '*' else re.escape(t)
-                              for t in re.split(r'(\*\*|\*)', glob)) + '$')
+    return re.compile(''.join('.*' if t == '**' else '[^/]*' if t == '*' else t if t.startswith('[') else
+                              re.escape(t) for t in re.split(r'(\*\*|\*|\[[^]]*\])', glob)) + '$')
 
 
 EXCLUDE_RULES = [(g.startswith('!'), glob_regex(g.lstrip('!'))) for g in EXCLUDES]
