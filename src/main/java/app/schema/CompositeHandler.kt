@@ -15,22 +15,31 @@ import android.view.MenuItem
 import android.view.View
 import android.view.Window
 import androidx.profileinstaller.ProfileInstallReceiver
-import androidx.room.r_2
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuPresenter
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.accessibility.AccessibilityViewCommand
+import androidx.emoji2.text.EmojiCompat
+import androidx.profileinstaller.ProfileInstaller
+import com.google.android.gms.common.api.internal.RemoteCall
+import com.google.firebase.heartbeatinfo.HeartBeatResult
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.util.concurrent.CompletableFuture
+import kotlin.coroutines.Continuation
+import retrofit2.Callback
+import retrofit2.HttpException
 import androidx.viewpager2.widget.ViewPager2
 import anet.channel.util.StringUtils
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.dh
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ji
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.o2
 import com.iflytek.cloud.RequestListener
 import com.iflytek.cloud.SpeechError
 import com.iflytek.cloud.msc.util.log.DebugLog
-import com.xiaomi.push.service.a0_2
 import com.velnonex.smartdict.profile.ContentInfoHelper
 import e3.j
 import ea.g_2
 import h.h0
 import h.x_2
-import h1.e_2
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -43,14 +52,8 @@ import java.util.Locale
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
-import m.k_2
-import m.m_2
-import m.y_2
-import m0.c2_2
 import m0.d_2
-import m0.s_2
 import n.z0_2
-import n0.z_2
 import o3.i
 import o4.p_2
 import org.json.JSONObject
@@ -63,8 +66,9 @@ import t3.h_2
  * One class serves many unrelated roles, chosen by kind; each method casts target to the type it
  * expects, so calling a method that doesn't match the object's kind throws ClassCastException.
  */
-class CompositeHandler : z2.b_2, ha.a_2, y_2, k_2, e_2, ka.a_2, d_2, z0_2, retrofit2.b_2, i,
-    z_2, w0.i, s_2 {
+class CompositeHandler : RemoteCall<Any, Any>, ha.a_2, MenuPresenter.Callback, MenuBuilder.Callback,
+    ProfileInstaller.DiagnosticsCallback, ka.a_2, d_2, z0_2, Callback<Any>, i,
+    AccessibilityViewCommand, EmojiCompat.MetadataRepoLoader, OnApplyWindowInsetsListener {
     @JvmField
     val kind: Int
 
@@ -176,7 +180,7 @@ class CompositeHandler : z2.b_2, ha.a_2, y_2, k_2, e_2, ka.a_2, d_2, z0_2, retro
         service.G(parcel, 2)
     }
 
-    override fun b(menu: m_2, closeAll: Boolean) {
+    override fun onCloseMenu(menu: MenuBuilder, closeAll: Boolean) {
         (target as x_2).r(menu)
     }
 
@@ -184,27 +188,26 @@ class CompositeHandler : z2.b_2, ha.a_2, y_2, k_2, e_2, ka.a_2, d_2, z0_2, retro
         return m0.g_2(w6.c_2((target as ContentInfo.Builder).build()))
     }
 
-    override fun c(view: View): Boolean {
+    override fun perform(view: View, arguments: AccessibilityViewCommand.CommandArguments?): Boolean {
         val clicked = view as ViewPager2
-        val holder = target as ji
         // Targets the page before the current one, e.g. current item 3 gives 2; nothing moves
-        // unless pager.r is set, but the click is still reported as handled.
+        // unless user input is enabled, but the click is still reported as handled.
         val previousItem = clicked.currentItem - 1
-        val pager = holder.d as ViewPager2
-        if (pager.r) {
-            pager.c(previousItem, true)
+        val pager = clicked
+        if (pager.isUserInputEnabled) {
+            pager.setCurrentItem(previousItem, true)
         }
         return true
     }
 
-    override fun d() {
+    override fun onDiagnosticReceived(code: Int, data: Any?) {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
     }
 
     /**
      * Unknown codes log an empty message; the code is still passed to the receiver.
      */
-    override fun e(resultCode: Int, data: Any?) {
+    override fun onResultReceived(resultCode: Int, data: Any?) {
         val s: String
         s = when (resultCode) {
             1 -> "RESULT_INSTALL_SUCCESS"
@@ -232,7 +235,7 @@ class CompositeHandler : z2.b_2, ha.a_2, y_2, k_2, e_2, ka.a_2, d_2, z0_2, retro
         (target as ProfileInstallReceiver).setResultCode(resultCode)
     }
 
-    override fun f(menu: m_2): Boolean {
+    override fun onOpenSubMenu(menu: MenuBuilder): Boolean {
         val callback: Window.Callback? = (target as x_2).l.getCallback()
         if (callback != null) {
             callback.onMenuOpened(108, menu)
@@ -240,7 +243,7 @@ class CompositeHandler : z2.b_2, ha.a_2, y_2, k_2, e_2, ka.a_2, d_2, z0_2, retro
         return true
     }
 
-    override fun g(callback: dh) {
+    override fun load(callback: EmojiCompat.MetadataRepoLoaderCallback) {
         val threadFactory = w0.a_2("EmojiCompatInitializer")
         // At most one worker thread; tasks wait in an unbounded queue, and with core timeout
         // allowed the thread exits after 15 idle seconds.
@@ -268,7 +271,7 @@ class CompositeHandler : z2.b_2, ha.a_2, y_2, k_2, e_2, ka.a_2, d_2, z0_2, retro
         ContentInfoHelper.setBuilderFlags(target as ContentInfo.Builder, flags)
     }
 
-    override fun j(menu: m_2, item: MenuItem): Boolean {
+    override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
         return false
     }
 
@@ -313,7 +316,7 @@ class CompositeHandler : z2.b_2, ha.a_2, y_2, k_2, e_2, ka.a_2, d_2, z0_2, retro
 
     override fun m(value: Int) {}
 
-    override fun n(view: View, insets: c2_2): c2_2 {
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val dialog = target as x4.e_2
         // The previous callback is removed first so the behaviour's list doesn't keep stale
         // entries across inset changes.
@@ -402,24 +405,24 @@ class CompositeHandler : z2.b_2, ha.a_2, y_2, k_2, e_2, ka.a_2, d_2, z0_2, retro
      */
     override fun onFailure(call: Call<Any>, t: Throwable) {
         when (this.kind) {
-            23 -> (this.target as retrofit2.c_2).completeExceptionally(t)
+            23 -> (this.target as CompletableFuture<Response<Any>>).completeExceptionally(t)
             else -> {
-                (this.target as y8.g_2).resumeWith(o2.a(t))
+                (this.target as Continuation<Any?>).resumeWith(Result.failure(t))
             }
         }
     }
 
     override fun onResponse(call: Call<Any>, response: Response<Any>) {
         when (this.kind) {
-            23 -> (this.target as retrofit2.c_2).complete(response)
+            23 -> (this.target as CompletableFuture<Response<Any>>).complete(response)
             else -> {
-                val continuation = this.target as y8.g_2
+                val continuation = this.target as Continuation<Any?>
                 // Non-2xx responses become failures; a successful response may still carry a null
                 // body.
                 if (response.isSuccessful) {
-                    continuation.resumeWith(response.body())
+                    continuation.resumeWith(Result.success(response.body()))
                 } else {
-                    continuation.resumeWith(o2.a(retrofit2.h_2(response)))
+                    continuation.resumeWith(Result.failure(HttpException(response)))
                 }
             }
         }
@@ -488,10 +491,10 @@ class CompositeHandler : z2.b_2, ha.a_2, y_2, k_2, e_2, ka.a_2, d_2, z0_2, retro
         edit.commit()
     }
 
-    fun collectPastDates(): ArrayList<h6.a_2> {
+    fun collectPastDates(): ArrayList<HeartBeatResult> {
         synchronized(this) {
-            val heartBeatInfoList: ArrayList<h6.a_2> =
-                ArrayList<h6.a_2>()
+            val heartBeatInfoList: ArrayList<HeartBeatResult> =
+                ArrayList<HeartBeatResult>()
             for ((key, value1) in (target as SharedPreferences).getAll()) {
                 // Entries that aren't sets, such as the counters, are skipped.
                 if (value1 !is Set<*>) {
@@ -504,7 +507,7 @@ class CompositeHandler : z2.b_2, ha.a_2, y_2, k_2, e_2, ka.a_2, d_2, z0_2, retro
                 if (dates.isEmpty()) {
                     continue
                 }
-                heartBeatInfoList.add(h6.a_2(key, ArrayList(dates)))
+                heartBeatInfoList.add(HeartBeatResult.create(key, ArrayList(dates.map { it as String })))
             }
             val timestamp = System.currentTimeMillis()
             // Reporting also stamps the global fire time, so a later shouldRecordGlobal on the
@@ -524,10 +527,8 @@ class CompositeHandler : z2.b_2, ha.a_2, y_2, k_2, e_2, ka.a_2, d_2, z0_2, retro
         // locale.
         if (Build.VERSION.SDK_INT >= 26) {
             val date = Date(millis)
-            return h6.h_2.k(
-                a0_2.q(date.toInstant())
-                    .toLocalDateTime()
-            )
+            return date.toInstant().atOffset(ZoneOffset.UTC)
+                    .toLocalDateTime().format(DateTimeFormatter.ISO_LOCAL_DATE)
         }
         return SimpleDateFormat("yyyy-MM-dd", Locale.UK).format(Date(millis))
     }
@@ -649,7 +650,7 @@ class CompositeHandler : z2.b_2, ha.a_2, y_2, k_2, e_2, ka.a_2, d_2, z0_2, retro
         (target as SharedPreferences).edit().putStringSet(key, mutableSet).commit()
     }
 
-    override fun a(menu: m_2) {
+    override fun onMenuModeChange(menu: MenuBuilder) {
         val appBar = target as h0
         val callback: Window.Callback = appBar.b
         // When the check passes, the panel is closed instead; otherwise it opens only if preparing
@@ -670,93 +671,5 @@ class CompositeHandler : z2.b_2, ha.a_2, y_2, k_2, e_2, ka.a_2, d_2, z0_2, retro
         @Volatile
         @JvmField
         var instance: CompositeHandler? = null
-
-        /**
-         * Tables are checked in order and the first mismatch is returned, with the expected and
-         * found descriptions; later tables are not checked.
-         */
-        @JvmStatic
-        @Throws(IOException::class)
-        fun validateSchema(database: l1.c_2): r_2 {
-            val wordListColumns: HashMap<String, i1.a_2> = HashMap(6)
-            wordListColumns["cacheKey"] =
-                i1.a_2("cacheKey", "TEXT", true, 1, null, 1)
-            wordListColumns["page"] = i1.a_2("page", "INTEGER", true, 2, null, 1)
-            wordListColumns["total"] = i1.a_2("total", "INTEGER", true, 0, null, 1)
-            wordListColumns["itemsJson"] =
-                i1.a_2("itemsJson", "TEXT", true, 0, null, 1)
-            wordListColumns["userId"] = i1.a_2("userId", "INTEGER", true, 0, null, 1)
-            wordListColumns["updatedAt"] = i1.a_2("updatedAt", "INTEGER", true, 0, null, 1)
-            val wordListForeignKeys: HashSet<Any> = HashSet(0)
-            val wordListIndices: HashSet<Any> = HashSet(0)
-            val wordListExpected: i1.e_2 = i1.e_2(
-                "word_list_page", wordListColumns, wordListForeignKeys, wordListIndices
-            )
-            val wordListFound: i1.e_2? = i1.e_2.a(database, "word_list_page")
-            if (wordListExpected != wordListFound) {
-                return r_2(
-                    false,
-                    "word_list_page(com.velnonex.smartdict.storage.cache.WordListPageEntity).\n Expected:\n" + wordListExpected + "\n Found:\n" + wordListFound
-                )
-            }
-            val knowledgeColumns: HashMap<String, i1.a_2> = HashMap(4)
-            knowledgeColumns["userId"] =
-                i1.a_2("userId", "INTEGER", true, 1, null, 1)
-            knowledgeColumns["page"] = i1.a_2("page", "INTEGER", true, 2, null, 1)
-            knowledgeColumns["payloadJson"] =
-                i1.a_2("payloadJson", "TEXT", true, 0, null, 1)
-            knowledgeColumns["updatedAt"] =
-                i1.a_2("updatedAt", "INTEGER", true, 0, null, 1)
-            val knowledgeForeignKeys: HashSet<Any> = HashSet(0)
-            val knowledgeIndices: HashSet<Any> = HashSet(0)
-            val knowledgeExpected = i1.e_2(
-                "knowledge_list_page", knowledgeColumns, knowledgeForeignKeys, knowledgeIndices
-            )
-            val knowledgeFound: i1.e_2? = i1.e_2.a(database, "knowledge_list_page")
-            if (knowledgeExpected != knowledgeFound) {
-                return r_2(
-                    false,
-                    "knowledge_list_page" + "(com.velnonex.smartdict.storage.cache.KnowledgeListPageEntity).\n Expected:\n" + knowledgeExpected + "\n Found:\n" + knowledgeFound
-                )
-            }
-            val pronEvalColumns: HashMap<String, i1.a_2> = HashMap(15)
-            pronEvalColumns["id"] = i1.a_2("id", "INTEGER", true, 1, null, 1)
-            pronEvalColumns["wordKey"] =
-                i1.a_2("wordKey", "TEXT", true, 0, null, 1)
-            pronEvalColumns["word"] = i1.a_2("word", "TEXT", true, 0, null, 1)
-            pronEvalColumns["roundIndex"] =
-                i1.a_2("roundIndex", "INTEGER", true, 0, null, 1)
-            pronEvalColumns["createdAt"] =
-                i1.a_2("createdAt", "INTEGER", true, 0, null, 1)
-            pronEvalColumns["lastUsedAt"] =
-                i1.a_2("lastUsedAt", "INTEGER", true, 0, null, 1)
-            pronEvalColumns["overall"] =
-                i1.a_2("overall", "INTEGER", true, 0, null, 1)
-            pronEvalColumns["accuracy"] =
-                i1.a_2("accuracy", "INTEGER", true, 0, null, 1)
-            pronEvalColumns["fluency"] =
-                i1.a_2("fluency", "INTEGER", true, 0, null, 1)
-            pronEvalColumns["integrity"] =
-                i1.a_2("integrity", "INTEGER", true, 0, null, 1)
-            pronEvalColumns["standard"] =
-                i1.a_2("standard", "INTEGER", true, 0, null, 1)
-            pronEvalColumns["tip"] = i1.a_2("tip", "TEXT", false, 0, null, 1)
-            pronEvalColumns["weakSyllable"] =
-                i1.a_2("weakSyllable", "TEXT", false, 0, null, 1)
-            pronEvalColumns["audioPath"] =
-                i1.a_2("audioPath", "TEXT", true, 0, null, 1)
-            pronEvalColumns["rawXml"] =
-                i1.a_2("rawXml", "TEXT", true, 0, null, 1)
-            val pronEvalForeignKeys: HashSet<Any> = HashSet(0)
-            val pronEvalIndices: HashSet<Any> = HashSet(0)
-            val pronEvalExpected = i1.e_2(
-                "pron_eval", pronEvalColumns, pronEvalForeignKeys, pronEvalIndices
-            )
-            val pronEvalFound: i1.e_2? = i1.e_2.a(database, "pron_eval")
-            return if (pronEvalExpected != pronEvalFound) r_2(
-                false,
-                "pron_eval(com.velnonex.smartdict.storage.cache.PronEvalEntity).\n Expected:\n" + pronEvalExpected + "\n Found:\n" + pronEvalFound
-            ) else r_2(true, null as String?)
-        }
     }
 }

@@ -1,6 +1,6 @@
 package app.cache.query;
 
-import androidx.room.v_2;
+import androidx.room.SharedSQLiteStatement;
 
 import com.velnonex.smartdict.storage.cache.SmartDictDatabase_Impl;
 
@@ -8,7 +8,7 @@ import com.velnonex.smartdict.storage.cache.SmartDictDatabase_Impl;
  * Parameters are taken by position: kind 3 expects lastUsedAt at position 1 and wordKey at
  * position 2, every other kind a single key.
  */
-public final class CacheDeleteAdapter extends v_2 {
+public final class CacheDeleteAdapter extends SharedSQLiteStatement {
     // Selects which delete or update statement this adapter prepares
     public final int kind;
 
@@ -18,7 +18,7 @@ public final class CacheDeleteAdapter extends v_2 {
     }
 
     @Override
-    public final String d() {
+    protected final String createQuery() {
         switch (this.kind) {
             case 0:
                 return "DELETE FROM knowledge_list_page WHERE userId = ?";

@@ -2,15 +2,15 @@ package app.cache.query;
 
 import com.velnonex.smartdict.storage.cache.SmartDictDatabase_Impl;
 
-import core.UnitValue;
+import kotlin.Unit;
 
 import java.util.concurrent.Callable;
 
-import sqlite.ProfileClickHandler;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Runs one prepared statement from the owner's adapter with id bound at position 1; owner must be
- * an InfoListener whose adapter is a CacheDeleteAdapter.
+ * a PageCacheDao whose adapter is a CacheDeleteAdapter.
  */
 public final class CacheDeleteCallable implements Callable {
     public final int kind;
@@ -27,43 +27,43 @@ public final class CacheDeleteCallable implements Callable {
     public final Object call() {
         switch (this.kind) {
             case 0:
-                InfoListener info = (InfoListener) this.owner;
+                PageCacheDao info = (PageCacheDao) this.owner;
                 CacheDeleteAdapter adapter = (CacheDeleteAdapter) info.adapter;
                 SmartDictDatabase_Impl database = (SmartDictDatabase_Impl) info.database;
-                ProfileClickHandler statement = adapter.a();
-                statement.w(1, this.id);
-                // The outer finally hands the statement back to adapter.g even if database.c()
-                // throws; the inner finally runs database.o() after statement.g(), and
-                // database.s() is reached only if statement.g() returns.
+                SupportSQLiteStatement statement = adapter.acquire();
+                statement.bindLong(1, this.id);
+                // The outer finally hands the statement back to adapter.release even if database.beginTransaction()
+                // throws; the inner finally runs database.endTransaction() after the statement, and
+                // database.setTransactionSuccessful() is reached only if it returns.
                 try {
-                    database.c();
+                    database.beginTransaction();
                     try {
-                        statement.g();
-                        database.s();
-                        return UnitValue.a;
+                        statement.executeUpdateDelete();
+                        database.setTransactionSuccessful();
+                        return Unit.INSTANCE;
                     } finally {
-                        database.o();
+                        database.endTransaction();
                     }
                 } finally {
-                    adapter.g(statement);
+                    adapter.release(statement);
                 }
             default:
-                InfoListener info2 = (InfoListener) this.owner;
+                PageCacheDao info2 = (PageCacheDao) this.owner;
                 CacheDeleteAdapter adapter2 = (CacheDeleteAdapter) info2.adapter;
                 SmartDictDatabase_Impl database2 = (SmartDictDatabase_Impl) info2.database;
-                ProfileClickHandler statement2 = adapter2.a();
-                statement2.w(1, this.id);
+                SupportSQLiteStatement statement2 = adapter2.acquire();
+                statement2.bindLong(1, this.id);
                 try {
-                    database2.c();
+                    database2.beginTransaction();
                     try {
-                        statement2.g();
-                        database2.s();
-                        return UnitValue.a;
+                        statement2.executeUpdateDelete();
+                        database2.setTransactionSuccessful();
+                        return Unit.INSTANCE;
                     } finally {
-                        database2.o();
+                        database2.endTransaction();
                     }
                 } finally {
-                    adapter2.g(statement2);
+                    adapter2.release(statement2);
                 }
         }
     }

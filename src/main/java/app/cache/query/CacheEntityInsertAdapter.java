@@ -1,19 +1,19 @@
 package app.cache.query;
 
-import androidx.room.v_2;
+import androidx.room.EntityInsertionAdapter;
 
 import com.velnonex.smartdict.storage.cache.KnowledgeListPageEntity;
 import com.velnonex.smartdict.storage.cache.PronEvalEntity;
 import com.velnonex.smartdict.storage.cache.SmartDictDatabase_Impl;
 import com.velnonex.smartdict.storage.cache.WordListPageEntity;
 
-import sqlite.ProfileClickHandler;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * One class serves three tables; kind picks both the SQL text in d() and the binding order in k(),
- * so the two switches must stay in step.
+ * One class serves three tables; kind picks both the SQL text in createQuery() and the binding
+ * order in bind(), so the two switches must stay in step.
  */
-public final class CacheEntityInsertAdapter extends v_2 {
+public final class CacheEntityInsertAdapter extends EntityInsertionAdapter<Object> {
     // 0: knowledge list pages, 1: pronunciation evaluations, otherwise word list pages
     public final int kind;
 
@@ -23,7 +23,7 @@ public final class CacheEntityInsertAdapter extends v_2 {
     }
 
     @Override
-    public final String d() {
+    protected final String createQuery() {
         switch (this.kind) {
             case 0:
                 return "INSERT OR REPLACE INTO `knowledge_list_page` (`userId`,`page`,`payloadJson`,`updatedAt`) VALUES (?,?,?,?)";
@@ -38,54 +38,54 @@ public final class CacheEntityInsertAdapter extends v_2 {
     }
 
     /**
-     * Positions bound here follow the column order of the matching SQL in d(); value must be the
+     * Positions bound here follow the column order of the matching SQL in createQuery(); value must be the
      * entity type for this kind or the cast throws ClassCastException.
      */
-    public final void k(ProfileClickHandler statement, Object value) {
+    protected final void bind(SupportSQLiteStatement statement, Object value) {
         switch (this.kind) {
             case 0:
                 KnowledgeListPageEntity entity = (KnowledgeListPageEntity) value;
-                statement.w(1, entity.getUserId());
-                statement.w(2, entity.getPage());
-                statement.d(3, entity.getPayloadJson());
-                statement.w(4, entity.getUpdatedAt());
+                statement.bindLong(1, entity.getUserId());
+                statement.bindLong(2, entity.getPage());
+                statement.bindString(3, entity.getPayloadJson());
+                statement.bindLong(4, entity.getUpdatedAt());
                 return;
             case 1:
                 PronEvalEntity entity2 = (PronEvalEntity) value;
-                statement.w(1, entity2.getId());
-                statement.d(2, entity2.getWordKey());
-                statement.d(3, entity2.getWord());
-                statement.w(4, entity2.getRoundIndex());
-                statement.w(5, entity2.getCreatedAt());
-                statement.w(6, entity2.getLastUsedAt());
-                statement.w(7, entity2.getOverall());
-                statement.w(8, entity2.getAccuracy());
-                statement.w(9, entity2.getFluency());
-                statement.w(10, entity2.getIntegrity());
-                statement.w(11, entity2.getStandard());
+                statement.bindLong(1, entity2.getId());
+                statement.bindString(2, entity2.getWordKey());
+                statement.bindString(3, entity2.getWord());
+                statement.bindLong(4, entity2.getRoundIndex());
+                statement.bindLong(5, entity2.getCreatedAt());
+                statement.bindLong(6, entity2.getLastUsedAt());
+                statement.bindLong(7, entity2.getOverall());
+                statement.bindLong(8, entity2.getAccuracy());
+                statement.bindLong(9, entity2.getFluency());
+                statement.bindLong(10, entity2.getIntegrity());
+                statement.bindLong(11, entity2.getStandard());
                 // Only tip and weakSyllable get a null check; every other value is passed straight
                 // through.
                 if (entity2.getTip() == null) {
-                    statement.R(12);
+                    statement.bindNull(12);
                 } else {
-                    statement.d(12, entity2.getTip());
+                    statement.bindString(12, entity2.getTip());
                 }
                 if (entity2.getWeakSyllable() == null) {
-                    statement.R(13);
+                    statement.bindNull(13);
                 } else {
-                    statement.d(13, entity2.getWeakSyllable());
+                    statement.bindString(13, entity2.getWeakSyllable());
                 }
-                statement.d(14, entity2.getAudioPath());
-                statement.d(15, entity2.getRawXml());
+                statement.bindString(14, entity2.getAudioPath());
+                statement.bindString(15, entity2.getRawXml());
                 return;
             default:
                 WordListPageEntity entity3 = (WordListPageEntity) value;
-                statement.d(1, entity3.getCacheKey());
-                statement.w(2, entity3.getPage());
-                statement.w(3, entity3.getTotal());
-                statement.d(4, entity3.getItemsJson());
-                statement.w(5, entity3.getUserId());
-                statement.w(6, entity3.getUpdatedAt());
+                statement.bindString(1, entity3.getCacheKey());
+                statement.bindLong(2, entity3.getPage());
+                statement.bindLong(3, entity3.getTotal());
+                statement.bindString(4, entity3.getItemsJson());
+                statement.bindLong(5, entity3.getUserId());
+                statement.bindLong(6, entity3.getUpdatedAt());
                 return;
         }
     }

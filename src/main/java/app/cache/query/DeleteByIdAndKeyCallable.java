@@ -4,24 +4,24 @@ import com.velnonex.smartdict.storage.cache.SmartDictDatabase_Impl;
 
 import app.pronunciation.RoomPronEvalDao;
 
-import core.UnitValue;
+import kotlin.Unit;
 
 import java.util.concurrent.Callable;
 
-import sqlite.ProfileClickHandler;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * Binds the long at position 1 and key at position 2 of owner.touchAdapter's statement, so that
- * statement's SQL must list its two parameters in this order.
+ * Binds lastUsedAt at position 1 and the word key at position 2 of owner.touchAdapter's statement
+ * (UPDATE pron_eval SET lastUsedAt = ? WHERE wordKey = ?), in that order.
  */
 public final class DeleteByIdAndKeyCallable implements Callable {
     public final RoomPronEvalDao owner;
-    public final long id;
+    public final long lastUsedAt;
     public final String key;
 
-    public DeleteByIdAndKeyCallable(RoomPronEvalDao owner, long id, String key) {
+    public DeleteByIdAndKeyCallable(RoomPronEvalDao owner, long lastUsedAt, String key) {
         this.owner = owner;
-        this.id = id;
+        this.lastUsedAt = lastUsedAt;
         this.key = key;
     }
 
@@ -29,21 +29,21 @@ public final class DeleteByIdAndKeyCallable implements Callable {
     public final Object call() {
         CacheDeleteAdapter adapter = (CacheDeleteAdapter) this.owner.touchAdapter;
         SmartDictDatabase_Impl database = (SmartDictDatabase_Impl) this.owner.store;
-        ProfileClickHandler statement = adapter.a();
-        statement.w(1, this.id);
-        statement.d(2, this.key);
-        // The statement goes back through adapter.g even when the run throws.
+        SupportSQLiteStatement statement = adapter.acquire();
+        statement.bindLong(1, this.lastUsedAt);
+        statement.bindString(2, this.key);
+        // The statement goes back through adapter.release even when the run throws.
         try {
-            database.c();
+            database.beginTransaction();
             try {
-                statement.g();
-                database.s();
-                return UnitValue.a;
+                statement.executeUpdateDelete();
+                database.setTransactionSuccessful();
+                return Unit.INSTANCE;
             } finally {
-                database.o();
+                database.endTransaction();
             }
         } finally {
-            adapter.g(statement);
+            adapter.release(statement);
         }
     }
 }

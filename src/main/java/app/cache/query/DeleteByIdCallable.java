@@ -4,11 +4,11 @@ import com.velnonex.smartdict.storage.cache.SmartDictDatabase_Impl;
 
 import app.pronunciation.RoomPronEvalDao;
 
-import core.UnitValue;
+import kotlin.Unit;
 
 import java.util.concurrent.Callable;
 
-import sqlite.ProfileClickHandler;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Binds id at position 1 of the statement held in owner.listener, which must be a
@@ -27,19 +27,19 @@ public final class DeleteByIdCallable implements Callable {
     public final Object call() {
         CacheDeleteAdapter adapter = (CacheDeleteAdapter) this.owner.listener;
         SmartDictDatabase_Impl database = (SmartDictDatabase_Impl) this.owner.store;
-        ProfileClickHandler statement = adapter.a();
-        statement.w(1, this.id);
+        SupportSQLiteStatement statement = adapter.acquire();
+        statement.bindLong(1, this.id);
         try {
-            database.c();
+            database.beginTransaction();
             try {
-                statement.g();
-                database.s();
-                return UnitValue.a;
+                statement.executeUpdateDelete();
+                database.setTransactionSuccessful();
+                return Unit.INSTANCE;
             } finally {
-                database.o();
+                database.endTransaction();
             }
         } finally {
-            adapter.g(statement);
+            adapter.release(statement);
         }
     }
 }

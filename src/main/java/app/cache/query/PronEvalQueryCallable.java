@@ -2,10 +2,10 @@ package app.cache.query;
 
 import android.database.Cursor;
 
-import androidx.room.t_2;
+import androidx.room.RoomSQLiteQuery;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.de;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ee;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 import com.velnonex.smartdict.storage.cache.PronEvalEntity;
 import com.velnonex.smartdict.storage.cache.SmartDictDatabase_Impl;
 
@@ -21,9 +21,9 @@ import java.util.concurrent.Callable;
 public final class PronEvalQueryCallable implements Callable {
     public final int kind;
     public final RoomPronEvalDao owner;
-    public final t_2 statement;
+    public final RoomSQLiteQuery statement;
 
-    public PronEvalQueryCallable(RoomPronEvalDao owner, t_2 statement, int kind) {
+    public PronEvalQueryCallable(RoomPronEvalDao owner, RoomSQLiteQuery statement, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.statement = statement;
@@ -31,55 +31,55 @@ public final class PronEvalQueryCallable implements Callable {
 
     @Override
     public final Object call() {
-        // Each branch closes the cursor and then calls h() on the statement in finally, so both
+        // Each branch closes the cursor and then releases the statement in finally, so both
         // run whether reading returns or throws.
         switch (this.kind) {
             case 0:
                 // owner.store must be a SmartDictDatabase_Impl, or the cast throws.
                 SmartDictDatabase_Impl database = (SmartDictDatabase_Impl) this.owner.store;
-                t_2 query = this.statement;
-                Cursor cursor = ee.a(database, query);
+                RoomSQLiteQuery query = this.statement;
+                Cursor cursor = DBUtil.query(database, query, false, null);
                 try {
                     // An empty result gives 0, so a caller cannot tell no row from a row whose
                     // first column is 0.
                     return Integer.valueOf(cursor.moveToFirst() ? cursor.getInt(0) : 0);
                 } finally {
                     cursor.close();
-                    query.h();
+                    query.release();
                 }
             case 1:
                 SmartDictDatabase_Impl database2 = (SmartDictDatabase_Impl) this.owner.store;
-                t_2 query2 = this.statement;
-                Cursor cursor2 = ee.a(database2, query2);
+                RoomSQLiteQuery query2 = this.statement;
+                Cursor cursor2 = DBUtil.query(database2, query2, false, null);
                 try {
                     // Same single-value read as kind 0: no row yields 0.
                     return Integer.valueOf(cursor2.moveToFirst() ? cursor2.getInt(0) : 0);
                 } finally {
                     cursor2.close();
-                    query2.h();
+                    query2.release();
                 }
             case 2:
                 SmartDictDatabase_Impl database3 = (SmartDictDatabase_Impl) this.owner.store;
-                t_2 query3 = this.statement;
-                Cursor cursor3 = ee.a(database3, query3);
+                RoomSQLiteQuery query3 = this.statement;
+                Cursor cursor3 = DBUtil.query(database3, query3, false, null);
                 try {
-                    // Each column index comes from de.a with the column name, once before the loop
+                    // Each column index comes from getColumnIndexOrThrow with the column name, once before the loop
                     // rather than per row.
-                    int idIdx = de.a(cursor3, "id");
-                    int wordKeyIdx = de.a(cursor3, "wordKey");
-                    int wordIdx = de.a(cursor3, "word");
-                    int roundIndexIdx = de.a(cursor3, "roundIndex");
-                    int createdAtIdx = de.a(cursor3, "createdAt");
-                    int lastUsedAtIdx = de.a(cursor3, "lastUsedAt");
-                    int overallIdx = de.a(cursor3, "overall");
-                    int accuracyIdx = de.a(cursor3, "accuracy");
-                    int fluencyIdx = de.a(cursor3, "fluency");
-                    int integrityIdx = de.a(cursor3, "integrity");
-                    int standardIdx = de.a(cursor3, "standard");
-                    int tipIdx = de.a(cursor3, "tip");
-                    int weakSyllableIdx = de.a(cursor3, "weakSyllable");
-                    int audioPathIdx = de.a(cursor3, "audioPath");
-                    int rawXmlIdx = de.a(cursor3, "rawXml");
+                    int idIdx = CursorUtil.getColumnIndexOrThrow(cursor3, "id");
+                    int wordKeyIdx = CursorUtil.getColumnIndexOrThrow(cursor3, "wordKey");
+                    int wordIdx = CursorUtil.getColumnIndexOrThrow(cursor3, "word");
+                    int roundIndexIdx = CursorUtil.getColumnIndexOrThrow(cursor3, "roundIndex");
+                    int createdAtIdx = CursorUtil.getColumnIndexOrThrow(cursor3, "createdAt");
+                    int lastUsedAtIdx = CursorUtil.getColumnIndexOrThrow(cursor3, "lastUsedAt");
+                    int overallIdx = CursorUtil.getColumnIndexOrThrow(cursor3, "overall");
+                    int accuracyIdx = CursorUtil.getColumnIndexOrThrow(cursor3, "accuracy");
+                    int fluencyIdx = CursorUtil.getColumnIndexOrThrow(cursor3, "fluency");
+                    int integrityIdx = CursorUtil.getColumnIndexOrThrow(cursor3, "integrity");
+                    int standardIdx = CursorUtil.getColumnIndexOrThrow(cursor3, "standard");
+                    int tipIdx = CursorUtil.getColumnIndexOrThrow(cursor3, "tip");
+                    int weakSyllableIdx = CursorUtil.getColumnIndexOrThrow(cursor3, "weakSyllable");
+                    int audioPathIdx = CursorUtil.getColumnIndexOrThrow(cursor3, "audioPath");
+                    int rawXmlIdx = CursorUtil.getColumnIndexOrThrow(cursor3, "rawXml");
                     // The list is presized to the cursor's row count; an empty result returns an
                     // empty list, never null.
                     ArrayList rows = new ArrayList(cursor3.getCount());
@@ -109,40 +109,40 @@ public final class PronEvalQueryCallable implements Callable {
                     return rows;
                 } finally {
                     cursor3.close();
-                    query3.h();
+                    query3.release();
                 }
             case 3:
                 SmartDictDatabase_Impl database4 = (SmartDictDatabase_Impl) this.owner.store;
-                t_2 query4 = this.statement;
-                Cursor cursor4 = ee.a(database4, query4);
+                RoomSQLiteQuery query4 = this.statement;
+                Cursor cursor4 = DBUtil.query(database4, query4, false, null);
                 try {
                     // Single-value read like kinds 0 and 1; no row yields 0.
                     return Integer.valueOf(cursor4.moveToFirst() ? cursor4.getInt(0) : 0);
                 } finally {
                     cursor4.close();
-                    query4.h();
+                    query4.release();
                 }
             case 4:
                 SmartDictDatabase_Impl database5 = (SmartDictDatabase_Impl) this.owner.store;
-                t_2 query5 = this.statement;
-                Cursor cursor5 = ee.a(database5, query5);
+                RoomSQLiteQuery query5 = this.statement;
+                Cursor cursor5 = DBUtil.query(database5, query5, false, null);
                 try {
                     // Same row mapping as kind 2, with indices looked up afresh for this cursor.
-                    int idIdx2 = de.a(cursor5, "id");
-                    int wordKeyIdx2 = de.a(cursor5, "wordKey");
-                    int wordIdx2 = de.a(cursor5, "word");
-                    int roundIndexIdx2 = de.a(cursor5, "roundIndex");
-                    int createdAtIdx2 = de.a(cursor5, "createdAt");
-                    int lastUsedAtIdx2 = de.a(cursor5, "lastUsedAt");
-                    int overallIdx2 = de.a(cursor5, "overall");
-                    int accuracyIdx2 = de.a(cursor5, "accuracy");
-                    int fluencyIdx2 = de.a(cursor5, "fluency");
-                    int integrityIdx2 = de.a(cursor5, "integrity");
-                    int standardIdx2 = de.a(cursor5, "standard");
-                    int tipIdx2 = de.a(cursor5, "tip");
-                    int weakSyllableIdx2 = de.a(cursor5, "weakSyllable");
-                    int audioPathIdx2 = de.a(cursor5, "audioPath");
-                    int rawXmlIdx2 = de.a(cursor5, "rawXml");
+                    int idIdx2 = CursorUtil.getColumnIndexOrThrow(cursor5, "id");
+                    int wordKeyIdx2 = CursorUtil.getColumnIndexOrThrow(cursor5, "wordKey");
+                    int wordIdx2 = CursorUtil.getColumnIndexOrThrow(cursor5, "word");
+                    int roundIndexIdx2 = CursorUtil.getColumnIndexOrThrow(cursor5, "roundIndex");
+                    int createdAtIdx2 = CursorUtil.getColumnIndexOrThrow(cursor5, "createdAt");
+                    int lastUsedAtIdx2 = CursorUtil.getColumnIndexOrThrow(cursor5, "lastUsedAt");
+                    int overallIdx2 = CursorUtil.getColumnIndexOrThrow(cursor5, "overall");
+                    int accuracyIdx2 = CursorUtil.getColumnIndexOrThrow(cursor5, "accuracy");
+                    int fluencyIdx2 = CursorUtil.getColumnIndexOrThrow(cursor5, "fluency");
+                    int integrityIdx2 = CursorUtil.getColumnIndexOrThrow(cursor5, "integrity");
+                    int standardIdx2 = CursorUtil.getColumnIndexOrThrow(cursor5, "standard");
+                    int tipIdx2 = CursorUtil.getColumnIndexOrThrow(cursor5, "tip");
+                    int weakSyllableIdx2 = CursorUtil.getColumnIndexOrThrow(cursor5, "weakSyllable");
+                    int audioPathIdx2 = CursorUtil.getColumnIndexOrThrow(cursor5, "audioPath");
+                    int rawXmlIdx2 = CursorUtil.getColumnIndexOrThrow(cursor5, "rawXml");
                     // Presized like the other list branches; an empty result gives an empty list.
                     ArrayList rows2 = new ArrayList(cursor5.getCount());
                     while (cursor5.moveToNext()) {
@@ -165,30 +165,30 @@ public final class PronEvalQueryCallable implements Callable {
                     return rows2;
                 } finally {
                     cursor5.close();
-                    query5.h();
+                    query5.release();
                 }
             default:
                 SmartDictDatabase_Impl database6 = (SmartDictDatabase_Impl) this.owner.store;
-                t_2 query6 = this.statement;
-                Cursor cursor6 = ee.a(database6, query6);
+                RoomSQLiteQuery query6 = this.statement;
+                Cursor cursor6 = DBUtil.query(database6, query6, false, null);
                 try {
                     // Fallback for any kind not matched above; maps rows exactly as kinds 2 and 4
                     // do.
-                    int idIdx3 = de.a(cursor6, "id");
-                    int wordKeyIdx3 = de.a(cursor6, "wordKey");
-                    int wordIdx3 = de.a(cursor6, "word");
-                    int roundIndexIdx3 = de.a(cursor6, "roundIndex");
-                    int createdAtIdx3 = de.a(cursor6, "createdAt");
-                    int lastUsedAtIdx3 = de.a(cursor6, "lastUsedAt");
-                    int overallIdx3 = de.a(cursor6, "overall");
-                    int accuracyIdx3 = de.a(cursor6, "accuracy");
-                    int fluencyIdx3 = de.a(cursor6, "fluency");
-                    int integrityIdx3 = de.a(cursor6, "integrity");
-                    int standardIdx3 = de.a(cursor6, "standard");
-                    int tipIdx3 = de.a(cursor6, "tip");
-                    int weakSyllableIdx3 = de.a(cursor6, "weakSyllable");
-                    int audioPathIdx3 = de.a(cursor6, "audioPath");
-                    int rawXmlIdx3 = de.a(cursor6, "rawXml");
+                    int idIdx3 = CursorUtil.getColumnIndexOrThrow(cursor6, "id");
+                    int wordKeyIdx3 = CursorUtil.getColumnIndexOrThrow(cursor6, "wordKey");
+                    int wordIdx3 = CursorUtil.getColumnIndexOrThrow(cursor6, "word");
+                    int roundIndexIdx3 = CursorUtil.getColumnIndexOrThrow(cursor6, "roundIndex");
+                    int createdAtIdx3 = CursorUtil.getColumnIndexOrThrow(cursor6, "createdAt");
+                    int lastUsedAtIdx3 = CursorUtil.getColumnIndexOrThrow(cursor6, "lastUsedAt");
+                    int overallIdx3 = CursorUtil.getColumnIndexOrThrow(cursor6, "overall");
+                    int accuracyIdx3 = CursorUtil.getColumnIndexOrThrow(cursor6, "accuracy");
+                    int fluencyIdx3 = CursorUtil.getColumnIndexOrThrow(cursor6, "fluency");
+                    int integrityIdx3 = CursorUtil.getColumnIndexOrThrow(cursor6, "integrity");
+                    int standardIdx3 = CursorUtil.getColumnIndexOrThrow(cursor6, "standard");
+                    int tipIdx3 = CursorUtil.getColumnIndexOrThrow(cursor6, "tip");
+                    int weakSyllableIdx3 = CursorUtil.getColumnIndexOrThrow(cursor6, "weakSyllable");
+                    int audioPathIdx3 = CursorUtil.getColumnIndexOrThrow(cursor6, "audioPath");
+                    int rawXmlIdx3 = CursorUtil.getColumnIndexOrThrow(cursor6, "rawXml");
                     ArrayList rows3 = new ArrayList(cursor6.getCount());
                     while (cursor6.moveToNext()) {
                         long id3 = cursor6.getLong(idIdx3);
@@ -210,7 +210,7 @@ public final class PronEvalQueryCallable implements Callable {
                     return rows3;
                 } finally {
                     cursor6.close();
-                    query6.h();
+                    query6.release();
                 }
         }
     }

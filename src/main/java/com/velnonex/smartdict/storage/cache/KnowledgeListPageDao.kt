@@ -14,7 +14,7 @@ interface KnowledgeListPageDao {
     /**
      * Returns null when that page was never cached.
      */
-    @Query("SELECT * FROM knowledge_list_page_cache WHERE userId = :userId AND page = :page LIMIT 1")
+    @Query("SELECT * FROM knowledge_list_page WHERE userId = :userId AND page = :page LIMIT 1")
     suspend fun getPage(userId: Int, page: Int): KnowledgeListPageEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -23,6 +23,6 @@ interface KnowledgeListPageDao {
     /**
      * Drops every cached page for the user.
      */
-    @Query("DELETE FROM knowledge_list_page_cache WHERE userId = :userId")
+    @Query("DELETE FROM knowledge_list_page WHERE userId = :userId")
     suspend fun deleteByUserId(userId: Int)
 }

@@ -6,47 +6,47 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 /**
- * The key is only the generated id, so REPLACE never collides on wordKey. Inserting with id 0 adds
- * a new row, and one wordKey can gather many rows.
+ * The key is only the generated id, and inserting with id 0 adds a new row, so one wordKey can
+ * gather many rows.
  */
 @Dao
 interface PronEvalDao {
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun insert(entity: PronEvalEntity)
 
     /**
-     * Returns all attempts for the key, in no stated order.
+     * The word's oldest rounds first, at most limit of them.
      */
-    @Query("SELECT * FROM pron_eval_cache WHERE wordKey = :wordKey")
-    suspend fun findByWordKey(wordKey: String): List<PronEvalEntity>
+    @Query("SELECT * FROM pron_eval WHERE wordKey = :wordKey ORDER BY roundIndex ASC LIMIT :limit")
+    suspend fun getRoundsAscending(wordKey: String, limit: Int): List<PronEvalEntity>
 
     /**
-     * Picks the newest attempt by createdAt, or returns null if none exist.
+     * All rounds of the word, newest round first.
      */
-    @Query("SELECT * FROM pron_eval_cache WHERE wordKey = :wordKey ORDER BY createdAt DESC LIMIT 1")
-    suspend fun findLatestByWordKey(wordKey: String): PronEvalEntity?
+    @Query("SELECT * FROM pron_eval WHERE wordKey = :wordKey ORDER BY roundIndex DESC")
+    suspend fun getRoundsDescending(wordKey: String): List<PronEvalEntity>
 
-    @Query("SELECT * FROM pron_eval_cache WHERE word = :word AND roundIndex = :roundIndex ORDER BY createdAt DESC LIMIT 1")
-    suspend fun findByWordAndRound(word: String, roundIndex: Int): PronEvalEntity?
+    @Query("SELECT COUNT(*) FROM pron_eval WHERE wordKey = :wordKey")
+    suspend fun countForWord(wordKey: String): Int
 
-    @Query("UPDATE pron_eval_cache SET lastUsedAt = :lastUsedAt WHERE wordKey = :wordKey")
-    suspend fun updateLastUsedAt(wordKey: String, lastUsedAt: Long)
+    @Query("DELETE FROM pron_eval WHERE id = :id")
+    suspend fun deleteById(id: Long)
 
     /**
-     * Deletes every attempt sharing the key.
+     * 0 when the word has no rounds yet.
      */
-    @Query("DELETE FROM pron_eval_cache WHERE wordKey = :wordKey")
-    suspend fun deleteByWordKey(wordKey: String)
+    @Query("SELECT COALESCE(MAX(roundIndex), 0) FROM pron_eval WHERE wordKey = :wordKey")
+    suspend fun getMaxRoundIndex(wordKey: String): Int
+
+    @Query("UPDATE pron_eval SET lastUsedAt = :lastUsedAt WHERE wordKey = :wordKey")
+    suspend fun touchByWordKey(wordKey: String, lastUsedAt: Long)
+
+    @Query("SELECT COUNT(*) FROM pron_eval")
+    suspend fun countAll(): Int
 
     /**
-     * Clears one round for all words.
+     * Rows with equal lastUsedAt come out older createdAt first.
      */
-    @Query("DELETE FROM pron_eval_cache WHERE roundIndex = :roundIndex")
-    suspend fun deleteByRound(roundIndex: Int)
-
-    @Query("DELETE FROM pron_eval_cache")
-    suspend fun deleteAll()
-
-    @Query("SELECT * FROM pron_eval_cache WHERE id = :id")
-    suspend fun findById(id: Long): PronEvalEntity?
+    @Query("SELECT * FROM pron_eval ORDER BY lastUsedAt ASC, createdAt ASC LIMIT :limit")
+    suspend fun getLeastRecentlyUsed(limit: Int): List<PronEvalEntity>
 }

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * id 0 lets Room assign the key. fluency and integrity default to -1 when not supplied.
  */
-@Entity(tableName = "pron_eval_cache")
+@Entity(tableName = "pron_eval")
 data class PronEvalEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val wordKey: String,

@@ -2,12 +2,13 @@ package com.velnonex.smartdict.storage.cache;
 
 import android.content.Context;
 
-import androidx.room.m_2;
-import androidx.room.s_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
 
+import app.cache.query.CacheDeleteAdapter;
 import app.cache.query.CacheEntityInsertAdapter;
-import cachequery.CacheStatement;
-import cachequery.PageCacheDao;
+import app.cache.query.PageCacheDao;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,12 +20,11 @@ import java.util.Set;
 
 import app.pronunciation.RoomPronEvalDao;
 
-import app.schema.CompositeHandler;
+import app.schema.PageCacheOpenDelegate;
 
-import sqlite.OpenHelper;
-
-import sqliteframework.FrameworkDatabase;
-import sqliteframework.FrameworkOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper;
 
 /**
  * Room database over three tables; each DAO is built lazily, once per database instance.
@@ -53,40 +53,45 @@ public final class SmartDictDatabase_Impl extends SmartDictDatabase {
     return impl.mCallbacks;
   }
 
-  public static void setDatabase(SmartDictDatabase_Impl impl, FrameworkDatabase db) {
+  public static void setDatabase(SmartDictDatabase_Impl impl, SupportSQLiteDatabase db) {
     impl.mDatabase = db;
   }
 
+  public static void initInvalidationTracker(SmartDictDatabase_Impl impl, SupportSQLiteDatabase db) {
+    impl.internalInitInvalidationTracker(db);
+  }
+
   @Override
-  public final m_2 d() {
+  protected final InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Table names here must match the entity tables; there are no shadow tables or views.
-    return new m_2(this, _shadowTablesMap, _viewTables, "word_list_page","knowledge_list_page","pron_eval");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "word_list_page","knowledge_list_page","pron_eval");
   }
 
   @Override
-  public final OpenHelper e(androidx.recyclerview.widget.b_2 config) {
-    final s_2 _openCallback = new s_2(config, new CompositeHandler(this, 1));
-    final Context _context = (Context) config.d;
+  protected final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new PageCacheOpenDelegate(this),
+        PageCacheOpenDelegate.IDENTITY_HASH, PageCacheOpenDelegate.IDENTITY_HASH);
+    final Context _context = (Context) config.context;
     // Changing the file name opens a different database file, leaving existing cached pages
     // unread.
-    return new FrameworkOpenHelper(_context, "smartdict_page_cache.db", _openCallback);
+    return new FrameworkSQLiteOpenHelper(_context, "smartdict_page_cache.db", _openCallback);
   }
 
   @Override
-  public final List f(Map autoMigrationSpecs) {
+  public final List getAutoMigrations(Map autoMigrationSpecs) {
     // No auto-migrations are declared, whatever specs are passed in.
     return new ArrayList<>();
   }
 
   @Override
-  public final Set k() {
+  public final Set getRequiredAutoMigrationSpecs() {
     return new HashSet<>();
   }
 
   @Override
-  public final Map l() {
+  protected final Map getRequiredTypeConverters() {
     // Every DAO maps to an empty converter list.
     final HashMap _typeConvertersMap = new HashMap<>();
     final List _noConverters = Collections.EMPTY_LIST;
@@ -97,7 +102,22 @@ public final class SmartDictDatabase_Impl extends SmartDictDatabase {
   }
 
   @Override
-  public final KnowledgeListPageDao u() {
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `word_list_page`");
+      _db.execSQL("DELETE FROM `knowledge_list_page`");
+      _db.execSQL("DELETE FROM `pron_eval`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
+  public final KnowledgeListPageDao knowledgeListPageDao() {
     // Double-checked locking: the second null check stops two threads racing past the first from
     // building two DAOs.
     if (_knowledgeListPageDao != null) {
@@ -113,7 +133,7 @@ public final class SmartDictDatabase_Impl extends SmartDictDatabase {
   }
 
   @Override
-  public final PronEvalDao v() {
+  public final PronEvalDao pronEvalDao() {
     if (_pronEvalDao != null) {
       return _pronEvalDao;
     } else {
@@ -122,12 +142,12 @@ public final class SmartDictDatabase_Impl extends SmartDictDatabase {
           // All fields are set before the volatile publish below, so no thread sees a half-built
           // DAO.
           final RoomPronEvalDao _dao = new RoomPronEvalDao();
-          _dao.database = this;
+          _dao.store = this;
           _dao.insertAdapter = new CacheEntityInsertAdapter(this, 1);
-          _dao.updateStatement = new CacheStatement(this, 1);
+          _dao.listener = new CacheDeleteAdapter(this, 1);
           // Constructed but not kept.
-          new CacheStatement(this, 2);
-          _dao.deleteStatement = new CacheStatement(this, 3);
+          new CacheDeleteAdapter(this, 2);
+          _dao.touchAdapter = new CacheDeleteAdapter(this, 3);
           _pronEvalDao = _dao;
         }
         return _pronEvalDao;
@@ -136,7 +156,7 @@ public final class SmartDictDatabase_Impl extends SmartDictDatabase {
   }
 
   @Override
-  public final WordListPageDao w() {
+  public final WordListPageDao wordListPageDao() {
     if (_wordListPageDao != null) {
       return _wordListPageDao;
     } else {

@@ -11,7 +11,7 @@ interface WordListPageDao {
     /**
      * Reads go by cacheKey, but deletes go by userId.
      */
-    @Query("SELECT * FROM word_list_page_cache WHERE cacheKey = :cacheKey AND page = :page LIMIT 1")
+    @Query("SELECT * FROM word_list_page WHERE cacheKey = :cacheKey AND page = :page LIMIT 1")
     suspend fun getPage(cacheKey: String, page: Int): WordListPageEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -20,6 +20,6 @@ interface WordListPageDao {
     /**
      * Only rows stored with the right userId are removed, whatever their cacheKey.
      */
-    @Query("DELETE FROM word_list_page_cache WHERE userId = :userId")
+    @Query("DELETE FROM word_list_page WHERE userId = :userId")
     suspend fun deleteByUserId(userId: Int)
 }

@@ -6,7 +6,7 @@ import androidx.room.Entity
  * userId is outside the primary key. One cacheKey and page pair holds exactly one row.
  */
 @Entity(
-    tableName = "word_list_page_cache",
+    tableName = "word_list_page",
     primaryKeys = ["cacheKey", "page"]
 )
 data class WordListPageEntity(
