@@ -9,323 +9,322 @@
  * Work the real backend hands to AI models is done model-free from the input. Nothing here ever marks an order
  * paid or grants VIP.
  *
- * Besides the API it serves the media the seed points at (/media/...), the platform's text pages (/pages/...)
- * and a tiny object store for the app's COS uploads and downloads (/cos/object/{key}).
+ * Besides the API it serves the media the seed points at (/media/...) and a tiny object store for the app's COS
+ * uploads and downloads (/cos/object/{key}).
  *
  * Run alone: java -cp <classes>:<gson jar>:<resources dir> stubserver.StubServer
  * (port from the system property smartdict.stub.port, default 18080; binds 127.0.0.1 only).
  */
 package stubserver;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import com.google.gson.*;
+import com.sun.net.httpserver.*;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.time.LocalDate;
-import java.time.ZoneId;
-import java.time.ZoneOffset;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.time.*;
+import java.util.*;
+import java.util.concurrent.*;
 
 public final class StubServer {
-    static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+  static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
-    private final HttpServer http;
-    private final ExecutorService pool;
-    private final Store store;
-    private final String baseUrl;
-    private final Map<String, Route> routes = new HashMap<>();
+  private final HttpServer http;
+  private final ExecutorService pool;
+  private final Store store;
+  private final String baseUrl;
+  private final Map<String, Route> routes = new HashMap<>();
 
-    interface Route {
-        Object handle(Req r) throws ApiError;
+  interface Route {
+    Object handle(Req r) throws ApiError;
+  }
+
+  /** A business error: HTTP 200 with code != 0, or HTTP 401 when code is 401. */
+  static final class ApiError extends Exception {
+    private static final long serialVersionUID = 1L;
+    final int code;
+
+    ApiError(int code, String msg) {
+      super(msg);
+      this.code = code;
+    }
+  }
+
+  /** Named inputs from a JSON object, falling back to query parameters; read leniently under several names. */
+  static class In {
+    final JsonObject json;
+    final Map<String, String> query;
+
+    In(JsonObject json, Map<String, String> query) {
+      this.json = json;
+      this.query = query;
     }
 
-    /** A business error: HTTP 200 with code != 0, or HTTP 401 when code is 401. */
-    static final class ApiError extends Exception {
-        final int code;
-
-        ApiError(int code, String msg) {
-            super(msg);
-            this.code = code;
-        }
+    JsonElement el(String name) {
+      JsonElement e = json.get(name);
+      if (e != null && !e.isJsonNull()) return e;
+      String q = query.get(name);
+      return q == null ? null : new JsonPrimitive(q);
     }
 
-    /** One API request: its inputs, read leniently, plus the caller's zone and "today". */
-    static final class Req {
-        final Store store;
-        final String method, path;
-        final Map<String, String> query;
-        final Headers headers;
-        final byte[] body;
-        final JsonObject json;
-        final ZoneId zone;
-        final LocalDate today;
-        final String remote;
-
-        Req(Store store, HttpExchange ex, String path, byte[] body) {
-            this.store = store;
-            this.method = ex.getRequestMethod().toUpperCase();
-            this.path = path;
-            this.query = parseForm(ex.getRequestURI().getRawQuery());
-            this.headers = ex.getRequestHeaders();
-            this.body = body;
-            this.remote = ex.getRemoteAddress().getAddress().getHostAddress();
-            JsonObject j = new JsonObject();
-            String ct = header("Content-Type").toLowerCase();
-            if (!ct.startsWith("multipart/") && body.length > 0) {
-                String text = new String(body, StandardCharsets.UTF_8).trim();
-                if (text.startsWith("{")) {
-                    try {
-                        j = JsonParser.parseString(text).getAsJsonObject();
-                    } catch (RuntimeException ignored) {
-                        // a malformed body reads as empty; each handler reports what it is missing
-                    }
-                } else if (ct.contains("x-www-form-urlencoded")) {
-                    parseForm(text).forEach(j::addProperty);
-                }
-            }
-            this.json = j;
-            this.zone = zoneOf(header("X-Timezone"), header("X-Timezone-Offset"));
-            this.today = LocalDate.now(zone);
-        }
-
-        private static ZoneId zoneOf(String name, String offset) {
-            if (!name.isBlank()) {
-                try {
-                    return ZoneId.of(name.trim());
-                } catch (RuntimeException ignored) {
-                    // fall through to the offset
-                }
-            }
-            try {
-                int min = Math.max(-840, Math.min(840, Integer.parseInt(offset.trim())));
-                return ZoneOffset.ofTotalSeconds(min * 60);
-            } catch (RuntimeException e) {
-                return ZoneOffset.ofHours(8);
-            }
-        }
-
-        String header(String name) {
-            String v = headers.getFirst(name);
-            return v == null ? "" : v;
-        }
-
-        JsonElement el(String name) {
-            JsonElement e = json.get(name);
-            if (e != null && !e.isJsonNull()) return e;
-            String q = query.get(name);
-            return q == null ? null : new com.google.gson.JsonPrimitive(q);
-        }
-
-        boolean has(String... names) {
-            for (String n : names) if (el(n) != null) return true;
-            return false;
-        }
-
-        /** The first of the names present, as text; "" when none is. */
-        String str(String... names) {
-            for (String n : names) {
-                JsonElement e = el(n);
-                if (e != null && e.isJsonPrimitive()) return e.getAsString().trim();
-            }
-            return "";
-        }
-
-        Integer intOrNull(String... names) {
-            for (String n : names) {
-                JsonElement e = el(n);
-                if (e == null || !e.isJsonPrimitive()) continue;
-                try {
-                    return (int) Math.round(Double.parseDouble(e.getAsString().trim()));
-                } catch (NumberFormatException ignored) {
-                    // try the next alias
-                }
-            }
-            return null;
-        }
-
-        int integer(int def, String... names) {
-            Integer v = intOrNull(names);
-            return v == null ? def : v;
-        }
-
-        Boolean boolOrNull(String... names) {
-            for (String n : names) {
-                JsonElement e = el(n);
-                if (e == null || !e.isJsonPrimitive()) continue;
-                String s = e.getAsString().trim().toLowerCase();
-                if (s.equals("true") || s.equals("1") || s.equals("yes")) return true;
-                if (s.equals("false") || s.equals("0") || s.equals("no")) return false;
-            }
-            return null;
-        }
-
-        int page() {
-            return Math.max(1, integer(1, "page", "pageNum", "pageNo"));
-        }
-
-        int pageSize(int def) {
-            return Math.max(1, Math.min(500, integer(def, "pageSize", "size", "limit")));
-        }
-
-        String token() {
-            String t = header("x-token");
-            if (t.isBlank()) {
-                String a = header("Authorization");
-                if (a.startsWith("Bearer ")) t = a.substring(7);
-            }
-            return t.trim();
-        }
-
-        Store.User userOrNull() {
-            Store.Session s = store.sessions.get(token());
-            if (s == null || s.expiresAt != 0 && s.expiresAt < System.currentTimeMillis()) return null;
-            return store.users.get(s.userId);
-        }
-
-        Store.User user() throws ApiError {
-            Store.User u = userOrNull();
-            if (u == null) throw new ApiError(401, token().isEmpty() ? "未登录" : "登录已失效，请重新登录");
-            return u;
-        }
+    boolean has(String... names) {
+      for (String n : names) if (el(n) != null) return true;
+      return false;
     }
 
-    static Map<String, String> parseForm(String raw) {
-        Map<String, String> m = new LinkedHashMap<>();
-        if (raw == null || raw.isEmpty()) return m;
-        for (String pair : raw.split("&")) {
-            if (pair.isEmpty()) continue;
-            int i = pair.indexOf('=');
-            String k = i < 0 ? pair : pair.substring(0, i);
-            String v = i < 0 ? "" : pair.substring(i + 1);
-            m.putIfAbsent(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
-        }
-        return m;
+    /** The first of the names present, as text; "" when none is. */
+    String str(String... names) {
+      for (String n : names) {
+        JsonElement e = el(n);
+        if (e != null && e.isJsonPrimitive()) return e.getAsString().trim();
+      }
+      return "";
     }
 
-    /** Builds a JSON object from alternating keys and values, in order. */
-    static Map<String, Object> o(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
-    private StubServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
-        store = new Store(baseUrl);
-        AccountApi.register(this, store);
-        StudyApi.register(this, store);
-        SocialApi.register(this, store);
-        ToolsApi.register(this, store);
-        pool = Executors.newFixedThreadPool(8, r -> {
-            Thread t = new Thread(r, "stubserver");
-            t.setDaemon(true);
-            return t;
-        });
-        http.setExecutor(pool);
-        http.createContext("/", this::handle);
-        http.start();
-    }
-
-    /** Starts a server on 127.0.0.1:port (0 = any free port) with a freshly seeded state. */
-    public static StubServer start(int port) throws IOException {
-        return new StubServer(port);
-    }
-
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
-    public String baseUrl() {
-        return baseUrl;
-    }
-
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
-    public static void main(String[] args) throws IOException {
-        int port = Integer.parseInt(System.getProperty("smartdict.stub.port", "18080"));
-        StubServer s = start(port);
-        System.out.println("SmartDict stub server listening on " + s.baseUrl());
-    }
-
-    void on(String path, Route route) {
-        routes.put(path, route);
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
+    Integer intOrNull(String... names) {
+      for (String n : names) {
+        JsonElement e = el(n);
         try {
-            String path = URLDecoder.decode(ex.getRequestURI().getRawPath().replace("+", "%2B"), StandardCharsets.UTF_8);
-            while (path.startsWith("/")) path = path.substring(1);
-            byte[] body = ex.getRequestBody().readAllBytes();
-            if (path.startsWith("media/") || path.startsWith("pages/")) {
-                synchronized (store) {
-                    Media.serve(store, ex, path);
-                }
-                return;
-            }
-            if (path.startsWith("cos/object/")) {
-                synchronized (store) {
-                    ToolsApi.serveObject(store, ex, path.substring("cos/object/".length()), body);
-                }
-                return;
-            }
-            if (path.endsWith("/")) path = path.substring(0, path.length() - 1);
-            Route route = routes.get(path);
-            if (route == null) {
-                send(ex, 404, o("code", 404, "msg", "没有这个接口: /" + path, "data", null));
-                return;
-            }
-            Req req = new Req(store, ex, path, body);
-            String appId = req.header("X-App-Id");
-            Object data;
-            try {
-                if (!appId.isBlank() && !appId.trim().equals(String.valueOf(Store.APP_ID))) {
-                    throw new ApiError(1001, "未知的应用 X-App-Id: " + appId);
-                }
-                synchronized (store) {
-                    data = route.handle(req);
-                }
-            } catch (ApiError e) {
-                send(ex, e.code == 401 ? 401 : 200, o("code", e.code, "msg", e.getMessage(), "data", null));
-                return;
-            }
-            send(ex, 200, o("code", 0, "msg", "ok", "data", data));
-        } catch (RuntimeException | Error e) {
-            e.printStackTrace();
-            send(ex, 500, o("code", 500, "msg", "服务器内部错误: " + e, "data", null));
+          if (e != null && e.isJsonPrimitive()) return (int) Math.round(Double.parseDouble(e.getAsString().trim()));
+        } catch (NumberFormatException ignored) {
+          // try the next name
         }
+      }
+      return null;
     }
 
-    static void send(HttpExchange ex, int status, Object payload) throws IOException {
-        sendBytes(ex, status, "application/json; charset=utf-8", GSON.toJson(payload).getBytes(StandardCharsets.UTF_8));
+    int integer(int def, String... names) {
+      Integer v = intOrNull(names);
+      return v == null ? def : v;
     }
 
-    static void sendBytes(HttpExchange ex, int status, String contentType, byte[] bytes) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", contentType);
-        boolean head = ex.getRequestMethod().equalsIgnoreCase("HEAD");
-        ex.sendResponseHeaders(status, head ? -1 : bytes.length == 0 ? -1 : bytes.length);
-        if (!head && bytes.length > 0) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
-        ex.close();
+    Boolean boolOrNull(String... names) {
+      for (String n : names) {
+        String s = str(n).toLowerCase();
+        if (s.equals("true") || s.equals("1") || s.equals("yes")) return true;
+        if (s.equals("false") || s.equals("0") || s.equals("no")) return false;
+      }
+      return null;
     }
+
+    /** The objects of an array field, each as its own In. */
+    List<In> items(String name) {
+      List<In> out = new ArrayList<>();
+      JsonElement e = json.get(name);
+      if (e != null && e.isJsonArray()) {
+        for (JsonElement x : e.getAsJsonArray()) if (x.isJsonObject()) out.add(new In(x.getAsJsonObject(), Map.of()));
+      }
+      return out;
+    }
+  }
+
+  /** One API request: its inputs, plus the caller's zone and "today" from X-Timezone / X-Timezone-Offset. */
+  static final class Req extends In {
+    final Store store;
+    final Headers headers;
+    final byte[] body;
+    final ZoneId zone;
+    final LocalDate today;
+    final String remote;
+
+    Req(Store store, HttpExchange ex, byte[] body) {
+      super(bodyJson(ex, body), parseForm(ex.getRequestURI().getRawQuery()));
+      this.store = store;
+      this.headers = ex.getRequestHeaders();
+      this.body = body;
+      this.remote = ex.getRemoteAddress().getAddress().getHostAddress();
+      this.zone = zoneOf(header("X-Timezone"), header("X-Timezone-Offset"));
+      this.today = LocalDate.now(zone);
+    }
+
+    private static JsonObject bodyJson(HttpExchange ex, byte[] body) {
+      String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase();
+      String text = new String(body, StandardCharsets.UTF_8).trim();
+      JsonObject j = new JsonObject();
+      if (ct.startsWith("multipart/")) return j;
+      if (text.startsWith("{")) {
+        try {
+          return JsonParser.parseString(text).getAsJsonObject();
+        } catch (RuntimeException ignored) {
+          // a malformed body reads as empty; each handler reports what it is missing
+        }
+      } else if (ct.contains("x-www-form-urlencoded")) {
+        parseForm(text).forEach(j::addProperty);
+      }
+      return j;
+    }
+
+    private static ZoneId zoneOf(String name, String offset) {
+      try {
+        if (!name.isBlank()) return ZoneId.of(name.trim());
+      } catch (RuntimeException ignored) {
+        // fall back to the offset
+      }
+      try {
+        return ZoneOffset.ofTotalSeconds(Math.max(-840, Math.min(840, Integer.parseInt(offset.trim()))) * 60);
+      } catch (RuntimeException e) {
+        return ZoneOffset.ofHours(8);
+      }
+    }
+
+    String header(String name) {
+      String v = headers.getFirst(name);
+      return v == null ? "" : v;
+    }
+
+    int page() {
+      return Math.max(1, integer(1, "page", "pageNum", "pageNo"));
+    }
+
+    int pageSize(int def) {
+      return Math.max(1, Math.min(500, integer(def, "pageSize", "size", "limit")));
+    }
+
+    String token() {
+      String t = header("x-token");
+      if (t.isBlank() && header("Authorization").startsWith("Bearer ")) t = header("Authorization").substring(7);
+      return t.trim();
+    }
+
+    Store.User userOrNull() {
+      Store.Session s = store.sessions.get(token());
+      if (s == null || s.expiresAt != 0 && s.expiresAt < System.currentTimeMillis()) return null;
+      return store.users.get(s.userId);
+    }
+
+    Store.User user() throws ApiError {
+      Store.User u = userOrNull();
+      if (u == null) throw new ApiError(401, token().isEmpty() ? "未登录" : "登录已失效，请重新登录");
+      return u;
+    }
+  }
+
+  static Map<String, String> parseForm(String raw) {
+    Map<String, String> m = new LinkedHashMap<>();
+    if (raw == null || raw.isEmpty()) return m;
+    for (String pair : raw.split("&")) {
+      if (pair.isEmpty()) continue;
+      int i = pair.indexOf('=');
+      String k = i < 0 ? pair : pair.substring(0, i);
+      String v = i < 0 ? "" : pair.substring(i + 1);
+      m.putIfAbsent(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+    }
+    return m;
+  }
+
+  /** Builds a JSON object from alternating keys and values, in order. */
+  static Map<String, Object> o(Object... kv) {
+    Map<String, Object> m = new LinkedHashMap<>();
+    for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+    return m;
+  }
+
+  private StubServer(int port) throws IOException {
+    http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+    baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    store = new Store(baseUrl);
+    AccountApi.register(this, store);
+    StudyApi.register(this, store);
+    SocialApi.register(this, store);
+    ToolsApi.register(this, store);
+    pool = Executors.newFixedThreadPool(8, r -> {
+      Thread t = new Thread(r, "stubserver");
+      t.setDaemon(true);
+      return t;
+    });
+    http.setExecutor(pool);
+    http.createContext("/", this::handle);
+    http.start();
+  }
+
+  /** Starts a server on 127.0.0.1:port (0 = any free port) with a freshly seeded state. */
+  public static StubServer start(int port) throws IOException {
+    return new StubServer(port);
+  }
+
+  public int port() {
+    return http.getAddress().getPort();
+  }
+
+  public String baseUrl() {
+    return baseUrl;
+  }
+
+  public void stop() {
+    http.stop(0);
+    pool.shutdownNow();
+  }
+
+  public static void main(String[] args) throws IOException {
+    int port = Integer.parseInt(System.getProperty("smartdict.stub.port", "18080"));
+    StubServer s = start(port);
+    System.out.println("SmartDict stub server listening on " + s.baseUrl());
+  }
+
+  void on(String path, Route route) {
+    routes.put(path, route);
+  }
+
+  private void handle(HttpExchange ex) throws IOException {
+    try {
+      String path = URLDecoder.decode(ex.getRequestURI().getRawPath().replace("+", "%2B"), StandardCharsets.UTF_8);
+      while (path.startsWith("/")) path = path.substring(1);
+      byte[] body = ex.getRequestBody().readAllBytes();
+      if (path.startsWith("media/")) {
+        synchronized (store) {
+          Media.serve(store, ex, path);
+        }
+        return;
+      }
+      if (path.startsWith("cos/object/")) {
+        synchronized (store) {
+          ToolsApi.serveObject(store, ex, path.substring("cos/object/".length()), body);
+        }
+        return;
+      }
+      if (path.endsWith("/")) path = path.substring(0, path.length() - 1);
+      Route route = routes.get(path);
+      if (route == null) {
+        send(ex, 404, o("code", 404, "msg", "没有这个接口: /" + path, "data", null));
+        return;
+      }
+      Req req = new Req(store, ex, body);
+      String appId = req.header("X-App-Id").trim();
+      int status = 200;
+      String json;
+      synchronized (store) {
+        Map<String, Object> reply;
+        try {
+          if (!appId.isEmpty() && !appId.equals(String.valueOf(Store.APP_ID))) {
+            throw new ApiError(1001, "未知的应用 X-App-Id: " + appId);
+          }
+          reply = o("code", 0, "msg", "ok", "data", route.handle(req));
+        } catch (ApiError e) {
+          status = e.code == 401 ? 401 : 200;
+          reply = o("code", e.code, "msg", e.getMessage(), "data", null);
+        }
+        json = GSON.toJson(reply);
+      }
+      sendBytes(ex, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    } catch (RuntimeException e) {
+      e.printStackTrace();
+      send(ex, 500, o("code", 500, "msg", "服务器内部错误: " + e, "data", null));
+    }
+  }
+
+  static void send(HttpExchange ex, int status, Object payload) throws IOException {
+    sendBytes(ex, status, "application/json; charset=utf-8", GSON.toJson(payload).getBytes(StandardCharsets.UTF_8));
+  }
+
+  static void sendBytes(HttpExchange ex, int status, String contentType, byte[] bytes) throws IOException {
+    ex.getResponseHeaders().set("Content-Type", contentType);
+    boolean head = ex.getRequestMethod().equalsIgnoreCase("HEAD");
+    ex.sendResponseHeaders(status, head ? -1 : bytes.length == 0 ? -1 : bytes.length);
+    if (!head && bytes.length > 0) {
+      try (OutputStream out = ex.getResponseBody()) {
+        out.write(bytes);
+      }
+    }
+    ex.close();
+  }
 }
