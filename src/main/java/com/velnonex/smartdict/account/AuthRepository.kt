@@ -19,11 +19,11 @@ object AuthRepository {
      * runCatching turns thrown network errors and server-side failures into Result.failure, so
      * callers only need to check the Result.
      */
-    suspend fun passwordLogin(email: String, password: String): Result<LoginResponseDto> = runCatching {
+    suspend fun passwordLogin(account: String, password: String): Result<LoginResponseDto> = runCatching {
         val response = AuthApiClient.passwordLogin(
             PasswordLoginReq(
                 appId = appId,
-                email = email,
+                account = account,
                 password = password,
             ),
         )
@@ -36,12 +36,12 @@ object AuthRepository {
         response.data
     }
 
-    suspend fun phoneLogin(): Result<LoginResponseDto> = runCatching {
+    suspend fun phoneLogin(phone: String, code: String): Result<LoginResponseDto> = runCatching {
         val response = AuthApiClient.phoneLogin(
             PhoneLoginReq(
                 appId = appId,
-                openId = null,
-                msgId = null,
+                phone = phone,
+                code = code,
             ),
         )
         if (!response.isSuccess || response.data == null) {
@@ -50,11 +50,11 @@ object AuthRepository {
         response.data
     }
 
-    suspend fun sendPhoneCode(): Result<Unit> = runCatching {
+    suspend fun sendPhoneCode(phone: String): Result<Unit> = runCatching {
         val response = AuthApiClient.sendPhoneLoginCode(
             SendPhoneLoginCodeReq(
                 appId = appId,
-                phone = null,
+                phone = phone,
             ),
         )
         // Only the flag is checked, because this call carries no payload.
@@ -72,11 +72,11 @@ object AuthRepository {
         response.data
     }
 
-    suspend fun weixinAppLogin(openId: String): Result<LoginResponseDto> = runCatching {
+    suspend fun weixinAppLogin(code: String): Result<LoginResponseDto> = runCatching {
         val response = AuthApiClient.weixinAppLogin(
             WeixinAppLoginReq(
                 appId = appId,
-                openId = openId,
+                code = code,
             ),
         )
         if (!response.isSuccess || response.data == null) {

@@ -2,16 +2,16 @@ package com.velnonex.smartdict.account;
 
 import android.view.View;
 
-import h.f_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Every kind, 0 or any other value, does the same thing: it dismisses the given dialog.
  */
 public final class DialogDismissClickListener implements View.OnClickListener {
     public final int kind;
-    public final f_2 dialog;
+    public final AlertDialog dialog;
 
-    public DialogDismissClickListener(f_2 loginDialog, int i) {
+    public DialogDismissClickListener(AlertDialog loginDialog, int i) {
         this.kind = i;
         this.dialog = loginDialog;
     }

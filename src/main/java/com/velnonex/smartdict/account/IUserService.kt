@@ -1,5 +1,6 @@
 package com.velnonex.smartdict.account
 
+import android.app.Activity
 import android.content.Context
 
 interface IUserService {
@@ -16,16 +17,23 @@ interface IUserService {
     /** 当前 token */
     val token: String
     /** 注册监听 */
-    fun addListener(listener: (Any?) -> Unit)
+    fun addListener(listener: (Boolean) -> Unit)
     /**
      * Counterpart of addListener, with the same listener type.
      */
-    fun removeListener(listener: (Any?) -> Unit)
+    fun removeListener(listener: (Boolean) -> Unit)
+    fun addStateCallback(listener: (Boolean) -> Unit) = addListener(listener)
+    fun removeStateCallback(listener: (Boolean) -> Unit) = removeListener(listener)
+    fun currentUserId(): Int = userId
     fun showLogin(activity: LoginActivity)
+    /** Opens the login screen (the same as init, login). */
+    fun showLoginDialog(activity: Activity)
+    fun login(activity: Activity) = showLoginDialog(activity)
+    fun navigateToProfile(context: Context)
     /**
-     * userInfo is passed as a String.
+     * A blank nickname keeps the stored one.
      */
-    fun saveSession(token: String, userInfo: String)
+    fun saveCredentials(nickName: String, avatarUrl: String)
     /** 登出 */
     fun logout()
 }

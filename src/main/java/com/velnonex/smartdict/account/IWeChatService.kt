@@ -16,7 +16,7 @@ interface IWeChatService {
      *
      * @param params 支付参数
      */
-    suspend fun pay(params: WeChatPayParams): Any?
+    suspend fun pay(params: WeChatPayParams): WeChatPayResult
 
     /**
      * 分享文字到微信好友

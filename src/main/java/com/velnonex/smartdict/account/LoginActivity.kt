@@ -1,9 +1,7 @@
 package com.velnonex.smartdict.account
 
-import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.view.View
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -40,7 +38,7 @@ class LoginActivity : AppCompatActivity() {
         val service = ServiceManager.getService(IUserService::class.java)
         // When already logged in, return before setContentView. The lateinit views stay unset, and
         // onResume returns early because loggingIn is false.
-        if (service?.isLoggedIn() == true) {
+        if (service?.isLoggedIn == true) {
             ServiceManager.getService(IUserService::class.java)?.showLogin(this)
             return
         }
@@ -66,17 +64,10 @@ class LoginActivity : AppCompatActivity() {
 
         updateLoginButton()
 
-        btnWechatLogin.setOnClickListener {
-            wechatLogin()
-        }
-
-        findViewById<TextView>(R.id.tvQrLogin).setOnClickListener {
-            showQrLoginDialog()
-        }
-
-        findViewById<TextView>(R.id.tvPasswordLogin).setOnClickListener {
-            showPasswordLoginDialog()
-        }
+        // LoginDialogClickListener: 0 = WeChat one-tap, 1 = QR dialog, other = password dialog.
+        btnWechatLogin.setOnClickListener(LoginDialogClickListener(this, 0))
+        findViewById<TextView>(R.id.tvQrLogin).setOnClickListener(LoginDialogClickListener(this, 1))
+        findViewById<TextView>(R.id.tvPasswordLogin).setOnClickListener(LoginDialogClickListener(this, 2))
     }
 
     override fun onDestroy() {
@@ -131,10 +122,10 @@ class LoginActivity : AppCompatActivity() {
     /**
      * 发起微信原生登录。
      */
-    private fun wechatLogin() {
+    fun wechatLogin() {
         // Guards against a second tap starting a parallel auth.
         if (loggingIn) return
-        if (!WeChatAuthManager.isMobileAppReady()) {
+        if (!WeChatAuthManager.isMobileAppReady) {
             showError(getString(R.string.wechat_login_not_configured))
             return
         }
@@ -207,145 +198,77 @@ class LoginActivity : AppCompatActivity() {
         loggingIn = false
     }
 
-    // ── 密码登录弹窗 ──
+    // ── 密码登录弹窗 ──（弹窗由 LoginDialogClickListener 构建，PasswordLoginClickListener 校验输入）
 
-    private fun showPasswordLoginDialog() {
-        val view = layoutInflater.inflate(R.layout.dialog_password_login, null)
-        val etAccount = view.findViewById<EditText>(R.id.etAccount)
-        val etPassword = view.findViewById<EditText>(R.id.etPassword)
-        val tvError = view.findViewById<TextView>(R.id.tvError)
-        val btnLogin = view.findViewById<MaterialButton>(R.id.btnLogin)
-        val dialog = AlertDialog.Builder(this)
-            .setView(view)
-            .create()
-
-        btnLogin.setOnClickListener {
-            val account = etAccount.text.toString()
-            val password = etPassword.text.toString()
-            tvError.visibility = View.GONE
-            // Disabled during the request so repeated taps can't send duplicate logins. It is
-            // re-enabled only on failure.
-            btnLogin.isEnabled = false
-            lifecycleScope.launch {
-                AuthRepository.passwordLogin(account, password).onSuccess { dto ->
-                    dialog.dismiss()
-                    handleLoginResponse(dto)
-                }.onFailure {
-                    reportLoginFailure(it)
-                    tvError.text = it.message
-                    tvError.visibility = View.VISIBLE
-                    btnLogin.isEnabled = true
-                    btnLogin.text = getString(R.string.password_login)
-                }
+    fun passwordLogin(
+        account: String,
+        password: String,
+        dialog: AlertDialog,
+        tvError: TextView,
+        btnLogin: MaterialButton,
+    ) {
+        lifecycleScope.launch {
+            AuthRepository.passwordLogin(account, password).onSuccess { dto ->
+                dialog.dismiss()
+                handleLoginResponse(dto)
+            }.onFailure {
+                reportLoginFailure(it)
+                tvError.text = it.message
+                tvError.visibility = View.VISIBLE
+                btnLogin.isEnabled = true
+                btnLogin.text = getString(R.string.password_login)
             }
         }
-
-        dialog.show()
     }
 
     /**
-     * 扫码登录：拉取微信签名 → 启动 SDK → 弹出二维码 → 用授权码登录。
+     * 扫码登录的 SDK 回调：二维码 → QrLoginImageRunnable，已扫码 → 状态文字，结果 → QrLoginAuthRunnable；
+     * 超时另由 QrExpiredRunnable 把二维码置为过期。
      */
-    private fun showQrLoginDialog() {
-        val view = layoutInflater.inflate(R.layout.dialog_qr_login, null)
-        val loading = view.findViewById<ProgressBar>(R.id.loading)
-        val ivQrcode = view.findViewById<ImageView>(R.id.ivQrcode)
-        val tvStatus = view.findViewById<TextView>(R.id.tvStatus)
-        val scannedCheck = view.findViewById<TextView>(R.id.scannedCheck)
-        val btnRetry = view.findViewById<MaterialButton>(R.id.btnRetry)
-        val dialog = AlertDialog.Builder(this)
-            .setView(view)
-            .create()
-
-        fun showQrFailure(message: String) {
-            loading.visibility = View.GONE
-            ivQrcode.visibility = View.GONE
-            scannedCheck.visibility = View.GONE
-            tvStatus.text = message
-            btnRetry.visibility = View.VISIBLE
+    fun qrLoginListener(
+        dialog: AlertDialog,
+        loading: ProgressBar,
+        ivQrcode: ImageView,
+        tvStatus: TextView,
+        tvExpired: TextView,
+        btnRetry: MaterialButton,
+    ): OAuthListener = object : OAuthListener {
+        override fun onAuthGotQrcode(qrcodeImgPath: String?, imgBuf: ByteArray?) {
+            // SDK callbacks are moved to the UI thread. The runnables drop callbacks that arrive
+            // after the dialog is closed.
+            runOnUiThread(QrLoginImageRunnable(dialog, imgBuf, loading, ivQrcode, tvStatus, this@LoginActivity, tvExpired, btnRetry))
         }
 
-        val listener = object : OAuthListener {
-            override fun onAuthGotQrcode(qrcodeImgPath: String?, imgBuf: ByteArray?) {
-                // SDK callbacks are moved to the UI thread. The isShowing checks drop callbacks
-                // that arrive after the dialog is closed.
-                runOnUiThread {
-                    if (!dialog.isShowing) return@runOnUiThread
-                    val bitmap = imgBuf?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
-                    // A missing or undecodable image buffer is treated as a start failure.
-                    if (bitmap == null) {
-                        showQrFailure(getString(R.string.qr_login_start_failed))
-                        return@runOnUiThread
-                    }
-                    loading.visibility = View.GONE
-                    ivQrcode.setImageBitmap(bitmap)
-                    ivQrcode.visibility = View.VISIBLE
-                    scannedCheck.visibility = View.GONE
-                    btnRetry.visibility = View.GONE
-                    tvStatus.text = getString(R.string.qr_login_scan_hint)
-                }
-            }
-
-            override fun onQrcodeScanned() {
-                runOnUiThread {
-                    if (!dialog.isShowing) return@runOnUiThread
-                    scannedCheck.visibility = View.VISIBLE
-                    tvStatus.text = getString(R.string.qr_login_scanned)
-                }
-            }
-
-            override fun onAuthFinish(errCode: OAuthErrCode?, authCode: String?) {
-                runOnUiThread {
-                    if (!dialog.isShowing) return@runOnUiThread
-                    // Only an OK code with a non-empty auth code proceeds. Every other outcome
-                    // shows the generic failure.
-                    if (errCode == OAuthErrCode.WechatAuth_Err_OK && !authCode.isNullOrEmpty()) {
-                        lifecycleScope.launch {
-                            AuthRepository.weixinAppLogin(authCode).onSuccess { dto ->
-                                dialog.dismiss()
-                                handleLoginResponse(dto)
-                            }.onFailure {
-                                reportLoginFailure(it)
-                                showQrFailure(it.message ?: getString(R.string.qr_login_failed))
-                            }
-                        }
-                    } else {
-                        showQrFailure(getString(R.string.qr_login_failed))
-                    }
-                }
+        override fun onQrcodeScanned() {
+            runOnUiThread {
+                if (dialog.isShowing) tvStatus.text = getString(R.string.qr_login_scanned)
             }
         }
 
-        fun start() {
-            btnRetry.visibility = View.GONE
-            ivQrcode.visibility = View.GONE
-            scannedCheck.visibility = View.GONE
-            loading.visibility = View.VISIBLE
-            tvStatus.text = getString(R.string.qr_login_loading)
-            lifecycleScope.launch {
-                AuthRepository.fetchQrLoginSign().onSuccess { sign ->
-                    val started = WeChatAuthManager.startQrAuth(
-                        sign.appId,
-                        sign.nonceStr,
-                        sign.timestamp,
-                        sign.signature,
-                        listener,
-                    )
-                    if (!started) {
-                        showQrFailure(getString(R.string.qr_login_start_failed))
-                    }
-                }.onFailure {
-                    showQrFailure(it.message ?: getString(R.string.qr_login_start_failed))
-                }
+        override fun onAuthFinish(errCode: OAuthErrCode, authCode: String?) {
+            runOnUiThread(QrLoginAuthRunnable(dialog, errCode, authCode, tvExpired, tvStatus, this@LoginActivity, loading, ivQrcode, btnRetry))
+            if (errCode == OAuthErrCode.WechatAuth_Err_Timeout) {
+                runOnUiThread(QrExpiredRunnable(dialog, ivQrcode, tvExpired, tvStatus, this@LoginActivity))
             }
         }
+    }
 
-        // Retry repeats the whole sequence, including fetching a fresh signature.
-        btnRetry.setOnClickListener { start() }
-        dialog.show()
-        // Started after show(), because the listener discards callbacks while the dialog isn't
-        // showing.
-        start()
+    suspend fun exchangeAuthCode(
+        authCode: String,
+        dialog: AlertDialog,
+        loading: ProgressBar,
+        ivQrcode: ImageView,
+        tvExpired: TextView,
+        tvStatus: TextView,
+        btnRetry: MaterialButton,
+    ) {
+        AuthRepository.weixinAppLogin(authCode).onSuccess { dto ->
+            dialog.dismiss()
+            handleLoginResponse(dto)
+        }.onFailure {
+            reportLoginFailure(it)
+            showQrError(loading, ivQrcode, tvExpired, tvStatus, btnRetry, it.message ?: getString(R.string.qr_login_failed))
+        }
     }
 
     private fun reportLoginFailure(error: Throwable) {
@@ -359,7 +282,7 @@ class LoginActivity : AppCompatActivity() {
         // Branch order matters: configuration and installation problems take priority over the
         // in-progress state.
         when {
-            !WeChatAuthManager.isMobileAppReady() -> {
+            !WeChatAuthManager.isMobileAppReady -> {
                 btnWechatLogin.isEnabled = false
                 tvHint.text = getString(R.string.wechat_login_not_configured)
             }
@@ -385,6 +308,63 @@ class LoginActivity : AppCompatActivity() {
         } else {
             tvError.text = message
             tvError.visibility = View.VISIBLE
+        }
+    }
+
+    companion object {
+        /**
+         * 扫码登录：拉取微信签名 → 启动 SDK（二维码由 listener 显示）。Retry 重复整个流程。
+         */
+        @JvmStatic
+        fun startQrLogin(
+            btnRetry: MaterialButton,
+            ivQrcode: ImageView,
+            tvExpired: TextView,
+            loading: ProgressBar,
+            tvStatus: TextView,
+            activity: LoginActivity,
+            listener: OAuthListener,
+        ) {
+            btnRetry.visibility = View.GONE
+            ivQrcode.visibility = View.GONE
+            tvExpired.visibility = View.GONE
+            loading.visibility = View.VISIBLE
+            tvStatus.text = activity.getString(R.string.qr_login_loading)
+            activity.lifecycleScope.launch {
+                AuthRepository.wechatQrLoginSign().onSuccess { sign ->
+                    val started = WeChatAuthManager.startQrLogin(
+                        sign.appId,
+                        sign.nonceStr,
+                        sign.timestamp,
+                        sign.signature,
+                        listener,
+                    )
+                    if (!started) {
+                        showQrError(loading, ivQrcode, tvExpired, tvStatus, btnRetry, activity.getString(R.string.qr_login_start_failed))
+                    }
+                }.onFailure {
+                    showQrError(loading, ivQrcode, tvExpired, tvStatus, btnRetry, it.message ?: activity.getString(R.string.qr_login_start_failed))
+                }
+            }
+        }
+
+        /**
+         * Shows [message] with the Retry button. A QR code already shown stays, so that an expired
+         * one can be dimmed by QrExpiredRunnable.
+         */
+        @JvmStatic
+        fun showQrError(
+            loading: ProgressBar,
+            ivQrcode: ImageView,
+            tvExpired: TextView,
+            tvStatus: TextView,
+            btnRetry: MaterialButton,
+            message: String,
+        ) {
+            loading.visibility = View.GONE
+            tvExpired.visibility = View.GONE
+            tvStatus.text = message
+            btnRetry.visibility = View.VISIBLE
         }
     }
 }

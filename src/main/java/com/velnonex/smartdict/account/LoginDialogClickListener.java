@@ -8,11 +8,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.material.button.MaterialButton;
+import androidx.appcompat.app.AlertDialog;
 
-import h.b_2;
-import h.e_2;
-import h.f_2;
+import com.google.android.material.button.MaterialButton;
+import com.tencent.mm.opensdk.diffdev.OAuthListener;
 
 /**
  * Shared click handler for the login entry points. action 0 calls startWeChatLogin, 1 opens the QR
@@ -31,7 +30,7 @@ public final class LoginDialogClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                LoginActivity.startWeChatLogin(activity);
+                activity.wechatLogin();
                 return;
             case 1:
                 // The layout is inflated with a null parent because the dialog's window hosts it,
@@ -42,10 +41,9 @@ public final class LoginDialogClickListener implements View.OnClickListener {
                 TextView textView2 = (TextView) inflate2.findViewById(R.id.login_qr_expired_hint);
                 TextView textView3 = (TextView) inflate2.findViewById(R.id.login_qr_status_text);
                 MaterialButton materialButton2 = (MaterialButton) inflate2.findViewById(R.id.login_qr_refresh_btn);
-                e_2 qrBuilder = new e_2(activity);
-                b_2 alertParams2 = (b_2) qrBuilder.b;
-                alertParams2.q = inflate2;
-                f_2 qrDialog = qrBuilder.a();
+                AlertDialog.Builder qrBuilder = new AlertDialog.Builder(activity);
+                qrBuilder.setView(inflate2);
+                AlertDialog qrDialog = qrBuilder.create();
                 Window window3 = qrDialog.getWindow();
                 if (window3 != null) {
                     // Color 0 is a fully transparent background, so only the inflated layout's
@@ -54,7 +52,7 @@ public final class LoginDialogClickListener implements View.OnClickListener {
                 }
                 // One listener instance serves the first QR request and every refresh, so they all
                 // update the same dialog views.
-                LoginActivity$showQrLoginDialog$listener$1 qrLoginListener = new LoginActivity$showQrLoginDialog$listener$1(activity, qrDialog, progressBar, imageView, textView3, textView2, materialButton2);
+                OAuthListener qrLoginListener = activity.qrLoginListener(qrDialog, progressBar, imageView, textView3, textView2, materialButton2);
                 materialButton2.setOnClickListener(new QrRefreshClickListener(materialButton2, imageView, textView2, progressBar, textView3, activity, qrLoginListener));
                 ((TextView) inflate2.findViewById(R.id.login_qr_switch_password)).setOnClickListener(new DialogDismissClickListener(qrDialog, 1));
                 // Any dismissal, including the switch-password link, stops QR authorization
@@ -80,10 +78,9 @@ public final class LoginDialogClickListener implements View.OnClickListener {
                 EditText editText3 = (EditText) inflate.findViewById(R.id.login_pwd_password_input);
                 TextView textView = (TextView) inflate.findViewById(R.id.login_pwd_error_hint);
                 MaterialButton materialButton = (MaterialButton) inflate.findViewById(R.id.login_pwd_do_login);
-                e_2 builder = new e_2(activity);
-                b_2 alertParams = (b_2) builder.b;
-                alertParams.q = inflate;
-                f_2 loginDialog = builder.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setView(inflate);
+                AlertDialog loginDialog = builder.create();
                 Window window = loginDialog.getWindow();
                 if (window != null) {
                     window.setBackgroundDrawable(new ColorDrawable(0));

@@ -4,15 +4,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.button.MaterialButton;
 
-import h.f_2;
-
-import x8.j;
-
-import y8.x_2;
+import kotlin.text.StringsKt;
 
 /**
  * Checks the password dialog's fields and starts the login in the activity's lifecycle scope.
@@ -23,9 +19,9 @@ public final class PasswordLoginClickListener implements View.OnClickListener {
     public final TextView errorView;
     public final MaterialButton loginButton;
     public final EditText passwordInput;
-    public final f_2 dialog;
+    public final AlertDialog dialog;
 
-    public PasswordLoginClickListener(EditText editText, EditText editText2, TextView textView, LoginActivity activity, MaterialButton materialButton, f_2 loginDialog) {
+    public PasswordLoginClickListener(EditText editText, EditText editText2, TextView textView, LoginActivity activity, MaterialButton materialButton, AlertDialog loginDialog) {
         this.accountInput = editText;
         this.passwordInput = editText2;
         this.errorView = textView;
@@ -36,17 +32,17 @@ public final class PasswordLoginClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        String obj = j.R(this.accountInput.getText().toString()).toString();
+        String obj = StringsKt.trim((CharSequence) this.accountInput.getText().toString()).toString();
         String obj2 = this.passwordInput.getText().toString();
         // Both values must be non-empty. The password is used exactly as typed, and the account
-        // after passing through j.R.
+        // after trimming.
         if (obj.length() != 0 && obj2.length() != 0) {
             this.errorView.setVisibility(8);
-            // The button is disabled and shows progress text. The launched block receives it and
+            // The button is disabled and shows progress text. The login request receives it and
             // the error view.
             this.loginButton.setEnabled(false);
             this.loginButton.setText(this.activity.getString(2131820820));
-            x_2.m(LifecycleOwnerKt.getLifecycleScope(this.activity), null, new LoginActivity$showPasswordLoginDialog$1$1(obj, obj2, this.dialog, this.activity, this.errorView, this.loginButton, null), 3);
+            this.activity.passwordLogin(obj, obj2, this.dialog, this.errorView, this.loginButton);
             return;
         }
         // Empty input only shows the error, and no login starts.

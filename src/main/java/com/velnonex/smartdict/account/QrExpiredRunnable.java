@@ -3,7 +3,7 @@ package com.velnonex.smartdict.account;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import h.f_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Marks the QR code as expired: it dims the image, shows the hint and sets the status text.
@@ -11,11 +11,11 @@ import h.f_2;
 public final class QrExpiredRunnable implements Runnable {
     public final LoginActivity activity;
     public final TextView expiredHint;
-    public final f_2 dialog;
+    public final AlertDialog dialog;
     public final ImageView qrImage;
     public final TextView statusText;
 
-    public QrExpiredRunnable(f_2 qrDialog, ImageView imageView, TextView textView, TextView textView2, LoginActivity loginActivity) {
+    public QrExpiredRunnable(AlertDialog qrDialog, ImageView imageView, TextView textView, TextView textView2, LoginActivity loginActivity) {
         this.dialog = qrDialog;
         this.qrImage = imageView;
         this.expiredHint = textView;

@@ -8,11 +8,11 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
 import com.tencent.mm.opensdk.diffdev.OAuthErrCode
 import com.velnonex.smartdict.R
-import h.f_2
+import androidx.appcompat.app.AlertDialog
 import kotlinx.coroutines.launch
 
 internal class QrLoginAuthRunnable(
-    private val dialog: f_2,
+    private val dialog: AlertDialog,
     private val authErrCode: OAuthErrCode,
     private val authCode: String?,
     private val statusText: TextView,

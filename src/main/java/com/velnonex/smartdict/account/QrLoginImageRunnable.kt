@@ -7,10 +7,10 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import com.velnonex.smartdict.R
-import h.f_2
+import androidx.appcompat.app.AlertDialog
 
 internal class QrLoginImageRunnable(
-    private val dialog: f_2,
+    private val dialog: AlertDialog,
     private val imageBytes: ByteArray?,
     private val progressBar: ProgressBar,
     private val qrImage: ImageView,

@@ -6,6 +6,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
+import com.tencent.mm.opensdk.diffdev.OAuthListener;
 
 /**
  * Re-runs startQrLogin with the views and listener the dialog first used, so a refreshed code
@@ -13,14 +14,14 @@ import com.google.android.material.button.MaterialButton;
  */
 public final class QrRefreshClickListener implements View.OnClickListener {
     public final LoginActivity activity;
-    public final LoginActivity$showQrLoginDialog$listener$1 listener;
+    public final OAuthListener listener;
     public final ProgressBar progressBar;
     public final ImageView qrImage;
     public final MaterialButton refreshButton;
     public final TextView statusText;
     public final TextView hintText;
 
-    public QrRefreshClickListener(MaterialButton materialButton, ImageView imageView, TextView textView, ProgressBar progressBar, TextView textView2, LoginActivity activity, LoginActivity$showQrLoginDialog$listener$1 qrLoginListener) {
+    public QrRefreshClickListener(MaterialButton materialButton, ImageView imageView, TextView textView, ProgressBar progressBar, TextView textView2, LoginActivity activity, OAuthListener qrLoginListener) {
         this.refreshButton = materialButton;
         this.qrImage = imageView;
         // The third argument is the expired-hint view, stored as statusText. The fifth is the

@@ -1,6 +1,8 @@
 package com.velnonex.smartdict.account
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker
 import com.velnonex.smartdict.baselib.apm.ApmTracker
 import com.velnonex.smartdict.storage.PageCacheStore
@@ -18,14 +20,16 @@ object UserServiceImpl : IUserService {
 
     private val callbacks = CopyOnWriteArrayList<(Boolean) -> Unit>()
 
-    override fun getNickname(): String = PropertyStorage.getString(KEY_NICKNAME, "")
+    override val nickname: String
+        get() = PropertyStorage.getString(KEY_NICKNAME, "")
 
-    override fun getAvatarUrl(): String = PropertyStorage.getString(KEY_AVATAR, "")
+    override val avatarUrl: String
+        get() = PropertyStorage.getString(KEY_AVATAR, "")
 
     override val token: String
         get() = PropertyStorage.getString(KEY_TOKEN, "")
 
-    override val uid: Int
+    override val userId: Int
         get() = PropertyStorage.getInt(KEY_USER_ID)
 
     override val isLoggedIn: Boolean
@@ -49,7 +53,7 @@ object UserServiceImpl : IUserService {
 
     fun notifyLoginState(isLogin: Boolean) {
         // On logout the trackers get uid 0, not the id still held in storage.
-        val uid = if (isLogin) uid else 0
+        val uid = if (isLogin) userId else 0
         ApmTracker.setLoginState(uid, isLogin)
         AnalyticsTracker.setUserId(uid)
         if (!isLogin) {
@@ -66,7 +70,7 @@ object UserServiceImpl : IUserService {
     override fun logout() {
         // The uid getter reads storage, so the id must be captured before KEY_USER_ID is removed
         // below.
-        val uid = uid
+        val uid = userId
         PropertyStorage.remove(KEY_TOKEN)
         PropertyStorage.remove(KEY_EXPIRED)
         PropertyStorage.remove(KEY_USER_ID)
@@ -89,6 +93,12 @@ object UserServiceImpl : IUserService {
         // empty string.
         if (!nickName.isNullOrBlank()) PropertyStorage.putString(KEY_NICKNAME, nickName)
         PropertyStorage.putString(KEY_AVATAR, avatarUrl)
+    }
+
+    override fun showLoginDialog(activity: Activity) = init(activity)
+
+    override fun navigateToProfile(context: Context) {
+        context.startActivity(Intent().setClassName(context, "com.velnonex.smartdict.profile.ProfileActivity"))
     }
 
     override fun showLogin(context: LoginActivity) {

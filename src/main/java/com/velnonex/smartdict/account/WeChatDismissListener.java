@@ -9,6 +9,6 @@ public final class WeChatDismissListener implements DialogInterface.OnDismissLis
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
         WeChatAuthManager.INSTANCE.getClass();
-        WeChatAuthManager.stopQrAuth();
+        WeChatAuthManager.INSTANCE.stopQrAuth();
     }
 }

@@ -4,15 +4,15 @@ package com.velnonex.smartdict.account
  * Every member only forwards to WeChatAuthManager or WeChatPayManager, with no logic of its own.
  */
 object WeChatServiceImpl : IWeChatService {
-    override fun isInstalled(): Boolean = WeChatAuthManager.isWeixinInstalled()
+    override val isInstalled: Boolean get() = WeChatAuthManager.isWeixinInstalled()
 
-    override fun isApiAvailable(): Boolean = WeChatAuthManager.isMobileAppReady()
+    override val isApiAvailable: Boolean get() = WeChatAuthManager.isMobileAppReady
 
-    override fun setAppId(appId: String?) {
+    override fun setAppId(appId: String) {
         WeChatAuthManager.setMiniProgramGhId(appId)
     }
 
-    override fun getOpenId(): String? = WeChatAuthManager.getMiniProgramGhId()
+    override fun getOpenId(): String = WeChatAuthManager.getMiniProgramGhId()
 
     override fun shareText(path: String): Boolean = WeChatAuthManager.launchMiniProgram(path)
 
@@ -23,9 +23,9 @@ object WeChatServiceImpl : IWeChatService {
         title: String,
         description: String,
         path: String,
-        ghId: String?,
-        thumbData: ByteArray?
-    ): Boolean = WeChatAuthManager.shareMiniProgram(title, description, path, ghId, thumbData)
+        h5Url: String,
+        thumbData: ByteArray
+    ): Boolean = WeChatAuthManager.shareMiniProgram(title, description, path, h5Url, thumbData)
 
     /**
      * Suspends until the payment outcome arrives.

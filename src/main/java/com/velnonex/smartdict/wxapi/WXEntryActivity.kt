@@ -8,9 +8,10 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import com.velnonex.smartdict.account.BuildConfig
 import com.velnonex.smartdict.account.WeChatAuthManager
 
-private const val WECHAT_MOBILE_APP_ID = "YOUR_WECHAT_APP_ID"
+private val WECHAT_MOBILE_APP_ID = BuildConfig.WECHAT_MOBILE_APP_ID
 
 class WXEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
