@@ -21,7 +21,7 @@ import java.time.Duration
  * The start command's runner, not a test (surefire's default includes skip it): starts the launcher
  * activity that the manifest names through the real Application, prints the visible texts of each
  * screen, answers the consent dialog with Agree and follows the app to the next screens.
- * Run: mvn test -Dtest=AppRunner -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -q test -Dtest=AppRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class AppRunner {
