@@ -18,8 +18,8 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
- * The start command's runner, not a test (surefire's default includes skip it): starts the launcher
- * activity that the manifest names through the real Application, prints the visible texts of each
+ * The start command's runner, not a test (surefire's default includes skip it): starts the replacement
+ * server (stubs/server) unless smartdict.api.baseUrl is set, then the launcher activity that the manifest names through the real Application, prints the visible texts of each
  * screen, answers the consent dialog with Agree and follows the app to the next screens.
  * Run: mvn -q test -Dtest=AppRunner
  */
@@ -28,6 +28,7 @@ class AppRunner {
 
     @Test
     fun run() {
+        if (System.getProperty("smartdict.api.baseUrl").isNullOrBlank()) println("server: ${TestServer.start().baseUrl()}")
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var screens = 0
