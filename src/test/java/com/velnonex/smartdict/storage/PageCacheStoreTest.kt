@@ -59,9 +59,16 @@ class PageCacheStoreTest {
         val page25 = TabCacheKeys.knowledgeListKey(7, 25)
         PageCacheStore.saveJson(CachedPage("page 25"), page25)
 
-        // The Room rows it also deletes need the page-cache database (its own issue); the JSON
-        // entries are removed before those.
-        runBlocking { runCatching { PageCacheStore.clearAllForUser(7) } }
+        PageCacheStore.initDatabase(app)
+        runBlocking {
+            PageCacheStore.saveKnowledgePage(7, 1, "[]")
+            PageCacheStore.saveKnowledgePage(8, 1, "[8]")
+            PageCacheStore.saveWordListPage(7, "mistake_7", 1, 1, "[]")
+            PageCacheStore.clearAllForUser(7)
+            assertNull(PageCacheStore.loadKnowledgePage(7, 1))
+            assertNull(PageCacheStore.loadWordListPage("mistake_7", 1))
+            assertEquals("[8]", PageCacheStore.loadKnowledgePage(8, 1)?.payloadJson)
+        }
         restart()
 
         (earlier + page25).forEach { assertNull(it, load(it)) }
