@@ -84,11 +84,13 @@ class RecognizeActivity : AppCompatActivity() {
             }
 
             // 拖动选词：把滑过的词加到选中集合
-            flow.setOnDragSelect { index ->
-                if (selected.add(index)) {
-                    (flow.getChildAt(index) as? TextView)?.isSelected = true
-                    updateCopyButton()
-                }
+            flow.setOnDragSelect { index -> selectIndex(index) }
+        }
+
+        fun selectIndex(index: Int) {
+            if (selected.add(index)) {
+                (flow.getChildAt(index) as? TextView)?.isSelected = true
+                updateCopyButton()
             }
         }
 
@@ -332,7 +334,9 @@ class RecognizeActivity : AppCompatActivity() {
                 }
                 is RecognizeRepository.RecognizeResult.Success -> {
                     updateQuota(result.resp.vipActive, result.resp.quotaRemaining)
-                    annotations = result.resp.objects
+                    // The photo was replaced while the server answered: its labels belong to the old one.
+                    if (pickedBitmap != bitmap) return@launch
+                    annotations = result.resp.words
                     annotatedView.setObjects(annotations)
                     if (annotations.isEmpty()) {
                         tvError.text = "未识别到明显的物品，换个角度再试试"
@@ -370,7 +374,7 @@ class RecognizeActivity : AppCompatActivity() {
 
     /** 拉取智谱识图配额/会员状态并更新按钮文案。拉取失败时不拦截。 */
     private suspend fun loadQuota() {
-        val resp = RecognizeRepository.fetchQuota()
+        val resp = RecognizeRepository.quota()
         if (resp != null) {
             vipActive = resp.vipActive
             quotaRemaining = resp.quotaRemaining
@@ -409,7 +413,7 @@ class RecognizeActivity : AppCompatActivity() {
     }
 
     /** 查词：去掉首尾空白后交给搜索服务，并上报来源。 */
-    private fun openWordSearch(word: String, source: String) {
+    internal fun openWordSearch(word: String, source: String) {
         // Surrounding whitespace is trimmed, and a word that is blank after trimming is ignored.
         val w = word.trim()
         if (w.isEmpty()) return

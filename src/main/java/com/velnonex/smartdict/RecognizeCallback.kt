@@ -8,7 +8,7 @@ internal class RecognizeCallback(private val target: Any?, private val kind: Int
     override fun invoke(value: Any?): Any? {
         when (kind) {
             // A value of the wrong type throws ClassCastException here.
-            0 -> RecognizeActivity.RecognizeCard.selectIndex(target as RecognizeActivity.RecognizeCard, value as Int)
+            0 -> (target as RecognizeActivity.RecognizeCard).selectIndex(value as Int)
             else -> (target as RecognizeActivity).openWordSearch(value as String, "annotation")
         }
         // Always Unit, whichever branch ran.

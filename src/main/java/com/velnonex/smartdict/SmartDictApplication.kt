@@ -10,6 +10,8 @@ import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker
 import com.velnonex.smartdict.baselib.util.ClientContext
 import com.velnonex.smartdict.network.DomainStore
+import com.velnonex.smartdict.search.ISearchService
+import com.velnonex.smartdict.search.SearchServiceImpl
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
 import com.velnonex.smartdict.splash.ISplashService
 import com.velnonex.smartdict.splash.SplashServiceImpl
@@ -46,6 +48,7 @@ class SmartDictApplication : Application() {
         ServiceManager.registerService(IUserService::class.java, UserServiceImpl)
         ServiceManager.registerService(IWeChatService::class.java, WeChatServiceImpl)
         ServiceManager.registerService(ISplashService::class.java, SplashServiceImpl)
+        ServiceManager.registerService(ISearchService::class.java, SearchServiceImpl)
 
         AppBootstrapRegistry.register(AppBootstrap())
         UmengAnalytics.install(this)

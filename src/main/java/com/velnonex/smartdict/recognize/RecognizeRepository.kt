@@ -29,7 +29,7 @@ object RecognizeRepository {
     private const val MAX_DIMENSION = 1280
     private const val TARGET_BYTES = 800 * 1024
 
-    private val api: SmartDictRecognizeApi by lazy { ApiProviderFactory.recognizeApi() }
+    private val api: SmartDictRecognizeApi by lazy { ApiProviderFactory(7).invoke() as SmartDictRecognizeApi }
 
     /** 压缩并识别；返回 [RecognizeResult.Success]、[RecognizeResult.Locked] 或 [RecognizeResult.Error]。 */
     suspend fun recognize(bitmap: Bitmap): RecognizeResult = withContext(Dispatchers.IO) {

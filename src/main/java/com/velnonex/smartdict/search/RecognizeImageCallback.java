@@ -5,13 +5,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import com.velnonex.smartdict.baselib.RecognizeImageRelay;
 
 /**
  * Hands a captured image to the recognize screen through RecognizeImageRelay; the type fixed at
  * construction says whether value is a Bitmap or a Uri.
  */
-public final class RecognizeImageCallback implements result.CompletionListener {
+public final class RecognizeImageCallback implements ActivityResultCallback<Object> {
    // Selects the result kind: 0 for a Bitmap, otherwise a Uri
    public final int type;
    public final SearchActivity activity;
@@ -22,7 +24,7 @@ public final class RecognizeImageCallback implements result.CompletionListener {
    }
 
    @Override
-   public final void onComplete(Object value) {
+   public final void onActivityResult(Object value) {
       int type = this.type;
       Context context = this.activity;
       switch(type) {

@@ -94,13 +94,9 @@ class SearchActivity : AppCompatActivity() {
         llRecognizeEntry = findViewById(R.id.ll_recognize_entry)
 
         findViewById<View>(R.id.btn_retry).setOnClickListener { retrySearch() }
-        findViewById<View>(R.id.btn_show_history).setOnClickListener {
-            etKeyword.setText("")
-            showHistory()
-            val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.showSoftInput(etKeyword, 0)
-        }
+        findViewById<View>(R.id.btn_show_history).setOnClickListener(SearchActionListener(this, 3))
         findViewById<View>(R.id.btn_back).setOnClickListener { finish() }
+        findViewById<View>(R.id.btn_clear_history).setOnClickListener(SearchActionListener(this, 5))
 
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = adapter
@@ -132,14 +128,7 @@ class SearchActivity : AppCompatActivity() {
 
         // The IME Search key runs the search at once with analytics on, without waiting for the
         // debounce.
-        etKeyword.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                runSearch(etKeyword.text?.toString().orEmpty(), SOURCE_INPUT, analytics = true)
-                true
-            } else {
-                false
-            }
-        }
+        etKeyword.setOnEditorActionListener(SearchEditorActionListener(this, 0))
 
         etKeyword.requestFocus()
         showHistory()
@@ -190,7 +179,7 @@ class SearchActivity : AppCompatActivity() {
                 SearchOutcome.Failed -> if (seq == searchSeq) showError()
                 is SearchOutcome.Empty -> if (seq == searchSeq) {
                     showStatus(getString(R.string.search_no_results))
-                    if (!o.isDeepseekPending) {
+                    if (!o.deepseekPending) {
                         hideSuggestions()
                     } else {
                         // A blank deepseekSpell falls back to the searched keyword.
@@ -200,7 +189,7 @@ class SearchActivity : AppCompatActivity() {
                 }
                 is SearchOutcome.Results -> if (seq == searchSeq) {
                     showResults(o.total, o.items)
-                    if (!o.isDeepseekPending) {
+                    if (!o.deepseekPending) {
                         hideSuggestions()
                     } else {
                         val spell = o.deepseekSpell.ifBlank { keyword }
@@ -211,7 +200,7 @@ class SearchActivity : AppCompatActivity() {
         }
     }
 
-    private fun retrySearch() {
+    internal fun retrySearch() {
         // Nothing is retried until a non-blank search has run. clearSearch resets the keyword so
         // retry does nothing afterwards.
         if (lastSearchKeyword.isNotBlank()) {
@@ -243,7 +232,7 @@ class SearchActivity : AppCompatActivity() {
         adapter.updateItems(emptyList())
     }
 
-    private fun showHistory() {
+    internal fun showHistory() {
         panelError.visibility = View.GONE
         tvResultHeader.visibility = View.GONE
         list.visibility = View.GONE
@@ -420,7 +409,8 @@ class SearchActivity : AppCompatActivity() {
             }
         }
 
-        private fun clearSearch(activity: SearchActivity) {
+        @JvmStatic
+        fun clearSearch(activity: SearchActivity) {
             // Bumping searchSeq makes a search or poll already in flight drop its outcome instead
             // of covering the history view.
             activity.searchSeq++
@@ -436,7 +426,8 @@ class SearchActivity : AppCompatActivity() {
             activity.etKeyword.requestFocus()
         }
 
-        private fun onHistoryClick(activity: SearchActivity, word: String) {
+        @JvmStatic
+        fun onHistoryClick(activity: SearchActivity, word: String) {
             val keyword = word.trim()
             if (keyword.isEmpty()) return
             AnalyticsTracker.trackEvent(
@@ -449,7 +440,8 @@ class SearchActivity : AppCompatActivity() {
             activity.runSearch(keyword, SOURCE_HISTORY, analytics = true)
         }
 
-        private fun onSuggestionClick(activity: SearchActivity, word: String) {
+        @JvmStatic
+        fun onSuggestionClick(activity: SearchActivity, word: String) {
             val keyword = word.trim()
             if (keyword.isEmpty()) return
             activity.hideSuggestions()
@@ -457,6 +449,23 @@ class SearchActivity : AppCompatActivity() {
             activity.etKeyword.setSelection(keyword.length)
             activity.cancelDebounce()
             activity.runSearch(keyword, SOURCE_SUGGESTION, analytics = true)
+        }
+
+        @JvmStatic
+        fun onEditorAction(activity: SearchActivity, actionId: Int): Boolean {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                activity.runSearch(activity.etKeyword.text?.toString().orEmpty(), SOURCE_INPUT, analytics = true)
+                return true
+            }
+            return false
+        }
+
+        /** The history button: empties the box, shows history and brings up the keyboard. */
+        fun onExtraActionClick(activity: SearchActivity) {
+            activity.etKeyword.setText("")
+            activity.showHistory()
+            val imm = activity.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
+            imm.showSoftInput(activity.etKeyword, 0)
         }
 
         private fun onSearchResultClick(activity: SearchActivity, item: SearchResultItem) {
@@ -480,11 +489,12 @@ class SearchActivity : AppCompatActivity() {
             // If no IWordService is registered, the click is tracked and the keyword saved, but
             // nothing opens.
             ServiceManager.getService(IWordService::class.java)?.openWordBook(
-                activity, null, item.bookName, item.wordId,
+                activity, "", item.bookName, item.wordId,
             )
         }
 
-        private fun onTakePhotoClick(activity: SearchActivity) {
+        @JvmStatic
+        fun onTakePhotoClick(activity: SearchActivity) {
             AnalyticsTracker.trackEvent(
                 "search_recognize_pick_click",
                 mapOf("source" to "camera"),

@@ -14,7 +14,7 @@ object SearchRepository {
      * Lazy, so the factory first runs on the first search or poll.
      */
     private val wordApi: SmartDictWordApi by lazy {
-        ApiProviderFactory().wordApi
+        ApiProviderFactory(8).invoke() as SmartDictWordApi
     }
 
     /** 远程词库模糊搜索 */
@@ -29,11 +29,11 @@ object SearchRepository {
         return runCatching {
             // Only the first page of at most 50 items is fetched, so total may exceed items.size.
             val resp = wordApi.searchForMiniApp(
-                word = q,
+                keyword = q,
                 page = 1,
                 pageSize = 50,
-                filter = null,
-                fuzzy = fuzzy,
+                filter = "",
+                trigger = fuzzy,
             )
             if (!resp.isSuccess || resp.data == null) SearchOutcome.Failed
             else {
@@ -105,6 +105,7 @@ object SearchRepository {
             wordId = wordId,
             spell = dto.spell,
             def = def,
+            bookName = bookName,
             bookTag = tagDisplay,
             bookTagUnicodeSample = fullBook,
             statusText = status,

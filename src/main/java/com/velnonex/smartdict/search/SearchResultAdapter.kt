@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.velnonex.smartdict.R
 
@@ -64,7 +65,7 @@ class SearchResultAdapter(
                 val start = sb.length
                 sb.append(item.hlMatch)
                 sb.setSpan(
-                    ForegroundColorSpan(c0.d_2.a(itemView.context, R.color.smartdict_accent_primary)),
+                    ForegroundColorSpan(ContextCompat.getColor(itemView.context, R.color.smartdict_accent_primary)),
                     start, sb.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE,
                 )
                 sb.append(item.hlTail)

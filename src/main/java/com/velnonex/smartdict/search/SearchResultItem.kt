@@ -9,6 +9,7 @@ data class SearchResultItem(
     val def: String,
     val bookName: String,
     val bookTag: String,
+    val bookTagUnicodeSample: String,
     val statusText: String,
     val hlHead: String,
     val hlMatch: String,

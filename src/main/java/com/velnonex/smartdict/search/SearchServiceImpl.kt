@@ -7,7 +7,7 @@ import android.content.Intent
  * Blank or null keywords add no extra, so search opens empty.
  */
 object SearchServiceImpl : ISearchService {
-    override fun startSearch(context: Context, keyword: String?) {
+    override fun startSearch(context: Context, keyword: String) {
         val intent = Intent(context, SearchActivity::class.java)
         if (!keyword.isNullOrBlank()) {
             intent.putExtra("initial_keyword", keyword)
@@ -16,6 +16,6 @@ object SearchServiceImpl : ISearchService {
     }
 
     override fun warmUp(context: Context) {
-        startSearch(context, null)
+        startSearch(context, "")
     }
 }

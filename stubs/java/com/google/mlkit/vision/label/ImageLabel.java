@@ -1,0 +1,30 @@
+/*
+ * Stand-in for ML Kit image labeling (com.google.mlkit:image-labeling), which no registry here serves.
+ * Only the members the app calls. Labels are the names of the colours that cover at least a tenth of the
+ * image, computed from its pixels, with their share as the confidence.
+ */
+package com.google.mlkit.vision.label;
+
+public class ImageLabel {
+    private final String text;
+    private final float confidence;
+    private final int index;
+
+    public ImageLabel(String text, float confidence, int index) {
+        this.text = text;
+        this.confidence = confidence;
+        this.index = index;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public float getConfidence() {
+        return confidence;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+}
