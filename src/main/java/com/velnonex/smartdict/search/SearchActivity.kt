@@ -366,6 +366,8 @@ class SearchActivity : AppCompatActivity() {
             DeepSeekPollOutcome.None -> {
                 if (seq != searchSeq) return
                 hideSuggestions()
+                // No results and nothing from the follow-up: say so rather than leave the screen blank.
+                if (currentItems.isEmpty()) showStatus(getString(R.string.search_no_results))
             }
         }
     }

@@ -1,0 +1,58 @@
+package com.velnonex.smartdict.search
+
+import android.app.Activity
+import android.os.Looper
+import com.velnonex.smartdict.SmartDictApplication
+import com.velnonex.smartdict.TestServer
+import com.velnonex.smartdict.account.AuthRepository
+import com.velnonex.smartdict.baselib.ServiceManager
+import com.velnonex.smartdict.storage.PropertyStorage
+import com.velnonex.smartdict.word.IWordService
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
+import java.time.Duration
+
+/** A signed-in user on the replacement server, screens opened as the app opens them, and a looper pump. */
+object SearchTestSupport {
+    /** The word screens are another area's: records what search asks of them (openWordBook's arguments after the context). */
+    fun registerWordCalls(): MutableList<List<Any?>> {
+        val calls = mutableListOf<List<Any?>>()
+        val service = Proxy.newProxyInstance(IWordService::class.java.classLoader, arrayOf(IWordService::class.java)) { _, m, args ->
+            if (m.name == "openWordBook") calls += args.drop(1)
+            null
+        } as IWordService
+        ServiceManager.registerService(IWordService::class.java, service)
+        return calls
+    }
+
+    fun signInNewUser(): Int {
+        TestServer.start()
+        PropertyStorage.init(RuntimeEnvironment.getApplication() as SmartDictApplication)
+        val dto = runBlocking { AuthRepository.weixinAppLogin("search-test-${System.nanoTime()}") }.getOrThrow()
+        PropertyStorage.putString("token", dto.token)
+        PropertyStorage.putLong(dto.expiresAt, "token_expired")
+        PropertyStorage.putInt(dto.user!!.id, "user_id")
+        return dto.user!!.id
+    }
+
+    /** Opens the search screen through the registered ISearchService, from another screen. */
+    fun openSearch(keyword: String? = null): SearchActivity {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val service = ServiceManager.getService(ISearchService::class.java)!!
+        if (keyword == null) service.warmUp(host) else service.startSearch(host, keyword)
+        return Robolectric.buildActivity(SearchActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+    }
+
+    /** Runs the main looper, with its clock, until [done] holds; requests finish on their own threads meanwhile. */
+    fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+    }
+}
