@@ -7,5 +7,5 @@ interface IVipService {
      * The result is untyped Any?; callers must check its type and handle null.
      */
     suspend fun fetchVipStatus(): Any?
-    fun showVipPurchase(activity: FragmentActivity, type: Int, variant: String)
+    fun showVipPurchase(activity: FragmentActivity, type: Int, variant: String?)
 }

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.velnonex.smartdict.R
-import compat.ResourceColors
+import androidx.core.content.ContextCompat
 
 object AdvancedRenderer {
 
@@ -28,7 +28,7 @@ object AdvancedRenderer {
             orientation = LinearLayout.HORIZONTAL
             layoutParams = LinearLayout.LayoutParams(-1, -2)
             if (hasBackground) {
-                setBackgroundColor(ResourceColors.getColor(context, R.color.book_tip_header_background))
+                setBackgroundColor(ContextCompat.getColor(context, R.color.book_tip_header_background))
             }
         }
 
@@ -45,7 +45,7 @@ object AdvancedRenderer {
                 setPadding(dpToPx(4, context), dpToPx(5, context), dpToPx(4, context), dpToPx(5, context))
                 gravity = if (isCentered) Gravity.CENTER else Gravity.START or Gravity.CENTER_VERTICAL
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, if (hasBackground) 10f else 9f)
-                setTextColor(ResourceColors.getColor(context, if (hasBackground) R.color.white else R.color.book_tip_text))
+                setTextColor(ContextCompat.getColor(context, if (hasBackground) R.color.white else R.color.book_tip_text))
                 if (hasBackground) setTypeface(typeface, Typeface.BOLD)
                 // Wrapping is forced on so that long cell text makes the row taller instead of
                 // being cut off or ellipsized.
@@ -62,7 +62,7 @@ object AdvancedRenderer {
         if (withBottomDivider) {
             val divider = View(context).apply {
                 layoutParams = LinearLayout.LayoutParams(-1, dpToPx(1, context))
-                setBackgroundColor(ResourceColors.getColor(context, R.color.book_tip_divider))
+                setBackgroundColor(ContextCompat.getColor(context, R.color.book_tip_divider))
             }
             layout.addView(divider)
         }
@@ -78,8 +78,8 @@ object AdvancedRenderer {
             background = GradientDrawable().apply {
                 // The corner radius matches the 12dp padding, so content keeps clear of the curve.
                 cornerRadius = dpToPx(12, context).toFloat()
-                setColor(ResourceColors.getColor(context, backgroundColor))
-                setStroke(dpToPx(1, context), ResourceColors.getColor(context, borderColor))
+                setColor(ContextCompat.getColor(context, backgroundColor))
+                setStroke(dpToPx(1, context), ContextCompat.getColor(context, borderColor))
             }
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
                 topMargin = dpToPx(10, context)
@@ -96,7 +96,7 @@ object AdvancedRenderer {
     fun createLabelView(colorRes: Int, text: String, context: Context): TextView =
         TextView(context).apply {
             this.text = text
-            setTextColor(ResourceColors.getColor(context, colorRes))
+            setTextColor(ContextCompat.getColor(context, colorRes))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
             setTypeface(typeface, Typeface.BOLD)
         }
@@ -118,7 +118,7 @@ object AdvancedRenderer {
                 createTextView(
                     context = context,
                     text = left,
-                    color = ResourceColors.getColor(context, R.color.book_text_secondary),
+                    color = ContextCompat.getColor(context, R.color.book_text_secondary),
                     size = 12f,
                     bold = false
                 ).apply {
@@ -132,7 +132,7 @@ object AdvancedRenderer {
                 createTextView(
                     context = context,
                     text = right,
-                    color = ResourceColors.getColor(context, R.color.book_tip_text),
+                    color = ContextCompat.getColor(context, R.color.book_tip_text),
                     size = 12f,
                     bold = false
                 )

@@ -9,10 +9,10 @@ interface IWordService {
     fun openWordBook(
         context: Context,
         bookCode: String = "",
-        title: String = "背单词",
-        listMode: Int = 0,
-        source: String = ""
+        bookName: String = "背单词",
+        wordId: Int = 0,
+        titleOverride: String = ""
     )
-    fun openWordList(context: Context, launch: WordListLaunch?)
+    fun openWordList(context: Context, launch: WordListLaunch)
     fun openWordHome(context: Context)
 }

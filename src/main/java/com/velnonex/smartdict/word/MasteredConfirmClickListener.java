@@ -22,7 +22,7 @@ public final class MasteredConfirmClickListener implements View.OnClickListener 
         switch (kind) {
             case 0:
                 MasteredConfirmDialog.Companion companion = MasteredConfirmDialog.Companion;
-                masteredConfirmDialog.k(false, false);
+                masteredConfirmDialog.dismiss();
                 return;
             default:
                 MasteredConfirmDialog.onConfirmClick(masteredConfirmDialog);

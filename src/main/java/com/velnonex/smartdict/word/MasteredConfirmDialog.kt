@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.velnonex.smartdict.R
-import compat.ResourceColors
+import androidx.core.content.ContextCompat
 
 class MasteredConfirmDialog : DialogFragment() {
 
@@ -41,19 +41,10 @@ class MasteredConfirmDialog : DialogFragment() {
             updateCheckView(tvCheck)
         }
 
-        view.findViewById<TextView>(R.id.btn_ok).setOnClickListener {
-            // The skip flag is written only on confirm and only as true. Cancel or an outside
-            // touch leaves it unchanged, and this dialog never writes false.
-            if (skipChecked) {
-                MasteredConfirmStore.setSkip(true)
-            }
-            onConfirm?.invoke()
-            dismiss()
-        }
+        // MasteredConfirmClickListener: 0 = cancel, other = confirm (onConfirmClick).
+        view.findViewById<TextView>(R.id.btn_ok).setOnClickListener(MasteredConfirmClickListener(this, 1))
 
-        view.findViewById<TextView>(R.id.btn_cancel).setOnClickListener {
-            dismiss()
-        }
+        view.findViewById<TextView>(R.id.btn_cancel).setOnClickListener(MasteredConfirmClickListener(this, 0))
 
         return view
     }
@@ -61,7 +52,7 @@ class MasteredConfirmDialog : DialogFragment() {
     private fun updateCheckView(tvCheck: TextView) {
         tvCheck.setBackgroundResource(if (skipChecked) R.drawable.shape_check_selected else R.drawable.shape_check_normal)
         tvCheck.text = if (skipChecked) "✓" else ""
-        tvCheck.setTextColor(if (skipChecked) Color.WHITE else ResourceColors.getColor(requireContext(), R.color.n_surface_primary))
+        tvCheck.setTextColor(if (skipChecked) Color.WHITE else ContextCompat.getColor(requireContext(), R.color.n_surface_primary))
     }
 
     override fun onStart() {
@@ -77,6 +68,20 @@ class MasteredConfirmDialog : DialogFragment() {
 
         fun setOnConfirm(dialog: MasteredConfirmDialog, callback: () -> Unit) {
             dialog.onConfirm = callback
+        }
+
+        fun newInstance(onConfirm: () -> Unit): MasteredConfirmDialog =
+            MasteredConfirmDialog().also { setOnConfirm(it, onConfirm) }
+
+        @JvmStatic
+        fun onConfirmClick(dialog: MasteredConfirmDialog) {
+            // The skip flag is written only on confirm and only as true. Cancel or an outside
+            // touch leaves it unchanged, and this dialog never writes false.
+            if (dialog.skipChecked) {
+                MasteredConfirmStore.setSkip(true)
+            }
+            dialog.onConfirm?.invoke()
+            dialog.dismiss()
         }
     }
 }

@@ -7,8 +7,8 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.velnonex.smartdict.R
 import com.velnonex.smartdict.baselib.util.ToastUtils
-import compat.ResourceColors
-import widget.ThemedDialog
+import androidx.core.content.ContextCompat
+import androidx.appcompat.app.AppCompatDialog
 
 class ReportDialog : DialogFragment() {
 
@@ -21,9 +21,11 @@ class ReportDialog : DialogFragment() {
     }
 
     private var listener: Listener? = null
+    private var wordId = 0
+    private var onDone: (() -> Unit)? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dlg = ThemedDialog(requireContext(), 0).apply {
+        val dlg = AppCompatDialog(requireContext(), 0).apply {
             setContentView(R.layout.dialog_report)
         }
 
@@ -76,6 +78,15 @@ class ReportDialog : DialogFragment() {
         fun setListener(dialog: ReportDialog, callback: Listener) {
             dialog.listener = callback
         }
+
+        /** [onDone] runs after the report is handed to the listener and the dialog closes. */
+        fun newInstance(wordId: Int, onDone: () -> Unit): ReportDialog =
+            ReportDialog().apply { this.wordId = wordId; this.onDone = onDone }
+
+        /** Entry of ReportSubmitClickListener: kup is true from OK, false from cancel. */
+        @JvmStatic
+        fun submitReport(etRemark: EditText?, dialog: ReportDialog, selected: MutableMap<Int, Boolean>, kup: Boolean) =
+            dialog.submitReport(selected, etRemark, kup)
     }
 
     private fun toggleOption(selected: MutableMap<Int, Boolean>, view: TextView) {
@@ -92,7 +103,7 @@ class ReportDialog : DialogFragment() {
             if (isOn) R.drawable.shape_dialog_icon_selected else R.drawable.shape_dialog_icon
         )
         view.setTextColor(
-            ResourceColors.getColor(requireContext(), if (isOn) R.color.white else R.color.book_tip_text)
+            ContextCompat.getColor(requireContext(), if (isOn) R.color.white else R.color.book_tip_text)
         )
     }
 
@@ -112,5 +123,6 @@ class ReportDialog : DialogFragment() {
         }
         listener?.onReportSubmitted(types, remark, kup)
         dismiss()
+        onDone?.invoke()
     }
 }

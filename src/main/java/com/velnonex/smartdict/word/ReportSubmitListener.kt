@@ -2,7 +2,6 @@ package com.velnonex.smartdict.word
 
 import androidx.lifecycle.lifecycleScope
 import com.velnonex.smartdict.baselib.util.ToastUtils
-import e8.c_2
 import kotlinx.coroutines.launch
 
 /** 提交反馈：先弹出提示，再在协程中提交。 */
@@ -11,14 +10,14 @@ class ReportSubmitListener(
     private val view: WordView,
     private val position: Int,
 ) : ReportDialog.Listener {
-    override fun onReportSubmitted(reportType: c_2?, text: String, checked: Boolean) {
+    override fun onReportSubmitted(reportType: List<String>, text: String, checked: Boolean) {
         // The toast text depends on checked and appears before submitting, without waiting for the
         // result.
         val hintRes = if (checked) 2131821134 else 2131821133
         ToastUtils.showToast(activity, activity.getString(hintRes))
         // Runs in lifecycleScope, so the submit is cancelled if the activity is destroyed.
         activity.lifecycleScope.launch {
-            submitReportResult(view, reportType, text, checked, activity, position)
+            activity.applyReportResult(view, reportType, text, checked, position)
         }
     }
 }

@@ -13,13 +13,13 @@ internal suspend fun unlockAdvancedCoroutine(
 ) {
     val resp = WordRepository.unlockAdvanced(w.wordId)
     if (resp != null) {
-        activity.setAdvancedQuotaUsed(resp.advancedQuotaUsed)
-        activity.setAdvancedQuotaLimit(resp.advancedQuotaLimit)
+        activity.advancedQuotaUsed = resp.advancedQuotaUsed
+        activity.advancedQuotaLimit = resp.advancedQuotaLimit
         // Quota values are stored even when the content stays locked. The word at position is
         // replaced only once unlocked.
         if (!resp.advancedLocked) {
-            val updated = w.copy(advanced = resp.advanced, isAdvancedEmpty = resp.advancedEmpty)
-            activity.getWords()[position] = updated
+            val updated = w.copy(advanced = resp.advanced, advancedLocked = false, advancedEmpty = resp.advancedEmpty)
+            activity.words[position] = updated
         }
         activity.supportFragmentManager.fragments.filterIsInstance<WordCardFragment>().forEach { it.refreshCard() }
     }

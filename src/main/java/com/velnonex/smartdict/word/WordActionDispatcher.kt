@@ -2,8 +2,6 @@ package com.velnonex.smartdict.word
 
 import android.media.MediaPlayer
 import android.widget.TextView
-import androidx.fragment.app.m_2
-import androidx.room.x_2
 import com.velnonex.smartdict.network.model.StudyRecordActionDto
 import com.velnonex.smartdict.network.model.WordAdvancedDto
 import kotlin.jvm.internal.Ref
@@ -19,14 +17,14 @@ class WordActionDispatcher(
         // mode picks the call; first, second and arg must have the types cast in that branch, or a
         // ClassCastException is thrown.
         when (mode) {
-            0 -> WordAudioPlayer.loadFromFile(first as File, second as WordAudioPlayer, arg as MediaPlayer)
-            1 -> WordCardFragment.bindAdvancedContent(first as TextView, second as WordCardFragment, arg as WordAdvancedDto)
+            0 -> (second as WordAudioPlayer).loadFromFile(first as File, arg as MediaPlayer)
+            1 -> WordCardFragment.bindAdvancedContent(first as TextView, second as WordCardFragment, arg as WordAdvancedDto?)
             2 -> {
                 val activity = first as WordLearnActivity
                 val word = second as WordView
                 val dto = arg as StudyRecordActionDto
                 // Posted with runOnUiThread so the follow-up runs on the main thread.
-                activity.runOnUiThread(m_2(activity, word, dto, 3))
+                activity.runOnUiThread { activity.applyStudyRecord(word.wordId, dto) }
             }
             else -> {
                 val ref = first as Ref.BooleanRef
@@ -36,7 +34,7 @@ class WordActionDispatcher(
                 // path are ignored.
                 if (!ref.element) {
                     ref.element = true
-                    activity.runOnUiThread(x_2(activity, 6, path))
+                    activity.runOnUiThread { activity.audio.playFile(path) }
                 }
             }
         }

@@ -104,7 +104,7 @@ class WordAudioPlayer(
         }
     }
 
-    private fun loadFromFile(file: File, player: MediaPlayer) {
+    internal fun loadFromFile(file: File, player: MediaPlayer) {
         val dataSource = LocalFileMediaDataSource(file)
         // Kept so releasePlayer can close the file channel.
         localDataSource = dataSource

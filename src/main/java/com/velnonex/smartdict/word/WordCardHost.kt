@@ -1,23 +1,21 @@
 package com.velnonex.smartdict.word
 
-import com.velnonex.smartdict.knowledge.KnowledgeResultHandler
-
 /**
  * Every per-card call addresses the card by its integer index.
  */
 interface WordCardHost {
 
-    fun setCard(index: Int, action: WordActionDispatcher)
-
     fun isReady(): Boolean
 
     fun isPlaying(): Boolean
 
-    fun getWordView(index: Int): WordView
+    fun getWordView(index: Int): WordView?
 
     fun refresh()
 
-    fun showDetail(index: Int, handler: KnowledgeResultHandler)
+    fun generateAdvanced(index: Int, onResult: (Any?) -> Unit)
+
+    fun showDetail(index: Int, handler: (Any?) -> Any?)
 
     fun setText(index: Int, text: String)
 
@@ -29,5 +27,5 @@ interface WordCardHost {
 
     fun scrollTo(index: Int)
 
-    fun getCardList(): c8.i
+    fun getCardList(): Pair<Int, Int>
 }

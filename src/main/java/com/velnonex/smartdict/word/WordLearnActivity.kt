@@ -36,10 +36,14 @@ import com.velnonex.smartdict.profile.IProfileService
 import com.velnonex.smartdict.profile.IVipService
 import com.velnonex.smartdict.profile.StudyReminderText
 import com.velnonex.smartdict.profile.StudyReminderWord
+import com.velnonex.smartdict.profile.VipStatus
 import com.velnonex.smartdict.storage.PropertyStorage
 import com.velnonex.smartdict.word.pron.PronEvalController
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 class WordLearnActivity : AppCompatActivity(), WordCardHost {
 
@@ -75,94 +79,95 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         }
     }
 
-    private val words = mutableListOf<WordView>()
+    internal val words = mutableListOf<WordView>()
     val adapter: WordPagerAdapter by lazy { WordPagerAdapter(this) }
 
-    private var bookCode = ""
-    private var bookName = ""
-    private var titleOverride = ""
+    internal var bookCode = ""
+    internal var bookName = ""
+    internal var titleOverride = ""
     private var entryWordId = 0
     private var listMode = false
     private var reviewMode = false
+    internal val isReviewMode get() = reviewMode
 
-    private var currentIndex = 0
-    private var lastSortOrder = 0
-    private var hasMore = false
+    internal var currentIndex = 0
+    internal var lastSortOrder = 0
+    internal var hasMore = false
     private var loadingMore = false
-    private var batchLoadJob: Job? = null
+    internal var batchLoadJob: Job? = null
     private var playAudioJob: Job? = null
-    private val detailLoadedIds = mutableSetOf<Int>()
+    internal val detailLoadedIds = mutableSetOf<Int>()
 
     private var contentReady = false
-    private var showEnDefs = true
+    internal var showEnDefs = true
 
-    private var advancedQuotaUsed = 0
+    internal var advancedQuotaUsed = 0
 
     private var dailyGoal = 0
 
-    private var learnedToday = 0
+    internal var learnedToday = 0
 
-    private var reviewedToday = 0
+    internal var reviewedToday = 0
 
-    private var advancedQuotaLimit = 10
+    internal var advancedQuotaLimit = 10
 
-    private var vipActive = false
+    internal var vipActive = false
     private var skipVipCheck = false
-    private var bookTotal = 0
-    private var autoAdvanceOnSpell = false
+    internal var bookTotal = 0
+    internal var autoAdvanceOnSpell = false
 
-    private lateinit var toolbar: androidx.appcompat.widget.Toolbar
+    internal lateinit var toolbar: androidx.appcompat.widget.Toolbar
 
-    private lateinit var pager: ViewPager2
-    private lateinit var loading: ProgressBar
+    internal lateinit var pager: ViewPager2
+    internal lateinit var loading: ProgressBar
     private lateinit var panelError: View
     private lateinit var tvError: TextView
-    private lateinit var progressTrack: View
-    private lateinit var progressFill: View
-    private lateinit var encounter: TextView
+    internal lateinit var progressTrack: View
+    internal lateinit var progressFill: View
+    internal lateinit var encounter: TextView
     private lateinit var learnedTodayTv: TextView
     private lateinit var btnMastered: TextView
     private lateinit var btnNext: TextView
-    private lateinit var bottomBar: View
+    internal lateinit var bottomBar: View
     private lateinit var pronController: PronEvalController
 
     /**
-     * Only positive word ids are tracked.
+     * Each finished stretch goes to StudyDurationReporter.
      */
-    private val durationTracker = WordStudyDurationTracker { wordId -> wordId > 0 }
+    private val durationTracker = WordStudyDurationTracker(StudyDurationCallback())
 
     private val learnedTodayBumped = mutableSetOf<Int>()
     private val reviewedTodayBumped = mutableSetOf<Int>()
 
     private val playbackFailReporter = PlaybackFailReporter(
-        label = "word_audio_play_fail",
-        onNewReport = { words.getOrNull(currentIndex)?.wordId },
+        apmType = "word_audio_play_fail",
+        showToast = { ToastUtils.showToast(this, "播放失败，稍后重试") },
     )
 
-    private val audio = WordAudioPlayer { handleAudioPlayError() }
+    internal val audio = WordAudioPlayer { handleAudioPlayError() }
+    internal val audioPlayer get() = audio
 
     private var lastPlayRawUrl: String? = null
     private var playAttemptedLocal = false
+    internal fun markPlayAttempted() { playAttemptedLocal = true }
 
     /**
      * The file may start playing from the onCached callback before streamToCache returns. `played`
      * records that, so a stream that reports failure after playback has already begun is neither
      * retried nor reported.
      */
-    private suspend fun streamAndPlayLocal(cacheKey: String, playUrl: String, rawForCache: String?) {
-        var played = false
-        val onCached: (String) -> Unit = { path ->
-            played = true
-            audio.playFile(path)
-        }
-        val cacheSuccess = PronunciationAudioCache.streamToCache(cacheKey, playUrl, onCached)
-        if (cacheSuccess || played) return
+    internal suspend fun streamAndPlayLocal(cacheKey: String, playUrl: String, rawForCache: String?) {
+        val played = Ref.BooleanRef()
+        // Called from the download thread: WordActionDispatcher plays the file on the main thread, once.
+        val onCached = WordActionDispatcher(played, 3, this)
+        val cacheSuccess = withContext(Dispatchers.IO) { PronunciationAudioCache.streamToCache(cacheKey, playUrl, onCached) }
+        if (cacheSuccess || played.element) return
         // Retry with the raw url when it differs from the play url
         val rawUrl = rawForCache?.takeIf { it.isNotBlank() && it != playUrl }
         if (rawUrl != null) {
-            PronunciationAudioCache.streamToCache(cacheKey, rawUrl, onCached)
+            withContext(Dispatchers.IO) { PronunciationAudioCache.streamToCache(cacheKey, rawUrl, onCached) }
         }
-        if (!played) {
+        if (!played.element) {
             playbackFailReporter.report("stream_to_cache_failed")
         }
     }
@@ -198,7 +203,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
 
         playAudioJob?.cancel()
         playAudioJob = lifecycleScope.launch {
-            streamAndPlayLocal(retryUrl, retryUrl, null)
+            handleAudioPlayError(this@WordLearnActivity, retryUrl)
         }
     }
 
@@ -243,16 +248,16 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
                 bookCode = bookCode.ifEmpty { null },
                 sortOrder = view.sortOrder,
             ),
-            onApplied = { record -> applyStudyRecord(view.wordId, record) },
+            onSuccess = WordActionDispatcher(this, 2, view),
         )
 
         ToastUtils.showToast(this, "已记为复习")
         goNext(manual = false)
     }
 
-    private suspend fun refreshPronEvalVipFlags() {
+    internal suspend fun refreshPronEvalVipFlags() {
         val vipSvc = ServiceManager.getService(IVipService::class.java) ?: return
-        val vipStatus = vipSvc.fetchVipStatus() ?: return
+        val vipStatus = vipSvc.fetchVipStatus() as? VipStatus ?: return
         val wasVipActive = vipActive
         val wasSkipVipCheck = skipVipCheck
         skipVipCheck = vipStatus.skipVipCheck
@@ -276,7 +281,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
      * Words the batch already marks as learned today start in the bump set, so marking them
      * mastered does not raise learnedToday a second time. The reviewed set starts empty.
      */
-    private fun resetTodayBumps(list: List<WordView>) {
+    internal fun resetTodayBumps(list: List<WordView>) {
         learnedTodayBumped.clear()
         reviewedTodayBumped.clear()
         list.filter { it.isLearnedToday }.forEach { learnedTodayBumped.add(it.wordId) }
@@ -287,7 +292,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         setContentView(R.layout.activity_word_learn)
 
         toolbar = findViewById(R.id.toolbar)
-        setSupportActionBar(toolbar)
+        toolbar.inflateMenu(R.menu.menu_word_learn)
         toolbar.setNavigationOnClickListener { onBackPressedDispatcher.onBackPressed() }
         toolbar.setOnMenuItemClickListener { item -> handleMenuItem(item) }
 
@@ -339,7 +344,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         }
 
         val vipParamsService = ServiceManager.getService(IProfileService::class.java)
-        dailyGoal = vipParamsService?.getVipLevel() ?: 0
+        dailyGoal = vipParamsService?.vipLevel ?: 0
 
         if (listMode) {
             val wordIds = intent.getIntArrayExtra(EXTRA_LIST_WORD_IDS) ?: intArrayOf()
@@ -371,7 +376,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
                 else listOf(defText)
                 words.add(
                     WordView(
-                        entityId = "w_$wid",
+                        localId = "w_$wid",
                         wordId = wid,
                         sortOrder = 0,
                         spell = spell,
@@ -382,16 +387,17 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
                         userAudioUrl = null,
                         zhDefs = zhDefs,
                         enDefs = emptyList(),
-                        listEnDefText = "",
-                        listDefText = "",
-                        phraseContent = null,
-                        relationDisplay = emptyList(),
-                        discriminateNumber = null,
-                        isMastered = false,
-                        isFavorite = false,
+                        exampleEn = "",
+                        exampleZh = "",
+                        exampleHighlight = null,
+                        exampleSegs = emptyList(),
+                        hasUserAudio = false,
+                        advanced = null,
+                        advancedLocked = false,
+                        advancedEmpty = false,
                         encounterCount = enc,
-                        listAlreadyFailureWord = mastered.getOrElse(i) { false },
-                        listFavorite = favorite.getOrElse(i) { false },
+                        isMastered = mastered.getOrElse(i) { false },
+                        isFavorite = favorite.getOrElse(i) { false },
                     ),
                 )
             }
@@ -422,7 +428,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         // The session is ended before the flush, so anything endSession records can go out in the
         // same flush.
         durationTracker.endSession()
-        StudyDurationReporter.flushNow()
+        StudyDurationReporter.flush()
         audio.releasePlayer()
         pronController.reset()
         super.onDestroy()
@@ -431,15 +437,15 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
     override fun onPause() {
         super.onPause()
         val paused = durationTracker.endSession()
-        StudyDurationReporter.flushNow()
+        StudyDurationReporter.flush()
         MarkMasteredReporter.flush()
         ReviewedRecordReporter.flush()
         if (paused > 0) {
             val userSvc = ServiceManager.getService(IUserService::class.java)
-            val userId = userSvc?.getUserId() ?: 0
+            val userId = userSvc?.userId ?: 0
             // Rounds up to whole minutes: 1 gives 1, 60 gives 1, 61 gives 2.
             val minutes = if (paused > 0) ((paused + 59) / 60) else 0
-            val stats = HomeSummaryDelta(studyMinutes = minutes)
+            val stats = HomeSummaryDelta(weekDurationMinDelta = minutes)
             HomeDashboardCache.applyDelta(userId, stats)
         }
         // The reminder is only offered in book mode and uses the first loaded word not yet
@@ -448,13 +454,13 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
             val firstUnmastered = words.firstOrNull { !it.isMastered }
             if (firstUnmastered != null) {
                 val profileSvc = ServiceManager.getService(IProfileService::class.java)
-                profileSvc?.showStudyReminder(
+                profileSvc?.dismissReminder(
                     StudyReminderWord(
                         wordId = firstUnmastered.wordId,
                         spell = firstUnmastered.spell,
                         uk = firstUnmastered.uk,
                         us = firstUnmastered.us,
-                        firstDefinition = StudyReminderText.toPlainText(firstUnmastered.zhDefs?.joinToString("\n")),
+                        meaning = StudyReminderText.toPlainText(firstUnmastered.zhDefs?.joinToString("\n")),
                         bookCode = bookCode,
                         bookName = bookName,
                     ),
@@ -504,17 +510,17 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
             return
         }
         lifecycleScope.launch {
-            onResult(runCatching { WordLearnRepository.generateAdvanced(view.wordId) }.getOrNull())
+            generateAdvanced(view, position, onResult)
         }
     }
 
-    override fun showDetail(position: Int, handler: (Any?) -> Unit) {
+    override fun showDetail(position: Int, handler: (Any?) -> Any?) {
         val view = words.getOrNull(position) ?: run {
             handler.invoke(null)
             return
         }
         lifecycleScope.launch {
-            handler.invoke(runCatching { WordLearnRepository.unlockAdvanced(view.wordId) }.getOrNull())
+            unlockAdvancedCoroutine(view, this@WordLearnActivity, position) { handler.invoke(it) }
         }
     }
 
@@ -538,8 +544,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         playAttemptedLocal = false
         lastPlayRawUrl = url
         playAudioJob = lifecycleScope.launch {
-            playAttemptedLocal = true
-            streamAndPlayLocal(url, url, null)
+            playAudioCoroutine(this, url, view, tag)
         }
     }
 
@@ -552,8 +557,8 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         ))
         durationTracker.reportSpellDuration()
         lifecycleScope.launch {
-            val record = runCatching { WordLearnRepository.reportSpellResult(view.wordId, on) }.getOrNull()
-            applyStudyRecord(view.wordId, record)
+            applySpellResult(view, on)
+            refreshProgressHeader()
         }
         // Auto-advance happens only after a correct answer, after 600 ms. A null record from a
         // failed report leaves the counters untouched.
@@ -569,15 +574,10 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
             "favorite" to on.toString(),
         ))
         view.isFavorite = on
-        WordChangeBus.applyPatch(view.wordId, WordPatch(isFavorite = on))
+        WordChangeBus.applyPatch(view.wordId, WordPatch(favorite = on))
         lifecycleScope.launch {
-            // The change is applied optimistically. On failure only the local flag is reverted and
-            // the card redrawn.
-            val saved = runCatching { WordLearnRepository.setFavorite(view.wordId, on) }.isSuccess
-            if (!saved) {
-                view.isFavorite = !on
-                refreshCard(position)
-            }
+            // The change is applied optimistically; on failure it is rolled back.
+            applyFavoriteToggle(view, on, position)
         }
     }
 
@@ -589,10 +589,11 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
             // the position.
             if (words.getOrNull(position) === view) refreshCard(position)
         }
+        ReportDialog.setListener(bottomSheet, ReportSubmitListener(this, view, position))
         bottomSheet.show(supportFragmentManager, "ReportDialog")
     }
 
-    private fun onMasteredClick() {
+    internal fun onMasteredClick() {
         val view = words.getOrNull(currentIndex) ?: return
         AnalyticsTracker.trackEvent("word_master_click", mapOf(
             "word_id" to view.wordId.toString(),
@@ -600,7 +601,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         if (PropertyStorage.getBoolean("skipMasteredConfirm")) {
             markMastered(view)
         } else {
-            MasteredConfirmDialog.newInstance { markMastered(view) }
+            MasteredConfirmDialog.newInstance(WordLearnViewInvoker(this, view))
                 .show(supportFragmentManager, "MasteredConfirmDialog")
         }
     }
@@ -616,11 +617,11 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         // an earlier action) is never counted twice.
         val alreadyBumped = learnedTodayBumped.contains(view.wordId)
         val home = ServiceManager.getService(IUserService::class.java)
-        val userId = home?.getUserId() ?: 0
+        val userId = home?.userId ?: 0
         // The patch and the delta are built under one lock on WordChangeBus. The first and third
         // delta fields are 1 only for a word not yet counted today; the second is always 1.
         val delta = synchronized(WordChangeBus) {
-            WordChangeBus.applyPatch(view.wordId, WordPatch(isMastered = true))
+            WordChangeBus.applyPatch(view.wordId, WordPatch(mastered = true))
             val newlyLearned = if (alreadyBumped) 0 else 1
             HomeSummaryDelta(newlyLearned, 1, newlyLearned)
         }
@@ -636,7 +637,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
                 wordId = view.wordId,
                 bookCode = bookCode.ifEmpty { null },
                 sortOrder = view.sortOrder,
-                isBullet = true,
+                value = true,
             ),
         )
 
@@ -687,68 +688,27 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
             showLoading()
         }
         batchLoadJob = lifecycleScope.launch {
-            val size = if (reviewMode) REVIEW_BATCH_SIZE else BATCH_SIZE
-            val batch = runCatching {
-                WordLearnRepository.loadBatch(bookCode, sortOrder, size, reviewMode)
-            }.getOrElse { e ->
-                loadingMore = false
-                if (mode == BatchLoadMode.INITIAL) showError(e.message.orEmpty(), "load_batch_failed")
-                return@launch
-            }
-            hasMore = batch.hasMore
-            lastSortOrder = batch.lastSortOrder
-            // Server counters replace the local ones on every batch, including prefetches.
-            learnedToday = batch.learnedToday
-            reviewedToday = batch.reviewedToday
-            bookTotal = batch.bookTotal
-            if (mode == BatchLoadMode.INITIAL) {
-                words.clear()
-                currentIndex = 0
-                resetTodayBumps(batch.words)
-            }
-            // The first new index is taken before appending. With 10 words loaded and 10 more
-            // arriving, the pager jumps to index 10; an empty batch leaves it where it is.
-            val firstNew = words.size
-            words.addAll(batch.words)
-            adapter.setWords(words)
-            loadingMore = false
-            when (mode) {
-                BatchLoadMode.INITIAL ->
-                    if (words.isEmpty()) showError(getString(R.string.word_card_empty), "empty_word_list")
-                    else hideError()
-                BatchLoadMode.APPEND_NAVIGATE ->
-                    if (firstNew < words.size) pager.setCurrentItem(firstNew, true)
-                BatchLoadMode.PREFETCH -> refreshProgressHeader()
-            }
+            // Fetches, applies and clears loadingMore (WordLearnActivityLoadBatch.kt).
+            fetchBatch(sortOrder, mode)
         }
     }
 
+    internal fun clearLoadingMore() { loadingMore = false }
+
+    internal fun resetCurrentIndex() { currentIndex = 0 }
+
     private fun loadDetail(wordId: Int) {
         lifecycleScope.launch {
-            val view = runCatching { WordLearnRepository.loadWordDetail(wordId) }.getOrElse { e ->
-                showError(e.message.orEmpty(), "load_detail_failed")
-                return@launch
-            }
-            words.clear()
-            words.add(view)
-            currentIndex = 0
+            applyWordDetail(wordId)
             detailLoadedIds.add(wordId)
-            adapter.setWords(words)
-            hideError()
         }
     }
 
     private fun loadListWordDetail(wordId: Int, index: Int) {
         lifecycleScope.launch {
-            val detail = runCatching { WordLearnRepository.loadWordDetail(wordId) }.getOrNull() ?: return@launch
-            detailLoadedIds.add(wordId)
-            // The slot is replaced only if it still holds the same word, since the list may have
-            // changed while the request ran. A failed request is not added to detailLoadedIds, so
-            // it is tried again the next time the page is nearby.
-            if (words.getOrNull(index)?.wordId == wordId) {
-                words[index] = detail
-                refreshCard(index)
-            }
+            // The slot is replaced only if it still holds the same word; a failed request is tried
+            // again the next time the page is nearby (WordLearnActivityLoadListDetail.kt).
+            applyListWordDetail(wordId, index)
         }
     }
 
@@ -767,7 +727,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         pronController.showOverlayNear(fragment.pronAnchor())
     }
 
-    private fun onPageSelected(index: Int) {
+    internal fun onPageSelected(index: Int) {
         currentIndex = index
         words.getOrNull(currentIndex)?.let { durationTracker.startSession(it.wordId) }
         // Prefetch runs only in book mode, one page before the end: with 10 words loaded it starts
@@ -885,7 +845,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         current.view?.post { bindPronFragment(current) }
     }
 
-    private fun refreshCard(index: Int) {
+    internal fun refreshCard(index: Int) {
         val tag = "f${adapter.getItemId(index)}"
         (supportFragmentManager.findFragmentByTag(tag) as? WordCardFragment)?.refreshContent()
         if (index == currentIndex) {

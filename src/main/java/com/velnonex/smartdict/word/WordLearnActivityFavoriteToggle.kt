@@ -11,9 +11,9 @@ internal suspend fun WordLearnActivity.applyFavoriteToggle(w: WordView, newValue
     if (!ok) {
         // Rollback assumes newValue was applied locally before this call; restore the opposite and
         // broadcast it.
-        w.favorite = !newValue
-        WordChangeBus.applyPatch(w.wordId, WordPatch(favorite = w.favorite))
+        w.isFavorite = !newValue
+        WordChangeBus.applyPatch(w.wordId, WordPatch(favorite = w.isFavorite))
         ToastUtils.showToast(this, "收藏失败")
-        pagerAdapter.refreshCardFragment(position)
+        refreshCard(position)
     }
 }

@@ -2,7 +2,7 @@ package com.velnonex.smartdict.word
 
 import com.velnonex.smartdict.network.model.WordAdvancedDto
 
-private suspend fun WordLearnActivity.generateAdvanced(
+internal suspend fun WordLearnActivity.generateAdvanced(
     w: WordView,
     position: Int,
     onDone: (WordAdvancedDto?) -> Unit,

@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.handleAudioPlayError(activity: WordLearnActivity, raw: String) {
-    val signed = CosSigner.sign(raw)
+internal suspend fun CoroutineScope.handleAudioPlayError(activity: WordLearnActivity, raw: String) {
+    val signed = CosSigner.signForPlayback(raw)
     if (signed == null) {
         activity.reportPlaybackFail("cos_sign_failed retry")
         return
@@ -17,13 +17,13 @@ private suspend fun CoroutineScope.handleAudioPlayError(activity: WordLearnActiv
     if (!isActive) return
     // Caching below runs in lifecycleScope, not this scope, so cancelling this scope does not stop
     // it.
-    activity.audioPlayer.play(signed.url, signed.fallbackUrl)
+    activity.audioPlayer.playUrl(signed.url, signed.fallbackUrl)
     val pair = signed
     // Cache the audio from the primary URL, trying the distinct fallback URL if that fails.
     activity.lifecycleScope.launch {
-        if (!PronunciationAudioCache.streamToCache(raw, pair.url, onProgress = null)) {
+        if (!PronunciationAudioCache.streamToCache(raw, pair.url, onReadyToPlay = null)) {
             pair.fallbackUrl?.takeIf { it.isNotBlank() && it != pair.url }?.let { fb ->
-                PronunciationAudioCache.streamToCache(raw, fb, onProgress = null)
+                PronunciationAudioCache.streamToCache(raw, fb, onReadyToPlay = null)
             }
         }
     }

@@ -5,7 +5,7 @@ import com.velnonex.smartdict.R
 import com.velnonex.smartdict.baselib.util.ToastUtils
 import com.velnonex.smartdict.word.WordLearnActivity.Companion.BatchLoadMode
 
-private suspend fun WordLearnActivity.loadBatch(startSortOrder: Int?, mode: BatchLoadMode) {
+internal suspend fun WordLearnActivity.fetchBatch(startSortOrder: Int?, mode: BatchLoadMode) {
     try {
         // Review fetches 30 words and never continues (hasMore is forced false). Book fetches 10
         // words from startSortOrder.
@@ -51,8 +51,8 @@ private suspend fun WordLearnActivity.loadBatch(startSortOrder: Int?, mode: Batc
         }
 
         val newItems = batch.words.map { it.toWordView() }
-        // Keeps the previous lastSortOrder when the first word has no positive sortOrder.
-        lastSortOrder = newItems.first().sortOrder.takeIf { it > 0 } ?: lastSortOrder
+        // The next batch starts after the last word; a non-positive sortOrder keeps the previous one.
+        lastSortOrder = newItems.last().sortOrder.takeIf { it > 0 } ?: lastSortOrder
         bookTotal = batch.bookTotal
         bookName = batch.bookName.ifEmpty { bookName }
         toolbar.title = bookName
@@ -69,8 +69,8 @@ private suspend fun WordLearnActivity.loadBatch(startSortOrder: Int?, mode: Batc
             BatchLoadMode.INITIAL -> {
                 words.clear()
                 words.addAll(newItems)
-                updateLearnedTodayBumped(newItems)
-                pagerAdapter.setItems(words)
+                resetTodayBumps(newItems)
+                adapter.setWords(words)
                 resetCurrentIndex()
                 pager.setCurrentItem(0, false)
                 hideError()
@@ -81,7 +81,7 @@ private suspend fun WordLearnActivity.loadBatch(startSortOrder: Int?, mode: Batc
                 // 10-word batch.
                 val firstIndexNew = words.size
                 words.addAll(newItems)
-                pagerAdapter.appendItems(newItems.size, newIds)
+                adapter.appendWords(newItems.size, newIds)
                 if (mode == BatchLoadMode.APPEND_NAVIGATE) {
                     pager.setCurrentItem(firstIndexNew, true)
                     refreshProgressHeader()

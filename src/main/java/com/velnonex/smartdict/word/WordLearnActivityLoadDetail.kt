@@ -26,8 +26,8 @@ internal suspend fun WordLearnActivity.applyWordDetail(wordId: Int) {
     advancedQuotaLimit = dto.advancedQuotaLimit
     words.clear()
     words += dto.word.toWordView()
-    updateLearnedTodayBumped(words)
-    pagerAdapter.submitList(words)
+    resetTodayBumps(words)
+    adapter.setWords(words)
     resetCurrentIndex()
     pager.setCurrentItem(0, false)
     hideError()

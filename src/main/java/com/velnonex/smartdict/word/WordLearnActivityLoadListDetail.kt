@@ -22,5 +22,5 @@ internal suspend fun WordLearnActivity.applyListWordDetail(wid: Int, offset: Int
         refreshProgressHeader()
     }
     // 刷新该页卡片
-    refreshCardFragment(offset)
+    refreshCard(offset)
 }

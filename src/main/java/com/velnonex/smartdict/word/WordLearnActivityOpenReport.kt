@@ -12,8 +12,8 @@ internal suspend fun WordLearnActivity.applyReportResult(
         val idx = position
         // A copy replaces the list entry, so w itself stays stale; the refreshed page reads the
         // unlocked advanced data.
-        words[idx] = w.copy(advanced = resp.advanced, isAdvancedLocked = false)
-        pagerAdapter.refreshCardFragment(idx)
+        words[idx] = w.copy(advanced = resp.advanced, advancedLocked = false)
+        refreshCard(idx)
         ToastUtils.showToast(this, getString(R.string.report_word_advanced_already_updated))
     }
 }

@@ -1,9 +1,9 @@
 package com.velnonex.smartdict.word;
 
-import core.UnitValue;
-import functions.ErrorCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class WordLearnViewInvoker implements ErrorCallback {
+public final class WordLearnViewInvoker implements Function0<Unit> {
     public final WordLearnActivity activity;
     public final WordView view;
 
@@ -12,10 +12,10 @@ public final class WordLearnViewInvoker implements ErrorCallback {
         this.view = wordView;
     }
 
-    @Override // functions.ErrorCallback
-    public final Object invoke() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Unit invoke() {
         WordLearnActivity.Companion companion = WordLearnActivity.Companion;
         this.activity.markMastered(this.view);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

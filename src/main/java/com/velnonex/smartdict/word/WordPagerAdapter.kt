@@ -1,5 +1,6 @@
 package com.velnonex.smartdict.word
 
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
@@ -10,7 +11,7 @@ class WordPagerAdapter(activity: FragmentActivity) : FragmentStateAdapter(activi
     fun setWords(words: List<WordView>) {
         val oldSize = size
         itemIds.clear()
-        itemIds.addAll(words.map { it.wordId })
+        itemIds.addAll(words.map { it.wordId.toLong() })
         size = words.size
         if (oldSize == 0 && size > 0) {
             notifyItemRangeInserted(0, size)
@@ -19,15 +20,17 @@ class WordPagerAdapter(activity: FragmentActivity) : FragmentStateAdapter(activi
         }
     }
 
-    fun appendWords(count: Int, wordIds: ArrayList<Long>) {
+    fun appendWords(count: Int, wordIds: List<Int>) {
         val insertAt = size
-        itemIds.addAll(wordIds)
+        itemIds.addAll(wordIds.map { it.toLong() })
         // Grows by count, not wordIds.size, so the two are expected to match.
         size += count
         notifyItemRangeInserted(insertAt, count)
     }
 
     override fun getItemCount() = size
+
+    override fun createFragment(position: Int): Fragment = WordCardFragment.newInstance(position)
 
     /**
      * Falls back to the position when size has outrun itemIds.
@@ -39,5 +42,5 @@ class WordPagerAdapter(activity: FragmentActivity) : FragmentStateAdapter(activi
      * Must agree with getItemId, so FragmentStateAdapter keeps fragments whose ids are still
      * listed.
      */
-    override fun containsItemId(itemId: Long): Boolean = itemId in itemIds
+    override fun containsItem(itemId: Long): Boolean = itemId in itemIds
 }

@@ -13,7 +13,7 @@ import com.velnonex.smartdict.network.model.ToggleFavoriteReq
 import com.velnonex.smartdict.network.model.UnlockAdvancedReq
 import com.velnonex.smartdict.network.model.UnlockAdvancedResp
 import com.velnonex.smartdict.network.model.WordAdvancedDto
-import com.velnonex.smartdict.profile.ApiProviderFactory
+import com.velnonex.smartdict.network.NetworkModule
 
 /**
  * 背词业务仓储
@@ -25,19 +25,19 @@ object WordRepository {
      * lazy tries the initializer again on the next call.
      */
     val wordApi: SmartDictWordApi by lazy {
-        ApiProviderFactory().invoke(com.velnonex.smartdict.profile.ProviderType.SMARTDICT_WORD) as SmartDictWordApi
+        NetworkModule.create(SmartDictWordApi::class.java)
     }
 
     private val recordApi: SmartDictWordRecordApi by lazy {
-        ApiProviderFactory().invoke(com.velnonex.smartdict.profile.ProviderType.SMARTDICT_WORD_RECORD) as SmartDictWordRecordApi
+        NetworkModule.create(SmartDictWordRecordApi::class.java)
     }
 
     /**
      * Gives null both for a non-success response and for any thrown exception, so callers cannot
      * tell a failed request from missing data. The other methods here follow the same rule.
      */
-    suspend fun fetchBatch(bookCode: String, limit: Int, lastId: Int?): StudyWordBatchDto? = runCatching {
-        val resp = wordApi.getStudyWordBatch(bookCode, limit, lastId)
+    suspend fun fetchBatch(bookCode: String, limit: Int, startSortOrder: Int?): StudyWordBatchDto? = runCatching {
+        val resp = wordApi.getStudyWordBatch(bookCode, limit, startSortOrder)
         if (resp.isSuccess) resp.data else null
     }.getOrNull()
 
@@ -56,12 +56,12 @@ object WordRepository {
         if (resp.isSuccess) resp.data else null
     }.getOrNull()
 
-    suspend fun recordStudy(wordId: Int, action: String?, mode: String?, durationSec: Int?, known: Boolean): StudyRecordActionDto? = runCatching {
-        val resp = recordApi.recordStudy(RecordStudyReq(wordId, action, mode, durationSec, known))
+    suspend fun recordStudy(wordId: Int, result: String?, bookCode: String?, sortOrder: Int?, reviewMode: Boolean): StudyRecordActionDto? = runCatching {
+        val resp = recordApi.recordStudy(RecordStudyReq(wordId, result, bookCode, sortOrder, reviewMode))
         if (resp.isSuccess) resp.data else null
     }.getOrNull()
 
-    suspend fun reportWordAdvanced(wordId: Int, ids: List<Any?>, note: String?, flag:Boolean): ReportWordAdvancedResp? = runCatching {
+    suspend fun reportWordAdvanced(wordId: Int, ids: List<String>, note: String, flag:Boolean): ReportWordAdvancedResp? = runCatching {
         val resp = wordApi.reportWordAdvanced(ReportWordAdvancedReq(wordId, ids, note, flag))
         if (resp.isSuccess) resp.data else null
     }.getOrNull()

@@ -75,5 +75,8 @@ class WordReviewInfoDialog : DialogFragment() {
             dialog.review = review
             dialog.show(activity.supportFragmentManager, TAG)
         }
+
+        fun newInstance(spell: String, review: WordReviewInfoDto?): WordReviewInfoDialog =
+            WordReviewInfoDialog().also { it.spell = spell; it.review = review }
     }
 }

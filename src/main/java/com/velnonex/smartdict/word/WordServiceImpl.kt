@@ -1,5 +1,6 @@
 package com.velnonex.smartdict.word
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 
@@ -28,6 +29,8 @@ object WordServiceImpl : IWordService {
             putExtra("bookName", bookName)
             putExtra("wordId", wordId)
             putExtra("titleOverride", titleOverride)
+            // A push action passes the application context, which needs a task of its own.
+            if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         context.startActivity(intent)
     }

@@ -23,12 +23,12 @@ data class WordView(
     val advancedLocked: Boolean,
     val advancedEmpty: Boolean,
     var encounterCount: Int,
-    var favorite: Boolean,
-    var mastered: Boolean,
-    val studiedToday: Boolean = false,
+    var isFavorite: Boolean,
+    var isMastered: Boolean,
+    val isLearnedToday: Boolean = false,
     val review: WordReviewInfoDto? = null,
     val loaded: Boolean = true,
 ) {
     data class ExampleSeg(val text: String, val highlight: Boolean)
-    fun markMastered() { mastered = true }
+    fun markMastered() { isMastered = true }
 }
