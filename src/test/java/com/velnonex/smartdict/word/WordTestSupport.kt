@@ -1,0 +1,63 @@
+package com.velnonex.smartdict.word
+
+import android.content.Intent
+import android.os.Looper
+import com.velnonex.smartdict.account.AuthRepository
+import com.velnonex.smartdict.network.NetworkModule
+import com.velnonex.smartdict.network.api.SmartDictWordApi
+import com.velnonex.smartdict.network.model.StudyWordDto
+import com.velnonex.smartdict.storage.PropertyStorage
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubserver.StubServer
+
+/** The replacement server (one per JVM), a fresh signed-in user, and the learning screen as the service opens it. */
+object WordTestSupport {
+    const val BOOK = "cet4_core"
+
+    private val server: String by lazy {
+        System.getProperty(NetworkModule.BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() }
+            ?: StubServer.start(0).baseUrl().also { System.setProperty(NetworkModule.BASE_URL_PROPERTY, it) }
+    }
+
+    /** Signs a new WeChat user in and stores the session as the login screen does. */
+    fun signInNewUser(): Int {
+        server
+        val dto = runBlocking { AuthRepository.weixinAppLogin("word-test-${System.nanoTime()}") }.getOrThrow()
+        PropertyStorage.putString("token", dto.token)
+        PropertyStorage.putLong(dto.expiresAt, "token_expired")
+        PropertyStorage.putInt(dto.user!!.id, "user_id")
+        return dto.user!!.id
+    }
+
+    /** The extras WordServiceImpl.openWordBook / openWordHome put. */
+    fun open(bookCode: String = BOOK, wordId: Int = 0, review: Boolean = false): ActivityController<WordLearnActivity> {
+        val intent = Intent(RuntimeEnvironment.getApplication(), WordLearnActivity::class.java)
+        if (review) intent.putExtra("reviewMode", true).putExtra("bookName", "复习")
+        else intent.putExtra("bookCode", bookCode).putExtra("bookName", "四级").putExtra("wordId", wordId).putExtra("titleOverride", "")
+        return Robolectric.buildActivity(WordLearnActivity::class.java, intent).setup()
+    }
+
+    fun currentCard(activity: WordLearnActivity): WordCardFragment? {
+        val pager = activity.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.pager_words)
+        return activity.supportFragmentManager.findFragmentByTag("f${activity.adapter.getItemId(pager.currentItem)}") as? WordCardFragment
+    }
+
+    /** The word as the server now has it for this user. */
+    fun serverWord(wordId: Int): StudyWordDto = runBlocking {
+        NetworkModule.create(SmartDictWordApi::class.java).getWordDetail(wordId).data!!.word
+    }
+
+    /** Runs the main looper until [done] holds; requests finish on their own threads meanwhile. */
+    fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+}
