@@ -299,11 +299,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         pager = findViewById(R.id.pager_words)
         pager.adapter = adapter
         pager.offscreenPageLimit = 1
-        pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
-            override fun onPageSelected(position: Int) {
-                this@WordLearnActivity.onPageSelected(position)
-            }
-        })
+        pager.registerOnPageChangeCallback(WordLearnActivityBindViews3(this))
 
         loading = findViewById(R.id.loading)
         panelError = findViewById(R.id.panel_error)
@@ -323,7 +319,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         pronController = PronEvalController(this) { vipActive || skipVipCheck }
         pronController.attachOverlay()
         lifecycleScope.launch {
-            refreshPronEvalVipFlags()
+            refreshVipFlagsOnCreate()
         }
 
         bookCode = intent.getStringExtra(EXTRA_BOOK_CODE).orEmpty()
@@ -481,7 +477,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         }
         if (!contentReady) return
         lifecycleScope.launch {
-            refreshPronEvalVipFlags()
+            refreshVipFlagsOnResume()
         }
     }
 
