@@ -2,6 +2,7 @@ package com.velnonex.smartdict.word
 
 import android.content.Intent
 import android.os.Looper
+import com.velnonex.smartdict.TestServer
 import com.velnonex.smartdict.account.AuthRepository
 import com.velnonex.smartdict.network.NetworkModule
 import com.velnonex.smartdict.network.api.SmartDictWordApi
@@ -12,20 +13,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import stubserver.StubServer
 
 /** The replacement server (one per JVM), a fresh signed-in user, and the learning screen as the service opens it. */
 object WordTestSupport {
     const val BOOK = "cet4_core"
 
-    private val server: String by lazy {
-        System.getProperty(NetworkModule.BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() }
-            ?: StubServer.start(0).baseUrl().also { System.setProperty(NetworkModule.BASE_URL_PROPERTY, it) }
-    }
-
     /** Signs a new WeChat user in and stores the session as the login screen does. */
     fun signInNewUser(): Int {
-        server
+        TestServer.start()
         val dto = runBlocking { AuthRepository.weixinAppLogin("word-test-${System.nanoTime()}") }.getOrThrow()
         PropertyStorage.putString("token", dto.token)
         PropertyStorage.putLong(dto.expiresAt, "token_expired")
