@@ -3,6 +3,8 @@ package com.velnonex.smartdict.account
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.os.Bundle
+import android.view.View
+import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -13,6 +15,7 @@ import com.velnonex.smartdict.account.AccountTestSupport.waitUntil
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.wxapi.WXEntryActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -59,18 +62,28 @@ class WeChatLoginTest {
     }
 
     @Test
-    fun oneTapLogin_codeFromWXEntryActivityIsExchanged() {
-        installWeChat()
+    fun oneTapLogin_cancelThenCodeFromWXEntryActivityIsExchanged() {
         WeChatAuthManager.init(app)
+        val without = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertFalse(without.findViewById<MaterialButton>(R.id.btnLoginWechat).isEnabled)
+        assertEquals(app.getString(R.string.wechat_not_installed), without.findViewById<TextView>(R.id.tvHint).text.toString())
+
+        installWeChat()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val button = login.findViewById<MaterialButton>(R.id.btnLoginWechat)
         assertTrue(button.isEnabled)
 
+        // The user backs out in WeChat: no error, the button is offered again.
         button.performClick()
-        val toWeChat = nextStarted()!!
-        assertEquals("com.tencent.mm", toWeChat.component?.packageName)
-        assertTrue(WeChatAuthManager.hasPendingAuth())
+        assertEquals("com.tencent.mm", nextStarted()!!.component?.packageName)
+        answerFromWeChat(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL })
+        waitUntil { button.isEnabled }
+        assertEquals(View.GONE, login.findViewById<TextView>(R.id.tvError).visibility)
+        assertFalse(WeChatAuthManager.hasPendingAuth())
 
+        button.performClick()
+        assertEquals("com.tencent.mm", nextStarted()!!.component?.packageName)
+        assertTrue(WeChatAuthManager.hasPendingAuth())
         answerFromWeChat(SendAuth.Resp().apply {
             errCode = BaseResp.ErrCode.ERR_OK
             code = "wx-code-zhou"
