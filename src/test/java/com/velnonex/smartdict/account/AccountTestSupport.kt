@@ -2,15 +2,15 @@ package com.velnonex.smartdict.account
 
 import android.content.Intent
 import android.os.Looper
+import com.velnonex.smartdict.TestServer
+import com.velnonex.smartdict.splash.SplashActivity
+import com.velnonex.smartdict.storage.PropertyStorage
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
+import java.time.Duration
 
-/** The replacement server, started once per JVM; the app reads its address from smartdict.api.baseUrl. */
 object AccountTestSupport {
-    val server: StubServer by lazy {
-        StubServer.start(0).also { System.setProperty("smartdict.api.baseUrl", it.baseUrl()) }
-    }
 
     /** Runs the main looper until [done] holds; network calls finish on their own threads meanwhile. */
     fun waitUntil(done: () -> Boolean) {
@@ -33,4 +33,16 @@ object AccountTestSupport {
         }
         return found!!
     }
+
+    /** The app's start with the privacy consent already given: the splash bootstraps and opens the next screen. */
+    fun launchApp(next: String): Intent {
+        TestServer.start()
+        PropertyStorage.putBoolean("privacy_consent_v1", true)
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return waitForStart(next)
+    }
+
+    fun launchLogin(): LoginActivity =
+        Robolectric.buildActivity(LoginActivity::class.java, launchApp(LoginActivity::class.java.name)).setup().get()
 }

@@ -9,7 +9,6 @@ import com.velnonex.smartdict.baselib.ServiceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,16 +17,9 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LogoutTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun server() {
-            AccountTestSupport.server
-        }
-    }
-
     @Test
     fun confirmedLogoutClearsTheSessionAndReturnsToLogin() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val login = AccountTestSupport.launchLogin()
         login.findViewById<View>(R.id.tvPasswordLogin).performClick()
         val loginDialog = ShadowDialog.getLatestDialog()
         loginDialog.findViewById<EditText>(R.id.login_pwd_account_input).setText("zhouyi")

@@ -10,7 +10,6 @@ import com.velnonex.smartdict.baselib.ServiceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,16 +18,9 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class PasswordLoginTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun server() {
-            AccountTestSupport.server
-        }
-    }
-
     @Test
     fun emptyAndWrongPasswordStayInDialog_rightOneOpensMainAndIsRemembered() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val login = AccountTestSupport.launchLogin()
         login.findViewById<View>(R.id.tvPasswordLogin).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         val account = dialog.findViewById<EditText>(R.id.login_pwd_account_input)
@@ -60,9 +52,7 @@ class PasswordLoginTest {
         assertEquals(1001, user.userId)
         assertEquals("林小满", user.nickname)
 
-        // Relaunching goes straight on to the main screen.
-        val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        waitForStart("com.velnonex.smartdict.MainActivity")
-        assertTrue(again.isFinishing)
+        // Relaunching the app goes straight on to the main screen.
+        AccountTestSupport.launchApp("com.velnonex.smartdict.MainActivity")
     }
 }

@@ -11,7 +11,6 @@ import com.tencent.mm.opensdk.diffdev.OAuthErrCode
 import com.tencent.mm.opensdk.diffdev.OAuthListener
 import com.velnonex.smartdict.account.AccountTestSupport.waitUntil
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,13 +21,6 @@ import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class QrLoginTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun server() {
-            AccountTestSupport.server
-        }
-    }
-
     /**
      * WeChat's QR service can't be had: the SDK's own fetch task is held back, and its answers are
      * given to the SDK's dispatcher, which hands them on to the app's listener as it would.
@@ -49,7 +41,7 @@ class QrLoginTest {
     @Test
     fun qrCodeShownThenExpired_retryStartsAgain() {
         ShadowPausedAsyncTask.overrideExecutor { }
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val login = AccountTestSupport.launchLogin()
         login.findViewById<View>(R.id.tvQrLogin).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         val image = dialog.findViewById<ImageView>(R.id.login_qr_image)

@@ -17,7 +17,6 @@ import com.velnonex.smartdict.wxapi.WXEntryActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,13 +26,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WeChatLoginTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun server() {
-            AccountTestSupport.server
-        }
-    }
-
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** WeChat is another program: here it is an installed package carrying the signature the SDK checks for. */
@@ -63,8 +55,7 @@ class WeChatLoginTest {
 
     @Test
     fun oneTapLogin_cancelThenCodeFromWXEntryActivityIsExchanged() {
-        WeChatAuthManager.init(app)
-        val without = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val without = AccountTestSupport.launchLogin()
         assertFalse(without.findViewById<MaterialButton>(R.id.btnLoginWechat).isEnabled)
         assertEquals(app.getString(R.string.wechat_not_installed), without.findViewById<TextView>(R.id.tvHint).text.toString())
 
