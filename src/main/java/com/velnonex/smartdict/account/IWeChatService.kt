@@ -40,7 +40,7 @@ interface IWeChatService {
         nonceStr: String,
         timeStamp: String,
         sign: String,
-        body: ByteArray
+        body: ByteArray?
     ): Boolean
 
     /**

@@ -24,7 +24,7 @@ object WeChatServiceImpl : IWeChatService {
         description: String,
         path: String,
         h5Url: String,
-        thumbData: ByteArray
+        thumbData: ByteArray?
     ): Boolean = WeChatAuthManager.shareMiniProgram(title, description, path, h5Url, thumbData)
 
     /**
