@@ -1,6 +1,7 @@
 package com.velnonex.smartdict
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper.getMainLooper
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -24,10 +25,25 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class StartFlowTest {
 
+    init {
+        TestServer.start()
+    }
+
     private fun consentDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     /** Runs the splash's posted work and its minimum display time. */
     private fun passSplash() = shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    /** The splash's warm-up is a real request: idles until the splash starts its next screen. */
+    private fun nextScreen(splash: SplashActivity): Intent {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            passSplash()
+            shadowOf(splash).nextStartedActivity?.let { return it }
+            check(System.currentTimeMillis() < deadline) { "the splash started no screen" }
+            Thread.sleep(50)
+        }
+    }
 
     @Test
     fun firstLaunchAgreeStoresConsentBootstrapsAndGoesToLogin() {
@@ -64,9 +80,8 @@ class StartFlowTest {
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertNull(ShadowDialog.getLatestDialog())
-        passSplash()
 
-        val next = shadowOf(splash).nextStartedActivity
+        val next = nextScreen(splash)
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         val menu = main.findViewById<BottomNavigationView>(R.id.bottom_nav).menu
