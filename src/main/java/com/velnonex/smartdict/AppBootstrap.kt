@@ -9,6 +9,8 @@ import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker
 import com.velnonex.smartdict.baselib.apm.ApmTracker
 import com.velnonex.smartdict.network.PronunciationAudioCache
 import com.velnonex.smartdict.network.RegionRefreshCoordinator
+import com.velnonex.smartdict.push.FcmPush
+import com.velnonex.smartdict.push.UmengPush
 import com.velnonex.smartdict.splash.IAppBootstrap
 import com.velnonex.smartdict.storage.PageCacheStore
 
@@ -46,6 +48,8 @@ class AppBootstrap : IAppBootstrap {
         PronunciationAudioCache.initialize(app)
         WeChatAuthManager.init(app)
         RegionRefreshCoordinator.install(app)
+        FcmPush.initialize(app)
+        UmengPush.register(app)
         initialized = true
     }
 }

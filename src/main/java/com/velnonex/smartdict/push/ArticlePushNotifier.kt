@@ -1,6 +1,14 @@
 package com.velnonex.smartdict.push
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Build
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import com.umeng.message.entity.UMessage
+import com.velnonex.smartdict.R
+import com.velnonex.smartdict.knowledge.ArticlePushDeepLink
 
 object ArticlePushNotifier {
     const val CHANNEL_ID = "article_featured_push"
@@ -21,4 +29,22 @@ object ArticlePushNotifier {
      * A missing extras map or key gives an empty string, never null.
      */
     fun UMessage.getExtra(key: String): String = extra?.get(key)?.toString()?.trim().orEmpty()
+
+    /** Posts the featured-article notification; one per article, so a repeat replaces it. */
+    fun show(context: Context, msg: UMessage) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val channel = NotificationChannel(CHANNEL_ID, context.getString(R.string.article_channel_name), NotificationManager.IMPORTANCE_DEFAULT)
+            channel.description = context.getString(R.string.article_channel_desc)
+            context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        }
+        val notificationId = NOTIFICATION_ID_BASE + ArticlePushDeepLink.parseArticleIdFromMap(msg.extra)
+        val notification = NotificationCompat.Builder(context, CHANNEL_ID)
+            .setSmallIcon(R.mipmap.ic_launcher)
+            .setContentTitle(msg.title)
+            .setContentText(msg.text)
+            .setContentIntent(PushOfflineClickActivity.clickIntent(context, msg, notificationId))
+            .setAutoCancel(true)
+            .build()
+        NotificationManagerCompat.from(context).notify(notificationId, notification)
+    }
 }

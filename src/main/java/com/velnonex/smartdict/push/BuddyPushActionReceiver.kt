@@ -4,16 +4,18 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.content.ContextWrapper
 import androidx.core.app.NotificationManagerCompat
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.buddy.IBuddyService
+import com.velnonex.smartdict.storage.PropertyStorage
 import com.velnonex.smartdict.word.IWordService
 
 class BuddyPushActionReceiver : BroadcastReceiver() {
     companion object {
-        private const val ACTION_STUDY = "com.velnonex.smartdict.BUDDY_PUSH_STUDY"
-        private const val ACTION_BUDDIES = "com.velnonex.smartdict.BUDDY_PUSH_BUDDIES"
-        private const val EXTRA_NOTIFICATION_ID = "notificationId"
+        const val ACTION_STUDY = "com.velnonex.smartdict.BUDDY_PUSH_STUDY"
+        const val ACTION_BUDDIES = "com.velnonex.smartdict.BUDDY_PUSH_BUDDIES"
+        const val EXTRA_NOTIFICATION_ID = "notificationId"
     }
 
     /**
@@ -26,8 +28,13 @@ class BuddyPushActionReceiver : BroadcastReceiver() {
         when (action) {
             ACTION_STUDY -> {
                 if (notificationId != 0) NotificationManagerCompat.from(context).cancel(notificationId)
-                // If no word service is registered, the tap only dismisses the notification.
-                ServiceManager.getService(IWordService::class.java)?.openWordBook(context.applicationContext)
+                // If no word service is registered, the tap only dismisses the notification. The
+                // current book is the one the study reminder keeps; a receiver context needs NEW_TASK.
+                ServiceManager.getService(IWordService::class.java)?.openWordBook(
+                    NewTaskContext(context.applicationContext),
+                    PropertyStorage.getString("study_reminder_active_book_code", ""),
+                    PropertyStorage.getString("study_reminder_active_book_name", "")
+                )
             }
             ACTION_BUDDIES -> {
                 if (notificationId != 0) NotificationManagerCompat.from(context).cancel(notificationId)
@@ -46,5 +53,12 @@ class BuddyPushActionReceiver : BroadcastReceiver() {
                 }
             }
         }
+    }
+}
+
+/** Starts activities in a new task, as a context outside any activity must. */
+private class NewTaskContext(base: Context) : ContextWrapper(base) {
+    override fun startActivity(intent: Intent) {
+        super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

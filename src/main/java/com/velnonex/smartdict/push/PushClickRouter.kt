@@ -37,7 +37,7 @@ object PushClickRouter {
             // Articles open only for a positive id and a logged-in user. Otherwise the message
             // falls through to the buddy check, then returns false.
             val loggedIn = articleId > 0 &&
-                ServiceManager.getService(IUserService::class.java)?.isLoggedIn() == true
+                ServiceManager.getService(IUserService::class.java)?.isLoggedIn == true
             if (loggedIn) {
                 context.startActivity(
                     android.content.Intent(context, MainActivity::class.java).apply {

@@ -1,6 +1,8 @@
 package com.velnonex.smartdict.push
 
 import android.app.Activity
+import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -47,8 +49,19 @@ class PushOfflineClickActivity : Activity() {
         finish()
     }
 
-    private companion object {
-        const val TAG = "PushOfflineClick"
-        const val FALLBACK_DELAY_MS = 3000L
+    companion object {
+        private const val TAG = "PushOfflineClick"
+        private const val FALLBACK_DELAY_MS = 3000L
+
+        /** The tap on a notification the app posts itself: the message comes back here, as from the vendor channel. */
+        fun clickIntent(context: Context, msg: UMessage, requestCode: Int): PendingIntent =
+            PendingIntent.getActivity(
+                context,
+                requestCode,
+                Intent(context, PushOfflineClickActivity::class.java)
+                    .putExtra(UmengNotifyClick.EXTRA_BODY, msg.raw.toString())
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            )
     }
 }
