@@ -42,7 +42,7 @@ object ArticlePushNotifier {
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(msg.title)
             .setContentText(msg.text)
-            .setContentIntent(PushOfflineClickActivity.clickIntent(context, msg, notificationId))
+            .setContentIntent(PushOfflineClickActivity.clickIntent(context, msg, CHANNEL_ID, notificationId))
             .setAutoCancel(true)
             .build()
         NotificationManagerCompat.from(context).notify(notificationId, notification)

@@ -2,9 +2,9 @@ package com.velnonex.smartdict.push
 
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
-import android.content.ContextWrapper
 import androidx.core.app.NotificationManagerCompat
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.buddy.IBuddyService

@@ -58,7 +58,7 @@ object BuddyPushNotifier {
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(msg.title)
             .setContentText(msg.text)
-            .setContentIntent(PushOfflineClickActivity.clickIntent(context, msg, notificationId))
+            .setContentIntent(PushOfflineClickActivity.clickIntent(context, msg, CHANNEL_ID, notificationId))
             .setAutoCancel(true)
             .addAction(0, context.getString(R.string.buddy_push_action_study), action(context, BuddyPushActionReceiver.ACTION_STUDY, notificationId, 1))
             .addAction(0, context.getString(R.string.buddy_push_action_buddies), action(context, BuddyPushActionReceiver.ACTION_BUDDIES, notificationId, 2))

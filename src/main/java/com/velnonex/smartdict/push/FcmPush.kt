@@ -14,7 +14,7 @@ import com.velnonex.smartdict.R
 object FcmPush {
     private const val TAG = "FcmPush"
     /** FCM shows its own notifications here (the manifest's default_notification_channel_id). */
-    const val DEFAULT_CHANNEL_ID = "fcm_default_channel"
+    private const val DEFAULT_CHANNEL_ID = "fcm_default_channel"
 
     fun initialize(context: Application) {
         val appContext = context.applicationContext

@@ -53,12 +53,16 @@ class PushOfflineClickActivity : Activity() {
         private const val TAG = "PushOfflineClick"
         private const val FALLBACK_DELAY_MS = 3000L
 
-        /** The tap on a notification the app posts itself: the message comes back here, as from the vendor channel. */
-        fun clickIntent(context: Context, msg: UMessage, requestCode: Int): PendingIntent =
+        /**
+         * The tap on a notification the app posts itself: the message comes back here, as from the
+         * vendor channel. The channel id as the action keeps two notifiers' equal ids apart.
+         */
+        fun clickIntent(context: Context, msg: UMessage, channelId: String, notificationId: Int): PendingIntent =
             PendingIntent.getActivity(
                 context,
-                requestCode,
+                notificationId,
                 Intent(context, PushOfflineClickActivity::class.java)
+                    .setAction(channelId)
                     .putExtra(UmengNotifyClick.EXTRA_BODY, msg.raw.toString())
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
