@@ -146,11 +146,11 @@ class PushTest {
         PropertyStorage.putString("study_reminder_active_book_code", "cet4_core")
         var opened: String? = null
         ServiceManager.registerService(IWordService::class.java, object : IWordService {
-            override fun openWordBook(context: Context, bookCode: String, title: String, listMode: Int, source: String) {
+            override fun openWordBook(context: Context, bookCode: String, bookName: String, wordId: Int, titleOverride: String) {
                 opened = bookCode
                 context.startActivity(Intent("word.learn"))
             }
-            override fun openWordList(context: Context, launch: WordListLaunch?) = Unit
+            override fun openWordList(context: Context, launch: WordListLaunch) = Unit
             override fun openWordHome(context: Context) = Unit
         })
         val buddy = deliver(buddyMessage)
