@@ -7,6 +7,8 @@ import com.velnonex.smartdict.account.UserServiceImpl
 import com.velnonex.smartdict.account.WeChatServiceImpl
 import com.velnonex.smartdict.analytics.UmengAnalytics
 import com.velnonex.smartdict.baselib.ServiceManager
+import com.velnonex.smartdict.buddy.BuddyServiceImpl
+import com.velnonex.smartdict.buddy.IBuddyService
 import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker
 import com.velnonex.smartdict.baselib.util.ClientContext
 import com.velnonex.smartdict.network.DomainStore
@@ -46,6 +48,7 @@ class SmartDictApplication : Application() {
         ServiceManager.registerService(IUserService::class.java, UserServiceImpl)
         ServiceManager.registerService(IWeChatService::class.java, WeChatServiceImpl)
         ServiceManager.registerService(ISplashService::class.java, SplashServiceImpl)
+        ServiceManager.registerService(IBuddyService::class.java, BuddyServiceImpl)
 
         AppBootstrapRegistry.register(AppBootstrap())
         UmengAnalytics.install(this)

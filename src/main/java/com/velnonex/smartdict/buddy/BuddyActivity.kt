@@ -42,9 +42,9 @@ class BuddyActivity : AppCompatActivity() {
     private lateinit var list: RecyclerView
     private lateinit var overlay: SubPageOverlayBinder
     private val adapter = BuddyPageAdapter(
-        { tab -> setCurrentTabAndReload(tab) },
-        { preview -> lifecycleScope.launch { shareBuddyCard(preview) } },
-        { action, id -> onAction(action, id) },
+        BuddyPreviewClickHandler(this, 1),
+        BuddyPreviewClickHandler(this, 0),
+        BuddyActionHandler(this),
     )
     private var pageData: BuddyRepository.PageData? = null
     private var currentTab = TAB_SENT
@@ -64,11 +64,11 @@ class BuddyActivity : AppCompatActivity() {
         list = findViewById(R.id.list)
 
         overlay = SubPageOverlayBinder(
-            loading = findViewById(R.id.loadingState),
-            errorText = findViewById(R.id.errorText),
-            errorAction = findViewById(R.id.errorAction),
-            content = listOf(refresh),
-            errorActionHandler = { loadData(false) },
+            panelError = findViewById(R.id.errorAction),
+            tvError = findViewById(R.id.errorText),
+            progressLoading = findViewById(R.id.loadingState),
+            contentViews = listOf(refresh),
+            onRetry = { loadData(false) },
         )
 
         list.layoutManager = LinearLayoutManager(this)
@@ -84,9 +84,9 @@ class BuddyActivity : AppCompatActivity() {
             if (inviter > 0) PropertyStorage.remove("buddy_pending_inviter_user_id")
             if (inviter > 0) {
                 val user = ServiceManager.getService(IUserService::class.java)
-                if (user != null && user.isLoggedIn()) {
+                if (user != null && user.isLoggedIn) {
                     // An invite from the user's own id is consumed and dropped without a claim.
-                    if (inviter != user.getUserId()) {
+                    if (inviter != user.userId) {
                         claimInProgress = true
                         lifecycleScope.launch { claimPendingInvite(inviter) }
                     }
@@ -98,7 +98,7 @@ class BuddyActivity : AppCompatActivity() {
         loadData(false)
     }
 
-    private fun loadData(userPullRefresh: Boolean) {
+    fun loadData(userPullRefresh: Boolean) {
         // The cached page is used only while nothing is shown yet, so the list has content before
         // the network result arrives.
         pageData ?: run { BuddyRepository.loadCachedPage()?.also { cached ->
@@ -132,7 +132,7 @@ class BuddyActivity : AppCompatActivity() {
 
     private fun refreshList() {
         val data = pageData ?: return
-        adapter.updateContent(data.me, currentTab, data.pendingCount, data.sent, data.received)
+        adapter.submit(data.me, currentTab, data.pendingCount, data.sent, data.received)
     }
 
     /**
@@ -154,24 +154,24 @@ class BuddyActivity : AppCompatActivity() {
         loadData(false)
     }
 
-    private fun onAction(action: String, id: Int) {
+    fun onAction(action: String, id: Int) {
         lifecycleScope.launch {
             val ok = when (action) {
-                "accept" -> BuddyRepository.acceptInvite(id)
-                "decline" -> BuddyRepository.declineInvite(id)
-                "cancel" -> BuddyRepository.cancelInvite(id)
+                "accept" -> BuddyRepository.accept(id)
+                "decline" -> BuddyRepository.decline(id)
+                "cancel" -> BuddyRepository.cancel(id)
                 else -> false
             }
             if (ok) loadData(false) else ToastUtils.showToast(this@BuddyActivity, getString(R.string.common_load_failed))
         }
     }
 
-    private suspend fun shareBuddyCard(previewView: View) {
+    suspend fun shareBuddyCard(previewView: View) {
         // The avatar must be in place before capture, or the card image lacks it.
         ensureShareAvatar(previewView)
         val jpeg = ViewShareCapture.captureViewAsJpeg(previewView)
         val streak = pageData?.me?.streak ?: 0
-        val userId = ServiceManager.getService(IUserService::class.java)?.getUserId() ?: 0
+        val userId = ServiceManager.getService(IUserService::class.java)?.userId ?: 0
         if (userId <= 0) {
             ToastUtils.showToast(this, getString(R.string.buddy_link_unavailable))
             return
@@ -187,7 +187,7 @@ class BuddyActivity : AppCompatActivity() {
         val title = getString(R.string.buddy_share_title, streak)
         val wechat = ServiceManager.getService(IWeChatService::class.java)
         // Any missing or failing WeChat step falls back to a plain-text chooser carrying the link.
-        if (wechat == null || !wechat.isInstalled() || !wechat.isApiAvailable() || !wechat.verifySignature(title, "", mp, link, jpeg)) {
+        if (wechat == null || !wechat.isInstalled || !wechat.isApiAvailable || !wechat.verifySignature(title, "", mp, link, jpeg ?: ByteArray(0))) {
             val message = getString(R.string.buddy_share_web_fallback_body, link)
             startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
@@ -200,9 +200,9 @@ class BuddyActivity : AppCompatActivity() {
     private suspend fun ensureShareAvatar(rootView: View) {
         val me = pageData?.me ?: return
         val avatarUrl = me.avatarUrl.trim()
-        val signedUrl = me.avatarSignedUrl?.takeIf(CosSigner::isSignedUrl)
+        val signedUrl = me.avatarSignedUrl?.takeIf(CosSigner::isSignValid)
         // Nothing is loaded unless a raw URL exists and the signed URL passes
-        // CosSigner.isSignedUrl.
+        // CosSigner.isSignValid.
         if (avatarUrl.isBlank() || signedUrl.isNullOrBlank()) return
         val avatarContainer = rootView.findViewById<View>(R.id.shareAvatarContainer) ?: return
         val avatarView = avatarContainer.findViewById<ImageView>(R.id.shareAvatar) ?: return

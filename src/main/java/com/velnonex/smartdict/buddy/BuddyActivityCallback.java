@@ -1,11 +1,11 @@
 package com.velnonex.smartdict.buddy;
 
-import refresh.RefreshListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
  * A refresh reloads with true, whereas BuddyInvokeAction action 0 reloads with false.
  */
-public final class BuddyActivityCallback implements RefreshListener {
+public final class BuddyActivityCallback implements SwipeRefreshLayout.OnRefreshListener {
 
     public final BuddyActivity activity;
 
@@ -13,10 +13,10 @@ public final class BuddyActivityCallback implements RefreshListener {
         this.activity = buddyActivity;
     }
 
-    @Override // refresh.RefreshListener
+    @Override // SwipeRefreshLayout.OnRefreshListener
     public final void onRefresh() {
         BuddyActivity buddyActivity = this.activity;
         BuddyActivity.Companion companion = BuddyActivity.Companion;
-        buddyActivity.reload(true);
+        buddyActivity.loadData(true);
     }
 }

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.vg
 import com.velnonex.smartdict.R
 import com.velnonex.smartdict.baselib.util.AvatarImageLoader
 import com.velnonex.smartdict.network.CosSigner
@@ -44,7 +43,7 @@ object BuddyAvatarBinder {
         initialText.background = circle
         // Sizes scale relative to the base avatar size, never below it
         val scale = (if (model.sizeDp >= BASE_SIZE_DP) model.sizeDp else BASE_SIZE_DP) / BASE_SIZE_DP.toFloat()
-        val vipScale = vg.b(model.vipBadgeScale, 0.3f, 1f) * scale
+        val vipScale = model.vipBadgeScale.coerceIn(0.3f, 1f) * scale
         val density = root.context.resources.displayMetrics.density
         // Truncating to whole pixels can reach zero, so padding is floored at 1dp. Example: sizeDp
         // 88 at density 3 gives scale 2 and 2*2*3 = 12px.
@@ -65,8 +64,8 @@ object BuddyAvatarBinder {
         vipBadge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 7.5f * vipScale)
 
         val avatarUrl = model.avatarUrl.trim()
-        val signedUrl = model.avatarSignedUrl?.takeIf { CosSigner.b(it) }
-        // The photo loads only when the URL is non-blank and the signed URL passes CosSigner.b.
+        val signedUrl = model.avatarSignedUrl?.takeIf { CosSigner.isSignValid(it) }
+        // The photo loads only when the URL is non-blank and the signed URL passes CosSigner.isSignValid.
         // The initial stays shown until the success callback hides it, and failure brings it back.
         if (avatarUrl.isNotEmpty() && signedUrl != null) {
             avatarImage.visibility = View.VISIBLE

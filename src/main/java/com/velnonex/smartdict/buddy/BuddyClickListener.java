@@ -44,7 +44,7 @@ public final class BuddyClickListener implements View.OnClickListener {
             default:
                 DialogFragment fragment = (BuddyDetailBottomSheet) obj;
                 BuddyDetailBottomSheet.Companion companion3 = BuddyDetailBottomSheet.Companion;
-                fragment.k(false, false);
+                fragment.dismiss();
                 break;
         }
     }

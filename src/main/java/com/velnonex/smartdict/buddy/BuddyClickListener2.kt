@@ -6,7 +6,7 @@ import android.content.Context
 import android.view.View
 import com.velnonex.smartdict.R
 import com.velnonex.smartdict.baselib.util.ToastUtils
-import dialog.AlertBuilder
+import androidx.appcompat.app.AlertDialog
 
 class BuddyClickListener2(
     private val owner: Any,
@@ -19,8 +19,8 @@ class BuddyClickListener2(
                 @Suppress("UNCHECKED_CAST")
                 val cb = owner as Function1<View, Unit>
                 val h = payload as BuddyPageAdapter.HeaderVH
-                // Passes the header's invite button to the owner callback.
-                cb.invoke(h.itemView.findViewById(R.id.buddy_btn_invite))
+                // Passes the header's share card (not the button) to the owner callback.
+                cb.invoke(h.itemView.findViewById(R.id.shareCard))
             }
             1 -> {
                 val sheet = owner as BuddyDetailBottomSheet
@@ -35,11 +35,11 @@ class BuddyClickListener2(
             else -> {
                 val sheet = owner as BuddyDetailBottomSheet
                 val mapped = payload as BuddyUiMapper.BuddyDetailUi
-                // Removal is confirmed first; only the positive button runs ProfileClickHandler.
-                AlertBuilder(sheet.requireContext()).apply {
-                    params.title = mapped.removeTitle
-                    params.message = mapped.removeContent
-                    setPositiveButton("确认", ProfileClickHandler(sheet, mapped))
+                // Removal is confirmed first; only the positive button runs BuddyDetailDialogListener.
+                AlertDialog.Builder(sheet.requireContext()).apply {
+                    setTitle(mapped.removeTitle)
+                    setMessage(mapped.removeContent)
+                    setPositiveButton("确认", BuddyDetailDialogListener(sheet, mapped))
                     create()
                     show()
                 }

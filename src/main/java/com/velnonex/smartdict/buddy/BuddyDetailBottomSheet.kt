@@ -36,7 +36,7 @@ class BuddyDetailBottomSheet : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        u(R.style.BuddyDetailBottomSheetStyle)
+        setStyle(STYLE_NORMAL, R.style.BuddyDetailBottomSheetStyle)
         // requireArguments() throws if the sheet was created without arguments. A missing id reads
         // as 0.
         recordId = requireArguments().getInt(ARG_ID)
@@ -60,10 +60,11 @@ class BuddyDetailBottomSheet : DialogFragment() {
 
         // Setup overlay
         overlay = SubPageOverlayBinder(
-            skeleton = skeleton,
-            errorState = errorState,
-            card = card,
-            shimmerViews = listOf(detailContent),
+            panelError = errorState,
+            tvError = errorState,
+            progressLoading = skeleton,
+            contentViews = listOf(detailContent),
+            extraHideOnOverlay = listOf(card),
             onRetry = { loadDetail(view) }
         )
 
@@ -193,7 +194,7 @@ class BuddyDetailBottomSheet : DialogFragment() {
                 avatarView,
                 BuddyAvatarBinder.Model(
                     name = ui.name,
-                    avatarKey = ui.avatarUrl,
+                    avatarUrl = ui.avatarUrl,
                     avatarSignedUrl = ui.avatarSignedUrl,
                     vipLevel = ui.vipLevel,
                     vipExpireTime = ui.vipExpireTime,
@@ -207,11 +208,7 @@ class BuddyDetailBottomSheet : DialogFragment() {
             // The listener was detached just above, so setting the server state here does not send
             // a toggle request.
             switchSubscribe.isChecked = ui.isSubscribed
-            switchSubscribe.setOnCheckedChangeListener { _, isChecked ->
-                viewLifecycleOwner.lifecycleScope.launch {
-                    toggleSubscription(ui, isChecked, switchSubscribe)
-                }
-            }
+            switchSubscribe.setOnCheckedChangeListener(BuddyDetailSwitchListener(this@BuddyDetailBottomSheet, ui, switchSubscribe))
             rowSubscribe.setOnClickListener {
                 switchSubscribe.performClick()
             }
@@ -233,30 +230,14 @@ class BuddyDetailBottomSheet : DialogFragment() {
                 tvTodayStatus.isClickable = false
             }
 
-            // 10. Remove buddy
-            tvRemoveBuddy.setOnClickListener {
-                viewLifecycleOwner.lifecycleScope.launch {
-                    val success = BuddyRepository.removeBuddy(ui.id)
-                    // On failure nothing happens and the sheet stays open. The home cache update
-                    // is skipped if no IHomeService is registered.
-                    if (success) {
-                        ServiceManager.getService(IHomeService::class.java)?.removeBuddyFromCache(ui.id)
-                        // Listeners must use BuddyEvents.RESULT_BUDDY_REMOVED to get the removed
-                        // record id.
-                        setFragmentResult(BuddyEvents.RESULT_BUDDY_REMOVED, bundleOf(
-                            BuddyEvents.ARG_RECORD_ID to ui.id
-                        ))
-                        ToastUtils.showToast(requireContext(), "已移除")
-                        dismiss()
-                    }
-                }
-            }
+            // 10. Remove buddy, after the confirmation dialog (removeTitle / removeContent)
+            tvRemoveBuddy.setOnClickListener(BuddyClickListener2(this@BuddyDetailBottomSheet, 2, ui))
 
             // Asynchronous signed url fetch for avatar if needed
             val currentAvatarKey = ui.avatarUrl.trim()
-            // Re-signing runs only for a non-blank key when CosSigner.b returns false for the
+            // Re-signing runs only for a non-blank key when CosSigner.isSignValid returns false for the
             // current signed URL.
-            if (currentAvatarKey.isNotBlank() && !CosSigner.b(ui.avatarSignedUrl)) {
+            if (currentAvatarKey.isNotBlank() && !CosSigner.isSignValid(ui.avatarSignedUrl)) {
                 lifecycleScope.launch {
                     // First tries with the existing signed URL, then without it. If both return
                     // null, the avatar bound above is kept.
@@ -269,7 +250,7 @@ class BuddyDetailBottomSheet : DialogFragment() {
                             avatarView,
                             BuddyAvatarBinder.Model(
                                 name = ui.name,
-                                avatarKey = ui.avatarUrl,
+                                avatarUrl = ui.avatarUrl,
                                 avatarSignedUrl = signed,
                                 vipLevel = ui.vipLevel,
                                 vipExpireTime = ui.vipExpireTime,
@@ -283,14 +264,40 @@ class BuddyDetailBottomSheet : DialogFragment() {
         }
     }
 
+    /** Confirmed removal (BuddyDetailDialogListener). */
+    fun removeBuddy(ui: BuddyUiMapper.BuddyDetailUi) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            val success = BuddyRepository.removeBuddy(ui.id)
+            // On failure nothing happens and the sheet stays open. The home cache update
+            // is skipped if no IHomeService is registered.
+            if (success) {
+                ServiceManager.getService(IHomeService::class.java)?.removeBuddyFromCache(ui.id)
+                // Listeners must use BuddyEvents.RESULT_BUDDY_REMOVED to get the removed
+                // record id.
+                setFragmentResult(BuddyEvents.RESULT_BUDDY_REMOVED, bundleOf(
+                    BuddyEvents.ARG_RECORD_ID to ui.id
+                ))
+                ToastUtils.showToast(requireContext(), "已移除")
+                dismiss()
+            }
+        }
+    }
+
+    /** Subscribe switch changed (BuddyDetailSwitchListener). */
+    fun launchToggle(ui: BuddyUiMapper.BuddyDetailUi, isChecked: Boolean, switchSub: MaterialSwitch) {
+        viewLifecycleOwner.lifecycleScope.launch { toggleSubscription(ui, isChecked, switchSub) }
+    }
+
     /**
      * Sends the new state. If the request fails, the switch goes back to its state before the tap.
      */
     private suspend fun toggleSubscription(ui: BuddyUiMapper.BuddyDetailUi, isChecked: Boolean, switchSub: MaterialSwitch) {
         val ok = BuddyRepository.toggleSubscribe(ui.id, isChecked)
         if (!ok) {
-            // Revert if failed
+            // Revert if failed, with the listener detached so the revert sends no toggle
+            switchSub.setOnCheckedChangeListener(null)
             switchSub.isChecked = !isChecked
+            switchSub.setOnCheckedChangeListener(BuddyDetailSwitchListener(this, ui, switchSub))
         }
     }
 

@@ -2,10 +2,6 @@ package com.velnonex.smartdict.buddy;
 
 import android.content.DialogInterface;
 
-import androidx.lifecycle.o0_2;
-
-import coroutines.CoroutineLauncher;
-
 /**
  * Whichever dialog button fires it, this launches the detail coroutine with the sheet and the
  * detail row.
@@ -24,6 +20,6 @@ public final class BuddyDetailDialogListener implements DialogInterface.OnClickL
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         BuddyDetailBottomSheet.Companion companion = BuddyDetailBottomSheet.Companion;
-        CoroutineLauncher.launch(o0_2.e(this.sheet), null, new BuddyDetailBottomSheet$bindDetail$6$1$1(this.detail, this.sheet, null), 3);
+        this.sheet.removeBuddy(this.detail);
     }
 }

@@ -2,11 +2,7 @@ package com.velnonex.smartdict.buddy;
 
 import android.widget.CompoundButton;
 
-import androidx.lifecycle.o0_2;
-
 import com.google.android.material.materialswitch.MaterialSwitch;
-
-import coroutines.CoroutineLauncher;
 
 /**
  * Hands the new checked state, the detail row and the switch itself to a coroutine.
@@ -30,6 +26,6 @@ public final class BuddyDetailSwitchListener implements CompoundButton.OnChecked
         BuddyDetailBottomSheet.Companion companion = BuddyDetailBottomSheet.Companion;
         // A separate coroutine is launched on every check change, so rapid toggles start one per
         // change.
-        CoroutineLauncher.launch(o0_2.e(this.sheet), null, new BuddyDetailBottomSheet$bindDetail$2$1(this.detail, isChecked, this.materialSwitch, null), 3);
+        this.sheet.launchToggle(this.detail, isChecked, this.materialSwitch);
     }
 }

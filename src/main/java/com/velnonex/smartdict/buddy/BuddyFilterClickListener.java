@@ -2,16 +2,17 @@ package com.velnonex.smartdict.buddy;
 
 import android.view.View;
 
-import functions.StateCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /** Switches the invite list filter: action 0 selects "sent", any other "received". */
 public final class BuddyFilterClickListener implements View.OnClickListener {
 
     public final int action;
 
-    public final StateCallback callback;
+    public final Function1<String, Unit> callback;
 
-    public BuddyFilterClickListener(StateCallback stateCallback, int action) {
+    public BuddyFilterClickListener(Function1<String, Unit> stateCallback, int action) {
         this.action = action;
         this.callback = stateCallback;
     }
@@ -19,7 +20,7 @@ public final class BuddyFilterClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         int action = this.action;
-        StateCallback stateCallback = this.callback;
+        Function1<String, Unit> stateCallback = this.callback;
         switch (action) {
             case 0:
                 int viewType = BuddyPageAdapter.HeaderVH.VIEW_TYPE;

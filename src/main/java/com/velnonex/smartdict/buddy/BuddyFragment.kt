@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 
 class BuddyFragment : Fragment() {
 
-    companion object
+    companion object {}
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -2,14 +2,15 @@ package com.velnonex.smartdict.buddy;
 
 import android.view.View;
 
-import functions.InviteAction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /** Answers a received invite: action 0 declines it, any other accepts it. */
 public final class BuddyInviteReceivedClickListener implements View.OnClickListener {
 
     public final int action;
 
-    public final InviteAction inviteAction;
+    public final Function2<String, Integer, Unit> inviteAction;
 
     /**
      * Its id is read at click time, not at construction, so a click sends the id the row holds
@@ -17,7 +18,7 @@ public final class BuddyInviteReceivedClickListener implements View.OnClickListe
      */
     public final BuddyUiMapper.InviteReceivedRow row;
 
-    public BuddyInviteReceivedClickListener(InviteAction inviteAction, BuddyUiMapper.InviteReceivedRow inviteReceivedRow, int action) {
+    public BuddyInviteReceivedClickListener(Function2<String, Integer, Unit> inviteAction, BuddyUiMapper.InviteReceivedRow inviteReceivedRow, int action) {
         this.action = action;
         this.inviteAction = inviteAction;
         this.row = inviteReceivedRow;
@@ -26,7 +27,7 @@ public final class BuddyInviteReceivedClickListener implements View.OnClickListe
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         int action = this.action;
-        InviteAction inviteAction = this.inviteAction;
+        Function2<String, Integer, Unit> inviteAction = this.inviteAction;
         BuddyUiMapper.InviteReceivedRow inviteReceivedRow = this.row;
         switch (action) {
             case 0:

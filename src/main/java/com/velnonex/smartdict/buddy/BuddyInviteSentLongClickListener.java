@@ -2,15 +2,16 @@ package com.velnonex.smartdict.buddy;
 
 import android.view.View;
 
-import functions.InviteAction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 public final class BuddyInviteSentLongClickListener implements View.OnLongClickListener {
 
     public final BuddyUiMapper.InviteSentRow row;
 
-    public final InviteAction inviteAction;
+    public final Function2<String, Integer, Unit> inviteAction;
 
-    public BuddyInviteSentLongClickListener(BuddyUiMapper.InviteSentRow inviteSentRow, InviteAction inviteAction) {
+    public BuddyInviteSentLongClickListener(BuddyUiMapper.InviteSentRow inviteSentRow, Function2<String, Integer, Unit> inviteAction) {
         this.row = inviteSentRow;
         this.inviteAction = inviteAction;
     }
@@ -20,13 +21,13 @@ public final class BuddyInviteSentLongClickListener implements View.OnLongClickL
         int viewType = BuddyPageAdapter.SentVH.VIEW_TYPE;
         BuddyUiMapper.InviteSentRow inviteSentRow = this.row;
         // Only cancellable invites react to a long press
-        if (inviteSentRow.getIsShowCancel()) {
+        if (inviteSentRow.isShowCancel()) {
             // The Integer id is passed on exactly as read.
             Integer id = inviteSentRow.getId();
             this.inviteAction.invoke("cancel", id);
         }
         // The long press is consumed only when a cancel was sent. Otherwise it is left for other
         // handlers.
-        return inviteSentRow.getIsShowCancel();
+        return inviteSentRow.isShowCancel();
     }
 }

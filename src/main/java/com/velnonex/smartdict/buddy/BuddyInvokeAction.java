@@ -3,12 +3,11 @@ package com.velnonex.smartdict.buddy;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import base.UnitValue;
-
-import functions.ErrorCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** Action 0 reloads the buddy activity without refresh, any other hides the given text view. */
-public final class BuddyInvokeAction implements ErrorCallback {
+public final class BuddyInvokeAction implements Function0<Object> {
 
     public final int action;
 
@@ -23,23 +22,23 @@ public final class BuddyInvokeAction implements ErrorCallback {
         this.target = callback;
     }
 
-    @Override // functions.ErrorCallback
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         int action = this.action;
-        UnitValue unitValue = UnitValue.INSTANCE;
+        Unit unitValue = Unit.INSTANCE;
         KeyEvent.Callback callback = this.target;
         switch (action) {
             case 0:
                 BuddyActivity buddyActivity = (BuddyActivity) callback;
                 BuddyActivity.Companion companion = BuddyActivity.Companion;
-                buddyActivity.reload(false);
+                buddyActivity.loadData(false);
                 break;
             default:
                 BuddyAvatarBinder buddyAvatarBinder = BuddyAvatarBinder.INSTANCE;
                 ((TextView) callback).setVisibility(8);
                 break;
         }
-        // The same UnitValue is returned for every action, so callers get no result.
+        // The same Unit is returned for every action, so callers get no result.
         return unitValue;
     }
 }

@@ -12,12 +12,12 @@ import java.text.DecimalFormat
 
 /**
  * Renders one header row, then either the current tab's invite rows or a single empty-state row.
- * onAction receives the row itself, typed as Any, plus "cancel", "decline" or "accept".
+ * onAction receives "cancel", "decline" or "accept" plus the invite id.
  */
 class BuddyPageAdapter(
     private val onTab: (String) -> Unit,
     private val onShare: (View) -> Unit,
-    private val onAction: (Any, String) -> Unit,
+    private val onAction: (String, Int) -> Unit,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     companion object {
@@ -97,6 +97,7 @@ class BuddyPageAdapter(
     }
 
     class HeaderVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        companion object { const val VIEW_TYPE = TYPE_HEADER }
         private val meAvatar: View = itemView.findViewById(R.id.meAvatar)
         private val tvName: TextView = itemView.findViewById(R.id.tvMeName)
         private val tvWords: TextView = itemView.findViewById(R.id.tvWords)
@@ -165,17 +166,18 @@ class BuddyPageAdapter(
             // this time.
             tabSent.setOnClickListener { onTab("sent") }
             tabReceived.setOnClickListener { onTab("received") }
-            btnShare.setOnClickListener { onShare(btnShare) }
+            btnShare.setOnClickListener(BuddyClickListener2(onShare, 0, this))
         }
     }
 
     class SentVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        companion object { const val VIEW_TYPE = TYPE_SENT }
         private val avatar: View = itemView.findViewById(R.id.avatar)
         private val tvName: TextView = itemView.findViewById(R.id.tvPeerName)
         private val tvMeta: TextView = itemView.findViewById(R.id.tvMeta)
         private val tvStatus: TextView = itemView.findViewById(R.id.tvStatus)
 
-        fun bind(row: BuddyUiMapper.InviteSentRow, onAction: (Any, String) -> Unit) {
+        fun bind(row: BuddyUiMapper.InviteSentRow, onAction: (String, Int) -> Unit) {
             tvName.text = row.peerName
             tvMeta.text = row.sentAtText
             BuddyAvatarBinder.bindAvatar(
@@ -206,14 +208,13 @@ class BuddyPageAdapter(
                     tvStatus.text = ctx.getString(R.string.buddy_status_declined)
                 }
             }
-            // Long press reports "cancel" whatever the invite status is.
-            itemView.setOnLongClickListener {
-                onAction(row, "cancel"); true
-            }
+            // Long press reports "cancel" only for an invite that can still be cancelled.
+            itemView.setOnLongClickListener(BuddyInviteSentLongClickListener(row, onAction))
         }
     }
 
     class ReceivedVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        companion object { const val VIEW_TYPE = TYPE_RECEIVED }
         private val avatar: View = itemView.findViewById(R.id.avatar)
         private val tvName: TextView = itemView.findViewById(R.id.tvPeerName)
         private val tvStats: TextView = itemView.findViewById(R.id.tvStats)
@@ -225,7 +226,7 @@ class BuddyPageAdapter(
 
         private val numFmt = DecimalFormat("#,###")
 
-        fun bind(row: BuddyUiMapper.InviteReceivedRow, onAction: (Any, String) -> Unit) {
+        fun bind(row: BuddyUiMapper.InviteReceivedRow, onAction: (String, Int) -> Unit) {
             tvName.text = row.peerName
             tvStats.text = itemView.context.getString(
                 R.string.buddy_received_stats,
@@ -250,8 +251,8 @@ class BuddyPageAdapter(
             if (row.isShowActions) {
                 actionRow.visibility = View.VISIBLE
                 tvStatusLine.visibility = View.GONE
-                btnDecline.setOnClickListener { onAction(row, "decline") }
-                btnAccept.setOnClickListener { onAction(row, "accept") }
+                btnDecline.setOnClickListener(BuddyInviteReceivedClickListener(onAction, row, 0))
+                btnAccept.setOnClickListener(BuddyInviteReceivedClickListener(onAction, row, 1))
             } else {
                 actionRow.visibility = View.GONE
                 tvStatusLine.visibility = View.VISIBLE

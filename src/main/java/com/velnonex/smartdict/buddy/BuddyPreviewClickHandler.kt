@@ -17,10 +17,10 @@ class BuddyPreviewClickHandler(private val activity: BuddyActivity, private val 
                 val preview = arg as View
                 AnalyticsTracker.trackEvent("buddy_invite_click", emptyMap())
                 (activity as androidx.lifecycle.LifecycleOwner).lifecycleScope.launch {
-                    activity.sharePreview(preview)
+                    activity.shareBuddyCard(preview)
                 }
             }
-            else -> BuddyActivity.setCurrentTab(activity, arg as String)
+            else -> activity.setCurrentTabAndReload(arg as String)
         }
     }
 }

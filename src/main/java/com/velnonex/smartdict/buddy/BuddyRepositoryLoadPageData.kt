@@ -12,15 +12,15 @@ import kotlinx.coroutines.coroutineScope
  * still builds from whatever succeeded.
  */
 private suspend fun BuddyRepository.loadPageDataBody(): BuddyRepository.PageData = coroutineScope {
-    val profileDeferred = async { runCatching { BuddyApi.getProfile() }.getOrNull() }
-    val summaryDeferred = async { runCatching { WordBookApi.getHomeSummary() }.getOrNull() }
+    val profileDeferred = async { runCatching { loadProfile() }.getOrNull() }
+    val summaryDeferred = async { runCatching { loadSummary() }.getOrNull() }
     val sentDeferred = async {
         // Status 1 (accepted) invites are dropped here, so only declined and pending ones reach
         // the rows.
-        runCatching { BuddyApi.getSentInvites() }.getOrDefault(emptyList()).filter { it.status != 1 }
+        runCatching { loadSent() }.getOrDefault(emptyList()).filter { it.status != 1 }
     }
     val receivedDeferred = async {
-        runCatching { BuddyApi.getReceivedInvites() }.getOrDefault(emptyList()).filter { it.status != 1 }
+        runCatching { loadReceived() }.getOrDefault(emptyList()).filter { it.status != 1 }
     }
 
     val profile = profileDeferred.await()
@@ -43,14 +43,14 @@ private suspend fun BuddyRepository.loadPageDataBody(): BuddyRepository.PageData
     val meStreak = profile?.streakDays ?: summary?.streakDays ?: 0
 
     val meCard = BuddyUiMapper.MeCard(
-        displayName = meName,
+        nickName = meName,
         avatarUrl = meAvatar,
         avatarSignedUrl = meSigned,
         vipLevel = meVip,
         vipExpireTime = meVipExpire,
-        totalWordsLearned = meTotalWords,
-        studyDaysCount = meStudyDays,
-        streakDays = meStreak
+        totalWords = meTotalWords,
+        totalDays = meStudyDays,
+        streak = meStreak
     )
 
     val sentRows = sentResults.map { dto ->
@@ -70,14 +70,14 @@ private suspend fun BuddyRepository.loadPageDataBody(): BuddyRepository.PageData
         }
         BuddyUiMapper.InviteSentRow(
             id = dto.id,
-            displayName = peerName,
+            peerName = peerName,
             peerAvatarUrl = dto.toAvatarUrl,
             peerAvatarSignedUrl = signed,
             peerVipLevel = dto.peerVipLevel,
             peerVipExpireTime = dto.peerVipExpireTime,
-            timeText = timeText,
+            sentAtText = timeText,
             status = status,
-            canCancel = status == BuddyUiMapper.InviteStatus.PENDING
+            isShowCancel = status == BuddyUiMapper.InviteStatus.PENDING
         )
     }
 
@@ -94,16 +94,16 @@ private suspend fun BuddyRepository.loadPageDataBody(): BuddyRepository.PageData
         val timeText = BuddyRelativeTime.formatRelative(dto.createdAt).ifBlank { "刚刚" }
         BuddyUiMapper.InviteReceivedRow(
             id = dto.id,
-            displayName = peerName,
+            peerName = peerName,
             peerAvatarUrl = dto.fromAvatarUrl,
             peerAvatarSignedUrl = signed,
             peerVipLevel = dto.peerVipLevel,
             peerVipExpireTime = dto.peerVipExpireTime,
-            timeText = timeText,
-            peerTotalWordsLearned = dto.peerTotalWords,
-            peerStreakDays = dto.peerStreakDays,
+            receivedAtText = timeText,
+            totalWords = dto.peerTotalWords,
+            streakDays = dto.peerStreakDays,
             status = status,
-            canRespond = status == BuddyUiMapper.InviteStatus.PENDING
+            isShowActions = status == BuddyUiMapper.InviteStatus.PENDING
         )
     }
 

@@ -78,7 +78,7 @@ object BuddyServiceImpl : IBuddyService {
                 )
             }
             val userService = ServiceManager.getService(IUserService::class.java)
-            if (userService?.isLoggedIn() == true) {
+            if (userService?.isLoggedIn == true) {
                 openTab(activity, target.tab)
             } else {
                 ToastUtils.showToast(activity, activity.getString(R.string.buddy_invite_login_first))
@@ -105,7 +105,7 @@ object BuddyServiceImpl : IBuddyService {
         val peerId = PropertyStorage.getInt("buddy_pending_push_peer_user_id")
         if (peerId <= 0) return
         val userService = ServiceManager.getService(IUserService::class.java) ?: return
-        val myUserId = userService.getUserId()
+        val myUserId = userService.userId
         // 查找我与待打开对象之间 status 为 1 的好友记录（双向）
         val peer = if (myUserId > 0 && peerId > 0) {
             buddies.firstOrNull { dto ->

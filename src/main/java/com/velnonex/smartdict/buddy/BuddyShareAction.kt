@@ -43,9 +43,9 @@ class BuddyShareAction(
         )
         // When this chain returns true, the WeChat path handled the share and no chooser is shown.
         if (wechat != null &&
-            wechat.isInstalled() &&
-            wechat.isApiAvailable() &&
-            wechat.verifySignature(title, "", "pages/home/home", "", bytes)
+            wechat.isInstalled &&
+            wechat.isApiAvailable &&
+            wechat.verifySignature(title, "", "pages/home/home", "", bytes ?: ByteArray(0))
         ) {
             return
         }
