@@ -7,10 +7,10 @@ import com.velnonex.smartdict.account.UserServiceImpl
 import com.velnonex.smartdict.account.WeChatServiceImpl
 import com.velnonex.smartdict.analytics.UmengAnalytics
 import com.velnonex.smartdict.baselib.ServiceManager
-import com.velnonex.smartdict.buddy.BuddyServiceImpl
-import com.velnonex.smartdict.buddy.IBuddyService
 import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker
 import com.velnonex.smartdict.baselib.util.ClientContext
+import com.velnonex.smartdict.buddy.BuddyServiceImpl
+import com.velnonex.smartdict.buddy.IBuddyService
 import com.velnonex.smartdict.network.DomainStore
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
 import com.velnonex.smartdict.splash.ISplashService
