@@ -81,8 +81,18 @@ class BuddyFlowTest {
     fun inviteLinkOpenedByB_isClaimedOnReceivedTab_acceptMakesBothBuddies() {
         val a = newUser("a")
         val b = newUser("b")
+        // A shares the page's invite link; without WeChat it goes out through the text chooser.
+        use(a)
+        val aPage = openPage(pageIntent("sent"))
+        waitUntil { aPage.findViewById<TextView>(R.id.tvMeName).text.toString() == a.user!!.nickName }
+        aPage.findViewById<View>(R.id.btnShare).performClick()
+        var chooser: Intent? = null
+        waitUntil { shadowOf(aPage).nextStartedActivity?.also { chooser = it } != null }
+        val text = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val link = Uri.parse(Regex("https://\\S+").find(text)!!.value)
+        assertEquals("https://share-cn.example/buddies?tab=received&inviterUserId=${a.user!!.id}", link.toString())
+
         use(b)
-        val link = Uri.parse("https://share-cn.example/buddies?tab=received&inviterUserId=${a.user!!.id}")
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
         val next = shadowOf(main).nextStartedActivity
         assertEquals(BuddyActivity::class.java.name, next.component!!.className)
