@@ -16,7 +16,7 @@ object BuddyCardShareHandler {
         val bytes = ViewShareCapture.captureViewAsJpeg(captureView, null)
         val wechat = ServiceManager.getService(IWeChatService::class.java)
         if (wechat != null && wechat.isInstalled && wechat.isApiAvailable &&
-            wechat.verifySignature(title, "", "pages/home/home", "", bytes ?: ByteArray(0))
+            wechat.verifySignature(title, "", "pages/home/home", "", bytes)
         ) {
             return
         }
