@@ -150,25 +150,30 @@ class BuddyFlowTest {
         assertFalse(row(page, b.user!!.nickName)!!.performLongClick())
     }
 
-    @Test
-    fun detailSheet_subscribeReachesServer_removeAfterConfirmDropsTheBuddy() {
-        val a = newUser("a")
-        val b = newUser("b")
+    /** A and B as buddies (B accepted A's link), B signed in, and B's detail sheet for the record, loaded. */
+    private fun openSheet(a: LoginResponseDto, b: LoginResponseDto, removed: (Int) -> Unit = {}): Pair<Int, BuddyDetailBottomSheet> {
         use(b)
         val record = runBlocking { api.inviteFromShare(BuddyInviteFromShareReq(a.user!!.id)).data!! }
         runBlocking { api.acceptInvite(com.velnonex.smartdict.network.model.BuddyActionReq(record.id)) }
-
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).also {
             it.get().setTheme(com.google.android.material.R.style.Theme_Material3_Light_NoActionBar)
         }.setup().get()
-        var removed = 0
         host.supportFragmentManager.setFragmentResultListener(BuddyEvents.RESULT_BUDDY_REMOVED, host) { _, bundle ->
-            removed = bundle.getInt(BuddyEvents.ARG_RECORD_ID)
+            removed(bundle.getInt(BuddyEvents.ARG_RECORD_ID))
         }
         ServiceManager.getService(IBuddyService::class.java)!!.showBuddyDetail(host, record.id, 3, null)
         shadowOf(Looper.getMainLooper()).idle()
         val sheet = host.supportFragmentManager.findFragmentByTag("buddy_detail") as BuddyDetailBottomSheet
         waitUntil { sheet.view?.findViewById<TextView>(R.id.tvNameFull)?.text?.toString() == a.user!!.nickName }
+        return record.id to sheet
+    }
+
+    @Test
+    fun detailSheet_subscribeReachesServer_removeAfterConfirmDropsTheBuddy() {
+        val a = newUser("a")
+        val b = newUser("b")
+        var removed = 0
+        val (recordId, sheet) = openSheet(a, b) { removed = it }
         val root = sheet.requireView()
         assertEquals("ID: 30001-${a.user!!.id}", root.findViewById<TextView>(R.id.tvBuddyId).text.toString())
         assertEquals("3", root.findViewById<TextView>(R.id.tvMyDays).text.toString())
@@ -176,7 +181,7 @@ class BuddyFlowTest {
         val switch = root.findViewById<MaterialSwitch>(R.id.switchSubscribe)
         assertFalse(switch.isChecked)
         switch.performClick()
-        waitUntil { runBlocking { api.getDetail(record.id).data!!.subscribedByTo } }
+        waitUntil { runBlocking { api.getDetail(recordId).data!!.subscribedByTo } }
         assertTrue(switch.isChecked)
 
         root.findViewById<View>(R.id.tvRemoveBuddy).performClick()
@@ -186,8 +191,28 @@ class BuddyFlowTest {
         val confirm = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("解除学习搭子", shadowOf(confirm).title.toString())
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil { removed == record.id }
+        waitUntil { removed == recordId }
         assertEquals(0, runBlocking { api.listBuddies(1, 50).data!!.list.size })
         assertFalse(sheet.isAdded)
+    }
+
+    @Test
+    fun failedSubscribeToggle_revertsOnce_withoutSendingAgain() {
+        val a = newUser("a")
+        val b = newUser("b")
+        val (recordId, sheet) = openSheet(a, b)
+        // The record is gone on the server, so the toggle fails.
+        runBlocking { api.removeBuddy(com.velnonex.smartdict.network.model.BuddyActionReq(recordId)) }
+        val switch = sheet.requireView().findViewById<MaterialSwitch>(R.id.switchSubscribe)
+        switch.performClick()
+        assertTrue(switch.isChecked)
+        waitUntil { !switch.isChecked }
+        // A revert that fired the listener would send another toggle, fail again and flip back.
+        val end = System.currentTimeMillis() + 500
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+            assertFalse(switch.isChecked)
+        }
     }
 }
