@@ -215,4 +215,28 @@ class BuddyFlowTest {
             assertFalse(switch.isChecked)
         }
     }
+
+    @Test
+    fun buddyPush_relaunchesWithThePeer_andOpensTheirDetailOnceTheRecordLinksUs() {
+        val a = newUser("a")
+        val b = newUser("b")
+        use(b)
+        val record = runBlocking { api.inviteFromShare(BuddyInviteFromShareReq(a.user!!.id)).data!! }
+        runBlocking { api.acceptInvite(com.velnonex.smartdict.network.model.BuddyActionReq(record.id)) }
+        val app = RuntimeEnvironment.getApplication()
+        ServiceManager.getService(IBuddyService::class.java)!!.launchInviteLink(a.user!!.id, app)
+        val relaunch = shadowOf(app).nextStartedActivity
+        assertEquals("smartdict://buddies?buddyUserId=${a.user!!.id}", relaunch.dataString)
+        assertEquals(a.user!!.id, PropertyStorage.getInt("buddy_pending_push_peer_user_id"))
+
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).also {
+            it.get().setTheme(com.google.android.material.R.style.Theme_Material3_Light_NoActionBar)
+        }.setup().get()
+        val buddies = runBlocking { api.listBuddies(1, 8).data!!.list }
+        BuddyServiceImpl.showPendingPeerDetail(host, buddies, 3, true)
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = host.supportFragmentManager.findFragmentByTag("buddy_detail") as BuddyDetailBottomSheet
+        assertEquals(record.id, sheet.requireArguments().getInt("id"))
+        assertEquals(0, PropertyStorage.getInt("buddy_pending_push_peer_user_id"))
+    }
 }
