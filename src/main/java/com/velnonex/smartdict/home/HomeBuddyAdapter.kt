@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.hg
+import kotlin.math.roundToInt
 import com.velnonex.smartdict.R
 import com.velnonex.smartdict.buddy.BuddyAvatarBinder
 
@@ -68,7 +68,7 @@ class HomeBuddyAdapter(
             // state from its previous row.
             tvBadge.visibility = View.VISIBLE
             val density = tvBadge.resources.displayMetrics.density
-            val dp14 = hg.b(14 * density)
+            val dp14 = (14 * density).roundToInt()
             val params = tvBadge.layoutParams
             tvBadge.setMinimumWidth(0)
             tvBadge.setMinimumHeight(0)

@@ -11,7 +11,7 @@ object HomeBuddyMapper {
         val userService = ServiceManager.getService(IUserService::class.java)
         // Without a user service or user id this is 0, so isSelf holds only for records whose
         // fromUserId is 0.
-        val currentUserId = userService?.getUserId() ?: 0
+        val currentUserId = userService?.userId ?: 0
         val isSelf = record.fromUserId == currentUserId
         // When the current user sent the record, the peer is on the "to" side. Otherwise it is on
         // the "from" side.

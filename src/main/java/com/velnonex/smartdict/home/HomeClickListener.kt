@@ -37,15 +37,15 @@ class HomeClickListener(
 
             1 -> {
                 // 提醒
-                HomeFragment.maybeShowReviewReminder(fragment)
+                fragment.onActiveBookClick()
             }
 
             2 -> {
                 // 最近背过词本
-                HomeFragment.trackItemClick("recent_all", emptyMap())
+                fragment.trackItemClick("recent_all", emptyMap())
                 // Logged-out users see the logged-out state instead. Types 3 to 5 hand off to
                 // launchWordList without checking here.
-                if (!HomeFragment.isUserLoggedIn()) {
+                if (!fragment.isUserLoggedIn()) {
                     fragment.showLoggedOutState()
                     return
                 }
@@ -53,39 +53,39 @@ class HomeClickListener(
                     fragment.requireContext(),
                     WordListLaunch(
                         title = "最近背过",
-                        sourcePlatform = "recent"
+                        listMode = "recent"
                     )
                 )
             }
 
             3 -> {
                 // 易错词本
-                HomeFragment.trackItemClick("mistake_words", emptyMap())
+                fragment.trackItemClick("mistake_words", emptyMap())
                 fragment.launchWordList(WordListLaunch.mistakeLaunch())
             }
 
             4 -> {
                 // 收藏词本
-                HomeFragment.trackItemClick("favorite_words", emptyMap())
+                fragment.trackItemClick("favorite_words", emptyMap())
                 fragment.launchWordList(WordListLaunch.favoriteLaunch())
             }
 
             5 -> {
                 // 已掌握词本
-                HomeFragment.trackItemClick("mastered_words", emptyMap())
+                fragment.trackItemClick("mastered_words", emptyMap())
                 // Reuses the "recent" source, narrowed by the "mastered" filter.
                 fragment.launchWordList(
                     WordListLaunch(
                         title = fragment.getString(R.string.yanbiexinci_yizhangwo),
-                        sourcePlatform = "recent"
+                        listMode = "recent"
                     ).withFilter("mastered")
                 )
             }
 
             else -> {
                 // 添加搭子
-                HomeFragment.trackItemClick("add_buddy", emptyMap())
-                if (!HomeFragment.isUserLoggedIn()) {
+                fragment.trackItemClick("add_buddy", emptyMap())
+                if (!fragment.isUserLoggedIn()) {
                     fragment.showLoggedOutState()
                     return
                 }

@@ -78,7 +78,9 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
    * The avatar URL comes from the last snapshot, so the detail view reuses the URL already signed
    * for the list.
    */
-  private val buddyAdapter = HomeBuddyAdapter { id ->
+  private val buddyAdapter = HomeBuddyAdapter { onBuddyClick(it.id) }
+
+  fun onBuddyClick(id: Int) {
     trackItemClick("buddy", mapOf("buddy_id" to id.toString()))
     activity?.let { activity ->
       val avatarUrl = lastBuddySnapshot.find { it.id == id }?.avatarSignedUrl
@@ -90,7 +92,9 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
   /**
    * A login resets initialLoaded before reloading, and a logout clears all per-user state.
    */
-  private val loginCb: (Boolean) -> Unit = { loggedIn ->
+  private val loginCb: (Boolean) -> Unit = { loggedIn -> onUserChanged(loggedIn) }
+
+  fun onUserChanged(loggedIn: Boolean) {
     if (loggedIn) {
       initialLoaded = false
       loadData(false)
@@ -112,6 +116,8 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     tvRecentWords = v.findViewById(R.id.tvRecentWords)
     rvBuddies = v.findViewById(R.id.rvBuddies)
     cardBuddies = v.findViewById(R.id.cardBuddies)
+    cardBuddies.setOnClickListener(HomeClickListener(this, 6))
+    v.findViewById<View>(R.id.btnRecentAll).setOnClickListener(HomeClickListener(this, 2))
     rvBuddies.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
     rvBuddies.adapter = buddyAdapter
     weekChart = v.findViewById(R.id.weekChart)
@@ -125,15 +131,15 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     tvQuickMastered = v.findViewById(R.id.tvQuickMastered)
     v.findViewById<View>(R.id.quickMistake).setOnClickListener { _ ->
       trackItemClick("quick_mistake", emptyMap())
-      launchWordList(WordListLaunch.mistakes())
+      launchWordList(WordListLaunch.mistakeLaunch())
     }
     v.findViewById<View>(R.id.quickFavorite).setOnClickListener { _ ->
       trackItemClick("quick_favorite", emptyMap())
-      launchWordList(WordListLaunch.favorites())
+      launchWordList(WordListLaunch.favoriteLaunch())
     }
     v.findViewById<View>(R.id.quickMastered).setOnClickListener { _ ->
       trackItemClick("quick_mastered", emptyMap())
-      launchWordList(WordListLaunch.mastered())
+      launchWordList(WordListLaunch(getString(R.string.yanbiexinci_yizhangwo)).withFilter(WordListLaunch.FILTER_MASTERED))
     }
     tabHeader = TabAppHeaderBinder(this, v.findViewById(R.id.homeTabHeader)).apply {
       bindListeners()
@@ -181,7 +187,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
       val userId = ServiceManager.getService(IUserService::class.java)?.userId ?: 0
       HomeRepository.readCachedDashboard(userId)?.let(::renderDashboard)
     }
-    trackAnalyticsPage(this, "page_main_home")
+    trackAnalyticsPage("page_main_home")
   }
 
   /**
@@ -245,7 +251,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     super.onPause()
   }
 
-  private fun trackItemClick(itemType: String, extra: Map<String, String>) {
+  fun trackItemClick(itemType: String, extra: Map<String, String>) {
     val params = buildMap {
       put("item_type", itemType)
       putAll(extra)
@@ -253,8 +259,8 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     AnalyticsTracker.trackEvent("home_item_click", params)
   }
 
-  private fun isUserLoggedIn(): Boolean =
-    ServiceManager.getService(IUserService::class.java)?.isLoggedIn() == true
+  fun isUserLoggedIn(): Boolean =
+    ServiceManager.getService(IUserService::class.java)?.isLoggedIn == true
 
   /**
    * Async path. It signs avatar URLs and updates the adapter only when something visible changed.
@@ -262,7 +268,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
    */
   private suspend fun bindBuddies(buddies: List<BuddyRecordDto>) {
     if (buddies.isNotEmpty()) {
-      BuddyServiceImpl.showPendingPeerDetail(requireContext(), buddies, myStudyDays, resetDetail = false)
+      BuddyServiceImpl.showPendingPeerDetail(requireContext(), buddies, myStudyDays, openedFromHomeFlow = false)
     }
     if (buddies.isEmpty()) {
       // Already empty on screen and in the snapshot, so nothing is redrawn.
@@ -284,9 +290,9 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         val cachedUrl =
           lastBuddySnapshot
             .find { it.id == item.id }
-            ?.takeIf { it.avatarKey == item.avatarKey }
+            ?.takeIf { it.avatarUrl == item.avatarUrl }
             ?.avatarSignedUrl
-        item.copy(avatarSignedUrl = CosSigner.sign(item.avatarKey, cachedUrl))
+        item.copy(avatarSignedUrl = CosSigner.signOrReuse(item.avatarUrl, cachedUrl))
       }
     // The list comparison ignores signed URLs, so re-signing alone does not count as a list
     // change; signedRefreshed below catches that case.
@@ -296,7 +302,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     if (listChanged || signedRefreshed) {
       lastBuddySnapshot = signedItems
       buddyAdapter.replaceItems(signedItems)
-      BuddyServiceImpl.showPendingPeerDetail(requireContext(), buddies, myStudyDays, resetDetail = true)
+      BuddyServiceImpl.showPendingPeerDetail(requireContext(), buddies, myStudyDays, openedFromHomeFlow = true)
     }
   }
 
@@ -304,7 +310,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
    * Sync path for cached data, with no signing. It skips the redraw when the items match the
    * snapshot apart from signed URLs and the adapter is already filled.
    */
-  private fun renderBuddies(buddies: List<BuddyRecordDto>) {
+  fun renderBuddies(buddies: List<BuddyRecordDto>) {
     if (buddies.isEmpty()) {
       rvBuddies.visibility = View.GONE
       tvBuddies.visibility = View.VISIBLE
@@ -324,7 +330,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     // snapshot.
     lastBuddySnapshot = newItems
     buddyAdapter.replaceItems(newItems)
-    BuddyServiceImpl.showPendingPeerDetail(requireContext(), buddies, myStudyDays, resetDetail = false)
+    BuddyServiceImpl.showPendingPeerDetail(requireContext(), buddies, myStudyDays, openedFromHomeFlow = false)
   }
 
   private fun renderDashboard(dashboard: HomeDashboard) {
@@ -360,31 +366,31 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
           )
         }
       // Credentials are saved only for a book that exists and has a non-blank code.
-      dashboard.activeBook.takeIf { it.hasBook() && it.bookCode.isNotBlank() }?.let { book ->
+      dashboard.activeBook.takeIf { it.hasBook && it.bookCode.isNotBlank() }?.let { book ->
         ServiceManager.getService(IProfileService::class.java)
           ?.saveCredentials(book.bookCode, book.name)
       }
       ServiceManager.getService(IProfileService::class.java)?.showStudyReminder(
-        nextWord = nextWord,
-        isReviewDue = reviewDue,
-        dailyGoal = dailyGoal,
-        todayCount = today?.value ?: 0,
-        streakDays = summary.streakDays,
-        userName = dashboard.header.nickname,
+        nextWord,
+        reviewDue,
+        dailyGoal,
+        today?.value ?: 0,
+        summary.streakDays,
+        dashboard.header.nickName,
       )
     }
     // Without a buddy reload, the pending peer detail is still shown again with reset against the
     // new buddy list.
     if (reloadBuddies) bindHeaderAndBuddies(dashboard)
-    else BuddyServiceImpl.showPendingPeerDetail(requireContext(), dashboard.buddies, myStudyDays, resetDetail = true)
+    else BuddyServiceImpl.showPendingPeerDetail(requireContext(), dashboard.buddies, myStudyDays, openedFromHomeFlow = true)
   }
 
   private suspend fun bindHeaderAndBuddies(dashboard: HomeDashboard) {
     val summary = dashboard.summary
-    // Uses the header badge when positive, otherwise the streak, otherwise 0. Example: badge 0 and
-    // streak 5 show 5.
-    val badge = dashboard.header.badgeCount.takeIf { it > 0 } ?: summary?.streakDays ?: 0
-    tabHeader.apply(dashboard.header.nickname, dashboard.header.avatarUrl, dashboard.header.avatarKey, badge)
+    // Uses the header streak when positive, otherwise the summary streak, otherwise 0. Example:
+    // header 0 and summary 5 show 5.
+    val badge = dashboard.header.streakDays.takeIf { it > 0 } ?: summary?.streakDays ?: 0
+    tabHeader.apply(dashboard.header.nickName, dashboard.header.avatarUrl, dashboard.header.avatarSignedUrl, badge)
     bindBuddies(dashboard.buddies)
   }
 
@@ -399,9 +405,9 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     // a total of 0 with days 10, 5 and 0 gives 15.
     val weekWords = (summary?.weekWordsTotal ?: 0).takeIf { it > 0 } ?: weekly.sumOf { it.value }
     val weekMinutes = summary?.weekDurationMin ?: 0
-    // When the week has no words, shows the total learned instead; with no summary at all the
-    // literal 125 is shown.
-    val totalWords = weekWords.takeIf { it > 0 } ?: (summary?.totalWordsLearned ?: 125)
+    // When the week has no words, shows the total learned instead; with no summary at all 0 is
+    // shown.
+    val totalWords = weekWords.takeIf { it > 0 } ?: (summary?.totalWordsLearned ?: 0)
     tvChartSummary.text = getString(R.string.home_week_summary, NumberFormatUtils.formatNumber(totalWords), weekMinutes)
     val chartData =
       if (weekly.isNotEmpty()) {
@@ -438,14 +444,14 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     weekChart.setData(chartData)
     val book = dashboard.activeBook
     activeBook = book
-    bindBookCover(book, tvBookName, tvBookCoverMain, tvBookCoverSub)
+    book.bindBookCover(tvBookName, tvBookCoverMain, tvBookCoverSub)
     val progressText =
       getString(
         R.string.home_book_progress,
         NumberFormatUtils.formatNumber(book.learned),
         NumberFormatUtils.formatNumber(book.total),
       )
-    bindDownloadProgress(book, tvBookProgress, progressBook, tvBookPercent, progressText, null, false)
+    book.bindDownloadProgress(tvBookProgress, progressBook, tvBookPercent, progressText, null, false)
 
     tvQuickMistake.text = NumberFormatUtils.formatNumber(summary?.mistakeCount ?: 0)
     tvQuickFavorite.text = NumberFormatUtils.formatNumber(summary?.favoriteCount ?: 0)
@@ -508,7 +514,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
    * local storage, then fetches. The stale-token checks drop results once a newer load has
    * started.
    */
-  private fun loadData(userPullRefresh: Boolean) {
+  fun loadData(userPullRefresh: Boolean) {
     if (!isUserLoggedIn()) {
       showLoggedOutState()
       return
@@ -527,11 +533,11 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     // silently.
     refresh.isRefreshing = cachedFast == null
     loadJob.launch { token ->
-      val local = cachedFast ?: HomeRepository.loadLocalDashboard(userId)
+      val local = cachedFast ?: HomeRepository.readFallbackDashboard(userId)
       if (local != null && loadJob.isCurrent(token)) {
         bindHeaderAndBuddies(local)
       }
-      val dashboard = HomeRepository.fetchDashboard(userId)
+      val dashboard = HomeRepository.loadDashboard(userId)
       if (!loadJob.isCurrent(token)) return@launch
       refresh.isRefreshing = false
       // Set even when the fetch fails, so onResume does not start another full load on every
@@ -548,7 +554,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
   /**
    * Resets boundUserId and both load flags, so the next login always reloads.
    */
-  private fun showLoggedOutState() {
+  fun showLoggedOutState() {
     refresh.isRefreshing = false
     loginHint.visibility = View.VISIBLE
     content.visibility = View.GONE
@@ -568,16 +574,16 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
 
     ServiceManager.getService(IWordService::class.java)?.openWordBook(
       requireContext(),
-      bookCode = "",
-      bookName = activeBook.name,
-      ceremonyWordId = wordId,
+      "",
+      activeBook.name,
+      wordId,
     )
   }
 
-  private fun onActiveBookClick() {
+  fun onActiveBookClick() {
     trackItemClick("active_book", emptyMap())
     // The click is tracked even when no book is active.
-    if (!activeBook.hasBook() || activeBook.bookCode.isBlank()) return
+    if (!activeBook.hasBook || activeBook.bookCode.isBlank()) return
     // The review reminder pops up at most twice a day and not while snoozed.
     if (reviewDueCount > 0) {
       // A stored value of 0 or less means no snooze is set.
@@ -603,15 +609,15 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
           // the dialog.
           PropertyStorage.putString("review_reminder_popup_date", popupDate)
           PropertyStorage.putInt(count + 1, "review_reminder_popup_count")
-          // Both callbacks open the active book. The second argument is a 50/50 random flag drawn
-          // on each show.
+          // Review opens review mode and Learn new opens the active book. The second argument is a
+          // 50/50 random flag drawn on each show.
           ReviewReminderDialog.newInstance(
             reviewDueCount,
             Math.random() < 0.5,
-            { openActiveBookWords() },
+            { ServiceManager.getService(IWordService::class.java)?.openWordHome(requireContext()) },
             { openActiveBookWords() },
           ).show(childFragmentManager, "ReviewReminderDialog")
-          // The dialog callbacks open the book, so the direct open below is skipped.
+          // The dialog callbacks open review or the book, so the direct open below is skipped.
           return
         }
       }
@@ -619,17 +625,17 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     openActiveBookWords()
   }
 
-  private fun openActiveBookWords() {
+  fun openActiveBookWords() {
     // Checked again because dialog callbacks can run after activeBook was rebound.
-    if (!activeBook.hasBook() || activeBook.bookCode.isBlank()) return
+    if (!activeBook.hasBook || activeBook.bookCode.isBlank()) return
     ServiceManager.getService(IWordService::class.java)?.openWordBook(
       requireContext(),
-      bookCode = activeBook.bookCode,
-      bookName = activeBook.name,
+      activeBook.bookCode,
+      activeBook.name,
     )
   }
 
-  private fun launchWordList(launch: WordListLaunch) {
+  fun launchWordList(launch: WordListLaunch) {
     // When logged out, the screen switches to the logged-out state instead of opening a list.
     if (!isUserLoggedIn()) {
       showLoggedOutState()
@@ -642,4 +648,5 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     )
   }
 
+  companion object
 }

@@ -2,14 +2,14 @@ package com.velnonex.smartdict.home;
 
 import android.view.View;
 
-import core.UnitValue;
+import kotlin.Unit;
 
 import com.velnonex.smartdict.book.BookRefreshRunnable;
 
-import function.StateCallback;
+import kotlin.jvm.functions.Function1;
 
 // HomeFragment 的两个 lambda：kind 区分用途。
-public final class HomeFragmentCallback implements StateCallback {
+public final class HomeFragmentCallback implements Function1<Object, Object> {
     public final int kind;
     public final HomeFragment f;
 
@@ -22,14 +22,14 @@ public final class HomeFragmentCallback implements StateCallback {
     @Override
     public final Object invoke(Object p1) {
         int i = kind;
-        UnitValue unitValue = UnitValue.INSTANCE;
+        Unit unitValue = Unit.INSTANCE;
         HomeFragment homeFragment = f;
         switch (i) {
             case 0: {
                 // Kind 0 needs an Integer argument; any other type throws ClassCastException and
                 // null throws NullPointerException.
                 int id = (Integer) p1;
-                HomeFragment.onBuddyClick(homeFragment, id);
+                homeFragment.onBuddyClick(id);
                 return unitValue;
             }
             default: {

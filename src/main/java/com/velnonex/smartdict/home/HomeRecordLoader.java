@@ -5,14 +5,14 @@ import android.os.Bundle;
 import com.velnonex.smartdict.account.IUserService;
 import com.velnonex.smartdict.baselib.ServiceManager;
 
-import collection.EmptyList;
+import kotlin.collections.EmptyList;
 
 import java.util.List;
 
-import refresh.RefreshListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 // 首页刷新回调：无参时强制刷新，带 record_id 时用缓存的首页数据刷新列表。
-public final class HomeRecordLoader implements RefreshListener {
+public final class HomeRecordLoader implements SwipeRefreshLayout.OnRefreshListener {
     public final HomeFragment fragment;
 
     public HomeRecordLoader(HomeFragment homeFragment) {
@@ -40,7 +40,7 @@ public final class HomeRecordLoader implements RefreshListener {
             // Without a user service the cache is read for account id 0.
             int accountId = userService != null ? userService.getUserId() : 0;
             List buddies = null;
-            HomeDashboard homeDashboard = HomeRepository.readCachedDashboard(accountId);
+            HomeDashboard homeDashboard = HomeRepository.INSTANCE.readCachedDashboard(accountId);
             if (homeDashboard != null) {
                 buddies = homeDashboard.getBuddies();
             }

@@ -87,10 +87,10 @@ object HomeRepository {
                 nickName = nickName,
                 avatarUrl = avatarUrl,
                 avatarSignedUrl = avatarSignedUrl
-                    .takeIf { CosSigner.isSignedUrl(it) },
+                    .takeIf { CosSigner.isSignValid(it) },
                 streakDays = summary?.streakDays ?: 0,
             ),
-            dailyGoals = goals,
+            weeklyGoalsByDay = goals,
         )
     }
 
@@ -123,7 +123,7 @@ object HomeRepository {
             }
             val buddiesJob = async {
                 runCatchingCancellable {
-                    buddyApi.listBuddies(pageNum = 1, pageSize = 8).takeIf { it.isSuccess }?.data
+                    buddyApi.listBuddies(page = 1, pageSize = 8).takeIf { it.isSuccess }?.data
                 }
                     .getOrNull()
             }
@@ -152,7 +152,7 @@ object HomeRepository {
             val dailyGoal = profile?.dailyGoal?.takeIf { it > 0 } ?: 30
             val dailyGoals = HomeChartGoals.buildWeeklyGoals(
                 settings = settings,
-                fallbackDailyGoal = dailyGoal,
+                fallbackGoal = dailyGoal,
             )
             val authService: IUserService? = ServiceManager.getService(IUserService::class.java)
             val profileNameFromRemote = profile?.nickName?.trim()
@@ -160,7 +160,7 @@ object HomeRepository {
                 .ifBlank { authService?.nickname?.trim().orEmpty() }
             val rawAvatarUrl = profile?.avatarUrl?.trim().orEmpty().ifBlank { authService?.avatarUrl?.trim().orEmpty() }
             // A blank URL is passed as null, so no signing is attempted for an empty avatar.
-            val avatarSignedUrl = CosSigner.signAvatarUrl(rawAvatarUrl.takeIf { it.isNotBlank() })
+            val avatarSignedUrl = CosSigner.sign(rawAvatarUrl.takeIf { it.isNotBlank() })
             // The result is null when nothing with content came back, so callers fall back to the
             // page cache instead of caching an empty dashboard. The header streak prefers the
             // profile value over the summary value.
@@ -175,7 +175,7 @@ object HomeRepository {
                         avatarSignedUrl = avatarSignedUrl,
                         streakDays = profile?.streakDays ?: summary?.streakDays ?: 0,
                     ),
-                    dailyGoals = dailyGoals,
+                    weeklyGoalsByDay = dailyGoals,
                 ),
                 cachePayload = HomeDashboardCachePayload(
                     summary = summary,
@@ -186,7 +186,7 @@ object HomeRepository {
                     avatarSignedUrl = avatarSignedUrl.orEmpty(),
                     dailyGoal = settings?.dailyGoal?.takeIf { it > 0 } ?: dailyGoal,
                     dailyGoals = dailyGoals,
-                    savedAtMillis = System.currentTimeMillis(),
+                    cachedAt = System.currentTimeMillis(),
                 ),
                 buddiesFetchSucceeded = buddiesFetchSucceeded,
             ).takeIf { it.cachePayload.hasContent() }
@@ -263,7 +263,7 @@ object HomeRepository {
                 avatarSignedUrl = base.avatarSignedUrl,
                 dailyGoal = base.dailyGoal,
                 dailyGoals = base.dailyGoals,
-                savedAtMillis = System.currentTimeMillis(),
+                cachedAt = System.currentTimeMillis(),
             )
             val dashboard = payload.toDashboard()
             if (userId > 0) {
@@ -309,7 +309,7 @@ object HomeRepository {
                         avatarSignedUrl = listOf(
                             newPayload.avatarSignedUrl,
                             existing.avatarSignedUrl,
-                        ).firstOrNull(CosSigner::isSignedUrl).orEmpty(),
+                        ).firstOrNull(CosSigner::isSignValid).orEmpty(),
                         dailyGoal = if (newPayload.dailyGoals.isNotEmpty()) {
                             // dailyGoal and dailyGoals are taken from the same side, so the single
                             // goal and the weekly list never mix sources.
@@ -322,7 +322,7 @@ object HomeRepository {
                         } else {
                             existing.dailyGoals
                         },
-                        savedAtMillis = System.currentTimeMillis(),
+                        cachedAt = System.currentTimeMillis(),
                     )
                     Fetched(
                         dashboard = mergedPayload.toDashboard(),
@@ -375,7 +375,7 @@ object HomeRepository {
                 header = HomeHeader(
                     nickName = "访客",
                 ),
-                dailyGoals = HomeChartGoals.buildWeeklyGoals(null, 30),
+                weeklyGoalsByDay = HomeChartGoals.buildWeeklyGoals(null, 30),
             )
         } else {
             null

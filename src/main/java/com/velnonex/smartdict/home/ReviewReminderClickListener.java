@@ -22,17 +22,17 @@ public final class ReviewReminderClickListener implements View.OnClickListener {
             case 0: {
                 com.velnonex.smartdict.home.ReviewReminderDialog.Companion companion =
                         com.velnonex.smartdict.home.ReviewReminderDialog.Companion;
-                dialog.k(false, false);
+                dialog.dismiss();
                 return;
             }
             case 1: {
                 // Kind 1 must be attached to the learn-new button, or two buttons trigger the same
                 // action.
-                com.velnonex.smartdict.home.ReviewReminderDialog.handleLearnNewClick(dialog);
+                dialog.handleLearnNewClick();
                 return;
             }
             default: {
-                com.velnonex.smartdict.home.ReviewReminderDialog.handleReviewClick(dialog);
+                dialog.handleReviewClick();
                 return;
             }
         }

@@ -99,13 +99,13 @@ class ReviewReminderDialog : DialogFragment() {
         return view
     }
 
-    private fun handleReviewClick() {
+    fun handleReviewClick() {
         saveSnoozeUntil()
         onReview?.invoke()
         dismiss()
     }
 
-    private fun handleLearnNewClick() {
+    fun handleLearnNewClick() {
         saveSnoozeUntil()
         onLearnNew?.invoke()
         dismiss()
@@ -139,5 +139,15 @@ class ReviewReminderDialog : DialogFragment() {
         private const val ARG_COUNT = "count"
         private const val ARG_STYLE_CAT = "style_cat"
         private const val TAG = "ReviewReminderDialog"
+
+        fun newInstance(count: Int, styleCat: Boolean, onReview: () -> Unit, onLearnNew: () -> Unit) =
+            ReviewReminderDialog().apply {
+                arguments = Bundle().apply {
+                    putInt(ARG_COUNT, count)
+                    putBoolean(ARG_STYLE_CAT, styleCat)
+                }
+                setOnReview(onReview)
+                setOnLearnNew(onLearnNew)
+            }
     }
 }

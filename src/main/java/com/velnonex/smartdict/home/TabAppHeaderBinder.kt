@@ -64,16 +64,16 @@ class TabAppHeaderBinder(
         }
     }
 
-    suspend fun apply(nickname: String, avatarRaw: String, signedAvatar: String, streak: Int) {
+    suspend fun apply(nickname: String, avatarRaw: String, signedAvatar: String?, streak: Int) {
         if (!showAvatar || showGuest()) return
         val userService = ServiceManager.getService(IUserService::class.java)
-        val initialSource = nickname.trim().ifBlank { userService?.avatarUrl.orEmpty().trim() }
+        val initialSource = nickname.trim().ifBlank { userService?.nickname.orEmpty().trim() }
         tvInitial.text = initialSource.firstOrNull()?.toString() ?: "我"
         if (tvStreak.visibility == View.VISIBLE) {
             tvStreak.text = "🔥 ${streak.coerceAtLeast(0)}"
         }
 
-        val resolvedAvatarRaw = avatarRaw.trim().ifBlank { userService?.nickname.orEmpty().trim() }
+        val resolvedAvatarRaw = avatarRaw.trim().ifBlank { userService?.avatarUrl.orEmpty().trim() }
         if (resolvedAvatarRaw.isBlank()) {
             showInitialAvatar()
             lastAvatarRaw = ""
@@ -85,7 +85,7 @@ class TabAppHeaderBinder(
             return
         }
 
-        val displayUrl = CosSigner.signAvatar(resolvedAvatarRaw, signedAvatar)
+        val displayUrl = CosSigner.signOrReuse(resolvedAvatarRaw, signedAvatar)
         if (displayUrl.isNullOrBlank()) {
             showInitialAvatar()
             lastAvatarRaw = ""
@@ -100,9 +100,9 @@ class TabAppHeaderBinder(
     fun applyHeader(header: HomeHeader) {
         if (!showAvatar || showGuest()) return
         val userService = ServiceManager.getService(IUserService::class.java)
-        val initialSource = header.nickName.trim().ifBlank { userService?.avatarUrl.orEmpty().trim() }
+        val initialSource = header.nickName.trim().ifBlank { userService?.nickname.orEmpty().trim() }
         tvInitial.text = initialSource.firstOrNull()?.toString() ?: "我"
-        val avatarRaw = header.avatarUrl.trim().ifBlank { userService?.nickname.orEmpty().trim() }
+        val avatarRaw = header.avatarUrl.trim().ifBlank { userService?.avatarUrl.orEmpty().trim() }
         if (avatarRaw.isBlank()) {
             showInitialAvatar()
             lastAvatarRaw = ""
@@ -112,7 +112,7 @@ class TabAppHeaderBinder(
             return
         }
 
-        val prefilled = header.avatarSignedUrl?.takeIf { CosSigner.isCosUrl(it) }
+        val prefilled = header.avatarSignedUrl?.takeIf { CosSigner.isSignValid(it) }
         if (prefilled != null) {
             ivAvatar.visibility = View.VISIBLE
             tvInitial.visibility = View.GONE
@@ -125,7 +125,7 @@ class TabAppHeaderBinder(
         tvInitial.visibility = View.VISIBLE
         lastAvatarRaw = avatarRaw
         fragment.viewLifecycleOwner.lifecycleScope.launch {
-            val signed = CosSigner.signAvatar(avatarRaw, header.avatarSignedUrl) ?: return@launch
+            val signed = CosSigner.signOrReuse(avatarRaw, header.avatarSignedUrl) ?: return@launch
             if (!fragment.isAdded) return@launch
             ivAvatar.visibility = View.VISIBLE
             tvInitial.visibility = View.GONE
@@ -136,7 +136,7 @@ class TabAppHeaderBinder(
 
     fun showGuest(): Boolean {
         val userService = ServiceManager.getService(IUserService::class.java)
-        if (userService != null && userService.isLoggedIn()) return false
+        if (userService != null && userService.isLoggedIn) return false
         tvInitial.text = "我"
         showInitialAvatar()
         lastAvatarRaw = ""
@@ -146,8 +146,8 @@ class TabAppHeaderBinder(
     fun refreshFromLocal() {
         if (!showAvatar || showGuest()) return
         val userService = ServiceManager.getService(IUserService::class.java) ?: return
-        tvInitial.text = userService.avatarUrl.trim().firstOrNull()?.toString() ?: "我"
-        val raw = userService.nickname.trim()
+        tvInitial.text = userService.nickname.trim().firstOrNull()?.toString() ?: "我"
+        val raw = userService.avatarUrl.trim()
         if (raw.isBlank()) {
             showInitialAvatar()
             lastAvatarRaw = ""
@@ -155,7 +155,7 @@ class TabAppHeaderBinder(
         }
         if (raw == lastAvatarRaw && AvatarImageLoader.isLoaded(ivAvatar, raw)) return
         fragment.viewLifecycleOwner.lifecycleScope.launch {
-            val signed = CosSigner.resolveAvatar(raw) ?: return@launch
+            val signed = CosSigner.sign(raw) ?: return@launch
             ivAvatar.visibility = View.VISIBLE
             tvInitial.visibility = View.GONE
             AvatarImageLoader.load(ivAvatar, raw, signed)
@@ -178,7 +178,7 @@ class TabAppHeaderBinder(
             return
         }
         val userService = ServiceManager.getService(IUserService::class.java)
-        if (userService == null || !userService.isLoggedIn()) {
+        if (userService == null || !userService.isLoggedIn) {
             setBadgeCount(0)
             return
         }

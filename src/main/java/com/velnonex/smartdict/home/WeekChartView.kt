@@ -11,7 +11,7 @@ import android.graphics.Typeface
 import android.util.AttributeSet
 import android.view.View
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.vg
+import androidx.core.content.ContextCompat
 
 /**
  * Bar chart visualization for weekly study data.
@@ -44,7 +44,7 @@ class WeekChartView @JvmOverloads constructor(
     }
     private val valuePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         textSize = 8f * resources.displayMetrics.scaledDensity
-        color = c0.d_2.a(context, R.color.primary)
+        color = ContextCompat.getColor(context, R.color.primary)
         textAlign = Paint.Align.CENTER
         typeface = Typeface.DEFAULT_BOLD
     }
@@ -68,8 +68,9 @@ class WeekChartView @JvmOverloads constructor(
         this.days.clear()
         this.days.addAll(days)
         val maxVal = days.maxOfOrNull { it.value } ?: 0
-        // Only the last day's goal feeds the scale. An empty list falls back to 30.
-        val maxGoal = days.lastOrNull()?.goal ?: 30
+        // The highest goal of the week feeds the scale, so every goal line fits. An empty list
+        // falls back to 30.
+        val maxGoal = days.maxOfOrNull { it.goal } ?: 30
         // Rounds up to the next ten, e.g. max value 23 with goal 30 gives 30, and max value 41
         // gives 50.
         maxScale = ((maxOf(maxGoal, maxVal, 1) + 9) / 10) * 10
@@ -124,15 +125,14 @@ class WeekChartView @JvmOverloads constructor(
 
             // Goal line
             if (day.goal in 1..maxScale) {
-                // Reached only for goals in 1..maxScale. Earlier days with goals above the last
-                // day's goal get no line.
+                // Reached only for goals in 1..maxScale; the scale covers the week's highest goal.
                 val goalFrac = day.goal.toFloat() / maxScale
                 val goalY = chartBottom - goalFrac * chartH
                 canvas.drawLine(barLeft, goalY, barRight, goalY, goalLinePaint)
             }
 
             // Determine if goal was not met
-            val valueFrac = vg.b(day.value.toFloat() / maxScale, 0f, 1f)
+            val valueFrac = (day.value.toFloat() / maxScale).coerceIn(0f, 1f)
             val barH = valueFrac * chartH
             val barTop = chartBottom - barH
             // A value of 0 or less counts as met, so empty days stay blue rather than amber. A
@@ -156,7 +156,7 @@ class WeekChartView @JvmOverloads constructor(
             barPaint.shader = null
 
             // Value above bar
-            valuePaint.color = if (!metGoal) 0xFFF59E0B.toInt() else c0.d_2.a(context, R.color.primary)
+            valuePaint.color = if (!metGoal) 0xFFF59E0B.toInt() else ContextCompat.getColor(context, R.color.primary)
             canvas.drawText(day.value.toString(), cx, barTop - dpToPx(4f), valuePaint)
 
             // Day label

@@ -8,7 +8,7 @@ import com.velnonex.smartdict.MainActivity
 interface IProfileService {
     val vipLevel: Int
     fun showStudyReminder(
-        word: StudyReminderWord,
+        word: StudyReminderWord?,
         siri: Boolean,
         index: Int,
         total: Int,
