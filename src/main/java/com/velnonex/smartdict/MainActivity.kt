@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.buddy.IBuddyService
+import com.velnonex.smartdict.home.IHomeService
 import com.velnonex.smartdict.profile.IProfileService
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
 import com.velnonex.smartdict.splash.PrivacyConsentStore
@@ -77,7 +78,10 @@ class MainActivity : AppCompatActivity() {
      * IBookService.createFragment, Knowledge IKnowledgeService.getListFragment. Each comes in with its
      * area; until then the tab stays empty.
      */
-    private fun createTabFragment(index: Int): Fragment? = null
+    private fun createTabFragment(index: Int): Fragment? = when (index) {
+        0 -> ServiceManager.getService(IHomeService::class.java)?.createHomeFragment()
+        else -> null
+    }
 
     private fun tabTag(index: Int) = "main_tab_$index"
 
