@@ -1,0 +1,87 @@
+package com.velnonex.smartdict.home
+
+import android.content.Context
+import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import com.velnonex.smartdict.SmartDictApplication
+import com.velnonex.smartdict.ServiceFactory
+import com.velnonex.smartdict.account.AuthRepository
+import com.velnonex.smartdict.account.IUserService
+import com.velnonex.smartdict.account.UserServiceImpl
+import com.velnonex.smartdict.baselib.ServiceManager
+import com.velnonex.smartdict.network.NetworkModule
+import com.velnonex.smartdict.network.api.SmartDictUserBookApi
+import com.velnonex.smartdict.network.api.SmartDictWordApi
+import com.velnonex.smartdict.network.model.BookCodeReq
+import com.velnonex.smartdict.storage.PropertyStorage
+import com.velnonex.smartdict.word.IWordService
+import com.velnonex.smartdict.word.WordListLaunch
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/** The replacement server (one per JVM), a fresh signed-in user, and the home tab hosted as MainActivity hosts it. */
+object HomeTestSupport {
+    private val server: String by lazy {
+        System.getProperty(NetworkModule.BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() }
+            ?: StubServer.start(0).baseUrl().also { System.setProperty(NetworkModule.BASE_URL_PROPERTY, it) }
+    }
+
+    /** The word screens are another area's; this records what home asks of them. */
+    class WordCalls : IWordService {
+        val calls = mutableListOf<String>()
+        override fun openWordBook(context: Context, bookCode: String, title: String, listMode: Int, source: String) {
+            calls += "book:$bookCode:$title:$listMode"
+        }
+        override fun openWordList(context: Context, launch: WordListLaunch?) {
+            calls += "list:${launch?.bookCode}:${launch?.filter}"
+        }
+        override fun openWordHome(context: Context) {
+            calls += "review"
+        }
+    }
+
+    /** Signs a new WeChat user in and stores the session as the login screen does; returns the user id. */
+    fun signInNewUser(): Int {
+        server
+        PropertyStorage.init(RuntimeEnvironment.getApplication() as SmartDictApplication)
+        ServiceManager.registerService(IUserService::class.java, UserServiceImpl)
+        ServiceManager.registerService(IHomeService::class.java, HomeServiceImpl)
+        val dto = runBlocking { AuthRepository.weixinAppLogin("home-test-${System.nanoTime()}") }.getOrThrow()
+        PropertyStorage.putString("token", dto.token)
+        PropertyStorage.putLong(dto.expiresAt, "token_expired")
+        PropertyStorage.putInt(dto.user!!.id, "user_id")
+        return dto.user!!.id
+    }
+
+    /** Makes [bookCode] the current book and returns the ids of its first [count] study words. */
+    fun startBook(bookCode: String, count: Int): List<Int> = runBlocking {
+        ServiceFactory.create(SmartDictUserBookApi::class.java).setCurrentPlatformBook(BookCodeReq(bookCode))
+        ServiceFactory.create(SmartDictWordApi::class.java).getStudyWordBatch(bookCode, count, null).data!!
+            .words.take(count).map { it.wordId }
+    }
+
+    fun registerWordCalls(): WordCalls = WordCalls().also { ServiceManager.registerService(IWordService::class.java, it) }
+
+    /** The home tab in an activity, created through IHomeService as MainActivity's first tab is. */
+    fun launchHome(): Pair<FragmentActivity, HomeFragment> {
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java)
+        controller.get().setTheme(com.google.android.material.R.style.Theme_Material3_Light_NoActionBar)
+        val activity = controller.setup().get()
+        val fragment = ServiceManager.getService(IHomeService::class.java)!!.createHomeFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return activity to fragment
+    }
+
+    /** Runs the main looper until [done] holds; requests finish on their own threads meanwhile. */
+    fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+}
