@@ -4,12 +4,12 @@ import android.content.Context
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.velnonex.smartdict.SmartDictApplication
+import com.velnonex.smartdict.TestServer
 import com.velnonex.smartdict.ServiceFactory
 import com.velnonex.smartdict.account.AuthRepository
 import com.velnonex.smartdict.account.IUserService
 import com.velnonex.smartdict.account.UserServiceImpl
 import com.velnonex.smartdict.baselib.ServiceManager
-import com.velnonex.smartdict.network.NetworkModule
 import com.velnonex.smartdict.network.api.SmartDictUserBookApi
 import com.velnonex.smartdict.network.api.SmartDictWordApi
 import com.velnonex.smartdict.network.model.BookCodeReq
@@ -20,15 +20,9 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
 
-/** The replacement server (one per JVM), a fresh signed-in user, and the home tab hosted as MainActivity hosts it. */
+/** A fresh signed-in user on the replacement server, and the home tab hosted as MainActivity hosts it. */
 object HomeTestSupport {
-    private val server: String by lazy {
-        System.getProperty(NetworkModule.BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() }
-            ?: StubServer.start(0).baseUrl().also { System.setProperty(NetworkModule.BASE_URL_PROPERTY, it) }
-    }
-
     /** The word screens are another area's; this records what home asks of them. */
     class WordCalls : IWordService {
         val calls = mutableListOf<String>()
@@ -45,7 +39,7 @@ object HomeTestSupport {
 
     /** Signs a new WeChat user in and stores the session as the login screen does; returns the user id. */
     fun signInNewUser(): Int {
-        server
+        TestServer.start()
         PropertyStorage.init(RuntimeEnvironment.getApplication() as SmartDictApplication)
         ServiceManager.registerService(IUserService::class.java, UserServiceImpl)
         ServiceManager.registerService(IHomeService::class.java, HomeServiceImpl)
