@@ -23,6 +23,7 @@ import java.time.Duration
 /** The launch through the real Application: consent, bootstrap, and the screen after the splash. */
 @RunWith(RobolectricTestRunner::class)
 class StartFlowTest {
+    init { TestServer.start() }
 
     private fun consentDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
