@@ -11,6 +11,8 @@ import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker
 import com.velnonex.smartdict.baselib.util.ClientContext
 import com.velnonex.smartdict.buddy.BuddyServiceImpl
 import com.velnonex.smartdict.buddy.IBuddyService
+import com.velnonex.smartdict.home.HomeServiceImpl
+import com.velnonex.smartdict.home.IHomeService
 import com.velnonex.smartdict.network.DomainStore
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
 import com.velnonex.smartdict.splash.ISplashService
@@ -49,6 +51,7 @@ class SmartDictApplication : Application() {
         ServiceManager.registerService(IWeChatService::class.java, WeChatServiceImpl)
         ServiceManager.registerService(ISplashService::class.java, SplashServiceImpl)
         ServiceManager.registerService(IBuddyService::class.java, BuddyServiceImpl)
+        ServiceManager.registerService(IHomeService::class.java, HomeServiceImpl)
 
         AppBootstrapRegistry.register(AppBootstrap())
         UmengAnalytics.install(this)
