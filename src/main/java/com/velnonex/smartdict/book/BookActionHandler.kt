@@ -19,9 +19,9 @@ class BookActionHandler(
                 val book = param as BookUiMapper.BookRowView
                 // Rows without a code are ignored: they are neither tracked nor opened.
                 if (book.code.isNotBlank()) {
-                    fragment.trackItemClick(
+                    BookFragment.trackItemClick(
                         "book_row",
-                        fragment.buildBookParams(book.id, book.code)
+                        BookFragment.buildBookParams(book.id, book.code)
                     )
                     fragment.openBookDetail(book.code, book.name, book.cover)
                 }
@@ -31,7 +31,7 @@ class BookActionHandler(
                 val fragment = target as BookFragment
                 val resetToDefault = param as Boolean
                 // Refresh is posted to the view's queue and skipped when the fragment has no view.
-                fragment.view?.post(BookRefreshRunnable(resetToDefault, fragment))
+                fragment.view?.post(BookRefreshRunnable(resetToDefault, fragment, 0))
             }
 
             else -> {

@@ -63,11 +63,9 @@ class BookDetailActivity : AppCompatActivity(), BookDetailMoreBottomSheet.Listen
      * Related books are opened with an empty cover. The new screen starts from normalizeCover's
      * result for that value until its own detail arrives.
      */
-    private val relatedAdapter = BookDetailRelatedAdapter(object : BookDetailRelatedAdapter.Callback {
-        override fun onOpenRelated(code: String, name: String) {
-            startActivity(createIntent(this@BookDetailActivity, code, name, ""))
-        }
-    })
+    private val relatedAdapter = BookDetailRelatedAdapter { related ->
+        startActivity(createIntent(this@BookDetailActivity, related.code, related.name, ""))
+    }
 
     /**
      * An empty code means there is nothing to load. A null detail means no load has succeeded yet,
@@ -226,7 +224,7 @@ class BookDetailActivity : AppCompatActivity(), BookDetailMoreBottomSheet.Listen
         if (view.showProgressBar) {
             // The value is converted to Int and clamped to 0..100, so 120 becomes 100 and -5
             // becomes 0.
-            progressHero.progress = book.progressPercent.toInt().coerceIn(0, 100)
+            progressHero.progress = book.percent.toInt().coerceIn(0, 100)
             tvProgressNum.text = "${book.learned} / ${book.total}"
             tvPercentLabel.text = view.percentLabel
             // The percent label is hidden while the study stats section is shown.
@@ -258,7 +256,7 @@ class BookDetailActivity : AppCompatActivity(), BookDetailMoreBottomSheet.Listen
      * another book is current, the user must confirm the switch in a dialog; if none is, the
      * switch happens at once.
      */
-    private fun onPrimaryAction() {
+    fun onPrimaryAction() {
         val book = detail ?: return
         if (book.isCurrent) {
             openWordBook(book.code, book.name)
@@ -364,8 +362,8 @@ class BookDetailActivity : AppCompatActivity(), BookDetailMoreBottomSheet.Listen
     /**
      * Works from bookCode, not detail. On failure nothing is shown and the page is not reloaded.
      */
-    private suspend fun stopLearningAndReload() {
-        val success = BookRepository.stopBook(bookCode)
+    suspend fun stopLearningAndReload() {
+        val success = BookRepository.stopCurrentBook(bookCode)
         if (success) {
             WordChangeBus.markRefreshPending()
             ToastUtils.showToast(this, "已结束学习")
@@ -373,7 +371,7 @@ class BookDetailActivity : AppCompatActivity(), BookDetailMoreBottomSheet.Listen
         }
     }
 
-    private suspend fun resetProgressAndReload() {
+    suspend fun resetProgressAndReload() {
         val success = BookRepository.resetBookProgress(bookCode)
         if (success) {
             WordChangeBus.markRefreshPending()
@@ -400,19 +398,19 @@ class BookDetailActivity : AppCompatActivity(), BookDetailMoreBottomSheet.Listen
         if (view.showStudyStats) {
             tvStatsTitle.text = getString(R.string.book_detail_mastered)
             tvStatsValue.apply {
-                text = book.masteredCount.toString()
+                text = book.mastered.toString()
                 setTextAppearance(R.style.TextAppearance_App_CardMess)
                 setTextColor(getColor(R.color.app_success))
             }
             tvScoreRangeLabel.text = getString(R.string.book_detail_learning_words)
             tvScoreRange.apply {
-                text = book.learningCount.toString()
+                text = book.learning.toString()
                 setTextAppearance(R.style.TextAppearance_App_CardMess)
                 setTextColor(getColor(R.color.app_primary))
             }
             tvEstimatedDaysLabel.text = getString(R.string.book_detail_unlearned)
             tvEstimatedDays.apply {
-                text = book.unlearnedCount.toString()
+                text = book.todo.toString()
                 setTextAppearance(R.style.TextAppearance_App_CardMess)
                 setTextColor(getColor(R.color.app_accent))
             }

@@ -1,9 +1,9 @@
 package com.velnonex.smartdict.book;
 
-import refresh.RefreshListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /** Refresh callback shared by the book detail screen (action 0) and the book list (other actions). */
-public final class BookDetailCallback implements RefreshListener {
+public final class BookDetailCallback implements SwipeRefreshLayout.OnRefreshListener {
     public final int action;
     public final Object target;
 

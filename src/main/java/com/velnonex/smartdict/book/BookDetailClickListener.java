@@ -22,11 +22,11 @@ public final class BookDetailClickListener implements View.OnClickListener {
                 activity.finish();
                 return;
             case 1:
-                BookDetailActivity.onPrimaryAction(activity);
+                activity.onPrimaryAction();
                 return;
             // Every code except 0 and 1 ends up here.
             default:
-                BookDetailActivity.showMoreSheet(activity);
+                activity.showMoreSheet();
                 return;
         }
     }

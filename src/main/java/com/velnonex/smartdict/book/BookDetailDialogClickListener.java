@@ -4,7 +4,9 @@ import android.content.DialogInterface;
 
 import androidx.lifecycle.LifecycleOwnerKt;
 
-import coroutines.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /** Dialog button handler: action 0 confirms a reset, other actions confirm a stop. */
 public final class BookDetailDialogClickListener implements DialogInterface.OnClickListener {
@@ -28,12 +30,12 @@ public final class BookDetailDialogClickListener implements DialogInterface.OnCl
                 BookDetailActivity.Companion companion = BookDetailActivity.Companion;
                 // Launched in the activity's lifecycle scope, so the reset coroutine is cancelled
                 // if the activity is destroyed first.
-                CoroutineLauncher.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, new BookDetailActivity$confirmReset$1$1(activity, null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> activity.resetProgressAndReload(cont));
                 return;
             // Every code other than 0 confirms a stop. The pressed button index is ignored.
             default:
                 BookDetailActivity.Companion companion2 = BookDetailActivity.Companion;
-                CoroutineLauncher.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, new BookDetailActivity$confirmStop$1$1(activity, null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> activity.stopLearningAndReload(cont));
                 return;
         }
     }

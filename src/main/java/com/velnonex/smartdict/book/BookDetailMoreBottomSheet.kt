@@ -15,14 +15,17 @@ import com.velnonex.smartdict.R
 class BookDetailMoreBottomSheet : BottomSheetDialogFragment() {
 
     /**
-     * Every callback goes to the parent fragment. If the parent does not implement this, a tap
-     * only dismisses the sheet.
+     * Every callback goes to the parent fragment, else to the host activity. If neither
+     * implements this, a tap only dismisses the sheet.
      */
     interface Listener {
-        fun onRestart()
-        fun onStop()
+        fun onViewAllWords()
+        fun onStopLearning()
         fun onDelete()
     }
+
+    private val listener: Listener?
+        get() = parentFragment as? Listener ?: activity as? Listener
 
     override fun getTheme(): Int = R.style.Theme_SmartDict_BottomSheet
 
@@ -46,21 +49,21 @@ class BookDetailMoreBottomSheet : BottomSheetDialogFragment() {
             if (showStop) View.VISIBLE else View.GONE
 
         view.findViewById<View>(R.id.ll_action_restart).setOnClickListener {
-            (parentFragment as? Listener)?.onRestart()
+            listener?.onViewAllWords()
             // Dismiss runs after the callback, so the sheet closes even when no listener handled
             // the tap.
             dismiss()
         }
         view.findViewById<View>(R.id.ll_action_edit).setOnClickListener {
-            (parentFragment as? Listener)?.onRestart()
+            listener?.onViewAllWords()
             dismiss()
         }
         view.findViewById<View>(R.id.ll_action_stop).setOnClickListener {
-            (parentFragment as? Listener)?.onStop()
+            listener?.onStopLearning()
             dismiss()
         }
         view.findViewById<View>(R.id.ll_action_delete).setOnClickListener {
-            (parentFragment as? Listener)?.onDelete()
+            listener?.onDelete()
             dismiss()
         }
         return view
@@ -71,5 +74,15 @@ class BookDetailMoreBottomSheet : BottomSheetDialogFragment() {
         private const val ARG_LEVEL = "level"
         private const val ARG_TOTAL = "total"
         private const val ARG_SHOW_STOP = "showStop"
+
+        fun newInstance(bookName: String, level: String, total: Int, showStop: Boolean) =
+            BookDetailMoreBottomSheet().apply {
+                arguments = Bundle().apply {
+                    putString(ARG_NAME, bookName)
+                    putString(ARG_LEVEL, level)
+                    putInt(ARG_TOTAL, total)
+                    putBoolean(ARG_SHOW_STOP, showStop)
+                }
+            }
     }
 }

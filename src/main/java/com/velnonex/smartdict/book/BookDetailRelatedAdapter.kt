@@ -64,7 +64,7 @@ class BookDetailRelatedAdapter(
             )
 
             // 封面底色
-            coverBox.setBackgroundResource(BookDetailRes.coverBackgroundRes(item.coverKey))
+            coverBox.setBackgroundResource(BookDetailRes.coverBackgroundRes(item.cover))
             // A blank coverMain falls back to the first two characters of the name, for example
             // "雅思核心" gives "雅思". Names shorter than two characters are used whole.
             tvCoverMain.text =

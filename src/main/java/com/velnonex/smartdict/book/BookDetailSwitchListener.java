@@ -2,11 +2,7 @@ package com.velnonex.smartdict.book;
 
 import android.content.DialogInterface;
 
-import androidx.lifecycle.LifecycleOwnerKt;
-
 import com.velnonex.smartdict.network.model.PlatformBookDetailDto;
-
-import coroutines.CoroutineLauncher;
 
 /** Dialog button handler that switches to the given book and starts learning it. */
 public final class BookDetailSwitchListener implements DialogInterface.OnClickListener {
@@ -27,6 +23,6 @@ public final class BookDetailSwitchListener implements DialogInterface.OnClickLi
         BookDetailActivity.Companion companion = BookDetailActivity.Companion;
         BookDetailActivity bookDetailActivity = this.activity;
         // Runs in the activity's lifecycle scope, so the switch is cancelled with the activity.
-        CoroutineLauncher.launch(LifecycleOwnerKt.getLifecycleScope(bookDetailActivity), null, new BookDetailActivity$switchAndLearn$1(detail, bookDetailActivity, null), 3);
+        bookDetailActivity.switchAndLearn(detail);
     }
 }

@@ -32,12 +32,13 @@ import com.velnonex.smartdict.network.bindBookCover
 import com.velnonex.smartdict.network.bindDownloadProgress
 import com.velnonex.smartdict.profile.IProfileService
 import com.velnonex.smartdict.word.IWordService
+import com.velnonex.smartdict.word.WordListLaunch
 
 /**
  * Book tab: guest state, active book header, my-book cards, and book list.
  */
 class BookFragment : Fragment() {
-    private val adapter = BookListAdapter { book -> openBookDetail(book.bookCode, book.name, book.cover) }
+    private val adapter = BookListAdapter { book -> BookActionHandler(this, 0).invoke(book) }
 
     private lateinit var refresh: SwipeRefreshLayout
     private lateinit var loginHint: TextView
@@ -110,9 +111,9 @@ class BookFragment : Fragment() {
         tabHeader.setTitle(getString(R.string.book_tab_title))
         tabHeader.applyStyle(
             TabAppHeaderBinder.Style(
-                isPlainSearchIcon = false,
-                isShowSearch = false,
-                isShowStreak = true
+                plainSearchIcon = false,
+                showSearch = false,
+                showStreak = true
             )
         )
 
@@ -129,10 +130,10 @@ class BookFragment : Fragment() {
         }
 
         cardMistake.setOnClickListener {
-            ServiceManager.getService(IWordService::class.java)?.openMistakeGroups(requireContext())
+            ServiceManager.getService(IWordService::class.java)?.openWordList(requireContext(), WordListLaunch.mistakeLaunch())
         }
         cardFavorite.setOnClickListener {
-            ServiceManager.getService(IWordService::class.java)?.openFavoriteGroups(requireContext())
+            ServiceManager.getService(IWordService::class.java)?.openWordList(requireContext(), WordListLaunch.favoriteLaunch())
         }
 
         tabLoad = TabLoadStateBinder(view, refresh) { loadData(userPullRefresh = true) }
@@ -152,7 +153,7 @@ class BookFragment : Fragment() {
      * This is held in one field so that removeStateCallback gets the same instance that
      * addStateCallback registered.
      */
-    private val loginCb: (Boolean) -> Unit = { isLoggedIn -> handleLoginChange(isLoggedIn) }
+    private val loginCb: (Any?) -> Unit = { isLoggedIn -> handleLoginChange(isLoggedIn == true) }
 
     override fun onPause() {
         ServiceManager.getService(IUserService::class.java)?.removeStateCallback(loginCb)
@@ -167,8 +168,8 @@ class BookFragment : Fragment() {
         super.onResume()
         ServiceManager.getService(IUserService::class.java)?.addStateCallback(loginCb)
         val user = ServiceManager.getService(IUserService::class.java)
-        if (user?.isLoggedIn() == true) {
-            val uid = ServiceManager.getService(IUserService::class.java)?.getUserId() ?: 0
+        if (user?.isLoggedIn == true) {
+            val uid = ServiceManager.getService(IUserService::class.java)?.userId ?: 0
             // The branches are checked in order and only the first match runs. The refresh-pending
             // flag is therefore consumed only when no full load starts, and a full load leaves it
             // set for a later resume.
@@ -185,7 +186,7 @@ class BookFragment : Fragment() {
                 // Only progress is refreshed here, with no spinner and no failure feedback. A null
                 // result leaves the current display unchanged.
                 WordChangeBus.consumeBookRefreshPending() -> {
-                    val userId = ServiceManager.getService(IUserService::class.java)?.getUserId() ?: 0
+                    val userId = ServiceManager.getService(IUserService::class.java)?.userId ?: 0
                     loadJob.launch { token ->
                         val data = BookRepository.refreshBooksProgress(userId)
                         if (loadJob.isCurrent(token) && data != null) {
@@ -205,7 +206,7 @@ class BookFragment : Fragment() {
         trackAnalyticsPage("page_main_books")
     }
 
-    private fun handleLoginChange(isLoggedIn: Boolean) {
+    fun handleLoginChange(isLoggedIn: Boolean) {
         if (isLoggedIn) {
             initialLoaded = false
             loadData(false)
@@ -214,9 +215,9 @@ class BookFragment : Fragment() {
         }
     }
 
-    private fun loadData(userPullRefresh: Boolean) {
+    fun loadData(userPullRefresh: Boolean) {
         val user = ServiceManager.getService(IUserService::class.java)
-        if (user == null || !user.isLoggedIn()) {
+        if (user == null || !user.isLoggedIn) {
             showLoggedOut()
             return
         }
@@ -230,7 +231,7 @@ class BookFragment : Fragment() {
         list.visibility = View.VISIBLE
         tabLoad.hideError()
 
-        val userId = ServiceManager.getService(IUserService::class.java)?.getUserId() ?: 0
+        val userId = ServiceManager.getService(IUserService::class.java)?.userId ?: 0
         // Recording the uid here lets a load started from a login callback stop the next onResume
         // from reloading the same user.
         boundUserId = userId
@@ -269,10 +270,9 @@ class BookFragment : Fragment() {
         hasDisplayData = true
         tabLoad.hideError()
         activeBook = data.activeBook
-        bindBookCover(activeBook, tvActiveName, tvActiveCoverMain, tvActiveCoverSub)
+        activeBook.bindBookCover(tvActiveName, tvActiveCoverMain, tvActiveCoverSub)
         activeCoverWrap.setBackgroundResource(BookDetailRes.coverBackgroundRes(activeBook.cover))
-        bindDownloadProgress(
-            activeBook,
+        activeBook.bindDownloadProgress(
             tvActiveProgress,
             progressActive,
             tvActivePercent,
@@ -309,7 +309,7 @@ class BookFragment : Fragment() {
         adapter.setGroups(data.bookGroups)
     }
 
-    private fun continueLearning() {
+    fun continueLearning() {
         if (!activeBook.hasBook) return
         trackItemClick("continue_learn", buildBookParams(activeBook.bookId, activeBook.bookCode))
         ServiceManager.getService(IWordService::class.java)?.openWordBook(
@@ -319,14 +319,14 @@ class BookFragment : Fragment() {
         )
     }
 
-    private fun startReview() {
+    fun startReview() {
         // This uses the count from the last bind, which may be cached data.
         if (reviewDueCount <= 0) return
         trackItemClick("start_review", buildBookParams(activeBook.bookId, activeBook.bookCode))
         ServiceManager.getService(IWordService::class.java)?.openWordHome(requireContext())
     }
 
-    private fun openActiveBook() {
+    fun openActiveBook() {
         if (!activeBook.hasBook) return
         trackItemClick("active_book", buildBookParams(activeBook.bookId, activeBook.bookCode))
         openBookDetail(activeBook.bookCode, activeBook.name, activeBook.cover)
@@ -336,7 +336,7 @@ class BookFragment : Fragment() {
         BookServiceImpl.openBookDetail(requireContext(), bookCode, bookName, cover)
     }
 
-    private fun openFeedback() {
+    fun openFeedback() {
         trackItemClick("new_book_feedback", emptyMap())
         ServiceManager.getService(IProfileService::class.java)?.showPaymentDialog(requireActivity())
     }
@@ -362,7 +362,7 @@ class BookFragment : Fragment() {
         /**
          * A blank code or a non-positive id is left out of the params, not sent as an empty value.
          */
-        private fun buildBookParams(bookId: Int, bookCode: String): Map<String, String> = buildMap {
+        fun buildBookParams(bookId: Int, bookCode: String): Map<String, String> = buildMap {
             if (!bookCode.isBlank()) {
                 put("book_code", bookCode)
             }
@@ -371,7 +371,7 @@ class BookFragment : Fragment() {
             }
         }
 
-        private fun trackItemClick(itemType: String, params: Map<String, String>) {
+        fun trackItemClick(itemType: String, params: Map<String, String>) {
             AnalyticsTracker.trackEvent(
                 "books_item_click",
                 buildMap {

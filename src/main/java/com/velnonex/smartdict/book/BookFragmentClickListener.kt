@@ -18,7 +18,7 @@ class BookFragmentClickListener(
             0 -> fragment.openFeedback()
             1 -> fragment.openFeedback()
             2 -> {
-                fragment.trackItemClick("mistake_words")
+                BookFragment.trackItemClick("mistake_words", emptyMap())
                 val launch = WordListLaunch.mistakeLaunch()
                 // If no IWordService is registered, the click is still tracked but nothing opens.
                 ServiceManager.getService(IWordService::class.java)?.openWordList(
@@ -27,7 +27,7 @@ class BookFragmentClickListener(
                 )
             }
             3 -> {
-                fragment.trackItemClick("favorite_words")
+                BookFragment.trackItemClick("favorite_words", emptyMap())
                 val launch = WordListLaunch.favoriteLaunch()
                 ServiceManager.getService(IWordService::class.java)?.openWordList(
                     fragment.requireContext(),

@@ -5,19 +5,19 @@ import android.view.View;
 import com.velnonex.smartdict.network.BookUiMapper;
 import com.velnonex.smartdict.network.model.BookRelatedItemDto;
 
-import functions.ItemCallback;
+import kotlin.jvm.functions.Function1;
 
 /** Passes the clicked related item (action 0) or book row (other actions) to the callback. */
 public final class BookItemClickListener implements View.OnClickListener {
     public final int action;
-    public final ItemCallback callback;
+    public final Function1 callback;
     public final Object item;
 
     /**
      * The item must be a BookRelatedItemDto for action 0 and a BookUiMapper.BookRowView otherwise,
      * or the click throws ClassCastException.
      */
-    public BookItemClickListener(int i10, Object obj, ItemCallback callback) {
+    public BookItemClickListener(int i10, Object obj, Function1 callback) {
         this.action = i10;
         this.callback = callback;
         this.item = obj;
@@ -28,7 +28,7 @@ public final class BookItemClickListener implements View.OnClickListener {
         int i10 = this.action;
         Object obj = this.item;
         // The callback receives the stored item itself. The clicked view is not passed on.
-        ItemCallback callback = this.callback;
+        Function1 callback = this.callback;
         switch (i10) {
             case 0:
                 BookRelatedItemDto bookRelatedItemDto = (BookRelatedItemDto) obj;

@@ -2,11 +2,11 @@ package com.velnonex.smartdict.book;
 
 import com.velnonex.smartdict.baselib.util.FragmentLoadJob;
 
-import functions.Producer;
-import lang.UnitValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** Creates the fragment load job (action 0) or reloads the book list or book detail without refresh. */
-public final class BookLoadAction implements Producer {
+public final class BookLoadAction implements Function0<Object> {
     public final int action;
     public final Object target;
 
@@ -22,7 +22,7 @@ public final class BookLoadAction implements Producer {
     @Override
     public final Object invoke() {
         int i10 = this.action;
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         Object obj = this.target;
         switch (i10) {
             case 0:

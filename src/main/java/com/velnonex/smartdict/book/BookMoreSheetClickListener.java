@@ -15,7 +15,7 @@ public final class BookMoreSheetClickListener implements View.OnClickListener {
 
     /**
      * Codes 0 to 2 notify the listener of a restart, delete or stop. Any other code only calls
-     * x().
+     * dismiss().
      */
     public BookMoreSheetClickListener(BookDetailMoreBottomSheet sheet, int i10) {
         this.action = i10;
@@ -30,7 +30,7 @@ public final class BookMoreSheetClickListener implements View.OnClickListener {
             case 0:
                 BookDetailMoreBottomSheet.Companion companion2 = BookDetailMoreBottomSheet.Companion;
                 // The parent fragment wins over the host activity. If neither implements Listener,
-                // the restart is dropped silently, but x() still runs.
+                // the restart is dropped silently, but dismiss() still runs.
                 Fragment parentFragment = sheet.getParentFragment();
                 BookDetailMoreBottomSheet.Listener listener = parentFragment instanceof BookDetailMoreBottomSheet.Listener ? (BookDetailMoreBottomSheet.Listener) parentFragment : null;
                 if (listener == null) {
@@ -38,10 +38,10 @@ public final class BookMoreSheetClickListener implements View.OnClickListener {
                     listener = activity instanceof BookDetailMoreBottomSheet.Listener ? (BookDetailMoreBottomSheet.Listener) activity : null;
                 }
                 if (listener != null) {
-                    listener.onRestart();
+                    listener.onViewAllWords();
                 }
                 // Reached whether or not a listener was found.
-                sheet.x();
+                sheet.dismiss();
                 return;
             case 1:
                 BookDetailMoreBottomSheet.Companion companion3 = BookDetailMoreBottomSheet.Companion;
@@ -55,7 +55,7 @@ public final class BookMoreSheetClickListener implements View.OnClickListener {
                 if (listener2 != null) {
                     listener2.onDelete();
                 }
-                sheet.x();
+                sheet.dismiss();
                 return;
             case 2:
                 BookDetailMoreBottomSheet.Companion companion4 = BookDetailMoreBottomSheet.Companion;
@@ -67,14 +67,14 @@ public final class BookMoreSheetClickListener implements View.OnClickListener {
                     listener3 = activity3 instanceof BookDetailMoreBottomSheet.Listener ? (BookDetailMoreBottomSheet.Listener) activity3 : null;
                 }
                 if (listener3 != null) {
-                    listener3.onStop();
+                    listener3.onStopLearning();
                 }
-                sheet.x();
+                sheet.dismiss();
                 return;
             // No listener is notified for unknown codes.
             default:
                 BookDetailMoreBottomSheet.Companion companion5 = BookDetailMoreBottomSheet.Companion;
-                sheet.x();
+                sheet.dismiss();
                 return;
         }
     }

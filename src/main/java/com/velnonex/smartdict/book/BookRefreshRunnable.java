@@ -26,7 +26,7 @@ public final class BookRefreshRunnable implements Runnable {
         // The flag is forwarded unchanged to whichever fragment is chosen.
         switch (this.action) {
             case 0:
-                BookFragment.handleLoginChange(this.flag, (BookFragment) this.fragment);
+                ((BookFragment) this.fragment).handleLoginChange(this.flag);
                 return;
             case 1:
                 HomeFragment.onUserChanged(this.flag, (HomeFragment) this.fragment);

@@ -41,7 +41,6 @@ object BookRepository {
             MyWordBooksSummaryDto(
                 currentPlatform = cached.currentPlatform,
                 systemBooks = cached.systemBooks,
-                platformBooks = emptyList(),
                 reviewDueCount = cached.reviewDueCount,
             ),
             cached.platformBooks,
@@ -63,48 +62,48 @@ object BookRepository {
         return if (UiPreviewConfig.shouldUseMock()) {
             val previewRows = listOf(
                 BookUiMapper.BookRowView(
-                    bookCode = "cet6",
-                    title = "大学英语六级词汇",
-                    totalWords = 4500,
+                    code = "cet6",
+                    name = "大学英语六级词汇",
+                    total = 4500,
                     coverMain = "CET",
                     coverSub = "6级",
-                    progressLabel = "0%",
+                    percentLabel = "0%",
                     statusLabel = "未开始",
-                    percent = 0,
+                    progressPercent = 0,
                 ),
                 BookUiMapper.BookRowView(
-                    bookCode = "cet4_core",
-                    title = "大学英语四级词汇",
-                    totalWords = 3500,
+                    code = "cet4_core",
+                    name = "大学英语四级词汇",
+                    total = 3500,
                     coverMain = "CET",
                     coverSub = "4级",
-                    progressLabel = "0%",
+                    percentLabel = "0%",
                     statusLabel = "未开始",
-                    percent = 0,
+                    progressPercent = 0,
                 ),
                 BookUiMapper.BookRowView(
-                    bookCode = "ielts_core",
-                    title = "雅思核心词汇",
-                    totalWords = 3200,
+                    code = "ielts_core",
+                    name = "雅思核心词汇",
+                    total = 3200,
                     coverMain = "IELTS",
-                    progressLabel = "0%",
+                    percentLabel = "0%",
                     statusLabel = "未开始",
-                    percent = 0,
+                    progressPercent = 0,
                 ),
                 BookUiMapper.BookRowView(
-                    bookCode = "toefl_high",
-                    title = "托福高频词汇",
-                    totalWords = 2800,
+                    code = "toefl_high",
+                    name = "托福高频词汇",
+                    total = 2800,
                     coverMain = "TOEFL",
-                    progressLabel = "0%",
+                    percentLabel = "0%",
                     statusLabel = "未开始",
-                    percent = 0,
+                    progressPercent = 0,
                 ),
             )
             BooksTabData(
                 activeBook = PreviewFixtures.activeBookView(),
-                groups = BookUiMapper.groupByCover(previewRows),
-                systemRows = listOf(
+                bookGroups = BookUiMapper.groupByCover(previewRows),
+                systemHalfCards = listOf(
                     BookUiMapper.SystemHalfCard("__mistake__", "易错词", 23, "mistake"),
                     BookUiMapper.SystemHalfCard("__favorite__", "我的收藏", 56, "favorite"),
                 ),
@@ -118,7 +117,7 @@ object BookRepository {
         // CancellationException is rethrown so that cancelling the caller is not turned into a
         // cache fallback. A failed or unsuccessful summary request returns the cached tab instead.
         val summary = runCatching {
-            userBookApi.myWordBooks().takeIf { it.isSuccess() }?.data
+            userBookApi.myWordBooks().takeIf { it.isSuccess }?.data
         }.onFailure { if (it is CancellationException) throw it }
             .getOrNull() ?: return loadCachedBooksTab(userId)
 
@@ -138,7 +137,7 @@ object BookRepository {
                     systemBooks = summary.systemBooks.orEmpty(),
                     platformBooks = booksFromCache,
                     reviewDueCount = summary.reviewDueCount,
-                    fetchedAt = System.currentTimeMillis(),
+                    cachedAt = System.currentTimeMillis(),
                 ),
                 TabCacheKeys.booksTabKey(userId),
             )
@@ -148,22 +147,22 @@ object BookRepository {
 
     suspend fun loadBookDetail(bookCode: String): PlatformBookDetailDto? =
         runCatching {
-            bookApi.getPlatformBookDetail(bookCode).takeIf { it.isSuccess() }?.data
+            bookApi.getPlatformBookDetail(bookCode).takeIf { it.isSuccess }?.data
         }.getOrNull()
 
     suspend fun resetBookProgress(bookCode: String): Boolean =
         runCatching {
-            userBookApi.resetPlatformBookProgress(BookCodeReq(bookCode)).isSuccess()
+            userBookApi.resetPlatformBookProgress(BookCodeReq(bookCode)).isSuccess
         }.getOrDefault(false)
 
     suspend fun stopCurrentBook(bookCode: String): Boolean =
         runCatching {
-            userBookApi.stopCurrentPlatformBook(BookCodeReq(bookCode)).isSuccess()
+            userBookApi.stopCurrentPlatformBook(BookCodeReq(bookCode)).isSuccess
         }.getOrDefault(false)
 
     suspend fun setCurrentBook(bookCode: String): Boolean =
         runCatching {
-            userBookApi.setCurrentPlatformBook(BookCodeReq(bookCode)).isSuccess()
+            userBookApi.setCurrentPlatformBook(BookCodeReq(bookCode)).isSuccess
         }.getOrDefault(false)
 
     /**
@@ -172,7 +171,7 @@ object BookRepository {
      */
     suspend fun hasOtherCurrentBook(bookCode: String): String? =
         runCatching {
-            val summary = userBookApi.myWordBooks().takeIf { it.isSuccess() }?.data
+            val summary = userBookApi.myWordBooks().takeIf { it.isSuccess }?.data
             val current = summary?.currentPlatform
             val currentCode = current?.bookCode.orEmpty()
             if (currentCode.isBlank() || currentCode == bookCode) null
@@ -188,12 +187,12 @@ object BookRepository {
         coroutineScope {
             val summaryDeferred = async {
                 runCatching {
-                    userBookApi.myWordBooks().takeIf { it.isSuccess() }?.data
+                    userBookApi.myWordBooks().takeIf { it.isSuccess }?.data
                 }.onFailure { if (it is CancellationException) throw it }.getOrNull()
             }
             val platformDeferred = async {
                 runCatching {
-                    bookApi.list(page = 1, size = 50).takeIf { it.isSuccess() }?.data?.list
+                    bookApi.list(page = 1, pageSize = 50).takeIf { it.isSuccess }?.data?.list
                 }.onFailure { if (it is CancellationException) throw it }.getOrNull().orEmpty()
             }
             // Even on this early null, coroutineScope waits for the book-list request to finish
@@ -208,7 +207,7 @@ object BookRepository {
                     systemBooks = summary.systemBooks.orEmpty(),
                     platformBooks = platformBooks,
                     reviewDueCount = summary.reviewDueCount,
-                    fetchedAt = System.currentTimeMillis(),
+                    cachedAt = System.currentTimeMillis(),
                 ),
             )
         }
@@ -236,14 +235,14 @@ object BookRepository {
                 // fraction (100 → 1.0), while percent truncates (42.9 → 42).
                 val pct = b.percent.coerceIn(0.0, 100.0)
                 BookUiMapper.BookRowView(
-                    bookId = b.id,
-                    bookCode = b.code,
-                    title = b.name,
-                    totalWords = b.total,
-                    coverHex = b.cover.ifBlank { b.coverTheme }.let { BookUiMapper.normalizeCover(it) },
+                    id = b.id,
+                    code = b.code,
+                    name = b.name,
+                    total = b.total,
+                    cover = b.cover.ifBlank { b.coverTheme }.let { BookUiMapper.normalizeCover(it) },
                     coverMain = b.coverMain.takeIf { it.isNotBlank() } ?: b.code.takeLast(5).uppercase(),
                     coverSub = b.coverSub,
-                    progressLabel = BookUiMapper.formatPercent(pct / 100.0),
+                    percentLabel = BookUiMapper.formatPercent(pct / 100.0),
                     statusLabel = when (status) {
                         "learning" -> "学习中"
                         "stopped" -> "已结束"
@@ -251,9 +250,9 @@ object BookRepository {
                         else -> "未开始"
                     },
                     isCurrent = b.isCurrent,
-                    percent = pct.toInt(),
-                    isManageable = status == "learning" || status == "stopped" || status == "completed",
-                    overlapNote = BookUiMapper.overlapNote(b.learned, status),
+                    progressPercent = pct.toInt(),
+                    showProgress = status == "learning" || status == "stopped" || status == "completed",
+                    overlapHint = BookUiMapper.overlapNote(b.learned, status),
                 )
             }
 
@@ -261,17 +260,17 @@ object BookRepository {
         val systemRows = summary.systemBooks.orEmpty().map { s ->
             val isMistake = s.code == "__mistake__" || s.bookType == "system_mistake"
             BookUiMapper.SystemHalfCard(
-                systemType = s.code,
-                title = if (isMistake) "易错词" else "我的收藏",
+                code = s.code,
+                name = if (isMistake) "易错词" else "我的收藏",
                 wordCount = s.wordCount,
-                iconKey = if (isMistake) "mistake" else "favorite",
+                kind = if (isMistake) "mistake" else "favorite",
             )
-        }.sortedBy { if (it.iconKey == "mistake") 0 else 1 }
+        }.sortedBy { if (it.kind == "mistake") 0 else 1 }
 
         return BooksTabData(
             activeBook = active2,
-            groups = BookUiMapper.groupByCover(starterRows),
-            systemRows = systemRows,
+            bookGroups = BookUiMapper.groupByCover(starterRows),
+            systemHalfCards = systemRows,
             reviewDueCount = summary.reviewDueCount,
         )
     }
