@@ -1,0 +1,57 @@
+package com.velnonex.smartdict.book
+
+import android.os.Looper
+import com.velnonex.smartdict.SmartDictApplication
+import com.velnonex.smartdict.ServiceFactory
+import com.velnonex.smartdict.account.AuthRepository
+import com.velnonex.smartdict.account.IUserService
+import com.velnonex.smartdict.account.UserServiceImpl
+import com.velnonex.smartdict.baselib.ServiceManager
+import com.velnonex.smartdict.baselib.util.WordChangeBus
+import com.velnonex.smartdict.network.NetworkModule
+import com.velnonex.smartdict.network.api.SmartDictWordApi
+import com.velnonex.smartdict.network.api.SmartDictWordRecordApi
+import com.velnonex.smartdict.network.model.MarkMasteredReq
+import com.velnonex.smartdict.storage.PropertyStorage
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/** The replacement server (one per JVM) and a fresh signed-in user for each test. */
+object BookTestSupport {
+    private val server: String by lazy {
+        System.getProperty(NetworkModule.BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() }
+            ?: StubServer.start(0).baseUrl().also { System.setProperty(NetworkModule.BASE_URL_PROPERTY, it) }
+    }
+
+    /** Signs a new WeChat user in and stores the session as the login screen does. */
+    fun signInNewUser(): Int {
+        server
+        PropertyStorage.init(RuntimeEnvironment.getApplication() as SmartDictApplication)
+        ServiceManager.registerService(IUserService::class.java, UserServiceImpl)
+        val dto = runBlocking { AuthRepository.weixinAppLogin("book-test-${System.nanoTime()}") }.getOrThrow()
+        PropertyStorage.putString("token", dto.token)
+        PropertyStorage.putLong(dto.expiresAt, "token_expired")
+        PropertyStorage.putInt(dto.user!!.id, "user_id")
+        return dto.user!!.id
+    }
+
+    /** What the word screens do after a session: report mastered words, then flag the book pages. */
+    fun masterWords(bookCode: String, count: Int) = runBlocking {
+        val batch = ServiceFactory.create(SmartDictWordApi::class.java).getStudyWordBatch(bookCode, count, null).data!!
+        val records = ServiceFactory.create(SmartDictWordRecordApi::class.java)
+        batch.words.take(count).forEach { records.markMastered(MarkMasteredReq(it.wordId, true, bookCode)) }
+        WordChangeBus.markRefreshPending()
+    }
+
+    /** Runs the main looper until [done] holds; requests finish on their own threads meanwhile. */
+    fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+}
