@@ -29,7 +29,7 @@ public final class BookRefreshRunnable implements Runnable {
                 ((BookFragment) this.fragment).handleLoginChange(this.flag);
                 return;
             case 1:
-                HomeFragment.onUserChanged(this.flag, (HomeFragment) this.fragment);
+                ((HomeFragment) this.fragment).onUserChanged(this.flag);
                 return;
             default:
                 KnowledgeListFragment.onLoginStateChanged(this.flag, (KnowledgeListFragment) this.fragment);
