@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.velnonex.smartdict.baselib.ServiceManager
+import com.velnonex.smartdict.book.IBookService
 import com.velnonex.smartdict.buddy.IBuddyService
 import com.velnonex.smartdict.profile.IProfileService
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
@@ -77,7 +78,10 @@ class MainActivity : AppCompatActivity() {
      * IBookService.createFragment, Knowledge IKnowledgeService.getListFragment. Each comes in with its
      * area; until then the tab stays empty.
      */
-    private fun createTabFragment(index: Int): Fragment? = null
+    private fun createTabFragment(index: Int): Fragment? = when (index) {
+        1 -> ServiceManager.getService(IBookService::class.java)?.createFragment()
+        else -> null
+    }
 
     private fun tabTag(index: Int) = "main_tab_$index"
 

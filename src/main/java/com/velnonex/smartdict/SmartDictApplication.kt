@@ -9,6 +9,8 @@ import com.velnonex.smartdict.analytics.UmengAnalytics
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker
 import com.velnonex.smartdict.baselib.util.ClientContext
+import com.velnonex.smartdict.book.BookServiceImpl
+import com.velnonex.smartdict.book.IBookService
 import com.velnonex.smartdict.network.DomainStore
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
 import com.velnonex.smartdict.splash.ISplashService
@@ -46,6 +48,7 @@ class SmartDictApplication : Application() {
         ServiceManager.registerService(IUserService::class.java, UserServiceImpl)
         ServiceManager.registerService(IWeChatService::class.java, WeChatServiceImpl)
         ServiceManager.registerService(ISplashService::class.java, SplashServiceImpl)
+        ServiceManager.registerService(IBookService::class.java, BookServiceImpl)
 
         AppBootstrapRegistry.register(AppBootstrap())
         UmengAnalytics.install(this)
