@@ -14,7 +14,7 @@ public final class BookMoreSheetClickListener implements View.OnClickListener {
     public final BookDetailMoreBottomSheet sheet;
 
     /**
-     * Codes 0 to 2 notify the listener of a restart, delete or stop. Any other code only calls
+     * Codes 0 to 2 notify the listener of a restart (all words), delete (reset) or stop. Any other code only calls
      * dismiss().
      */
     public BookMoreSheetClickListener(BookDetailMoreBottomSheet sheet, int i10) {
@@ -30,7 +30,7 @@ public final class BookMoreSheetClickListener implements View.OnClickListener {
             case 0:
                 BookDetailMoreBottomSheet.Companion companion2 = BookDetailMoreBottomSheet.Companion;
                 // The parent fragment wins over the host activity. If neither implements Listener,
-                // the restart is dropped silently, but dismiss() still runs.
+                // the action is dropped silently, but dismiss() still runs.
                 Fragment parentFragment = sheet.getParentFragment();
                 BookDetailMoreBottomSheet.Listener listener = parentFragment instanceof BookDetailMoreBottomSheet.Listener ? (BookDetailMoreBottomSheet.Listener) parentFragment : null;
                 if (listener == null) {
