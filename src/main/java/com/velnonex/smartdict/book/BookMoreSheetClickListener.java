@@ -14,8 +14,8 @@ public final class BookMoreSheetClickListener implements View.OnClickListener {
     public final BookDetailMoreBottomSheet sheet;
 
     /**
-     * Codes 0 to 2 notify the listener of a restart (all words), delete (reset) or stop. Any other code only calls
-     * dismiss().
+     * Codes 0 to 2 notify the listener of a restart (all words), delete (reset) or stop. Any
+     * other code only calls dismiss().
      */
     public BookMoreSheetClickListener(BookDetailMoreBottomSheet sheet, int i10) {
         this.action = i10;
