@@ -13,6 +13,8 @@ import com.velnonex.smartdict.buddy.BuddyServiceImpl
 import com.velnonex.smartdict.buddy.IBuddyService
 import com.velnonex.smartdict.home.HomeServiceImpl
 import com.velnonex.smartdict.home.IHomeService
+import com.velnonex.smartdict.book.BookServiceImpl
+import com.velnonex.smartdict.book.IBookService
 import com.velnonex.smartdict.network.DomainStore
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
 import com.velnonex.smartdict.splash.ISplashService
@@ -52,6 +54,7 @@ class SmartDictApplication : Application() {
         ServiceManager.registerService(ISplashService::class.java, SplashServiceImpl)
         ServiceManager.registerService(IBuddyService::class.java, BuddyServiceImpl)
         ServiceManager.registerService(IHomeService::class.java, HomeServiceImpl)
+        ServiceManager.registerService(IBookService::class.java, BookServiceImpl)
 
         AppBootstrapRegistry.register(AppBootstrap())
         UmengAnalytics.install(this)
