@@ -26,10 +26,10 @@ public final class BookRefreshRunnable implements Runnable {
         // The flag is forwarded unchanged to whichever fragment is chosen.
         switch (this.action) {
             case 0:
-                BookFragment.handleLoginChange(this.flag, (BookFragment) this.fragment);
+                ((BookFragment) this.fragment).handleLoginChange(this.flag);
                 return;
             case 1:
-                HomeFragment.onUserChanged(this.flag, (HomeFragment) this.fragment);
+                ((HomeFragment) this.fragment).onUserChanged(this.flag);
                 return;
             default:
                 KnowledgeListFragment.onLoginStateChanged(this.flag, (KnowledgeListFragment) this.fragment);
