@@ -16,6 +16,7 @@ import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.network.model.RecognizedObjectDto
 import com.velnonex.smartdict.profile.IVipService
 import com.velnonex.smartdict.recognize.RecognizeAnnotationView
+import com.velnonex.smartdict.search.SearchTestSupport.dropFakeServices
 import com.velnonex.smartdict.search.SearchTestSupport.openSearch
 import com.velnonex.smartdict.search.SearchTestSupport.signInNewUser
 import com.velnonex.smartdict.search.SearchTestSupport.waitUntil
@@ -23,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +40,9 @@ class RecognizeScreenTest {
     fun setUp() {
         signInNewUser()
     }
+
+    @After
+    fun tearDown() = dropFakeServices()
 
     /** Left half red, right half white. */
     private fun photo(): Bitmap = Bitmap.createBitmap(200, 160, Bitmap.Config.ARGB_8888).apply {

@@ -10,12 +10,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velnonex.smartdict.R
+import com.velnonex.smartdict.search.SearchTestSupport.dropFakeServices
 import com.velnonex.smartdict.search.SearchTestSupport.openSearch
 import com.velnonex.smartdict.search.SearchTestSupport.registerWordCalls
 import com.velnonex.smartdict.search.SearchTestSupport.signInNewUser
 import com.velnonex.smartdict.search.SearchTestSupport.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +33,9 @@ class SearchScreenTest {
     fun setUp() {
         signInNewUser()
     }
+
+    @After
+    fun tearDown() = dropFakeServices()
 
     private fun SearchActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun SearchActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE

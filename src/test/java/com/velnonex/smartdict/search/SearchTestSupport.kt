@@ -28,6 +28,13 @@ object SearchTestSupport {
         return calls
     }
 
+    /** Drops the fakes registered above, so later tests in this JVM get the app's own services. */
+    fun dropFakeServices() {
+        @Suppress("UNCHECKED_CAST")
+        val services = ServiceManager::class.java.getDeclaredField("services").apply { isAccessible = true }.get(null) as MutableMap<Class<*>, Any>
+        services.values.removeIf { Proxy.isProxyClass(it.javaClass) }
+    }
+
     fun signInNewUser(): Int {
         TestServer.start()
         PropertyStorage.init(RuntimeEnvironment.getApplication() as SmartDictApplication)
