@@ -3,9 +3,10 @@ package com.velnonex.smartdict.knowledge
 import com.velnonex.smartdict.MainActivity
 
 /**
- * Exposes the knowledge list fragment and tab switching on MainActivity.
+ * Exposes the knowledge list fragment, tab switching on MainActivity and opening an article.
  */
 interface IKnowledgeService {
     fun getListFragment(): KnowledgeListFragment
     fun showTab(activity: MainActivity, target: Int)
+    fun openDetail(activity: MainActivity, articleId: Int)
 }
