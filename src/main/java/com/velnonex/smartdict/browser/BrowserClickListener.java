@@ -23,7 +23,7 @@ public final class BrowserClickListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 BrowserActivity.Companion companion = BrowserActivity.Companion;
-                browserActivity.handleActionClick();
+                browserActivity.goBackOrFinish();
                 break;
             default:
                 BrowserActivity.Companion companion2 = BrowserActivity.Companion;

@@ -161,28 +161,9 @@ class AudioPlayerController(
             onState(State.PLAYING)
             handler.post(tick)
         }
-        mp.setOnCompletionListener {
-            onState(State.ENDED)
-            handler.removeCallbacks(tick)
-        }
-        mp.setOnErrorListener { _, _, _ ->
-            if (!fallbackUsed && !pendingFallback.isNullOrBlank()) {
-                fallbackUsed = true
-                prepare(pendingFallback!!)
-                true
-            } else {
-                reportError()
-                true
-            }
-        }
-        mp.setOnInfoListener { _, what, _ ->
-            when (what) {
-                MediaPlayer.MEDIA_INFO_BUFFERING_START -> onState(State.LOADING)
-                // Reports PLAYING only if playback was not paused during buffering.
-                MediaPlayer.MEDIA_INFO_BUFFERING_END -> if (prepared && mp.isPlaying) onState(State.PLAYING)
-            }
-            false
-        }
+        mp.setOnCompletionListener(AudioCompletionListener(this, 0))
+        mp.setOnErrorListener(MediaErrorListener(this, 0))
+        mp.setOnInfoListener(AudioInfoListener(this, mp))
         player = mp
         try {
             mp.setDataSource(url)
@@ -195,6 +176,34 @@ class AudioPlayerController(
                 prepare(pendingFallback!!)
             } else {
                 reportError()
+            }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun handleCompletion(controller: AudioPlayerController) = with(controller) {
+            onState(State.ENDED)
+            handler.removeCallbacks(tick)
+        }
+
+        /** An async player error: one retry on the fallback URL, then the error is reported. */
+        @JvmStatic
+        fun recover(controller: AudioPlayerController) = with(controller) {
+            if (!fallbackUsed && !pendingFallback.isNullOrBlank()) {
+                fallbackUsed = true
+                prepare(pendingFallback!!)
+            } else {
+                reportError()
+            }
+        }
+
+        @JvmStatic
+        fun handleInfo(controller: AudioPlayerController, mp: MediaPlayer, what: Int) = with(controller) {
+            when (what) {
+                MediaPlayer.MEDIA_INFO_BUFFERING_START -> onState(State.LOADING)
+                // Reports PLAYING only if playback was not paused during buffering.
+                MediaPlayer.MEDIA_INFO_BUFFERING_END -> if (prepared && mp.isPlaying) onState(State.PLAYING)
             }
         }
     }

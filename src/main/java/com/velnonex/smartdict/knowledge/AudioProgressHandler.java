@@ -1,11 +1,11 @@
 package com.velnonex.smartdict.knowledge;
 
-import core.UnitValue;
+import kotlin.Unit;
 
-import function.InviteAction;
+import kotlin.jvm.functions.Function2;
 
 // 进度回调转交给 KnowledgeAudioService。
-public final class AudioProgressHandler implements InviteAction {
+public final class AudioProgressHandler implements Function2<Object, Object, Object> {
     public final KnowledgeAudioService service;
 
     public AudioProgressHandler(KnowledgeAudioService service) {
@@ -18,6 +18,6 @@ public final class AudioProgressHandler implements InviteAction {
         int current = (Integer) p1;
         int duration = (Integer) p2;
         KnowledgeAudioService.updateProgress(service, current, duration);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,11 +1,11 @@
 package com.velnonex.smartdict.knowledge;
 
-import core.UnitValue;
+import kotlin.Unit;
 
-import function.ErrorCallback;
+import kotlin.jvm.functions.Function0;
 
 // Service 实例化 controller，并把控制器事件转发给 Service。
-public final class AudioServiceFactory implements ErrorCallback {
+public final class AudioServiceFactory implements Function0<Object> {
     public final int kind;
     public final KnowledgeAudioService service;
 
@@ -31,7 +31,7 @@ public final class AudioServiceFactory implements ErrorCallback {
             default: {
                 KnowledgeAudioService.Companion companion = KnowledgeAudioService.Companion;
                 service.notifyPlaybackStopped();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -3,6 +3,6 @@ package com.velnonex.smartdict.knowledge
 /**
  * Stores only the elapsed reading seconds and does not mark the article read.
  */
-private suspend fun KnowledgeDetailActivity.flushDurationRecord(id: Int, elapsed: Int) {
+internal suspend fun KnowledgeDetailActivity.flushDurationRecord(id: Int, elapsed: Int) {
     ArticleRepository.upsertRecord(id, readDurationSec = elapsed)
 }

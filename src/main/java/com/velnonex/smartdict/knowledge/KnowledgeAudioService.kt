@@ -24,41 +24,40 @@ class KnowledgeAudioService : Service() {
 
     private val binder = LocalBinder()
     val engine: AudioPlayerController by lazy {
-        AudioPlayerController(applicationContext).apply {
-            setCallback(object : AudioPlayerController.Callback {
-                override fun onStateChanged(state: AudioPlayerController.State) {
-                    when (state) {
-                        AudioPlayerController.State.IDLE, AudioPlayerController.State.ERROR -> {
-                            // Idle and error drop the notification entirely rather than leaving a
-                            // paused one.
-                            stopForegroundMode(removeNotification = true)
-                        }
-                        AudioPlayerController.State.ENDED -> {
-                            // At the end the session reports position 0, so the next play shows
-                            // the start.
-                            lastPositionMs = 0
-                            updateNotification(foreground = false)
-                        }
-                        AudioPlayerController.State.PAUSED -> updateNotification(foreground = false)
-                        AudioPlayerController.State.PLAYING -> updateNotification(foreground = true)
-                        AudioPlayerController.State.LOADING -> updateNotification(foreground = true)
-                    }
-                    // Stored before updateMediaSession, which reads lastState to report BUFFERING
-                    // while loading.
-                    lastState = state
-                    updateMediaSession()
-                    listener?.onStateChanged(state)
-                }
-
-                override fun onProgress(positionMs: Int, durationMs: Int) {
-                    lastPositionMs = positionMs
-                    lastDurationMs = durationMs
-                    updateMediaSession()
-                    listener?.onProgress(positionMs, durationMs)
-                }
-            })
-        }
+        AudioPlayerController({ applyState(it) }, { pos, dur -> updateProgress(pos, dur) }, { notifyPlaybackStopped() })
     }
+
+    private fun applyState(state: AudioPlayerController.State) {
+        when (state) {
+            AudioPlayerController.State.IDLE, AudioPlayerController.State.ERROR -> {
+                // Idle and error drop the notification entirely rather than leaving a
+                // paused one.
+                stopForegroundMode(removeNotification = true)
+            }
+            AudioPlayerController.State.ENDED -> {
+                // At the end the session reports position 0, so the next play shows
+                // the start.
+                lastPositionMs = 0
+                updateNotification(foreground = false)
+            }
+            AudioPlayerController.State.PAUSED -> updateNotification(foreground = false)
+            AudioPlayerController.State.PLAYING -> updateNotification(foreground = true)
+            AudioPlayerController.State.LOADING -> updateNotification(foreground = true)
+        }
+        // Stored before updateMediaSession, which reads lastState to report BUFFERING
+        // while loading.
+        lastState = state
+        updateMediaSession()
+        listener?.onStateChanged(state)
+    }
+
+    private fun updateProgress(positionMs: Int, durationMs: Int) {
+        lastPositionMs = positionMs
+        lastDurationMs = durationMs
+        updateMediaSession()
+        listener?.onProgress(positionMs, durationMs)
+    }
+
     private lateinit var mediaSession: MediaSessionCompat
     private var listener: Listener? = null
     private var isForeground = false
@@ -154,7 +153,7 @@ class KnowledgeAudioService : Service() {
 
     fun setSpeed(speed: Float) {
         this.speed = speed
-        engine.setSpeed(speed)
+        engine.setPlaybackSpeed(speed)
         updateMediaSession()
     }
 
@@ -164,7 +163,7 @@ class KnowledgeAudioService : Service() {
     }
 
     fun shutdown() {
-        engine.release()
+        engine.stop()
         mediaSession.isActive = false
         stopForegroundMode(removeNotification = true)
         stopSelf()
@@ -307,7 +306,7 @@ class KnowledgeAudioService : Service() {
     }
 
     override fun onDestroy() {
-        engine.release()
+        engine.stop()
         mediaSession.release()
         super.onDestroy()
     }
@@ -328,5 +327,12 @@ class KnowledgeAudioService : Service() {
          * 15 seconds, matching the rewind and forward labels.
          */
         private const val FAST_SEEK_MS = 15_000
+
+        @JvmStatic
+        fun applyState(service: KnowledgeAudioService, state: AudioPlayerController.State) = service.applyState(state)
+
+        @JvmStatic
+        fun updateProgress(service: KnowledgeAudioService, positionMs: Int, durationMs: Int) =
+            service.updateProgress(positionMs, durationMs)
     }
 }

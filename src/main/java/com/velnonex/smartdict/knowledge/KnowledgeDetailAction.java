@@ -1,14 +1,14 @@
 package com.velnonex.smartdict.knowledge;
 
-import core.UnitValue;
+import kotlin.Unit;
 
 import com.velnonex.smartdict.baselib.util.ToastUtils;
 
-import function.ErrorCallback;
+import kotlin.jvm.functions.Function0;
 
 // 详情页 lambda 集合。
 // kind=0：音频播放失败提示；其余 kind：手动标记已读。
-public final class KnowledgeDetailAction implements ErrorCallback {
+public final class KnowledgeDetailAction implements Function0<Object> {
     public final int kind;
     public final KnowledgeDetailActivity activity;
 
@@ -20,7 +20,7 @@ public final class KnowledgeDetailAction implements ErrorCallback {
     @Override
     public final Object invoke() {
         int i = kind;
-        UnitValue unitValue = UnitValue.INSTANCE;
+        Unit unitValue = Unit.INSTANCE;
         KnowledgeDetailActivity activity = this.activity;
         switch (i) {
             case 0: {
@@ -32,7 +32,7 @@ public final class KnowledgeDetailAction implements ErrorCallback {
             // Any kind other than 0 marks the article read, so a wrong kind triggers it without
             // any error.
             default: {
-                KnowledgeDetailActivity.markReadManually(activity);
+                activity.markReadManually();
                 return unitValue;
             }
         }

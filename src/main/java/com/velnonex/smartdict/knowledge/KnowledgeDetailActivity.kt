@@ -86,8 +86,8 @@ class KnowledgeDetailActivity : AppCompatActivity() {
     private lateinit var stickyTrack: View
 
     private lateinit var videoContainer: View
-    private lateinit var videoView: VideoView
-    private lateinit var videoPlaceholder: TextView
+    lateinit var videoView: VideoView
+    lateinit var videoPlaceholder: TextView
 
     private lateinit var contentList: RecyclerView
     private lateinit var loading: ProgressBar
@@ -97,52 +97,48 @@ class KnowledgeDetailActivity : AppCompatActivity() {
 
     private val ui = Handler(Looper.getMainLooper())
     private val adapter = MarkdownAdapter(
-        { bindAudioCardViews(it) },
-        { translateSelection(it) },
-        {
-            // Set before markRead so tick does not auto-mark the same article again.
-            autoMarked = true
-            markRead(false)
-        },
         { onRate(it) },
-        { },
+        KnowledgeDetailDispatcher(this, 3),
+        { markReadManually() },
+        KnowledgeDetailDispatcher(this, 0),
+        { translateSelection(it) },
     )
 
-    private var articleId = 0
-    private var article: ArticleDetailDto? = null
-    private var readStatus = false
-    private var rating = 0
-    private var autoMarked = false
-    private var mediaType = "text"
+    var articleId = 0
+    var article: ArticleDetailDto? = null
+    var readStatus = false
+    var rating = 0
+    var autoMarked = false
+    var mediaType = "text"
 
     private var enterTs = 0L
     private var accumSec = 0
-    private var reportedSec = 0
+    var reportedSec = 0
 
     // Audio
-    private var audioService: KnowledgeAudioService? = null
+    var audioService: KnowledgeAudioService? = null
     private var serviceBound = false
-    private var showAudioInList = false
+    var showAudioInList = false
     private var audioReady = false
 
     // Audio views (in-list)
     private var audioTitle: TextView? = null
-    private var audioTime: TextView? = null
+    var audioTime: TextView? = null
     private var audioToggle: View? = null
     private var audioPlayIcon: ImageView? = null
     private var audioPauseIcon: ImageView? = null
     private var audioBuffering: ProgressBar? = null
-    private var audioSeek: SeekBar? = null
+    var audioSeek: SeekBar? = null
     private var audioBack15: TextView? = null
     private var audioFwd15: TextView? = null
     private var audioSpeed: TextView? = null
     private var audioCardRoot: View? = null
-    private var audioSeekDragging = false
+    var audioSeekDragging = false
     private var speedIndex = 0
     private val speeds = floatArrayOf(1f, 1.25f, 1.5f, 2f)
     private val speedLabels = arrayOf("1.0x", "1.25x", "1.5x", "2.0x")
 
-    private var audioProgressPercent = 0
+    var audioProgressPercent = 0
 
     /**
      * Reposts itself every 5 s until removed in onPause or onDestroy.
@@ -195,9 +191,10 @@ class KnowledgeDetailActivity : AppCompatActivity() {
 
     private var translateJob: Job? = null
 
-    private val playbackFailReporter = PlaybackFailReporter("knowledge_audio_play_fail") {
+    val playbackFailReporter = PlaybackFailReporter("knowledge_audio_play_fail") {
         audioReady = false
         showAudioPaused()
+        ToastUtils.showToast(this, "播放失败，稍后重试")
     }
 
     private val serviceConn = object : ServiceConnection {
@@ -333,7 +330,7 @@ class KnowledgeDetailActivity : AppCompatActivity() {
                 updateAudioUi(svc.getLastState())
                 // Pushes the current position through the normal listener path so the seek bar,
                 // time and fill match at once.
-                audioListener.onProgress(svc.getEngine().position, svc.getEngine().duration)
+                audioListener.onProgress(svc.engine.currentPosition(), svc.engine.duration())
             }
             AudioPlayerController.State.LOADING -> {
                 updateAudioUi(svc.getLastState())
@@ -345,7 +342,7 @@ class KnowledgeDetailActivity : AppCompatActivity() {
         if (speedIndex > 0) svc.setSpeed(speeds[speedIndex])
     }
 
-    private fun loadDetail() {
+    fun loadDetail() {
         panelError.visibility = View.GONE
         loading.visibility = View.VISIBLE
         // INVISIBLE keeps the list's layout space while loading, unlike GONE.
@@ -354,17 +351,17 @@ class KnowledgeDetailActivity : AppCompatActivity() {
         stickyAudio.visibility = View.GONE
 
         lifecycleScope.launch {
-            loadDetailRemote(this@KnowledgeDetailActivity)
+            loadDetailRemote()
         }
     }
 
-    private fun showContent() {
+    fun showContent() {
         panelError.visibility = View.GONE
         loading.visibility = View.GONE
         contentList.visibility = View.VISIBLE
     }
 
-    private fun showError(message: String) {
+    fun showError(message: String) {
         loading.visibility = View.GONE
         panelError.visibility = View.VISIBLE
         contentList.visibility = View.INVISIBLE
@@ -374,7 +371,7 @@ class KnowledgeDetailActivity : AppCompatActivity() {
         ApmTracker.reportError("knowledge_detail_load_fail", "articleId=$articleId")
     }
 
-    private fun startReadTimer() {
+    fun startReadTimer() {
         enterTs = SystemClock.elapsedRealtime()
         ui.removeCallbacks(tickRunnable)
         ui.postDelayed(tickRunnable, 5000)
@@ -383,20 +380,20 @@ class KnowledgeDetailActivity : AppCompatActivity() {
         adapter.setReadFooter(buildReadFooter())
     }
 
-    private fun bindArticle(dto: ArticleDetailDto) {
+    fun bindArticle(dto: ArticleDetailDto) {
         tvToolbarTitle.text = dto.title?.trim()?.ifEmpty { null } ?: getString(R.string.app_name)
 
-        adapter.head = MarkdownAdapter.Head(
+        adapter.setHead(MarkdownAdapter.Head(
             title = dto.title ?: "",
             tagText = dto.tagText ?: "",
             tagBg = dto.tagBg,
             tagColor = dto.tagColor,
-            duration = dto.duration.let { if (it > 0) "${it / 60}分钟" else "" },
-            date = (dto.createdAt ?: "").take(10),
-            isRead = readStatus,
-        )
+            durationLabel = dto.duration.let { if (it > 0) "${it / 60}分钟" else "" },
+            dateLabel = (dto.createdAt ?: "").take(10),
+            readStatus = readStatus,
+        ))
         adapter.replaceBlocks(Markdown.parseBlocks(dto.content))
-        adapter.copyrightNote = dto.copyrightDesc
+        adapter.setCopyrightNote(dto.copyrightDesc)
 
         // Share preview
         val preview = sharePreview
@@ -419,15 +416,15 @@ class KnowledgeDetailActivity : AppCompatActivity() {
         if (tag.isNotEmpty()) {
             coverTag.visibility = View.VISIBLE
             coverTag.text = tag
-            coverTag.setTextColor(ArticleUiMapper.parseColor(dto.tagColor)
+            coverTag.setTextColor(ArticleUiMapper.parseColorOrNull(dto.tagColor)
                 ?: ContextCompat.getColor(preview.context, R.color.color_6))
-            coverTag.setBackgroundColor(ArticleUiMapper.parseColor(dto.tagBg)
+            coverTag.setBackgroundColor(ArticleUiMapper.parseColorOrNull(dto.tagBg)
                 ?: ContextCompat.getColor(preview.context, R.color.blue5))
         } else {
             coverTag.visibility = View.GONE
         }
 
-        val dur = ArticleUiMapper.durationLabel(dto.duration)
+        val dur = ArticleUiMapper.formatMinutes(dto.duration)
         if (dur.isNotEmpty()) {
             coverDuration.visibility = View.VISIBLE
             coverDuration.text = dur
@@ -452,9 +449,9 @@ class KnowledgeDetailActivity : AppCompatActivity() {
                 var fallback = ""
                 for (block in Markdown.parseBlocks(dto.content)) {
                     val raw = when (block) {
-                        is MdBlock.P -> Markdown.joinToText(block.inlines)
-                        is MdBlock.H2 -> Markdown.joinToText(block.inlines)
-                        is MdBlock.Callout -> block.lines.firstOrNull()?.let { Markdown.joinToText(it) } ?: ""
+                        is MdBlock.P -> Markdown.join(block.inlines)
+                        is MdBlock.H2 -> Markdown.join(block.inlines)
+                        is MdBlock.Callout -> block.lines.firstOrNull()?.let { Markdown.join(it) } ?: ""
                         is MdBlock.Example -> block.lines.firstOrNull() ?: ""
                         else -> ""
                     }
@@ -481,7 +478,7 @@ class KnowledgeDetailActivity : AppCompatActivity() {
         contentList.post { scheduleProgressUpdate() }
     }
 
-    private fun bindMedia(dto: ArticleDetailDto) {
+    fun bindMedia(dto: ArticleDetailDto) {
         // The placeholder stays visible until prepareVideo swaps in the VideoView. With no URL the
         // placeholder stays.
         if (mediaType == "video") {
@@ -492,7 +489,7 @@ class KnowledgeDetailActivity : AppCompatActivity() {
             if (!url.isNullOrBlank()) {
                 videoPlaceholder.visibility = View.VISIBLE
                 videoView.visibility = View.GONE
-                prepareVideo(url)
+                lifecycleScope.launch { prepareVideo(url) }
             } else {
                 videoPlaceholder.visibility = View.VISIBLE
                 videoView.visibility = View.GONE
@@ -501,33 +498,12 @@ class KnowledgeDetailActivity : AppCompatActivity() {
             videoContainer.visibility = View.GONE
             stopVideo()
             if (showAudioInList) {
-                adapter.setAudioCard(true) { onAudioToggle() }
+                adapter.setAudioCard(true) { bindAudioCardViews(it) }
                 // audioTitle is null until the card view is inflated and bound.
                 audioTitle?.let { tv -> tv.text = dto.title ?: "" }
             } else {
                 adapter.setAudioCard(false, null)
                 stickyAudio.visibility = View.GONE
-            }
-        }
-    }
-
-    private fun prepareVideo(url: String) {
-        lifecycleScope.launch {
-            runCatching {
-                videoView.setVideoURI(Uri.parse(url))
-                videoPlaceholder.visibility = View.GONE
-                videoView.visibility = View.VISIBLE
-                // Returning true marks the error handled, so VideoView shows no error dialog of
-                // its own and the placeholder comes back.
-                videoView.setOnErrorListener { _, _, _ ->
-                    videoPlaceholder.visibility = View.VISIBLE
-                    videoView.visibility = View.GONE
-                    true
-                }
-                videoView.start()
-            }.onFailure {
-                videoPlaceholder.visibility = View.VISIBLE
-                videoView.visibility = View.GONE
             }
         }
     }
@@ -550,15 +526,15 @@ class KnowledgeDetailActivity : AppCompatActivity() {
         flushDuration()
     }
 
-    private fun refreshFooter(initial: Boolean) {
-        adapter.updateReadStatus(readStatus)
+    fun refreshFooter(initial: Boolean) {
+        adapter.updateHeadReadStatus(readStatus)
         // A rating outside 1..5 gets an empty text.
         val ratingText = if (rating > 0) RATING_TEXT.getOrElse(rating) { "" } else ""
         val footer = buildReadFooter()
         // The first call builds the whole footer; later calls update only the read part and the
         // rating.
         if (initial) {
-            adapter.setFooter(footer, rating, ratingText)
+            adapter.showReadFooter(footer, rating, ratingText)
             return
         }
         adapter.setReadFooter(footer)
@@ -606,7 +582,7 @@ class KnowledgeDetailActivity : AppCompatActivity() {
         // send is not retried for the same value.
         if (sec <= reportedSec + 2) return
         reportedSec = sec
-        lifecycleScope.launch { flushDuration(articleId, sec) }
+        lifecycleScope.launch { flushDurationRecord(articleId, sec) }
     }
 
     private fun markRead(auto: Boolean) {
@@ -614,7 +590,14 @@ class KnowledgeDetailActivity : AppCompatActivity() {
         AnalyticsTracker.trackEvent("knowledge_detail_mark_read", mapOf("article_id" to articleId.toString(), "auto" to auto.toString()))
         val sec = getReadSeconds()
         reportedSec = sec
-        lifecycleScope.launch { markReadRemote(articleId, sec, this@KnowledgeDetailActivity, auto) }
+        lifecycleScope.launch { markRead(articleId, sec, auto) }
+    }
+
+    /** "Confirm read" in the read footer. */
+    fun markReadManually() {
+        // Set before markRead so tick does not auto-mark the same article again.
+        autoMarked = true
+        markRead(false)
     }
 
     private fun onRate(id: Int) {
@@ -624,10 +607,10 @@ class KnowledgeDetailActivity : AppCompatActivity() {
         AnalyticsTracker.trackEvent("knowledge_detail_rate", mapOf("article_id" to articleId.toString(), "rating" to score.toString()))
         rating = score
         adapter.updateRating(score, RATING_TEXT.getOrElse(score) { "" })
-        lifecycleScope.launch { submitRating(this@KnowledgeDetailActivity, score) }
+        lifecycleScope.launch { submitRating(score) }
     }
 
-    private fun shareArticle() {
+    fun shareArticle() {
         val a = article
         if (a == null) {
             ToastUtils.showToast(this, getString(R.string.knowledge_share_not_ready))
@@ -642,11 +625,11 @@ class KnowledgeDetailActivity : AppCompatActivity() {
         val summary = a.descLine1
 
         val wechat = ServiceManager.getService(IWeChatService::class.java)
-        if (wechat == null || !wechat.isInstalled()) {
+        if (wechat == null || !wechat.isInstalled) {
             ToastUtils.showToast(this, getString(R.string.knowledge_wechat_not_installed))
             return
         }
-        if (!wechat.isApiAvailable()) {
+        if (!wechat.isApiAvailable) {
             ToastUtils.showToast(this, getString(R.string.knowledge_share_failed))
             return
         }
@@ -665,21 +648,21 @@ class KnowledgeDetailActivity : AppCompatActivity() {
             "https://www.app.example"
 
         // A false result from the share call is reported to the user as a failed share.
-        if (!wechat.verifySignature(title512, summary1024, path, host, jpeg)) {
+        if (!wechat.verifySignature(title512, summary1024, path, host, jpeg ?: ByteArray(0))) {
             ToastUtils.showToast(this, getString(R.string.knowledge_share_failed))
         }
     }
 
-    private fun onAudioToggle() {
+    fun onAudioToggle() {
         val a = article ?: return
         val url = a.contentUrl ?: return
         // The label is taken before toggling, so it records what the click does.
-        val action = if (audioReady && audioService?.getEngine()?.isPlaying == true) "pause" else "play"
+        val action = if (audioReady && audioService?.engine?.isPlaying() == true) "pause" else "play"
         AnalyticsTracker.trackEvent("knowledge_detail_audio_click", mapOf("article_id" to articleId.toString(), "action" to action))
         // A ready source is toggled in the engine. Otherwise the URL is requested again and the UI
         // shows buffering until state arrives.
         if (audioReady) {
-            audioService?.getEngine()?.togglePlayback()
+            audioService?.engine?.togglePlayPause()
         } else {
             showAudioBuffering()
             // The notification permission is asked on Android 13 and later, but playback is
@@ -691,14 +674,14 @@ class KnowledgeDetailActivity : AppCompatActivity() {
             }
             // The failure reporter is reset before each new attempt.
             playbackFailReporter.reset()
-            lifecycleScope.launch { requestAudioUrl(url, this@KnowledgeDetailActivity) }
+            lifecycleScope.launch { requestAudioUrl(url) }
         }
     }
 
-    private fun onPlaybackError() {
+    fun onPlaybackError() {
         audioReady = false
         showAudioPaused()
-        playbackFailReporter.reportFailure("media_player_error articleId=$articleId")
+        playbackFailReporter.report("media_player_error articleId=$articleId")
     }
 
     private fun updateAudioUi(state: AudioPlayerController.State) {
@@ -725,10 +708,10 @@ class KnowledgeDetailActivity : AppCompatActivity() {
                 audioProgressPercent = 0
                 scheduleProgressUpdate()
             }
-            AudioPlayerController.State.IDLE,
-            AudioPlayerController.State.ERROR -> {
+            AudioPlayerController.State.IDLE -> {
                 showAudioPaused()
             }
+            AudioPlayerController.State.ERROR -> onPlaybackError()
         }
     }
 
@@ -741,7 +724,7 @@ class KnowledgeDetailActivity : AppCompatActivity() {
         stickyBuffering.visibility = View.VISIBLE
     }
 
-    private fun showAudioPaused() {
+    fun showAudioPaused() {
         audioPlayIcon?.visibility = View.VISIBLE
         audioPauseIcon?.visibility = View.GONE
         audioBuffering?.visibility = View.GONE
@@ -750,11 +733,11 @@ class KnowledgeDetailActivity : AppCompatActivity() {
         stickyBuffering.visibility = View.GONE
     }
 
-    private fun scheduleProgressUpdate() {
+    fun scheduleProgressUpdate() {
         stickyTrack.post { updateProgressFill() }
     }
 
-    private fun updateProgressFill() {
+    fun updateProgressFill() {
         val lp = stickyProgressFill.layoutParams
         // Fill width is a share of the track width. A 300 px track at 40 percent gives 120 px.
         val w = (stickyTrack.width * audioProgressPercent / 100f).toInt()
@@ -762,7 +745,7 @@ class KnowledgeDetailActivity : AppCompatActivity() {
         stickyProgressFill.layoutParams = lp
     }
 
-    private fun updateStickyVisibility() {
+    fun updateStickyVisibility() {
         if (!showAudioInList) {
             stickyAudio.visibility = View.GONE
             return
@@ -798,6 +781,7 @@ class KnowledgeDetailActivity : AppCompatActivity() {
         audioBack15 = root.findViewById(R.id.audioBack15)
         audioFwd15 = root.findViewById(R.id.audioFwd15)
         audioSpeed = root.findViewById(R.id.audioSpeed)
+        audioTitle?.text = article?.title ?: ""
 
         audioToggle?.setOnClickListener { onAudioToggle() }
 
@@ -810,10 +794,10 @@ class KnowledgeDetailActivity : AppCompatActivity() {
                 // Only user drags seek; progress set from onProgress has fromUser false and must
                 // not seek back into the engine.
                 if (fromUser && audioService != null) {
-                    val eng = audioService!!.getEngine()
+                    val eng = audioService!!.engine
                     // p is in thousandths of the duration, the same scale onProgress writes. For
                     // example, p 250 on a 200000 ms track seeks to 50000 ms.
-                    eng.seekTo((eng.duration * p / 1000.0).toInt())
+                    eng.seekTo((eng.duration() * p / 1000.0).toInt())
                 }
             }
             override fun onStartTrackingTouch(s: SeekBar) { audioSeekDragging = true }
@@ -821,25 +805,25 @@ class KnowledgeDetailActivity : AppCompatActivity() {
         })
     }
 
-    private fun seekBackward() {
+    fun seekBackward() {
         val svc = audioService ?: return
         // Steps back 15 s; the engine's seekBy handles the start of the track.
-        svc.getEngine().seekBy(-15000)
+        svc.engine.seekBy(-15000)
     }
 
-    private fun seekForward() {
+    fun seekForward() {
         val svc = audioService ?: return
-        svc.getEngine().seekBy(15000)
+        svc.engine.seekBy(15000)
     }
 
-    private fun cycleSpeed() {
+    fun cycleSpeed() {
         // Wraps from 2x back to 1x.
         speedIndex = (speedIndex + 1) % speeds.size
         audioSpeed?.text = speedLabels[speedIndex]
         audioService?.setSpeed(speeds[speedIndex])
     }
 
-    private fun formatTime(seconds: Int): String {
+    fun formatTime(seconds: Int): String {
         val s = if (seconds < 0) 0 else seconds
         // Minutes and zero-padded seconds, so 125 gives "2:05". Negatives show as 0:00.
         return "${s / 60}:${(s % 60).toString().padStart(2, '0')}"
@@ -854,7 +838,7 @@ class KnowledgeDetailActivity : AppCompatActivity() {
         return "${m}分${sec.toString().padStart(2, '0')}秒"
     }
 
-    private fun translateSelection(selected: String) {
+    fun translateSelection(selected: String) {
         val text = selected.trim()
         if (text.isEmpty()) return
         val density = resources.displayMetrics.density

@@ -26,21 +26,21 @@ public final class KnowledgeDetailClickListener implements View.OnClickListener 
                 return;
             }
             case 4: {
-                KnowledgeDetailActivity.cycleSpeed(activity);
+                activity.cycleSpeed();
                 return;
             }
             case 5: {
-                KnowledgeDetailActivity.shareArticle(activity);
+                activity.shareArticle();
                 return;
             }
             case 3: {
-                KnowledgeDetailActivity.seekForward(activity);
+                activity.seekForward();
                 return;
             }
             // Kind 2 seeks backward and kind 3 forward; swapping the values swaps the two buttons'
             // behaviour.
             case 2: {
-                KnowledgeDetailActivity.seekBackward(activity);
+                activity.seekBackward();
                 return;
             }
             case 6: {

@@ -19,8 +19,8 @@ class KnowledgeDetailDispatcher(private val activity: KnowledgeDetailActivity, p
                 // A missing search service shows a toast instead of failing.
                 if (svc != null) svc.startSearch(activity, q) else ToastUtils.showToast(activity, "无法打开搜索")
             }
-            1 -> KnowledgeDetailActivity.showTranslation(activity, state as String?)
-            2 -> KnowledgeDetailActivity.seekTo(activity, state as Int?)
+            1 -> (state as String?)?.let { activity.translateSelection(it) }
+            2 -> (state as Int?)?.let { activity.audioService?.engine?.seekTo(it) }
             else -> {
                 // Unlike kinds 1 and 2, a null state throws here.
                 val url = state as String

@@ -23,12 +23,12 @@ public final class KnowledgeDetailRunnable implements Runnable {
                 return;
             }
             case 1: {
-                KnowledgeDetailActivity.updateProgressFill(activity);
+                activity.updateProgressFill();
                 return;
             }
             // A wrong kind reports a playback error instead of failing.
             default: {
-                KnowledgeDetailActivity.onPlaybackError(activity);
+                activity.onPlaybackError();
                 return;
             }
         }

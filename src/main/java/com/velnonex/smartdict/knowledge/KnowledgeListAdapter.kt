@@ -121,7 +121,7 @@ class KnowledgeListAdapter(
             }
 
             // A blank formatted duration hides the view instead of leaving an empty gap.
-            val durationText = ArticleUiMapper.formatDuration(dto.duration)
+            val durationText = ArticleUiMapper.formatMinutes(dto.duration)
             if (durationText.isNotBlank()) {
                 this.duration.visibility = View.VISIBLE
                 this.duration.text = durationText
@@ -151,9 +151,9 @@ class KnowledgeListAdapter(
         private val duration = v.findViewById<TextView>(R.id.duration_text)
 
         fun bind(ui: ArticleUiMapper.CardUi, read: Boolean, click: (ArticleCardDto) -> Unit) {
-            val dto = ui.dto
-            root.setBackgroundResource(ui.backgroundRes)
-            icon.text = ui.iconText
+            val dto = ui.raw
+            root.setBackgroundResource(ui.cardBgRes)
+            icon.text = ui.icon
             // A fresh drawable per bind keeps a colour set on one row from showing up on another.
             iconWrap.background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
@@ -165,7 +165,7 @@ class KnowledgeListAdapter(
                 setColor(ui.tagBgColor)
             }
             tag.text = dto.tagText.orEmpty()
-            tag.setTextColor(ui.tagColor)
+            tag.setTextColor(ui.tagTextColor)
             title.text = dto.title.orEmpty()
             // Read articles get the dimmer colour. Both cases are set because holders are
             // recycled.
@@ -180,9 +180,9 @@ class KnowledgeListAdapter(
                 desc2.visibility = View.GONE
             }
 
-            if (ui.duration.isNotBlank()) {
+            if (ui.durationLabel.isNotBlank()) {
                 duration.visibility = View.VISIBLE
-                duration.text = ui.duration
+                duration.text = ui.durationLabel
             } else {
                 duration.visibility = View.GONE
             }

@@ -2,15 +2,15 @@ package com.velnonex.smartdict.knowledge;
 
 import android.view.View;
 
-import core.UnitValue;
+import kotlin.Unit;
 
 import com.velnonex.smartdict.book.BookRefreshRunnable;
 
-import function.StateCallback;
+import kotlin.jvm.functions.Function1;
 
 // KnowledgeListFragment 的回调 lambda 集合。
 // kind=0/1 打开文章详情；其余 kind 把布尔结果投递到视图上处理。
-public final class KnowledgeListCallback implements StateCallback {
+public final class KnowledgeListCallback implements Function1<Object, Object> {
     public final int kind;
     public final com.velnonex.smartdict.knowledge.KnowledgeListFragment f;
 
@@ -23,7 +23,7 @@ public final class KnowledgeListCallback implements StateCallback {
     @Override
     public final Object invoke(Object p1) {
         int i = kind;
-        UnitValue unitValue = UnitValue.INSTANCE;
+        Unit unitValue = Unit.INSTANCE;
         com.velnonex.smartdict.knowledge.KnowledgeListFragment f = this.f;
         // Kinds 0 and 1 behave the same; both need a non-null Integer argument.
         switch (i) {

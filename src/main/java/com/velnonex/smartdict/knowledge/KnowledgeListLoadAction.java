@@ -1,14 +1,14 @@
 package com.velnonex.smartdict.knowledge;
 
-import core.UnitValue;
+import kotlin.Unit;
 
 import com.velnonex.smartdict.baselib.util.FragmentLoadJob;
 
-import function.ErrorCallback;
+import kotlin.jvm.functions.Function0;
 
 // KnowledgeListFragment 的加载 lambda。
 // kind=0 调用 loadPage，其余 kind 创建 FragmentLoadJob。
-public final class KnowledgeListLoadAction implements ErrorCallback {
+public final class KnowledgeListLoadAction implements Function0<Object> {
     public final int kind;
     public final com.velnonex.smartdict.knowledge.KnowledgeListFragment f;
 
@@ -26,7 +26,7 @@ public final class KnowledgeListLoadAction implements ErrorCallback {
                 com.velnonex.smartdict.knowledge.KnowledgeListFragment.Companion companion =
                         com.velnonex.smartdict.knowledge.KnowledgeListFragment.Companion;
                 f.loadPage(true, false);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 com.velnonex.smartdict.knowledge.KnowledgeListFragment.Companion companion =

@@ -1,6 +1,6 @@
 package com.velnonex.smartdict.knowledge;
 
-import core.UnitValue;
+import kotlin.Unit;
 
 import com.velnonex.smartdict.network.MarkMasteredItem;
 import com.velnonex.smartdict.network.ReviewedRecordItem;
@@ -9,11 +9,11 @@ import com.velnonex.smartdict.search.SearchActivity;
 import com.velnonex.smartdict.search.SearchResultItem;
 import com.velnonex.smartdict.word.WordCardFragment;
 
-import function.StateCallback;
+import kotlin.jvm.functions.Function1;
 
 // 多个步骤共用的通用 lambda 容器，按 kind 分发不同语义的结果处理。
 // kind=0：音频状态回调；kind=1/2：按 wordId 比较记录；kind=3：搜索结果点击；其余 kind：高级内容解锁结果。
-public final class KnowledgeResultHandler implements StateCallback {
+public final class KnowledgeResultHandler implements Function1<Object, Object> {
     public final int kind;
     public final Object target;
 
@@ -31,7 +31,7 @@ public final class KnowledgeResultHandler implements StateCallback {
                 // ClassCastException.
                 AudioPlayerController.State state = (AudioPlayerController.State) p1;
                 KnowledgeAudioService.applyState((KnowledgeAudioService) target, state);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 MarkMasteredItem masteredItem = (MarkMasteredItem) target;
@@ -47,14 +47,14 @@ public final class KnowledgeResultHandler implements StateCallback {
             case 3: {
                 SearchResultItem searchResultItem = (SearchResultItem) p1;
                 SearchActivity.onSearchResultClick((SearchActivity) target, searchResultItem);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             // Every kind above 3 lands here and expects an UnlockAdvancedResp with a
             // WordCardFragment target.
             default: {
                 UnlockAdvancedResp unlockAdvancedResp = (UnlockAdvancedResp) p1;
                 WordCardFragment.onAdvancedUnlocked((WordCardFragment) target, unlockAdvancedResp);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -11,7 +11,7 @@ internal object KnowledgeShare {
         var end = bytes
         // Steps back over continuation bytes (10xxxxxx) so the cut never splits a character. For
         // example, "a中" (4 bytes) with a limit of 3 becomes "a".
-        while (end > 0 && (raw[end - 1].toInt() and 0xC0) == 0x80) end--
+        while (end > 0 && (raw[end].toInt() and 0xC0) == 0x80) end--
         return String(raw, 0, end, Charsets.UTF_8)
     }
 }

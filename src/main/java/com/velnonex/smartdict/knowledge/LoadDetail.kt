@@ -3,24 +3,24 @@ package com.velnonex.smartdict.knowledge
 import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker
 import java.util.Locale
 
-private suspend fun KnowledgeDetailActivity.loadDetail() {
+internal suspend fun KnowledgeDetailActivity.loadDetailRemote() {
     val id = articleId
     val dto = ArticleRepository.fetchDetail(id)
     // A null fetch reports the failure, shows the error and binds nothing.
     if (dto == null) {
         AnalyticsTracker.trackEvent("knowledge_detail_load_fail", mapOf("article_id" to id.toString(), "reason" to "fetch_null"))
-        showLoadError(getString(2131820808))
+        showError(getString(2131820808))
         return
     }
     AnalyticsTracker.trackEvent("knowledge_detail_load_success", mapOf("article_id" to id.toString()))
     showContent()
-    setArticle(dto)
-    setReadStatus(dto.readStatus)
-    setAutoMarked(isReadStatus)
-    setReportedSec(dto.readDurationSec)
+    article = dto
+    readStatus = dto.readStatus
+    autoMarked = readStatus
+    reportedSec = dto.readDurationSec
     // A null rating becomes 0. The value is truncated and then clamped, so 4.7 gives 4 and 7.0
     // gives 5.
-    setRating((dto.rating ?: 0.0).toInt().coerceIn(0, 5))
+    rating = (dto.rating ?: 0.0).toInt().coerceIn(0, 5)
     // Media type
     val url = dto.contentUrl?.lowercase(Locale.ROOT)
     val mt = when {
@@ -36,10 +36,10 @@ private suspend fun KnowledgeDetailActivity.loadDetail() {
         url != null && url.isNotBlank() && dto.duration > 0 -> "audio"
         else -> "text"
     }
-    setMediaType(mt)
+    mediaType = mt
     // Uses the raw contentUrl, not the lowercased copy.
-    setShowAudioInList(mediaType != "video" && KnowledgeDetailActivity.isAudioUrl(dto.contentUrl))
+    showAudioInList = mediaType != "video" && KnowledgeDetailActivity.isAudioUrl(dto.contentUrl)
     bindMedia(dto)
     bindArticle(dto)
-    resumeTracking()
+    startReadTimer()
 }

@@ -23,7 +23,7 @@ class MediaErrorListener(
                 target.videoView.visibility = View.GONE
             }
             else -> {
-                WordAudioPlayer.tryFallback(target as WordAudioPlayer)
+                (target as WordAudioPlayer).tryFallback()
             }
         }
         // Returning true marks the error handled, so MediaPlayer does not go on to call its

@@ -5,9 +5,9 @@ import android.os.Build
 import com.velnonex.smartdict.network.CosSigner
 
 /** Toggle audio play: start the audio service with signed URLs. */
-private suspend fun KnowledgeDetailActivity.onAudioToggle(contentUrl: String) {
+internal suspend fun KnowledgeDetailActivity.requestAudioUrl(contentUrl: String) {
     // If signing fails, the card shows paused, the failure is reported and no service is started.
-    val signed = CosSigner.signPlaybackUrls(contentUrl)
+    val signed = CosSigner.signForPlayback(contentUrl)
         ?: run { showAudioPaused(); playbackFailReporter.report("cos_sign_failed articleId=$articleId"); return }
     val intent = Intent(this, KnowledgeAudioService::class.java).apply {
         action = "com.velnonex.smartdict.knowledge.audio.PLAY"

@@ -2,9 +2,10 @@ package com.velnonex.smartdict.knowledge
 
 import android.net.Uri
 import android.view.View
+import com.velnonex.smartdict.network.CosSigner
 
-private suspend fun KnowledgeDetailActivity.prepareVideo(contentUrl: String) {
-    val videoUrl = ArticleRepository.signedUrl(contentUrl)
+internal suspend fun KnowledgeDetailActivity.prepareVideo(contentUrl: String) {
+    val videoUrl = CosSigner.sign(contentUrl)
     // A null or blank signed URL keeps the placeholder visible with the message text.
     if (videoUrl.isNullOrBlank()) {
         videoPlaceholder.text = getString(2131821169)
@@ -14,5 +15,5 @@ private suspend fun KnowledgeDetailActivity.prepareVideo(contentUrl: String) {
     videoView.visibility = View.VISIBLE
     videoView.setVideoURI(Uri.parse(videoUrl))
     videoView.setOnPreparedListener(VideoPreparedListener(this))
-    videoView.setOnErrorListener(MediaErrorListener(this))
+    videoView.setOnErrorListener(MediaErrorListener(this, 1))
 }

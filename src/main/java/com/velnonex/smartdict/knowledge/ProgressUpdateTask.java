@@ -3,7 +3,7 @@ package com.velnonex.smartdict.knowledge;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.vg;
+import kotlin.ranges.RangesKt;
 
 public final class ProgressUpdateTask implements Runnable {
     public final KnowledgeDetailActivity activity;
@@ -24,26 +24,26 @@ public final class ProgressUpdateTask implements Runnable {
         // Floating-point division never throws, so total 0 gives Infinity or NaN and is replaced
         // by 0 on the next line. Current 30000 with total 120000 gives 25.
         int percent = ((int) ((current * 100.0d) / total));
-        int clampedPercent = total > 0 ? vg.c(percent, 0, 100) : 0;
+        int clampedPercent = total > 0 ? RangesKt.coerceIn(percent, 0, 100) : 0;
         KnowledgeDetailActivity itemActivity = this.activity;
-        KnowledgeDetailActivity.setAudioProgressPercent(itemActivity, clampedPercent);
+        itemActivity.setAudioProgressPercent(clampedPercent);
         itemActivity.scheduleProgressUpdate();
 
         // 用户拖动进度条时不覆盖其位置。
-        if (!KnowledgeDetailActivity.isAudioSeekDragging(itemActivity) && total > 0) {
+        if (!itemActivity.getAudioSeekDragging() && total > 0) {
             // Per-mille scale: the same example gives 250.
             int progress = (int) ((current * 1000.0d) / total);
-            ProgressBar seekBar = KnowledgeDetailActivity.getAudioSeek(itemActivity);
+            ProgressBar seekBar = itemActivity.getAudioSeek();
             if (seekBar != null) {
                 seekBar.setProgress(progress);
             }
         }
 
-        TextView timeView = KnowledgeDetailActivity.getAudioTime(itemActivity);
+        TextView timeView = itemActivity.getAudioTime();
         if (timeView != null) {
             timeView.setText(
-                    KnowledgeDetailActivity.formatTime(itemActivity, current / 1000) + " / "
-                            + KnowledgeDetailActivity.formatTime(itemActivity, total / 1000));
+                    itemActivity.formatTime(current / 1000) + " / "
+                            + itemActivity.formatTime(total / 1000));
         }
     }
 }

@@ -2,24 +2,23 @@ package com.velnonex.smartdict.knowledge
 
 import android.view.View
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
+import androidx.appcompat.app.AlertDialog
 
 /**
  * 翻译选中的文本片段，并在 [responseCard] 中展示原文与译文。
  */
-private suspend fun translateSelection(
+internal suspend fun translateSelection(
     text: String,
-    resultRef: Ref.ObjectRef<String>,
+    onResult: (String) -> Unit,
     responseCard: TextView,
-    dialog: h.f_2
+    dialog: AlertDialog
 ) {
     val result = ArticleTranslator.translate(text)
-    // On success the translation is stored in resultRef so the caller can read it after this
-    // suspend call returns.
+    // On success the translation is handed to onResult so the caller's copy button can use it.
     result.onSuccess {
-        resultRef.element = it.translation
+        onResult(it.translation)
         responseCard.text = "【原文】\n${it.sourceText}\n\n【译文】\n${it.translation}"
-        dialog.f.o?.visibility = View.VISIBLE
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL)?.visibility = View.VISIBLE
     }
     result.onFailure {
         // A null exception message falls back to a generic retry hint.

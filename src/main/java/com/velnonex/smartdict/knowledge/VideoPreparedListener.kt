@@ -8,6 +8,6 @@ class VideoPreparedListener(
     override fun onPrepared(mp: MediaPlayer) {
         mp.isLooping = false
         // Seeks to 1 ms, not 0. Nothing here starts playback.
-        activity.getVideoView().seekTo(1)
+        activity.videoView.seekTo(1)
     }
 }

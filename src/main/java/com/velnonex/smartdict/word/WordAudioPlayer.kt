@@ -83,7 +83,7 @@ class WordAudioPlayer(
     }
 
     // Retries once with the fallback URL, otherwise reports the error.
-    private fun tryFallback() {
+    fun tryFallback() {
         val fallback = pendingFallback
         if (fallbackUsed || fallback.isNullOrBlank()) {
             notifyError()

@@ -2,7 +2,7 @@ package com.velnonex.smartdict.knowledge.markdown;
 
 import android.view.View;
 
-import p8.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Type 0 handles a star tap on a RatingVH at index. Any other type passes the boxed index to an
@@ -30,7 +30,7 @@ public final class MarkdownClickListener implements View.OnClickListener {
                 MarkdownAdapter.RatingVH.onStarClicked((MarkdownAdapter.RatingVH) target, index);
                 return;
             default:
-                ((l_2) target).invoke(Integer.valueOf(index));
+                ((Function1<Object, Object>) target).invoke(Integer.valueOf(index));
                 return;
         }
     }
