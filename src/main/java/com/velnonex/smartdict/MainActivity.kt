@@ -8,6 +8,8 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.buddy.IBuddyService
+import com.velnonex.smartdict.knowledge.ArticlePushDeepLink
+import com.velnonex.smartdict.knowledge.IKnowledgeService
 import com.velnonex.smartdict.profile.IProfileService
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
 import com.velnonex.smartdict.splash.PrivacyConsentStore
@@ -77,7 +79,10 @@ class MainActivity : AppCompatActivity() {
      * IBookService.createFragment, Knowledge IKnowledgeService.getListFragment. Each comes in with its
      * area; until then the tab stays empty.
      */
-    private fun createTabFragment(index: Int): Fragment? = null
+    private fun createTabFragment(index: Int): Fragment? = when (index) {
+        2 -> ServiceManager.getService(IKnowledgeService::class.java)?.getListFragment()
+        else -> null
+    }
 
     private fun tabTag(index: Int) = "main_tab_$index"
 
@@ -85,5 +90,11 @@ class MainActivity : AppCompatActivity() {
     private fun handleLink(intent: Intent?) {
         val uri = intent?.data ?: return
         ServiceManager.getService(IBuddyService::class.java)?.handleDeepLink(this, uri)
+        // An article push (smartdict://knowledge?articleId=N) opens the knowledge tab and the article.
+        val articleId = ArticlePushDeepLink.parseArticleId(uri) ?: return
+        ServiceManager.getService(IKnowledgeService::class.java)?.run {
+            showTab(this@MainActivity, 2)
+            openDetail(this@MainActivity, articleId)
+        }
     }
 }

@@ -9,6 +9,10 @@ import com.velnonex.smartdict.analytics.UmengAnalytics
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker
 import com.velnonex.smartdict.baselib.util.ClientContext
+import com.velnonex.smartdict.browser.BrowserServiceImpl
+import com.velnonex.smartdict.browser.IBrowserService
+import com.velnonex.smartdict.knowledge.IKnowledgeService
+import com.velnonex.smartdict.knowledge.KnowledgeServiceImpl
 import com.velnonex.smartdict.network.DomainStore
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
 import com.velnonex.smartdict.splash.ISplashService
@@ -46,6 +50,8 @@ class SmartDictApplication : Application() {
         ServiceManager.registerService(IUserService::class.java, UserServiceImpl)
         ServiceManager.registerService(IWeChatService::class.java, WeChatServiceImpl)
         ServiceManager.registerService(ISplashService::class.java, SplashServiceImpl)
+        ServiceManager.registerService(IKnowledgeService::class.java, KnowledgeServiceImpl)
+        ServiceManager.registerService(IBrowserService::class.java, BrowserServiceImpl)
 
         AppBootstrapRegistry.register(AppBootstrap())
         UmengAnalytics.install(this)
