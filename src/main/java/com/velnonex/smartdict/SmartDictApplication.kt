@@ -15,6 +15,10 @@ import com.velnonex.smartdict.home.HomeServiceImpl
 import com.velnonex.smartdict.home.IHomeService
 import com.velnonex.smartdict.book.BookServiceImpl
 import com.velnonex.smartdict.book.IBookService
+import com.velnonex.smartdict.browser.BrowserServiceImpl
+import com.velnonex.smartdict.browser.IBrowserService
+import com.velnonex.smartdict.knowledge.IKnowledgeService
+import com.velnonex.smartdict.knowledge.KnowledgeServiceImpl
 import com.velnonex.smartdict.network.DomainStore
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
 import com.velnonex.smartdict.splash.ISplashService
@@ -55,6 +59,8 @@ class SmartDictApplication : Application() {
         ServiceManager.registerService(IBuddyService::class.java, BuddyServiceImpl)
         ServiceManager.registerService(IHomeService::class.java, HomeServiceImpl)
         ServiceManager.registerService(IBookService::class.java, BookServiceImpl)
+        ServiceManager.registerService(IKnowledgeService::class.java, KnowledgeServiceImpl)
+        ServiceManager.registerService(IBrowserService::class.java, BrowserServiceImpl)
 
         AppBootstrapRegistry.register(AppBootstrap())
         UmengAnalytics.install(this)
