@@ -34,10 +34,10 @@ class BookDetailTest {
     /** Records what the detail page asks the word screens to open. */
     private val opened = mutableListOf<String>()
     private val wordService = object : IWordService {
-        override fun openWordBook(context: Context, bookCode: String, title: String, listMode: Int, source: String) {
+        override fun openWordBook(context: Context, bookCode: String, bookName: String, wordId: Int, titleOverride: String) {
             opened += "book:$bookCode"
         }
-        override fun openWordList(context: Context, launch: WordListLaunch?) {
+        override fun openWordList(context: Context, launch: WordListLaunch) {
             opened += "list"
         }
         override fun openWordHome(context: Context) {

@@ -26,11 +26,11 @@ object HomeTestSupport {
     /** The word screens are another area's; this records what home asks of them. */
     class WordCalls : IWordService {
         val calls = mutableListOf<String>()
-        override fun openWordBook(context: Context, bookCode: String, title: String, listMode: Int, source: String) {
-            calls += "book:$bookCode:$title:$listMode"
+        override fun openWordBook(context: Context, bookCode: String, bookName: String, wordId: Int, titleOverride: String) {
+            calls += "book:$bookCode:$bookName:$wordId"
         }
-        override fun openWordList(context: Context, launch: WordListLaunch?) {
-            calls += "list:${launch?.bookCode}:${launch?.filter}"
+        override fun openWordList(context: Context, launch: WordListLaunch) {
+            calls += "list:${launch.bookCode}:${launch.filter}"
         }
         override fun openWordHome(context: Context) {
             calls += "review"
