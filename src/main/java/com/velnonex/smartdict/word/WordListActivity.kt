@@ -38,6 +38,15 @@ class WordListActivity : AppCompatActivity() {
         private const val EXTRA_SOURCE_PLATFORM = "sourcePlatform"
         private const val EXTRA_LIST_MODE = "listMode"
         private const val EXTRA_FILTER = "filter"
+
+        @JvmStatic
+        fun onWordItemClick(activity: WordListActivity, item: WordListItem) = activity.openWordLearn(item)
+
+        @JvmStatic
+        fun onLetterSelected(activity: WordListActivity, letter: String) = activity.onLetterSelected(letter)
+
+        @JvmStatic
+        fun onAlphaIndexTouch(activity: WordListActivity, event: MotionEvent): Boolean = activity.onAlphaIndexTouch(event)
     }
 
     private lateinit var launch: WordListLaunch
@@ -126,8 +135,8 @@ class WordListActivity : AppCompatActivity() {
         list = findViewById(R.id.list)
 
         adapter = WordListAdapter(
-            onUnitToggle = { toggleDateCollapsed(it) },
-            onItemClick = { openWordLearn(it) },
+            onDateToggle = { toggleDateCollapsed(it.key) },
+            onWordClick = { openWordLearn(it) },
         )
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = adapter
@@ -146,6 +155,7 @@ class WordListActivity : AppCompatActivity() {
 
         btnSortTime.setOnClickListener { setSortMode("time") }
         btnSortAlpha.setOnClickListener { setSortMode("alpha") }
+        panelError.setOnClickListener(WordListClickListener(this, 3))
         findViewById<View>(R.id.btn_clear_search).setOnClickListener {
             // setText also fires the TextWatcher, which queues its own debounced refresh. keyword
             // is set here directly so the immediate reload uses the empty keyword.
@@ -242,7 +252,7 @@ class WordListActivity : AppCompatActivity() {
         }
     }
 
-    private fun reloadList(preferCache: Boolean) {
+    fun reloadList(preferCache: Boolean) {
         listLoadJob?.cancel()
         val gen = ++listGeneration
         loadingMore = false
@@ -266,7 +276,7 @@ class WordListActivity : AppCompatActivity() {
 
     private suspend fun loadList(gen: Int, preferCache: Boolean) {
         // Falls back to user id 0 when no user service is registered.
-        val userId = ServiceManager.getService(IUserService::class.java)?.getUserId() ?: 0
+        val userId = ServiceManager.getService(IUserService::class.java)?.userId ?: 0
         // The platform endpoint is used only for a sourcePlatform launch with a custom list code
         // and the "all" filter. Any other filter goes through the records endpoint, even for
         // platform lists.
@@ -289,8 +299,8 @@ class WordListActivity : AppCompatActivity() {
                 userId = userId,
                 page = 1,
                 launch = launch,
-                filter = activeFilter,
-                sortMode = sortMode,
+                scope = activeFilter,
+                subject = sortMode,
                 keyword = keyword,
             )
         } else {
@@ -310,9 +320,9 @@ class WordListActivity : AppCompatActivity() {
                 bookCode = launch.bookCode,
                 page = 1,
                 pageSize = 200,
-                sortMode = sortMode,
-                source = launch,
-                filter = activeFilter,
+                subject = sortMode,
+                launch = launch,
+                scope = activeFilter,
                 keyword = keyword,
             )
         } else {
@@ -321,8 +331,8 @@ class WordListActivity : AppCompatActivity() {
                 page = 1,
                 launch = launch.copy(filter = activeFilter),
                 keyword = keyword,
-                sortMode = sortMode,
-                filter = activeFilter,
+                subject = sortMode,
+                scope = activeFilter,
             )
         }
         if (gen != listGeneration) return
@@ -333,7 +343,7 @@ class WordListActivity : AppCompatActivity() {
                 listStatus = "error"
                 panelLoading.visibility = View.GONE
                 panelError.visibility = View.VISIBLE
-                tvError.text = result.error
+                tvError.text = result.msg
                 adapter.setRows(emptyList())
             }
             return
@@ -372,7 +382,7 @@ class WordListActivity : AppCompatActivity() {
     }
 
     private suspend fun loadMore(gen: Int) {
-        val userId = ServiceManager.getService(IUserService::class.java)?.getUserId() ?: 0
+        val userId = ServiceManager.getService(IUserService::class.java)?.userId ?: 0
         // Must match the choice in loadList, so the page counter advanced below belongs to the
         // endpoint that served page 1.
         val usePlatform = launch.sourcePlatform &&
@@ -388,9 +398,9 @@ class WordListActivity : AppCompatActivity() {
                 bookCode = launch.bookCode,
                 page = nextPage,
                 pageSize = 200,
-                sortMode = sortMode,
-                source = launch,
-                filter = activeFilter,
+                subject = sortMode,
+                launch = launch,
+                scope = activeFilter,
                 keyword = keyword,
             )
         } else {
@@ -399,8 +409,8 @@ class WordListActivity : AppCompatActivity() {
                 page = nextPage,
                 launch = launch.copy(filter = activeFilter),
                 keyword = keyword,
-                sortMode = sortMode,
-                filter = activeFilter,
+                subject = sortMode,
+                scope = activeFilter,
             )
         }
         // A stale response is dropped without touching loadingMore. reloadList has already reset
@@ -426,7 +436,7 @@ class WordListActivity : AppCompatActivity() {
         renderList()
     }
 
-    private fun setSortMode(mode: String) {
+    fun setSortMode(mode: String) {
         if (sortMode == mode) return
         sortMode = mode
         updateSortButtons()
@@ -464,7 +474,7 @@ class WordListActivity : AppCompatActivity() {
             val letters = rawList.map { item ->
                 item.spell.firstOrNull()?.uppercaseChar()?.toString() ?: "#"
             }.toSet()
-            for (letter in WordListGrouping.alphabet) {
+            for (letter in (WordListGrouping.alphabet + letters).toSortedSet()) {
                 val tv = TextView(this).apply {
                     text = letter
                     textSize = 9f
@@ -508,21 +518,21 @@ class WordListActivity : AppCompatActivity() {
 
         val serverPaged = WordListRepository.isServerPagedLaunch(launch)
         displayRows = WordListGrouping.buildRows(
-            items = rawList,
+            pool = rawList,
             sortMode = sortMode,
             todayIso = todayIso,
             collapsedDates = collapsedDates,
-            isRecentMode = launch.sourcePlatform,
-            forceClientSort = serverPaged,
-            inlineMarkers = launch.isFavorite,
-            activeFilter = activeFilter,
+            bookMode = launch.sourcePlatform,
+            bookModeExpanded = launch.sourcePlatform,
+            favoritesView = launch.isFavorite,
+            filter = activeFilter,
             keyword = keyword,
-            filterServerSide = serverPaged,
-            searchServerSide = launch.isFavorite,
+            skipSearchFilter = serverPaged,
+            showStar = launch.isFavorite,
             hasMore = hasMore,
-            fetchedAll = paged,
-            hasAnyVisibleBeforeFilter = true,
-            loadingMore = loadingMore,
+            pagedMode = paged,
+            showLoadFooter = true,
+            footerLoading = loadingMore,
         )
         adapter.setRows(displayRows)
     }
@@ -545,27 +555,7 @@ class WordListActivity : AppCompatActivity() {
                 // different letter, not on every move event.
                 if (letter != lastIndexLetter) {
                     lastIndexLetter = letter
-                    val rv = list
-                    val lm = rv.layoutManager as? LinearLayoutManager ?: return true
-                    var idx = displayRows.indexOfFirst {
-                        it is WordListGrouping.Row.AlphaHeader && it.letter == letter
-                    }
-                    if (idx < 0) {
-                        // Fall back to the nearest preceding letter that has a header
-                        val below = WordListGrouping.alphabet.filter { it <= letter }
-                        val fallback = if (below.size > 1) below.reversed() else below
-                        for (l in fallback) {
-                            idx = displayRows.indexOfFirst {
-                                it is WordListGrouping.Row.AlphaHeader && it.letter == l
-                            }
-                            if (idx >= 0) break
-                        }
-                    }
-                    // No header exists at or before the touched letter, so the list is left where
-                    // it is.
-                    if (idx < 0) return true
-                    lm.scrollToPositionWithOffset(idx, 0)
-                    alphaIndex.performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK)
+                    onLetterSelected(letter)
                 }
                 return true
             }
@@ -579,6 +569,30 @@ class WordListActivity : AppCompatActivity() {
             }
         }
         return false
+    }
+
+    private fun onLetterSelected(letter: String) {
+        val rv = list
+        val lm = rv.layoutManager as? LinearLayoutManager ?: return
+        var idx = displayRows.indexOfFirst {
+            it is WordListGrouping.Row.AlphaHeader && it.letter == letter
+        }
+        if (idx < 0) {
+            // Fall back to the nearest preceding letter that has a header
+            val below = WordListGrouping.alphabet.filter { it <= letter }
+            val fallback = if (below.size > 1) below.reversed() else below
+            for (l in fallback) {
+                idx = displayRows.indexOfFirst {
+                    it is WordListGrouping.Row.AlphaHeader && it.letter == l
+                }
+                if (idx >= 0) break
+            }
+        }
+        // No header exists at or before the touched letter, so the list is left where
+        // it is.
+        if (idx < 0) return
+        lm.scrollToPositionWithOffset(idx, 0)
+        alphaIndex.performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK)
     }
 
     private fun alphaIndexLetterAt(y: Float): String? {

@@ -2,10 +2,10 @@ package com.velnonex.smartdict.word;
 
 import com.velnonex.smartdict.word.list.WordListItem;
 
-import core.UnitValue;
-import functions.StateCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class WordListItemInvoker implements StateCallback {
+public final class WordListItemInvoker implements Function1<Object, Unit> {
     public final int kind;
     public final WordListActivity activity;
 
@@ -14,8 +14,8 @@ public final class WordListItemInvoker implements StateCallback {
         this.activity = wordListActivity;
     }
 
-    @Override // functions.StateCallback
-    public final Object invoke(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Unit invoke(Object obj) {
         int kind = this.kind;
         WordListActivity wordListActivity = this.activity;
         // The argument's type depends on kind: WordListItem for 0, String otherwise; a mismatch
@@ -29,6 +29,6 @@ public final class WordListItemInvoker implements StateCallback {
                 break;
         }
         // Always returns Unit, whichever handler ran.
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -91,7 +91,7 @@ class WordListAdapter(
                         || prev is WordListGrouping.Row.AlphaHeader
                 // A MoreHint that follows draws the card bottom itself, so the word above it keeps
                 // the middle shape and its divider.
-                val last = row.lastInCard && next !is WordListGrouping.Row.MoreHint
+                val last = row.isLastInCard && next !is WordListGrouping.Row.MoreHint
                 (holder as WordVH).bind(row, first, last, onWordClick)
             }
 

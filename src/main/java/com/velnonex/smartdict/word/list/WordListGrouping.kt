@@ -28,7 +28,7 @@ object WordListGrouping {
     const val PREVIEW_LIMIT = 6
 
     /** 首字母 A-Z。 */
-    val ALPHA: List<String> = ('A'..'Z').map { it.toString() }
+    val alphabet: List<String> = ('A'..'Z').map { it.toString() }
 
     fun buildRows(
         pool: List<WordListItem>,

@@ -16,4 +16,12 @@ data class WordListItem(
     val favoriteAt: String = "",
     val badgeKind: BadgeKind = BadgeKind.NEW,
     val badgeText: String = "★ 新词"
-)
+) {
+    val isMastered: Boolean get() = mastered
+    val isFavorite: Boolean get() = favorite
+
+    companion object {
+        fun copyWithBadge(item: WordListItem, kind: BadgeKind, text: String): WordListItem =
+            item.copy(badgeKind = kind, badgeText = text)
+    }
+}

@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.velnonex.smartdict.baselib.gson.SmartDictGson
 import com.velnonex.smartdict.network.api.SmartDictWordApi
 import com.velnonex.smartdict.network.api.SmartDictWordRecordApi
-import com.velnonex.smartdict.profile.ApiProviderFactory
+import com.velnonex.smartdict.network.NetworkModule
 import com.velnonex.smartdict.storage.PageCacheStore
 import com.velnonex.smartdict.word.WordListLaunch
 import java.time.LocalDate
@@ -18,8 +18,8 @@ import org.json.JSONArray
  */
 object WordListRepository {
 
-  private val wordApi: SmartDictWordApi by lazy(ApiProviderFactory.wordApi)
-  private val recordApi: SmartDictWordRecordApi by lazy(ApiProviderFactory.wordRecordApi)
+  private val wordApi: SmartDictWordApi by lazy { NetworkModule.create(SmartDictWordApi::class.java) }
+  private val recordApi: SmartDictWordRecordApi by lazy { NetworkModule.create(SmartDictWordRecordApi::class.java) }
 
   // 缓存 payload 的序列化。
   private val gson: Gson = SmartDictGson.instance
@@ -55,8 +55,8 @@ object WordListRepository {
   /**
    * 分一页查词记录。
    *
-   * [scope] 为 all 时 listMode 不传；其它值原样作为 listMode 传给服务端。
-   * `keyword` 非空白才传，[subject] 原样透传服务端。
+   * [scope] 为 all 时 filter 传空；其它值原样作为 filter 传给服务端。
+   * `keyword` 空白时传空，[subject] 原样作为 sortMode 透传服务端。
    */
   suspend fun loadRecordsPage(
     userId: Int,
@@ -72,16 +72,16 @@ object WordListRepository {
       val sourceTab = resolveSourceTab(launch)
       val listModeForRecord = scope.takeIf { it != "all" }
       recordApi.listForMiniApp(
-        sourceTab = sourceTab,
-        bookCode = launch.bookCode.takeIf { it.isNotBlank() },
-        listMode = listModeForRecord,
-        keyword = keyword.takeIf { it.isNotBlank() },
-        subject = subject,
+        mode = sourceTab.orEmpty(),
+        bookCode = launch.bookCode.takeIf { it.isNotBlank() }.orEmpty(),
+        filter = listModeForRecord.orEmpty(),
+        keyword = keyword.takeIf { it.isNotBlank() }.orEmpty(),
+        sortMode = subject,
         page = page,
         pageSize = RECORDS_PAGE_SIZE,
       )
     }.getOrNull()
-    if (envelope == null || !envelope.isSuccess() || envelope.data == null) {
+    if (envelope == null || !envelope.isSuccess || envelope.data == null) {
       return PagedResult(ok = false, msg = envelope?.msg ?: "加载失败")
     }
     val dto = envelope.data!!
@@ -129,20 +129,20 @@ object WordListRepository {
     code.isNotBlank() && code != "__favorite__" && code != "__mistake__" && !code.startsWith("ub_")
 
   /** 列表是否由词书或筛选条件限定（而非不带筛选的全部记录）。 */
-  fun isFilteredList(launch: WordListLaunch): Boolean =
-    launch.platform && isCustomListCode(launch.bookCode) || launch.listMode == "recent" || launch.listMode == "favorite" ||
+  fun isServerPagedLaunch(launch: WordListLaunch): Boolean =
+    launch.sourcePlatform && isCustomListCode(launch.bookCode) || launch.listMode == "recent" || launch.listMode == "favorite" ||
       launch.bookCode.isNotBlank() || launch.filter == "mastered" || launch.filter == "wrong"
 
   /**
    * 按页拉取平台词书词条（服务端分页），total 由响应给出。
    */
   suspend fun loadPlatformPage(userId: Int, bookCode: String, page: Int, pageSize: Int = PLATFORM_PAGE_SIZE, subject: String = "", launch: WordListLaunch, scope: String = "all", keyword: String = ""): PagedResult {
-    // 只有 subject 为 alpha 时才传给服务端。
+    // 只有 subject 为 alpha 时才传给服务端，其余传空。
     val code = if (subject == "alpha") "alpha" else null
-    // 关键词 trim 后非空才传。
+    // 关键词 trim 后非空才传，否则传空。
     val search = keyword.trim().takeIf { it.isNotBlank() }
-    val envelope = runCatching { wordApi.getPlatformWordList(bookCode, page, pageSize, code, search) }.getOrNull()
-    if (envelope == null || !envelope.isSuccess() || envelope.data == null) return PagedResult(ok = false, msg = envelope?.msg ?: "加载失败")
+    val envelope = runCatching { wordApi.getPlatformWordList(bookCode, page, pageSize, code.orEmpty(), search.orEmpty()) }.getOrNull()
+    if (envelope == null || !envelope.isSuccess || envelope.data == null) return PagedResult(ok = false, msg = envelope?.msg ?: "加载失败")
     val dto = envelope.data!!
     val list = dto.list.map { entry ->
       val zh = entry.zhDefs.orEmpty()
