@@ -12,22 +12,17 @@ import com.velnonex.smartdict.network.NetworkModule
 import com.velnonex.smartdict.network.api.SmartDictWordApi
 import com.velnonex.smartdict.network.api.SmartDictWordRecordApi
 import com.velnonex.smartdict.network.model.MarkMasteredReq
+import com.velnonex.smartdict.TestServer
 import com.velnonex.smartdict.storage.PropertyStorage
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
 
 /** The replacement server (one per JVM) and a fresh signed-in user for each test. */
 object BookTestSupport {
-    private val server: String by lazy {
-        System.getProperty(NetworkModule.BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() }
-            ?: StubServer.start(0).baseUrl().also { System.setProperty(NetworkModule.BASE_URL_PROPERTY, it) }
-    }
-
     /** Signs a new WeChat user in and stores the session as the login screen does. */
     fun signInNewUser(): Int {
-        server
+        TestServer.start()
         PropertyStorage.init(RuntimeEnvironment.getApplication() as SmartDictApplication)
         ServiceManager.registerService(IUserService::class.java, UserServiceImpl)
         val dto = runBlocking { AuthRepository.weixinAppLogin("book-test-${System.nanoTime()}") }.getOrThrow()
