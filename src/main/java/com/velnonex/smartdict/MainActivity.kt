@@ -10,6 +10,8 @@ import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.book.IBookService
 import com.velnonex.smartdict.buddy.IBuddyService
 import com.velnonex.smartdict.home.IHomeService
+import com.velnonex.smartdict.knowledge.ArticlePushDeepLink
+import com.velnonex.smartdict.knowledge.IKnowledgeService
 import com.velnonex.smartdict.profile.IProfileService
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
 import com.velnonex.smartdict.splash.PrivacyConsentStore
@@ -82,6 +84,7 @@ class MainActivity : AppCompatActivity() {
     private fun createTabFragment(index: Int): Fragment? = when (index) {
         0 -> ServiceManager.getService(IHomeService::class.java)?.createHomeFragment()
         1 -> ServiceManager.getService(IBookService::class.java)?.createFragment()
+        2 -> ServiceManager.getService(IKnowledgeService::class.java)?.getListFragment()
         else -> null
     }
 
@@ -91,5 +94,11 @@ class MainActivity : AppCompatActivity() {
     private fun handleLink(intent: Intent?) {
         val uri = intent?.data ?: return
         ServiceManager.getService(IBuddyService::class.java)?.handleDeepLink(this, uri)
+        // An article push (smartdict://knowledge?articleId=N) opens the knowledge tab and the article.
+        val articleId = ArticlePushDeepLink.parseArticleId(uri) ?: return
+        ServiceManager.getService(IKnowledgeService::class.java)?.run {
+            showTab(this@MainActivity, 2)
+            openDetail(this@MainActivity, articleId)
+        }
     }
 }

@@ -15,6 +15,10 @@ import com.velnonex.smartdict.home.HomeServiceImpl
 import com.velnonex.smartdict.home.IHomeService
 import com.velnonex.smartdict.book.BookServiceImpl
 import com.velnonex.smartdict.book.IBookService
+import com.velnonex.smartdict.browser.BrowserServiceImpl
+import com.velnonex.smartdict.browser.IBrowserService
+import com.velnonex.smartdict.knowledge.IKnowledgeService
+import com.velnonex.smartdict.knowledge.KnowledgeServiceImpl
 import com.velnonex.smartdict.network.DomainStore
 import com.velnonex.smartdict.search.ISearchService
 import com.velnonex.smartdict.search.SearchServiceImpl
@@ -23,6 +27,8 @@ import com.velnonex.smartdict.splash.ISplashService
 import com.velnonex.smartdict.splash.SplashServiceImpl
 import com.velnonex.smartdict.storage.JsonStorage
 import com.velnonex.smartdict.storage.PropertyStorage
+import com.velnonex.smartdict.word.IWordService
+import com.velnonex.smartdict.word.WordServiceImpl
 
 /**
  * Runs before the privacy consent, so only cheap local set-up happens here: storage, client context,
@@ -57,6 +63,9 @@ class SmartDictApplication : Application() {
         ServiceManager.registerService(IBuddyService::class.java, BuddyServiceImpl)
         ServiceManager.registerService(IHomeService::class.java, HomeServiceImpl)
         ServiceManager.registerService(IBookService::class.java, BookServiceImpl)
+        ServiceManager.registerService(IKnowledgeService::class.java, KnowledgeServiceImpl)
+        ServiceManager.registerService(IBrowserService::class.java, BrowserServiceImpl)
+        ServiceManager.registerService(IWordService::class.java, WordServiceImpl)
         ServiceManager.registerService(ISearchService::class.java, SearchServiceImpl)
 
         AppBootstrapRegistry.register(AppBootstrap())
