@@ -39,7 +39,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 EditProfileSheet.onSaveClick((EditText) first, (EditProfileSheet) second, (MaterialButton) third);
                 return;
             case 1:
-                SearchActivity.onResultClick((SearchActivity) first, (String) second, (String) third);
+                SearchActivity.restartDeepseekPoll((SearchActivity) first, (String) second, (String) third);
                 return;
             default:
                 {

@@ -470,7 +470,8 @@ class SearchActivity : AppCompatActivity() {
             imm.showSoftInput(activity.etKeyword, 0)
         }
 
-        private fun onSearchResultClick(activity: SearchActivity, item: SearchResultItem) {
+        @JvmStatic
+        fun onSearchResultClick(activity: SearchActivity, item: SearchResultItem) {
             // A wordId of zero or below cannot open the word book, so only a toast is shown.
             if (item.wordId <= 0) {
                 ToastUtils.showToast(activity, "缺少单词信息")
@@ -516,7 +517,8 @@ class SearchActivity : AppCompatActivity() {
             activity.pickPhoto.launch("image/*")
         }
 
-        private fun restartDeepseekPoll(activity: SearchActivity, deepseekSpell: String, highlightKeyword: String) {
+        @JvmStatic
+        fun restartDeepseekPoll(activity: SearchActivity, deepseekSpell: String, highlightKeyword: String) {
             // The current searchSeq is used so the restarted poll passes the staleness checks
             // until another search starts.
             activity.startDeepseekPoll(activity.searchSeq, deepseekSpell, highlightKeyword)
