@@ -3,10 +3,12 @@ package com.velnonex.smartdict.recognize
 import android.graphics.Bitmap
 import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.common.InputImage
-import com.google.mlkit.vision.label.ImageLabeler
-import com.google.mlkit.vision.objects.ObjectDetector
-import com.google.mlkit.vision.text.TextRecognizer
-import com.velnonex.smartdict.profile.ApiProviderFactory
+import com.google.mlkit.vision.label.ImageLabeling
+import com.google.mlkit.vision.label.defaults.ImageLabelerOptions
+import com.google.mlkit.vision.objects.ObjectDetection
+import com.google.mlkit.vision.objects.defaults.ObjectDetectorOptions
+import com.google.mlkit.vision.text.TextRecognition
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -18,9 +20,19 @@ object MlKitRecognizer {
 
     class Result(val text: String, val objects: List<String>, val isChinese: Boolean)
 
-    private val textRecognizer by lazy { ApiProviderFactory(4).invoke() as TextRecognizer }
-    private val labeler by lazy { ApiProviderFactory(5).invoke() as ImageLabeler }
-    private val objectDetector by lazy { ApiProviderFactory(6).invoke() as ObjectDetector }
+    private val textRecognizer by lazy { TextRecognition.getClient(TextRecognizerOptions.Builder().build()) }
+    private val labeler by lazy { ImageLabeling.getClient(ImageLabelerOptions.Builder().build()) }
+
+    /** One photo at a time, every object in it, each with a coarse label. */
+    private val objectDetector by lazy {
+        ObjectDetection.getClient(
+            ObjectDetectorOptions.Builder()
+                .setDetectorMode(ObjectDetectorOptions.SINGLE_IMAGE_MODE)
+                .enableMultipleObjects()
+                .enableClassification()
+                .build(),
+        )
+    }
 
     /** Throws when any of the three fails. Objects: the detected objects' labels, then the image labels, once each. */
     suspend fun analyze(bitmap: Bitmap): Result {

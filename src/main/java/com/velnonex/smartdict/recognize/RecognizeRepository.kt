@@ -5,7 +5,7 @@ import com.velnonex.smartdict.network.api.SmartDictRecognizeApi
 import com.velnonex.smartdict.network.model.RecognizeImageResp
 import com.velnonex.smartdict.network.model.RecognizeQuotaResp
 import com.velnonex.smartdict.network.model.RecognizeTranslateReq
-import com.velnonex.smartdict.profile.ApiProviderFactory
+import com.velnonex.smartdict.network.NetworkModule
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -29,7 +29,7 @@ object RecognizeRepository {
     private const val MAX_DIMENSION = 1280
     private const val TARGET_BYTES = 800 * 1024
 
-    private val api: SmartDictRecognizeApi by lazy { ApiProviderFactory(7).invoke() as SmartDictRecognizeApi }
+    private val api: SmartDictRecognizeApi by lazy { NetworkModule.create(SmartDictRecognizeApi::class.java) }
 
     /** 压缩并识别；返回 [RecognizeResult.Success]、[RecognizeResult.Locked] 或 [RecognizeResult.Error]。 */
     suspend fun recognize(bitmap: Bitmap): RecognizeResult = withContext(Dispatchers.IO) {

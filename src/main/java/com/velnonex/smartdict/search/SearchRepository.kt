@@ -2,7 +2,7 @@ package com.velnonex.smartdict.search
 
 import com.velnonex.smartdict.network.api.SmartDictWordApi
 import com.velnonex.smartdict.network.model.SearchWordItemDto
-import com.velnonex.smartdict.profile.ApiProviderFactory
+import com.velnonex.smartdict.network.NetworkModule
 
 /**
  * 【职责】单词检索网络编排 —— 远程搜索、DeepSeek 轮询与 DTO → [SearchResultItem] 映射。
@@ -14,7 +14,7 @@ object SearchRepository {
      * Lazy, so the factory first runs on the first search or poll.
      */
     private val wordApi: SmartDictWordApi by lazy {
-        ApiProviderFactory(8).invoke() as SmartDictWordApi
+        NetworkModule.create(SmartDictWordApi::class.java)
     }
 
     /** 远程词库模糊搜索 */
