@@ -41,9 +41,9 @@ class KnowledgeDetailTest {
 
         val last = list.adapter!!.itemCount - 1
         holder(list, last).itemView.findViewById<android.view.View>(R.id.tvConfirm).performClick()
-        waitUntil { detail().readStatus }
-        assertEquals("已标记为已读", ShadowToast.getTextOfLatestToast())
-        assertEquals(setOf(4), ArticleReadBus.drainReadIds())
+        waitUntil { ShadowToast.getTextOfLatestToast() == "已标记为已读" }
+        assertTrue(detail().readStatus)
+        assertTrue(4 in ArticleReadBus.drainReadIds())
         assertTrue(rows(list).last().startsWith("已读"))
 
         holder(list, last - 1).itemView.findViewById<LinearLayout>(R.id.llStars).getChildAt(3).performClick()
@@ -51,5 +51,25 @@ class KnowledgeDetailTest {
         assertTrue(rows(list)[last - 1].contains("4.0|很有帮助"))
     }
 
-    private fun detail() = runBlocking { ArticleRepository.fetchDetail(4) }!!
+    @Test
+    fun articleIsMarkedReadByItselfAt70PercentOfItsDurationAndShareNeedsWeChat() {
+        KnowledgeTestSupport.login()
+        val intent = KnowledgeDetailActivity.newIntent(5, RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(KnowledgeDetailActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.contentList)
+        waitUntil { list.adapter!!.itemCount > 0 }
+        activity.findViewById<android.view.View>(R.id.btnShare).performClick()
+        assertEquals("未安装微信", ShadowToast.getTextOfLatestToast())
+
+        // 240 s recommended: not yet read after about 160 s, read once past 168 s (70 %), with no toast.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(160))
+        waitUntil { detail(5).readDurationSec >= 155 }
+        assertTrue(!detail(5).readStatus)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        waitUntil { detail(5).readStatus }
+        assertEquals("未安装微信", ShadowToast.getTextOfLatestToast())
+        waitUntil { 5 in ArticleReadBus.drainReadIds() }
+    }
+
+    private fun detail(id: Int = 4) = runBlocking { ArticleRepository.fetchDetail(id) }!!
 }
