@@ -7,7 +7,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.velnonex.smartdict.baselib.ServiceManager
+import com.velnonex.smartdict.book.IBookService
 import com.velnonex.smartdict.buddy.IBuddyService
+import com.velnonex.smartdict.home.IHomeService
 import com.velnonex.smartdict.knowledge.ArticlePushDeepLink
 import com.velnonex.smartdict.knowledge.IKnowledgeService
 import com.velnonex.smartdict.profile.IProfileService
@@ -80,6 +82,8 @@ class MainActivity : AppCompatActivity() {
      * area; until then the tab stays empty.
      */
     private fun createTabFragment(index: Int): Fragment? = when (index) {
+        0 -> ServiceManager.getService(IHomeService::class.java)?.createHomeFragment()
+        1 -> ServiceManager.getService(IBookService::class.java)?.createFragment()
         2 -> ServiceManager.getService(IKnowledgeService::class.java)?.getListFragment()
         else -> null
     }

@@ -9,6 +9,12 @@ import com.velnonex.smartdict.analytics.UmengAnalytics
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker
 import com.velnonex.smartdict.baselib.util.ClientContext
+import com.velnonex.smartdict.buddy.BuddyServiceImpl
+import com.velnonex.smartdict.buddy.IBuddyService
+import com.velnonex.smartdict.home.HomeServiceImpl
+import com.velnonex.smartdict.home.IHomeService
+import com.velnonex.smartdict.book.BookServiceImpl
+import com.velnonex.smartdict.book.IBookService
 import com.velnonex.smartdict.browser.BrowserServiceImpl
 import com.velnonex.smartdict.browser.IBrowserService
 import com.velnonex.smartdict.knowledge.IKnowledgeService
@@ -50,6 +56,9 @@ class SmartDictApplication : Application() {
         ServiceManager.registerService(IUserService::class.java, UserServiceImpl)
         ServiceManager.registerService(IWeChatService::class.java, WeChatServiceImpl)
         ServiceManager.registerService(ISplashService::class.java, SplashServiceImpl)
+        ServiceManager.registerService(IBuddyService::class.java, BuddyServiceImpl)
+        ServiceManager.registerService(IHomeService::class.java, HomeServiceImpl)
+        ServiceManager.registerService(IBookService::class.java, BookServiceImpl)
         ServiceManager.registerService(IKnowledgeService::class.java, KnowledgeServiceImpl)
         ServiceManager.registerService(IBrowserService::class.java, BrowserServiceImpl)
 

@@ -43,8 +43,8 @@ class BuddyShareAction(
         )
         // When this chain returns true, the WeChat path handled the share and no chooser is shown.
         if (wechat != null &&
-            wechat.isInstalled() &&
-            wechat.isApiAvailable() &&
+            wechat.isInstalled &&
+            wechat.isApiAvailable &&
             wechat.verifySignature(title, "", "pages/home/home", "", bytes)
         ) {
             return
