@@ -3,6 +3,8 @@ package com.velnonex.smartdict.knowledge;
 import kotlin.Unit;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 // Service 实例化 controller，并把控制器事件转发给 Service。
 public final class AudioServiceFactory implements Function0<Object> {
@@ -23,10 +25,11 @@ public final class AudioServiceFactory implements Function0<Object> {
                 KnowledgeAudioService.Companion companion = KnowledgeAudioService.Companion;
                 // The third handler is this class with kind 1, so invoking it later calls
                 // notifyPlaybackStopped on the same service.
+                // Raw casts: the handlers return Object where the controller's lambdas return Unit.
                 return new AudioPlayerController(
-                        new com.velnonex.smartdict.knowledge.KnowledgeResultHandler(service, 0),
-                        new com.velnonex.smartdict.knowledge.AudioProgressHandler(service),
-                        new com.velnonex.smartdict.knowledge.AudioServiceFactory(service, 1));
+                        (Function1) new com.velnonex.smartdict.knowledge.KnowledgeResultHandler(service, 0),
+                        (Function2) new com.velnonex.smartdict.knowledge.AudioProgressHandler(service),
+                        (Function0) new com.velnonex.smartdict.knowledge.AudioServiceFactory(service, 1));
             }
             default: {
                 KnowledgeAudioService.Companion companion = KnowledgeAudioService.Companion;
