@@ -16,6 +16,7 @@ import com.velnonex.smartdict.baselib.ui.TabLoadStateBinder
 import com.velnonex.smartdict.baselib.util.ArticleReadBus
 import com.velnonex.smartdict.baselib.util.FragmentLoadJob
 import com.velnonex.smartdict.baselib.util.PullRefreshToast
+import com.velnonex.smartdict.book.BookRefreshRunnable
 import com.velnonex.smartdict.network.model.ArticleFeaturedDto
 import com.velnonex.smartdict.network.model.ArticleListRespDto
 
@@ -42,8 +43,11 @@ class KnowledgeListFragment : Fragment() {
     private var initialLoaded = false
     private var boundUserId = 0
 
-    /** One instance, so removeStateCallback gets what addStateCallback registered. */
-    private val loginCb: (Boolean) -> Unit = { loggedIn -> view?.post { onLoginStateChanged(loggedIn, this) } }
+    /**
+     * One instance, so removeStateCallback gets what addStateCallback registered. The change is
+     * posted on the view and lands in onLoginStateChanged (BookRefreshRunnable, action 2).
+     */
+    private val loginCb: (Boolean) -> Unit = { loggedIn -> view?.post(BookRefreshRunnable(loggedIn, this, 2)) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_knowledge_list, container, false)

@@ -41,17 +41,25 @@ class KnowledgeListTest {
         assertTrue(rows(list).any { it.contains("听力训练：校园广播") })
 
         // A card opens its article.
-        KnowledgeTestSupport.holder(list, 2).itemView.performClick()
+        KnowledgeTestSupport.holder(list, 4).itemView.performClick()
         val detail = shadowOf(main).nextStartedActivity
         assertEquals(KnowledgeDetailActivity::class.java.name, detail.component!!.className)
-        assertEquals(5, detail.getIntExtra("articleId", 0))
+        assertEquals(3, detail.getIntExtra("articleId", 0))
 
         // Read in the detail meanwhile: back on the tab it sits in the read section.
-        ArticleReadBus.markRead(5)
+        ArticleReadBus.markRead(3)
         controller.pause().resume()
         val after = rows(list)
         val readAt = after.indexOf("已读")
-        assertTrue(after.toString(), readAt > 0 && after[readAt + 1].contains("雅思写作常用连接词"))
-        assertTrue(after.subList(0, readAt).none { it.contains("雅思写作常用连接词") })
+        assertTrue(after.toString(), readAt > 0 && after[readAt + 1].contains("一分钟看懂英语重音"))
+        assertTrue(after.subList(0, readAt).none { it.contains("一分钟看懂英语重音") })
+
+        // A login reloads the tab for that user, who has not read it.
+        KnowledgeTestSupport.login()
+        waitUntil {
+            val r = rows(list)
+            val readSection = r.indexOf("已读").takeIf { it >= 0 } ?: r.size
+            r.indexOfFirst { it.contains("一分钟看懂英语重音") } in 0 until readSection
+        }
     }
 }
