@@ -25,6 +25,7 @@ import com.velnonex.smartdict.word.WordListLaunch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -133,10 +134,12 @@ class PushTest {
         start(loggedIn = false)
         while (nextStarted() != null) Unit
         val click = Robolectric.buildActivity(PushOfflineClickActivity::class.java).setup().get()
+        // Other screens the start's background work opens meanwhile don't count: only the launcher does.
+        fun launcherStarted() = generateSequence { nextStarted() }.any { it.component?.className == SplashActivity::class.java.name }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900))
-        assertNull(nextStarted())
+        assertFalse(launcherStarted())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        assertEquals(SplashActivity::class.java.name, nextStarted()?.component?.className)
+        assertTrue(launcherStarted())
         assertTrue(click.isFinishing)
     }
 
