@@ -6,8 +6,10 @@ import android.content.Intent
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.velnonex.smartdict.account.LoginActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,8 +21,10 @@ import java.time.Duration
 
 /**
  * The start command's runner, not a test (surefire's default includes skip it): starts the replacement
- * server (stubs/server) unless smartdict.api.baseUrl is set, then the launcher activity that the manifest names through the real Application, prints the visible texts of each
- * screen, answers the consent dialog with Agree and follows the app to the next screens.
+ * server (stubs/server) unless smartdict.api.baseUrl is set, then the launcher activity that the manifest
+ * names through the real Application, prints the visible texts of each screen, answers the consent dialog
+ * with Agree and follows the app to the next screens. With -Dsmartdict.run.login=ACCOUNT:PASSWORD it logs
+ * in on the login screen through the password dialog and goes on to the main screen.
  * Run: mvn -q test -Dtest=AppRunner
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +36,7 @@ class AppRunner {
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var screens = 0
-        while (intent != null && screens++ < 3) {
+        while (intent != null && screens++ < 4) {
             val activityClass = runCatching { Class.forName(intent.component!!.className) }.getOrNull()
             if (activityClass == null) {
                 println("== ${intent.component!!.className}: not in the build yet")
@@ -40,7 +44,7 @@ class AppRunner {
             }
             @Suppress("UNCHECKED_CAST")
             val activity = Robolectric.buildActivity(activityClass as Class<Activity>, intent).setup().get()
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+            settle()
             printScreen(activity.javaClass.simpleName, activity.window.decorView)
             val dialog = ShadowDialog.getLatestDialog()
             if (dialog != null && dialog.isShowing) {
@@ -51,8 +55,26 @@ class AppRunner {
                     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
                 }
             }
+            System.getProperty("smartdict.run.login")?.takeIf { activity is LoginActivity }?.let { login(activity, it) }
             intent = shadowOf(activity).nextStartedActivity
         }
+    }
+
+    /** Lets the main looper and the app's requests to the server run for a while. */
+    private fun settle() = repeat(30) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(50)
+    }
+
+    private fun login(activity: Activity, accountAndPassword: String) {
+        activity.findViewById<View>(R.id.tvPasswordLogin).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.login_pwd_account_input).setText(accountAndPassword.substringBefore(':'))
+        dialog.findViewById<EditText>(R.id.login_pwd_password_input).setText(accountAndPassword.substringAfter(':'))
+        println("-- password login as ${accountAndPassword.substringBefore(':')}")
+        dialog.findViewById<View>(R.id.login_pwd_do_login).performClick()
+        settle()
+        if (dialog.isShowing) printScreen("dialog", dialog.window!!.decorView)
     }
 
     private fun printScreen(title: String, root: View) {
