@@ -114,7 +114,7 @@ class EditProfileSheet : BottomSheetDialogFragment() {
                     return@launch
                 }
                 // 上传到 COS
-                val userId = ServiceManager.getService(IUserService::class.java)?.getUserId() ?: 0
+                val userId = ServiceManager.getService(IUserService::class.java)?.userId ?: 0
                 val result = withContext(Dispatchers.IO) {
                     CosUploader.upload(tempFile.absolutePath, "smartdict", userId.toString())
                 }

@@ -6,14 +6,14 @@ import com.velnonex.smartdict.MainActivity
 
 /** profile 模块的服务契约 */
 interface IProfileService {
-    val vipLevel: Int
+    fun getVipLevel(): Int
     fun showStudyReminder(
-        word: StudyReminderWord,
-        siri: Boolean,
-        index: Int,
-        total: Int,
-        numbered: Int,
-        href: String,
+        word: StudyReminderWord?,
+        goalMet: Boolean,
+        dailyGoal: Int,
+        todayCount: Int,
+        streakDays: Int,
+        nickName: String,
     )
 
     fun dismissReminder(word: StudyReminderWord, type: Int)

@@ -4,8 +4,8 @@ import androidx.fragment.app.FragmentActivity
 
 interface IVipService {
     /**
-     * The result is untyped Any?; callers must check its type and handle null.
+     * Null when the status could not be loaded.
      */
-    suspend fun fetchVipStatus(): Any?
-    fun showVipPurchase(activity: FragmentActivity, type: Int, variant: String)
+    suspend fun fetchVipStatus(): VipStatus?
+    fun showVipPurchase(activity: FragmentActivity, type: Int, variant: String?)
 }

@@ -15,10 +15,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.bf
 import com.velnonex.smartdict.account.IUserService
+import com.velnonex.smartdict.account.LoginActivity
+import com.velnonex.smartdict.account.LogoutActivity
 import com.velnonex.smartdict.account.IWeChatService
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker
@@ -32,11 +35,7 @@ import com.velnonex.smartdict.network.NotifyUnreadStore
 import com.velnonex.smartdict.network.cache.ProfilePageCachePayload
 import com.velnonex.smartdict.storage.PageCacheStore
 import com.velnonex.smartdict.storage.TabCacheKeys
-import c0.d_2
 import kotlinx.coroutines.launch
-import m0.d2_2
-import m0.e2_2
-import m0.g2_2
 
 class ProfileActivity : AppCompatActivity() {
 
@@ -83,15 +82,8 @@ class ProfileActivity : AppCompatActivity() {
 
         // 状态栏图标外观控制
         val controllerWindow = window
-        val keyboardController = d4.v_2(window.decorView)
-        val insetsController: bf = if (Build.VERSION.SDK_INT >= 30) {
-            g2_2(controllerWindow.insetsController, keyboardController).also { it.b = controllerWindow }
-        } else if (Build.VERSION.SDK_INT >= 26) {
-            e2_2(controllerWindow, keyboardController)
-        } else {
-            d2_2(controllerWindow, keyboardController)
-        }
-        insetsController.c(false)
+        val insetsController = WindowInsetsControllerCompat(controllerWindow, controllerWindow.decorView)
+        insetsController.isAppearanceLightStatusBars = false
 
         val profileRoot = findViewById<View>(R.id.profileRoot)
         val scrollContent = findViewById<ViewGroup>(R.id.profileScroll)
@@ -193,13 +185,13 @@ class ProfileActivity : AppCompatActivity() {
                         // never creates a cache entry on its own.
                         PageCacheStore.loadJson(ProfilePageCachePayload::class.java, key)?.let { old ->
                             PageCacheStore.saveJson(
-                                old.copy(notifyDot = newDot, updatedAtMs = System.currentTimeMillis()),
+                                old.copy(notifyDot = newDot, cachedAt = System.currentTimeMillis()),
                                 key
                             )
                         }
                     }
                     // 更新内存态数据与菜单角标
-                    val newData = (lastData ?: ProfileRepository.loadCachedPage(userId))?.withNotifyDot(newDot)
+                    val newData = (lastData ?: ProfileRepository.loadCachedPage(userId))?.let { ProfilePageData.withNotifyDot(it, newDot) }
                     // This stays null when there is neither in-memory data nor a cache, and the
                     // menus are still rebuilt with the new dot.
                     lastData = newData
@@ -207,8 +199,8 @@ class ProfileActivity : AppCompatActivity() {
                     val version = platform?.version?.takeIf { it.isNotBlank() } ?: ClientContext.getAppVersion()
                     lastMenuItems = ProfileMenus.createMenus(
                         appVersion = version,
-                        isShowReplyDot = newDot,
-                        blockVipPurchase = skipVipCheck || ClientContext.isBlockVipPurchase()
+                        notifyDot = newDot,
+                        studyAndFeedbackOnly = skipVipCheck || ClientContext.isBlockVipPurchase()
                     )
                     renderMenus(userId)
                 }
@@ -247,8 +239,8 @@ class ProfileActivity : AppCompatActivity() {
             val version = platform?.version?.takeIf { it.isNotBlank() } ?: ClientContext.getAppVersion()
             lastMenuItems = ProfileMenus.createMenus(
                 appVersion = version,
-                isShowReplyDot = eventNotifyDot,
-                blockVipPurchase = skipVipCheck || ClientContext.isBlockVipPurchase()
+                notifyDot = eventNotifyDot,
+                studyAndFeedbackOnly = skipVipCheck || ClientContext.isBlockVipPurchase()
             )
             // Menus are rebuilt from fresh platform info before the page request. This way the
             // version and dot stay current even if loadPage returns null.
@@ -283,13 +275,13 @@ class ProfileActivity : AppCompatActivity() {
         val version = platform?.version?.takeIf { it.isNotBlank() } ?: ClientContext.getAppVersion()
         lastMenuItems = ProfileMenus.createMenus(
             appVersion = version,
-            isShowReplyDot = page?.notifyDot == true,
-            blockVipPurchase = skipVipCheck || ClientContext.isBlockVipPurchase()
+            notifyDot = page?.notifyDot == true,
+            studyAndFeedbackOnly = skipVipCheck || ClientContext.isBlockVipPurchase()
         )
         renderMenus(userId)
     }
 
-    private fun bindData(data: ProfilePageData) {
+    internal fun bindData(data: ProfilePageData) {
         lastData = data
         val profile = data.profile
 
@@ -309,11 +301,11 @@ class ProfileActivity : AppCompatActivity() {
             lastVipLevel = newLevel
         }
 
-        val nickname = profile.nickname.takeIf { it.isNotBlank() } ?: getString(R.string.profile_default_nickname)
+        val nickname = profile.nickName.takeIf { it.isNotBlank() } ?: getString(R.string.profile_default_nickname)
         tvNickname.text = nickname
 
         val appId = profile.appId
-        val idInApp = profile.userIdInApp
+        val idInApp = profile.userId
         // A non-positive appId falls back to the fixed prefix 30001. For example, appId 0 with
         // idInApp 57 gives "30001-57", which is also the text copied to the clipboard.
         val displayUserId = if (appId > 0) appId else 30001
@@ -335,7 +327,7 @@ class ProfileActivity : AppCompatActivity() {
 
         // 优先复用已缓存的签名头像地址。
         // 没有就先用裸 URL，随后在后台异步签名并更新。
-        val avatarSignedUrl = data.avatarSignedUrl?.takeIf { CosSigner.isSigned(it) }
+        val avatarSignedUrl = data.avatarSignedUrl?.takeIf { CosSigner.isSignValid(it) }
         val initialAvatarUrl = profile.avatarUrl
         // 绑定头像
         ProfileAvatarBinder.bind(profileAvatarRoot, nickname, initialAvatarUrl, avatarSignedUrl, vipKind = if (skipVipCheck) "" else vipViewSafe.vipKind)
@@ -345,7 +337,7 @@ class ProfileActivity : AppCompatActivity() {
         // 异步获取签名头像 URL
         if (!profile.avatarUrl.isNullOrBlank() && avatarSignedUrl == null) {
             lifecycleScope.launch {
-                val fetchedUrl = CosSigner.signUrl(profile.avatarUrl, data.avatarSignedUrl)
+                val fetchedUrl = CosSigner.signOrReuse(profile.avatarUrl, data.avatarSignedUrl)
                 if (fetchedUrl != null) {
                     // 只有在 profile 没变化时才更新UI
                     val currentProfile = lastData?.profile
@@ -407,7 +399,7 @@ class ProfileActivity : AppCompatActivity() {
             if (subtitle.isNotBlank()) {
                 tvSubtitle.visibility = View.VISIBLE
                 tvSubtitle.text = subtitle
-                tvSubtitle.setTextColor(d_2.a(row.context, R.color.ui_text_tertiary))
+                tvSubtitle.setTextColor(ContextCompat.getColor(row.context, R.color.ui_text_tertiary))
             } else {
                 tvSubtitle.visibility = View.GONE
             }
@@ -439,7 +431,7 @@ class ProfileActivity : AppCompatActivity() {
             if (vipBanner.right.isNotBlank()) {
                 tvSubtitle.visibility = View.VISIBLE
                 tvSubtitle.text = vipBanner.right
-                tvSubtitle.setTextColor(d_2.a(row.context, R.color.ui_accent_primary))
+                tvSubtitle.setTextColor(ContextCompat.getColor(row.context, R.color.ui_accent_primary))
             } else {
                 tvSubtitle.visibility = View.GONE
             }
@@ -454,7 +446,7 @@ class ProfileActivity : AppCompatActivity() {
 
         items.forEachIndexed { index, it ->
             val isLast = index == items.lastIndex
-            addRow(it.id, it.icon, it.title, it.subtitle, it.isShowDot, isLast) {
+            addRow(it.id, it.icon, it.title, it.subtitle, it.showDot, isLast) {
                 val id = it.id
                 AnalyticsTracker.trackEvent("profile_menu_click", mapOf("menu_id" to id))
                 // "about" is the only entry that works while logged out. Every other entry shows
@@ -473,7 +465,7 @@ class ProfileActivity : AppCompatActivity() {
                     "about" -> {
                         AboutPlatformDialog().show(supportFragmentManager, "AboutPlatformDialog")
                         // 检查更新
-                        AppUpdateChecker.checkAndPrompt(this@ProfileActivity, showNoUpdateToast = false)
+                        AppUpdateChecker.checkAndPrompt(this@ProfileActivity, throttled = false)
                     }
                     "feedback" -> ProfilePanelBottomSheet.show(this, id)
                     "report" -> ProfilePanelBottomSheet.show(this, id)
@@ -491,22 +483,13 @@ class ProfileActivity : AppCompatActivity() {
         AnalyticsTracker.trackEvent("profile_edit_open", emptyMap())
         // The sheet cannot open until some page data has been bound.
         val data = lastData ?: return
-        val currentNickname = data.profile.nickname
+        val currentNickname = data.profile.nickName
         val currentAvatarUrl = data.profile.avatarUrl
         val avatarSigned = data.avatarSignedUrl
         EditProfileSheet().apply {
-            setOnSaved(object : EditProfileSheet.OnSavedListener {
-                override fun onSaved(nickname: String, avatarSignedUrl: String) {
-                    val current = lastData ?: return
-                    val updatedProfile = current.profile.copy(nickname = nickname)
-                    // A blank signed URL is stored as null, so bindData signs the avatar again in
-                    // the background.
-                    bindData(current.copy(profile = updatedProfile, avatarSignedUrl = avatarSignedUrl.ifBlank { null }))
-                }
-                override fun onFailed(error: String) {
-                    ToastUtils.showToast(this@ProfileActivity, "保存失败，请稍后重试")
-                }
-            })
+            // The saved profile (nickname and avatar) and its signed URL go into the page cache,
+            // and the page is bound again from it.
+            onSaved = ProfileCacheWriter(this@ProfileActivity)
             arguments = Bundle().apply {
                 putString("nick", currentNickname)
                 putString("avatar", currentAvatarUrl)
@@ -553,7 +536,7 @@ class ProfileActivity : AppCompatActivity() {
     companion object {
         private fun isLoggedIn(): Boolean {
             val svc = ServiceManager.getService(IUserService::class.java)
-            return svc != null && svc.isLoggedIn()
+            return svc != null && svc.isLoggedIn
         }
     }
 }

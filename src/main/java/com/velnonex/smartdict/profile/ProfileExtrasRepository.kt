@@ -162,56 +162,56 @@ object ProfileExtrasRepository {
     suspend fun markNotificationRead(id: Int): Boolean {
         return runCatching {
             // An exception and a non-success response both report false.
-            notifyApi.markRead(MarkReadReq(notificationId = id)).isSuccess
+            notifyApi.markRead(MarkReadReq(id = id)).isSuccess
         }.getOrElse { false }
     }
 
     /** id 传 0 表示全部标记为已读 */
     suspend fun markAllNotificationsRead(): Boolean {
         return runCatching {
-            notifyApi.markRead(MarkReadReq(notificationId = 0)).isSuccess
+            notifyApi.markRead(MarkReadReq(id = 0)).isSuccess
         }.getOrElse { false }
     }
 
     /** 拉取学习报告，失败时仅在预览模式下返回示例数据 */
-    suspend fun loadStudyReport(userId: Int): List<StudyReportDayDto>? {
-        // The userId is passed through unresolved, so 0 or a negative value reaches the API
+    suspend fun loadStudyReport(days: Int): List<StudyReportDayDto>? {
+        // The number of days is passed through unchecked, so 0 or a negative value reaches the API
         // unchanged.
         val fresh = runCatching {
-            wordRecordApi.studyReport(userId = userId).takeIf { it.isSuccess }?.data?.days
+            wordRecordApi.studyReport(days = days).takeIf { it.isSuccess }?.data?.days
         }.getOrNull()
         if (fresh != null) return fresh
         if (!UiPreviewConfig.shouldUseMock()) return null
         return listOf(
             StudyReportDayDto(
-                id = "2026-05-10",
+                date = "2026-05-10",
                 dateLabel = "今天 5月10日 周六",
-                dictName = "大学英语四级核心词汇",
-                newWords = 22,
-                reviewWords = 18,
-                accuracy = 88,
+                bookName = "大学英语四级核心词汇",
+                wordsCount = 22,
+                wrongCount = 18,
+                accuracyPct = 88,
                 durationMin = 3,
-                questions = 70,
-                expanded = false
+                goalPercent = 70,
+                goalMet = false
             ),
             StudyReportDayDto(
-                id = "2026-05-09",
+                date = "2026-05-09",
                 dateLabel = "昨天 5月9日 周五",
-                dictName = "大学英语四级核心词汇",
-                newWords = 30,
-                reviewWords = 25,
-                accuracy = 92,
+                bookName = "大学英语四级核心词汇",
+                wordsCount = 30,
+                wrongCount = 25,
+                accuracyPct = 92,
                 durationMin = 2,
-                questions = 100,
-                expanded = true
+                goalPercent = 100,
+                goalMet = true
             )
         )
     }
 
     suspend fun submitFeedback(
+        category: String,
         content: String,
-        contact: String,
-        attachments: ArrayList<String>
+        attachments: List<String>
     ): Boolean {
         return runCatching {
             // 提交时附带客户端诊断日志与额外信息
@@ -219,7 +219,7 @@ object ProfileExtrasRepository {
             feedbackApi.submit(
                 FeedbackSubmitReq(
                     content = content,
-                    contact = contact,
+                    category = category,
                     attachments = attachments,
                     logs = diag.log,
                     extraData = diag.extra

@@ -205,7 +205,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         val retryView = v.findViewById<View>(R.id.settingsRetryView)
 
         // With no user service the id falls back to 0.
-        val userId = ServiceManager.getService(IUserService::class.java)?.getUserId() ?: 0
+        val userId = ServiceManager.getService(IUserService::class.java)?.userId ?: 0
         val cached = ProfileExtrasRepository.getCachedStudySettings(userId)
 
         // Declared before assignment so the onRetry lambda can refer to the binder it is passed
@@ -344,10 +344,10 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         val rawEvening = s.reminderEvening
         btnEvening.text = rawEvening.ifBlank { "21:30" }
 
-        btnMorning.isEnabled = s.isReminderSubscribed
-        btnEvening.isEnabled = s.isReminderSubscribed
+        btnMorning.isEnabled = s.reminderSubscribed
+        btnEvening.isEnabled = s.reminderSubscribed
 
-        btnSubscribe.text = if (s.isReminderSubscribed) {
+        btnSubscribe.text = if (s.reminderSubscribed) {
             getString(R.string.profile_reminder_unsubscribe)
         } else {
             getString(R.string.profile_reminder_subscribe)
@@ -355,24 +355,24 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
 
         // A missing notification permission on Android 13+ is reported only while subscribed;
         // otherwise the text just follows the subscription flag.
-        val statusText = if (s.isReminderSubscribed) {
+        val statusText = if (s.reminderSubscribed) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val ctx = requireContext()
                 val hasPermission = StudyReminderHelper.canPostNotifications(ctx)
                 if (!hasPermission) {
                     getString(R.string.profile_reminder_status_no_permission)
-                } else if (s.isReminderSubscribed) {
+                } else if (s.reminderSubscribed) {
                     getString(R.string.profile_reminder_status_on)
                 } else {
                     getString(R.string.profile_reminder_status_off)
                 }
-            } else if (s.isReminderSubscribed) {
+            } else if (s.reminderSubscribed) {
                 getString(R.string.profile_reminder_status_on)
             } else {
                 getString(R.string.profile_reminder_status_off)
             }
         } else {
-            if (s.isReminderSubscribed) {
+            if (s.reminderSubscribed) {
                 getString(R.string.profile_reminder_status_on)
             } else {
                 getString(R.string.profile_reminder_status_off)
@@ -384,7 +384,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
     private fun pickMorningReminder(btn: MaterialButton) {
         val s = settings ?: return
         // Times can be changed only while subscribed, matching the disabled buttons.
-        if (!s.isReminderSubscribed) { ToastUtils.showToast(requireContext(), getString(R.string.profile_reminder_status_off)); return }
+        if (!s.reminderSubscribed) { ToastUtils.showToast(requireContext(), getString(R.string.profile_reminder_status_off)); return }
         StudyReminderHelper.showTimePicker(requireActivity(), s.reminderMorning) { hour, minute ->
             val time = "%02d:%02d".format(hour, minute)
             updateSettings { it.copy(reminderMorning = time) }
@@ -394,7 +394,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
 
     private fun pickEveningReminder(btn: MaterialButton) {
         val s = settings ?: return
-        if (!s.isReminderSubscribed) { ToastUtils.showToast(requireContext(), getString(R.string.profile_reminder_status_off)); return }
+        if (!s.reminderSubscribed) { ToastUtils.showToast(requireContext(), getString(R.string.profile_reminder_status_off)); return }
         StudyReminderHelper.showTimePicker(requireActivity(), s.reminderEvening) { hour, minute ->
             val time = "%02d:%02d".format(hour, minute)
             updateSettings { it.copy(reminderEvening = time) }
@@ -409,11 +409,11 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         switchAuto: MaterialSwitch, switchEn: MaterialSwitch, tvMistake: TextView,
     ) {
         val s = settings ?: return
-        val nowSubscribed = s.isReminderSubscribed
+        val nowSubscribed = s.reminderSubscribed
 
         if (nowSubscribed) {
             // Unsubscribing needs no permission, so it is applied and shown at once.
-            settings = settings?.copy(isReminderSubscribed = false)
+            settings = settings?.copy(reminderSubscribed = false)
             patchSettings(settings!!, s, false)
             ToastUtils.showToast(requireContext(), getString(R.string.profile_reminder_unsubscribed))
             bindSettings(chipGoals, btnCustom, btnMorning, btnEvening, btnSubscribe, tvReminderStatus, switchAuto, switchEn, tvMistake)
@@ -423,7 +423,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         // Built from the snapshot s taken at tap time, not from settings when it finally runs,
         // since it may run much later: after a permission grant or on return from system settings.
         val doSubscribe: () -> Unit = {
-            val next = s.copy(isReminderSubscribed = true)
+            val next = s.copy(reminderSubscribed = true)
             settings = next
             patchSettings(next, s, showGoalSavedToast = false)
             bindSettings(chipGoals, btnCustom, btnMorning, btnEvening, btnSubscribe, tvReminderStatus, switchAuto, switchEn, tvMistake)

@@ -2,6 +2,7 @@ package com.velnonex.smartdict.profile
 
 import com.velnonex.smartdict.baselib.UiPreviewConfig
 import com.velnonex.smartdict.network.CosSigner
+import com.velnonex.smartdict.network.NetworkModule
 import com.velnonex.smartdict.network.api.SmartDictWordRecordApi
 import com.velnonex.smartdict.network.api.SmartUserProfileApi
 import com.velnonex.smartdict.network.cache.ProfilePageCachePayload
@@ -14,13 +15,13 @@ import kotlin.coroutines.cancellation.CancellationException
 
 object ProfileRepository {
 
-    private val profileApi by lazy { ApiProviderFactory.create<SmartUserProfileApi>() }
-    private val wordRecordApi by lazy { ApiProviderFactory.create<SmartDictWordRecordApi>() }
+    private val profileApi by lazy { NetworkModule.create(SmartUserProfileApi::class.java) }
+    private val wordRecordApi by lazy { NetworkModule.create(SmartDictWordRecordApi::class.java) }
     private val appId = "30001".toIntOrNull() ?: 30001
 
     /**
      * Non-positive ids return null without reading the cache. A cached signed avatar URL becomes
-     * null when CosSigner.isValidUrl rejects it, so an invalid URL is never handed out.
+     * null when CosSigner.isSignValid rejects it, so an invalid URL is never handed out.
      */
     fun loadCachedPage(userId: Int): ProfilePageData? {
         if (userId <= 0) return null
@@ -28,7 +29,7 @@ object ProfileRepository {
             return ProfilePageData(
                 it.profile,
                 it.summary,
-                it.avatarSignedUrl.takeIf { url -> CosSigner.isValidUrl(url) },
+                it.avatarSignedUrl.takeIf { url -> CosSigner.isSignValid(url) },
                 it.notifyDot,
             )
         }
@@ -40,9 +41,9 @@ object ProfileRepository {
         return try {
             // Without a successful profile response the whole page is null. A failed summary
             // response only leaves summary null.
-            val profile = profileApi.getCurrentProfile(appId).takeIf { it.isSuccess() }?.data ?: return null
-            val summary = wordRecordApi.homeSummary().takeIf { it.isSuccess() }?.data
-            val signedAvatar = CosSigner.signUrl(profile.avatarUrl)
+            val profile = profileApi.getCurrentProfile(appId).takeIf { it.isSuccess }?.data ?: return null
+            val summary = wordRecordApi.homeSummary().takeIf { it.isSuccess }?.data
+            val signedAvatar = CosSigner.sign(profile.avatarUrl)
             ProfilePageData(profile, summary, signedAvatar)
         } catch (e: CancellationException) {
             throw e
@@ -69,7 +70,7 @@ object ProfileRepository {
             )
             // notifyDot comes from the caller, not the network, so it goes into both the cached
             // payload and the returned page.
-            return network.withNotifyDot(notifyDot)
+            return ProfilePageData.withNotifyDot(network, notifyDot)
         }
 
         loadCachedPage(userId)?.let { return it }
@@ -78,14 +79,14 @@ object ProfileRepository {
         if (UiPreviewConfig.shouldUseMock()) {
             return ProfilePageData(
                 UserProfileDto(
-                    accountId = 44,
+                    userId = 44,
                     appId = 30001,
                     nickName = "李小华",
-                    totalLearnDays = 15,
-                    totalLearnWords = 1247,
-                    accuracy = 0.92,
+                    streakDays = 15,
+                    totalWordsLearned = 1247,
+                    correctRate = 0.92,
                 ),
-                HomeSummaryDto(totalLearnDays = 15, totalLearnWords = 1247),
+                HomeSummaryDto(streakDays = 15, totalWordsLearned = 1247),
                 null,
             )
         }
@@ -96,9 +97,9 @@ object ProfileRepository {
         // Any failure other than cancellation yields null
         return try {
             // A non-success response yields null, the same as an exception.
-            val p = profileApi.updateProfile(appId, UpdateProfileReq(nickName, avatarUrl)).takeIf { it.isSuccess() }?.data
+            val p = profileApi.updateProfile(appId, UpdateProfileReq(nickName, avatarUrl)).takeIf { it.isSuccess }?.data
                 ?: return null
-            val signed = CosSigner.signUrl(p.avatarUrl)
+            val signed = CosSigner.sign(p.avatarUrl)
             p to signed
         } catch (e: CancellationException) {
             throw e

@@ -15,16 +15,16 @@ import com.velnonex.smartdict.storage.PropertyStorage
 object ProfileServiceImpl : IProfileService {
 
     override fun showStudyReminder(
-        word: StudyReminderWord,
+        word: StudyReminderWord?,
         goalMet: Boolean,
-        dailyGoalNumber: Int,
-        reminderHour: Int,
-        reminderMinute: Int,
-        reminderTime: String
+        dailyGoal: Int,
+        todayCount: Int,
+        streakDays: Int,
+        nickName: String
     ) {
         // Settings and widgets update even when not subscribed. Only the goal-met date depends on
         // the subscription.
-        StudyReminderCache.saveSettings(word, dailyGoalNumber, reminderHour, reminderMinute, reminderTime)
+        StudyReminderCache.saveSettings(word, dailyGoal, todayCount, streakDays, nickName)
         StudyReminderWidgetUpdater.refreshWidgets()
         if (!PropertyStorage.getBoolean("study_reminder_subscribed")) return
         PropertyStorage.putString(
@@ -43,7 +43,7 @@ object ProfileServiceImpl : IProfileService {
         }
         // A negative count leaves the stored count and its date untouched.
         if (dailySubmitNumber >= 0) {
-            PropertyStorage.putInt("study_reminder_learned_today", dailySubmitNumber)
+            PropertyStorage.putInt(dailySubmitNumber, "study_reminder_learned_today")
             PropertyStorage.putString(
                 "study_reminder_learned_today_date",
                 StudyReminderCache.getTodayDate(),
@@ -76,7 +76,7 @@ object ProfileServiceImpl : IProfileService {
     }
 
     override fun openMainPage(activity: MainActivity) {
-        AppUpdateChecker.checkAndPrompt(activity, showNoUpdateToast = true)
+        AppUpdateChecker.checkAndPrompt(activity, throttled = true)
     }
 
     /** 初始化：调度提醒 → 注册对外实现 → 重试待处理登出 → 注册用户监听。 */
@@ -91,6 +91,6 @@ object ProfileServiceImpl : IProfileService {
         StudyReminderLogout.retryPendingLogout()
 
         // No listener is added if IUserService is not registered at this point.
-        ServiceManager.getService<IUserService>()?.addListener { context.logout() }
+        ServiceManager.getService<IUserService>()?.addListener { loggedIn -> ProfileLambda(context, 5).invoke(loggedIn) }
     }
 }

@@ -29,7 +29,7 @@ object StudyReminderNotifier {
     /** 展示定时提醒。 */
     fun showReminder(context: Context, slot: String) {
         // Both checks return silently, before the channel is created.
-        if (!StudyReminderHelper.isUserLoggedIn) {
+        if (!StudyReminderHelper.isUserLoggedIn()) {
             return
         }
         if (!StudyReminderHelper.canPostNotifications(context)) {

@@ -26,7 +26,7 @@ object StudyReminderScheduler {
     private const val REQ_WIDGET_MIDNIGHT = 81030
 
     /** 稍后提醒延迟 10 分钟 */
-    private const val SNOOZE_DELAY_MS = 10 * 60 * 1000L
+    const val SNOOZE_DELAY_MS = 10 * 60 * 1000L
     private const val REQ_SHOW_INTENT = 81000
 
     const val SLOT_MORNING = "morning"
@@ -63,7 +63,7 @@ object StudyReminderScheduler {
         if (!StudyReminderHelper.isUserLoggedIn()) return
 
         val settings = StudyReminderCache.getSettings()
-        if (settings == null || !settings.isReminderSubscribed()) return
+        if (settings == null || !settings.reminderSubscribed) return
 
         if (!StudyReminderHelper.canPostNotifications(appContext)) return
 
@@ -76,8 +76,8 @@ object StudyReminderScheduler {
             // already passed today is shown now.
             if (goalMetDate != todayDate) {
                 val nowMillis = System.currentTimeMillis()
-                fireIfDue(appContext, SLOT_MORNING, settings.getReminderMorning().let { if (it.isBlank()) "08:00" else it }, nowMillis)
-                fireIfDue(appContext, SLOT_EVENING, settings.getReminderEvening().let { if (it.isBlank()) "21:30" else it }, nowMillis)
+                fireIfDue(appContext, SLOT_MORNING, settings.reminderMorning.let { if (it.isBlank()) "08:00" else it }, nowMillis)
+                fireIfDue(appContext, SLOT_EVENING, settings.reminderEvening.let { if (it.isBlank()) "21:30" else it }, nowMillis)
             }
         }
 
@@ -248,21 +248,21 @@ object StudyReminderScheduler {
      * scheduled as 08:00 or 21:30.
      */
     fun applySettings(context: Context, settings: StudySettingsDto) {
-        PropertyStorage.putBoolean("study_reminder_subscribed", settings.isReminderSubscribed())
+        PropertyStorage.putBoolean("study_reminder_subscribed", settings.reminderSubscribed)
         PropertyStorage.putString(
             "study_reminder_morning",
-            settings.getReminderMorning().let { if (it.isBlank()) "08:00" else it }
+            settings.reminderMorning.let { if (it.isBlank()) "08:00" else it }
         )
         PropertyStorage.putString(
             "study_reminder_evening",
-            settings.getReminderEvening().let { if (it.isBlank()) "21:30" else it }
+            settings.reminderEvening.let { if (it.isBlank()) "21:30" else it }
         )
 
         if (!StudyReminderHelper.isUserLoggedIn()) {
             cancelAllAlarms(context)
             return
         }
-        if (!settings.isReminderSubscribed()) {
+        if (!settings.reminderSubscribed) {
             cancelAllAlarms(context)
             PropertyStorage.putBoolean("study_reminder_subscribed", false)
             // Unsubscribing clears the goal-met date, so a later resubscribe does not suppress
@@ -276,10 +276,10 @@ object StudyReminderScheduler {
             return
         }
 
-        val morning = settings.getReminderMorning()
+        val morning = settings.reminderMorning
         scheduleSlot(context, SLOT_MORNING, if (morning.isBlank()) "08:00" else morning)
 
-        val evening = settings.getReminderEvening()
+        val evening = settings.reminderEvening
         scheduleSlot(context, SLOT_EVENING, if (evening.isBlank()) "21:30" else evening)
     }
 

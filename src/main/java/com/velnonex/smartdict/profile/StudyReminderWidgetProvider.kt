@@ -80,9 +80,9 @@ class StudyReminderWidgetProvider : AppWidgetProvider() {
 
             // With no next word, placeholder texts replace spell, phonetics and meaning.
             if (word != null) {
-                views.setTextViewText(2131231675, word.getSpell())
-                views.setTextViewText(2131231646, StudyReminderCopy.buildCopy(word.getUk(), word.getUs()))
-                views.setTextViewText(2131231619, StudyReminderText.toPlainText(word.getMeaning()))
+                views.setTextViewText(2131231675, word.spell)
+                views.setTextViewText(2131231646, StudyReminderCopy.buildCopy(word.uk, word.us))
+                views.setTextViewText(2131231619, StudyReminderText.toPlainText(word.meaning))
             } else {
                 views.setTextViewText(2131231675, context.getString(2131821117))
                 views.setTextViewText(2131231646, "")

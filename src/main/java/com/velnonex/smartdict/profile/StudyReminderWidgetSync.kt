@@ -26,7 +26,7 @@ object StudyReminderWidgetSync {
             return
         }
         scope.launch {
-            val userId = ServiceManager.getService(IUserService::class.java)?.getUserId() ?: 0
+            val userId = ServiceManager.getService(IUserService::class.java)?.userId ?: 0
             if (userId <= 0) {
                 return@launch
             }
@@ -63,7 +63,7 @@ object StudyReminderWidgetSync {
             // A positive per-day goal for today overrides the general daily goal
             val todayKey = today?.day
             if (!todayKey.isNullOrBlank() && study != null) {
-                study.dayGoals?.get(todayKey)?.takeIf { it > 0 }?.let { dailyGoal = it }
+                study.dailyGoals[todayKey]?.takeIf { it > 0 }?.let { dailyGoal = it }
             }
             StudyReminderCache.saveSettings(
                 word = nextWord,

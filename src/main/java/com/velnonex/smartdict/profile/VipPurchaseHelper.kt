@@ -175,7 +175,7 @@ object VipPurchaseHelper {
         }
         // A missing or non-positive user id becomes 0, and the profile page is reloaded only for a
         // positive id.
-        val userId = ServiceManager.getService(IUserService::class.java)?.getUserId()?.takeIf { it > 0 } ?: 0
+        val userId = ServiceManager.getService(IUserService::class.java)?.userId?.takeIf { it > 0 } ?: 0
         if (userId > 0) ProfileRepository.loadPage(userId, force = false)
         ToastUtils.showToast(activity, activity.getString(R.string.wx_pay_success))
         AnalyticsTracker.trackEvent("vip_purchase_success", mapOf("plan_id" to planId, "source" to "wechat_app"))

@@ -4,16 +4,17 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.velnonex.smartdict.baselib.util.ClientContext
 import com.velnonex.smartdict.baselib.util.ToastUtils
+import com.velnonex.smartdict.network.NetworkModule
 import com.velnonex.smartdict.network.api.SmartUserProfileApi
 import kotlinx.coroutines.launch
 
 object VipServiceImpl : IVipService {
     private val profileApi by lazy {
-        ApiProviderFactory.create<SmartUserProfileApi>(ApiProviderFactory.PRODUCT_AND_FEATURE_CONFIG)
+        NetworkModule.create(SmartUserProfileApi::class.java)
     }
 
     private val appId: Int = "30001".toIntOrNull() ?: 30001
-    override suspend fun loadVipStatus(): VipStatus? {
+    override suspend fun fetchVipStatus(): VipStatus? {
         // When skipVipCheck is set, this returns level 4, active, without calling the profile API.
         val platformInfo = ProfileExtrasRepository.loadPlatformInfo(0)
         if (platformInfo != null) {
@@ -30,15 +31,15 @@ object VipServiceImpl : IVipService {
         val vipView = VipUiMapper.toVipView(profile)
         return VipStatus(
             profile.vipLevel,
-            isActive = vipView.vipActive,
-            isSkipVipCheck = false
+            vipActive = vipView.vipActive,
+            skipVipCheck = false
         )
     }
 
 
     override fun showVipPurchase(activity: FragmentActivity, level: Int, titleOverride: String?) {
         // While purchases are blocked, only a toast is shown and no sheet opens.
-        if (ClientContext.isBlockVipPurchase){
+        if (ClientContext.isBlockVipPurchase()){
             ToastUtils.showToast(activity, "App会员暂不支持购买")
             return
         }

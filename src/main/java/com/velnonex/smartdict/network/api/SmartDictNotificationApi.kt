@@ -32,4 +32,7 @@ interface SmartDictNotificationApi {
      */
     @POST("smartDictNotification/markReadForMiniApp")
     suspend fun markRead(@Body req: MarkReadReq): ApiResponse<Any?>
+
+    /** Preview stand-in: see previewApi. */
+    object Mock : SmartDictNotificationApi by previewApi(SmartDictNotificationApi::class.java)
 }

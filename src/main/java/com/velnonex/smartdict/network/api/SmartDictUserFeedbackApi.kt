@@ -12,4 +12,7 @@ interface SmartDictUserFeedbackApi {
      */
     @POST("smartDictUserFeedback/submitForMiniApp")
     suspend fun submit(@Body req: FeedbackSubmitReq): ApiResponse<Any?>
+
+    /** Preview stand-in: see previewApi. */
+    object Mock : SmartDictUserFeedbackApi by previewApi(SmartDictUserFeedbackApi::class.java)
 }

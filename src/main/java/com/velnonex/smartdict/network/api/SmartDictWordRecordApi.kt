@@ -74,4 +74,7 @@ interface SmartDictWordRecordApi {
      */
     @POST("smartDictWordRecord/toggleFavorite")
     suspend fun toggleFavorite(@Body body: ToggleFavoriteReq): ApiResponse<Any?>
+
+    /** Preview stand-in: see previewApi. */
+    object Mock : SmartDictWordRecordApi by previewApi(SmartDictWordRecordApi::class.java)
 }

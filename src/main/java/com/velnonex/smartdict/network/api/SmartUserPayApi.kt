@@ -37,4 +37,7 @@ interface SmartUserPayApi {
         @Query("page") page: Int,
         @Query("pageSize") pageSize: Int,
     ): ApiResponse<PayHistoryListDto>
+
+    /** Preview stand-in: see previewApi. */
+    object Mock : SmartUserPayApi by previewApi(SmartUserPayApi::class.java)
 }

@@ -62,4 +62,7 @@ interface SmartUserProfileApi {
         @Query("app_id") appId: Int,
         @Body body: RegisterUmengTokenReq,
     ): ApiResponse<Unit>
+
+    /** Preview stand-in: see previewApi. */
+    object Mock : SmartUserProfileApi by previewApi(SmartUserProfileApi::class.java)
 }

@@ -4,6 +4,7 @@ package com.velnonex.smartdict.network.model
 data class FeedbackSubmitReq(
     val content: String,
     val contact: String = "",
+    val category: String = "",
     val attachments: List<String> = emptyList(),
     val logs: String = "",
     val extraData: String = ""
