@@ -12,6 +12,7 @@ import android.view.ViewOutlineProvider
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.velnonex.smartdict.baselib.util.ClientContext
 import com.velnonex.smartdict.baselib.util.ToastUtils
 import com.velnonex.smartdict.network.model.PlatformInfoDto
@@ -75,12 +76,11 @@ object AboutPlatformBinder {
     internal fun showInfoDialog(context: Context, title: String, content: String?) {
         // Null or blank content shows a toast instead of an empty dialog.
         if (content.isNullOrBlank()) { ToastUtils.showToast(context, "内容暂未配置"); return }
-        val builder = h.e_2(context)
-        val params = builder.b as h.b_2
-        params.d = title
-        params.f = content
-        builder.e("关闭", null)
-        builder.f().apply {
+        val builder = AlertDialog.Builder(context)
+        builder.setTitle(title)
+        builder.setMessage(content)
+        builder.setPositiveButton("关闭", null)
+        builder.show().apply {
             // Makes web URLs in the message tappable, only if the message view is found.
             findViewById<TextView>(android.R.id.message)?.let { Linkify.addLinks(it, Linkify.WEB_URLS); it.movementMethod = LinkMovementMethod.getInstance() }
         }

@@ -17,7 +17,7 @@ class AboutPlatformDialog : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // dialog style
-        u(2131886725)
+        setStyle(STYLE_NORMAL, 2131886725)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -54,7 +54,7 @@ class AboutPlatformDialog : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        l()?.window?.let { window ->
+        dialog?.window?.let { window ->
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             val metrics = resources.displayMetrics
             // Width is 88% of the screen, e.g. 1080px gives 950px.

@@ -7,7 +7,7 @@ import com.velnonex.smartdict.baselib.util.ClientContext
 import com.velnonex.smartdict.network.DomainStore
 import com.velnonex.smartdict.network.NetworkModule
 import com.velnonex.smartdict.network.PronunciationAudioCache
-import com.velnonex.smartdict.network.model.UserProfileDto
+import com.velnonex.smartdict.network.cache.ProfilePageCachePayload
 import com.velnonex.smartdict.storage.PageCacheStore
 import com.velnonex.smartdict.storage.PropertyStorage
 import com.velnonex.smartdict.storage.TabCacheKeys
@@ -32,9 +32,9 @@ object ClientDiagnostics {
         val profile = if (userId <= 0) {
             null
         } else {
-            PageCacheStore.loadJson(UserProfileDto::class.java, TabCacheKeys.profilePageKey(userId))
+            PageCacheStore.loadJson(ProfilePageCachePayload::class.java, TabCacheKeys.profilePageKey(userId))?.profile
         }
-        val domains = DomainStore.domains()
+        val domains = DomainStore.getHosts()
         val provider = DebugExtrasRegistry.provider
 
         val vipMap = mapOf(

@@ -26,7 +26,7 @@ class DebugActivity : AppCompatActivity() {
 
         val tvContent = findViewById<TextView>(R.id.tv_content)
         val diag = ClientDiagnostics.buildDiagnostics()
-        displayText = diag.toText()
+        displayText = diag.displayText
         tvContent.text = displayText
     }
 

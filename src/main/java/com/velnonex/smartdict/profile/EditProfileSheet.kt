@@ -116,7 +116,7 @@ class EditProfileSheet : BottomSheetDialogFragment() {
                 // 上传到 COS
                 val userId = ServiceManager.getService(IUserService::class.java)?.userId ?: 0
                 val result = withContext(Dispatchers.IO) {
-                    CosUploader.upload(tempFile.absolutePath, "smartdict", userId.toString())
+                    CosUploader.uploadFile(tempFile.absolutePath, "smartdict", userId.toString())
                 }
                 // Cleared before the result check so a failed upload also unblocks saving.
                 host.avatarUploading = false

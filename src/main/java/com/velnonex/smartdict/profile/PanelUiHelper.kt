@@ -1,5 +1,6 @@
 package com.velnonex.smartdict.profile
 
+import androidx.core.content.ContextCompat
 import com.google.android.material.chip.Chip
 
 object PanelUiHelper {
@@ -21,8 +22,8 @@ object PanelUiHelper {
     @JvmStatic
     fun styleChip(chip: Chip) {
         val context = chip.context
-        chip.setChipBackgroundColor(c0.g_2.d(R.color.panel_chip_bg, context))
-        chip.setTextColor(c0.g_2.d(R.color.panel_chip_text, context))
+        chip.setChipBackgroundColor(ContextCompat.getColorStateList(context, R.color.panel_chip_bg))
+        chip.setTextColor(ContextCompat.getColorStateList(context, R.color.panel_chip_text))
         chip.chipStrokeWidth = 0f
         chip.isCheckedIconVisible = false
         // Corner radius is 10dp converted to pixels; at density 3.0 that is 30px.

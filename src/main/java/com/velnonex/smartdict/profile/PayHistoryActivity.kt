@@ -1,5 +1,6 @@
 package com.velnonex.smartdict.profile
 
+import androidx.core.content.ContextCompat
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -134,7 +135,7 @@ class PayHistoryActivity : AppCompatActivity() {
                         else -> R.color.text_secondary
                     }
                 tvStatus.setTextColor(
-                    c0.d_2.a(itemView.context, colorRes),
+                    ContextCompat.getColor(itemView.context, colorRes),
                 )
 
                 // The amount is held in cents: 1990 becomes "19.90". The default locale may use a

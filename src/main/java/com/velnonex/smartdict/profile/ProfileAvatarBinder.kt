@@ -51,7 +51,7 @@ object ProfileAvatarBinder {
 
         val directUrl = avatarUrl.trim()
         // The COS value counts only when CosSigner accepts it; otherwise it is treated as absent.
-        val cosUrl = avatarCos?.takeIf { CosSigner.isValid(it) }
+        val cosUrl = avatarCos?.takeIf { CosSigner.isSignValid(it) }
         // A URL plus a valid COS value does a full load. A URL alone shows an image only if it is
         // cached. No URL clears the view. INVISIBLE keeps the image view's size while the initial
         // shows.

@@ -212,10 +212,10 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         // to.
         lateinit var settingsOverlay: SubPageOverlayBinder
         settingsOverlay = SubPageOverlayBinder(
-            contentView = v.findViewById(R.id.panelSettingsRoot),
-            loadingView = v.findViewById<TextView>(R.id.settingsLoading),
-            errorView = v.findViewById(R.id.settingsErrorText),
-            errorActions = listOf(retryView),
+            panelError = retryView,
+            tvError = v.findViewById(R.id.settingsErrorText),
+            progressLoading = v.findViewById<TextView>(R.id.settingsLoading),
+            contentViews = listOf(v.findViewById(R.id.panelSettingsRoot)),
             onRetry = {
                 settingsOverlay.showLoading()
                 fetchStudySettings(userId, settingsOverlay, chipGoals, btnCustom, btnMorning, btnEvening, btnSubscribe, tvReminderStatus, switchAuto, switchEn, tvMistake)
@@ -271,7 +271,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         lifecycleScope.launch {
             // 首屏无缓存时等待网络，有缓存时静默刷新
             val hadCache = ProfileExtrasRepository.getCachedStudySettings(userId) != null
-            val fresh = ProfileExtrasRepository.fetchStudySettings(userId)
+            val fresh = ProfileExtrasRepository.loadStudySettings(userId)
             // A failed fetch shows the error only when nothing was cached; with a cache the cached
             // values stay on screen.
             if (fresh == null && !hadCache) {
@@ -673,7 +673,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
                 // A met goal wins over progress; the badge is hidden explicitly because recycled
                 // rows keep the previous row's badge.
                 when {
-                    day.isGoalMet -> {
+                    day.goalMet -> {
                         tvBadge.setBackgroundResource(R.drawable.bg_panel_report_badge_success)
                         tvBadge.setTextColor(ctx.getColor(R.color.financeUp))
                         tvBadge.text = ctx.getString(R.string.profile_report_badge_done)
@@ -862,7 +862,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
                 return@launch
             }
             val result = withContext(Dispatchers.IO) {
-                CosUploader.upload(local.absolutePath, "smartdict", "feedback")
+                CosUploader.uploadFile(local.absolutePath, "smartdict", "feedback")
             }
             feedbackUploading = false
             if (result == null) {
