@@ -23,7 +23,7 @@ import java.util.concurrent.Executor;
  * default and yields the SmartDictIseApi client. Several types resolve to the same API interface:
  * 0 and 3, then 1, 11 and 13, then 8, 10 and 12.
  */
-public final class ApiProviderFactory implements p8.a_2 {
+public final class ApiProviderFactory implements kotlin.jvm.functions.Function0<Object> {
 
     public final int type;
 
@@ -100,8 +100,8 @@ public final class ApiProviderFactory implements p8.a_2 {
                 SearchRepository searchRepository = SearchRepository.INSTANCE;
                 return (SmartDictWordApi) NetworkModule.INSTANCE.create(SmartDictWordApi.class);
             case 9:
-                // Returns the shared c8.q.a value and creates nothing.
-                return c8.q.a;
+                // Returns the shared kotlin.Unit.INSTANCE value and creates nothing.
+                return kotlin.Unit.INSTANCE;
             case 10:
                 WordRepository wordRepository = WordRepository.INSTANCE;
                 return (SmartDictWordApi) NetworkModule.INSTANCE.create(SmartDictWordApi.class);

@@ -3,7 +3,7 @@ package com.velnonex.smartdict.profile;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-public final class AvatarLoadCallback implements p8.a_2 {
+public final class AvatarLoadCallback implements kotlin.jvm.functions.Function0<Object> {
 
     public final int type;
 
@@ -18,7 +18,7 @@ public final class AvatarLoadCallback implements p8.a_2 {
 
     @Override
     public final Object invoke() {
-        c8.q unit = c8.q.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         // Types 0 and 2 show the image and hide the text with GONE, which frees its space. Type 1
         // and any other value show the text and make the image INVISIBLE, which keeps its layout
         // space.

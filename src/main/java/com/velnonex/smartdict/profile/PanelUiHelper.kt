@@ -19,6 +19,24 @@ object PanelUiHelper {
         return if (label.isEmpty()) goal.toString() else "$goal ($label)"
     }
 
+    /** The notification row's icon by type; the title is not consulted. */
+    @JvmStatic
+    fun getNotifyIcon(type: String, title: String): String = when (type) {
+        "streak" -> "🔥"
+        "social" -> "👥"
+        "book" -> "📚"
+        "system" -> "📢"
+        else -> "🔔"
+    }
+
+    @JvmStatic
+    fun getNotifyIconBg(type: String, title: String): Int = when (type) {
+        "streak" -> R.drawable.bg_profile_icon_circle_report
+        "social" -> R.drawable.bg_profile_icon_circle_feedback
+        "book" -> R.drawable.bg_profile_icon_circle_about
+        else -> R.drawable.bg_profile_icon_circle_notify
+    }
+
     @JvmStatic
     fun styleChip(chip: Chip) {
         val context = chip.context

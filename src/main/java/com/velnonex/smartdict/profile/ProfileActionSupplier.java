@@ -6,7 +6,7 @@ import com.velnonex.smartdict.network.model.AppUpdateReleaseDto;
 
 import java.io.Serializable;
 
-public final class ProfileActionSupplier implements p8.a_2 {
+public final class ProfileActionSupplier implements kotlin.jvm.functions.Function0<Object> {
     // Selects which action this supplier performs
     public final int type;
     public final Object target;
@@ -42,10 +42,10 @@ public final class ProfileActionSupplier implements p8.a_2 {
                 }
             case 1:
                 ((PayHistoryActivity) this.target).loadHistory();
-                return c8.q.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 ((ProfilePanelActivity) this.target).onPanelClosed();
-                return c8.q.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

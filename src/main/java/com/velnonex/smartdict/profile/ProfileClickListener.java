@@ -45,7 +45,7 @@ public final class ProfileClickListener implements View.OnClickListener {
                     return;
                 }
             default:
-                ((p8.a_2) this.target).invoke();
+                ((kotlin.jvm.functions.Function0) this.target).invoke();
                 return;
         }
     }

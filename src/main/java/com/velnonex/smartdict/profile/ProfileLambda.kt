@@ -55,11 +55,10 @@ class ProfileLambda(private val target: Any, private val kind: Int) : (Any?) -> 
                 val source = target as StudySettingsDto
                 val settings = value as StudySettingsDto
                 // Fields come from value, but the reminder times come from source, e.g. a blank
-                // evening time becomes 21:30. The result is always marked configured.
+                // evening time becomes 21:30. (The DTO has no "configured" flag.)
                 return settings.copy(
                     reminderMorning = source.reminderMorning.ifBlank { "08:00" },
                     reminderEvening = source.reminderEvening.ifBlank { "21:30" },
-                    timesConfigured = true
                 )
             }
 
@@ -71,7 +70,7 @@ class ProfileLambda(private val target: Any, private val kind: Int) : (Any?) -> 
                 if (loggedIn) {
                     // Only on login: clear the pending logout, reset the logged-out flag, then
                     // refresh and sync the reminder widgets.
-                    PlatformLogoutPending.clear()
+                    PlatformLogoutPending.clearPending()
                     PropertyStorage.putBoolean("study_reminder_logged_out", false)
                     StudyReminderWidgetUpdater.refreshWidgets()
                     StudyReminderWidgetSync.syncAfterLogin(context.applicationContext)

@@ -63,7 +63,7 @@ public final class ProfileMenuClickListener implements View.OnClickListener {
                 return;
             case 6:
                 {
-                    Map map = d8.a0_2.d(new c8.i("menu_id", "vip_center"));
+                    Map map = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("menu_id", "vip_center"));
                     // The event is tracked before navigating, so it is recorded even if
                     // openVipCenter throws.
                     AnalyticsTracker.INSTANCE.trackEvent("profile_menu_click", map);

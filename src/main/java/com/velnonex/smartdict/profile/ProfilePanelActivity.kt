@@ -72,24 +72,25 @@ class ProfilePanelActivity : AppCompatActivity() {
         val rv = listView.findViewById<RecyclerView>(R.id.rv_profile_list)
         val emptyView: TextView = listView.findViewById(R.id.tv_profile_list_empty)
         rv.layoutManager = LinearLayoutManager(this)
-        val adapter = NotificationAdapter(emptyList()) { item ->
-            lifecycleScope.launch {
-                // Only called when a row expands; on failure the row and the cached count stay
-                // unchanged.
-                val success = ProfileExtrasRepository.markNotificationRead(item.id)
-                if (success) {
-                    notificationAdapter?.markItemRead(item.id)
-                    // 把缓存计数 -1
-                    NotifyUnreadStore.setCachedCount((NotifyUnreadStore.getCachedCount() - 1).coerceAtLeast(0))
-                    ProfileNotifyReadBus.markDotDirty()
-                }
-            }
-        }
+        // Only unread rows with an id go on to notifyAdapterItem (ProfileLambda kind 0).
+        val adapter = NotificationAdapter(emptyList()) { item -> ProfileLambda(this, 0).invoke(item) }
         rv.adapter = adapter
         notificationAdapter = adapter
 
-        notifyListBinder = SubPageListBinder(listView, rv, emptyView, null, { reloadNotifications() })
+        notifyListBinder = SubPageListBinder(listView, rv, emptyView, emptyList(), { reloadNotifications() })
         reloadNotifications()
+    }
+
+    /** An expanded unread notification: marked read on the server, then the row, the cached count and the dot. */
+    internal suspend fun notifyAdapterItem(item: NotificationItemDto) {
+        // On failure the row and the cached count stay unchanged.
+        val success = ProfileExtrasRepository.markNotificationRead(item.id)
+        if (success) {
+            notificationAdapter?.markItemRead(item.id)
+            // 把缓存计数 -1
+            NotifyUnreadStore.setCachedCount((NotifyUnreadStore.getCachedCount() - 1).coerceAtLeast(0))
+            ProfileNotifyReadBus.markDotDirty()
+        }
     }
 
     fun reloadNotifications() {
@@ -141,19 +142,21 @@ class ProfilePanelActivity : AppCompatActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_profile_notification, parent, false)
-            return VH(view) { clickedId ->
-                val item = items.firstOrNull { it.id == clickedId } ?: return@VH
-                // Clicking the expanded row collapses it to -1; any other row replaces it, so at
-                // most one row is expanded.
-                val expand = expandedId != clickedId
-                expandedId = if (expand) clickedId else -1
-                if (expand) {
-                    // Collapsing never reports, so read marking happens only on expand.
-                    onToggleExpand(item)
-                }
-                // 整个列表刷新一次
-                notifyDataSetChanged()
+            return VH(view) { clickedId -> toggle(clickedId) }
+        }
+
+        private fun toggle(clickedId: Int) {
+            val item = items.firstOrNull { it.id == clickedId } ?: return
+            // Clicking the expanded row collapses it to -1; any other row replaces it, so at
+            // most one row is expanded.
+            val expand = expandedId != clickedId
+            expandedId = if (expand) clickedId else -1
+            if (expand) {
+                // Collapsing never reports, so read marking happens only on expand.
+                onToggleExpand(item)
             }
+            // 整个列表刷新一次
+            notifyDataSetChanged()
         }
 
         override fun getItemCount(): Int = items.size
@@ -179,7 +182,17 @@ class ProfilePanelActivity : AppCompatActivity() {
             items = newItems
             // 默认让第一条展开
             expandedId = newItems.firstOrNull()?.id ?: -1
+            // The row opened this way is reported like a tapped one, so it is marked read too.
+            newItems.firstOrNull()?.let(onToggleExpand)
             notifyDataSetChanged()
+        }
+
+        companion object {
+            /** Toggles the row at [position], as a tap on it does. */
+            @JvmStatic
+            fun toggleExpand(adapter: NotificationAdapter, position: Int?) {
+                adapter.items.getOrNull(position ?: return)?.let { adapter.toggle(it.id) }
+            }
         }
 
         class VH(

@@ -66,6 +66,12 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         const val MODE_ABOUT = "about"
         const val MODE_NEW_BOOK_FEEDBACK = "new_book_feedback"
 
+        @JvmStatic
+        fun removeFeedbackImage(sheet: ProfilePanelBottomSheet, position: Int?) {
+            sheet.feedbackImages.removeAt(position ?: return)
+            sheet.feedbackImageAdapter?.notifyDataSetChanged()
+        }
+
         fun show(activity: FragmentActivity, mode: String) {
             ProfilePanelBottomSheet().apply {
                 arguments = Bundle().apply { putString(ARG_MODE, mode) }
@@ -747,10 +753,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         // The list lives on the fragment and the adapter holds this same list, so adds and removes
         // show after notifyDataSetChanged.
         feedbackImages.clear()
-        feedbackImageAdapter = FeedbackImageAdapter(feedbackImages) { idx ->
-            feedbackImages.removeAt(idx)
-            feedbackImageAdapter?.notifyDataSetChanged()
-        }
+        feedbackImageAdapter = FeedbackImageAdapter(feedbackImages) { idx -> removeFeedbackImage(this, idx) }
         rvImages.adapter = feedbackImageAdapter
 
         // Captured by the chip listeners and the submit handler; new-book feedback keeps

@@ -10,9 +10,9 @@ public final class ProfilePanelDialogListener implements DialogInterface.OnClick
     // Selects which dialog action this listener performs
     public final int type;
     public final ProfilePanelBottomSheet sheet;
-    public final p8.a_2 action;
+    public final kotlin.jvm.functions.Function0 action;
 
-    public ProfilePanelDialogListener(ProfilePanelBottomSheet sheet, p8.a_2 action, int type) {
+    public ProfilePanelDialogListener(ProfilePanelBottomSheet sheet, kotlin.jvm.functions.Function0 action, int type) {
         this.type = type;
         this.sheet = sheet;
         this.action = action;

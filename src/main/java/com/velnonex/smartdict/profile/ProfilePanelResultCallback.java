@@ -6,7 +6,7 @@ import android.net.Uri;
  * Type 0 receives the picked image as a Uri. Any other type receives the permission grant as a
  * Boolean. A result of the wrong class throws at the cast.
  */
-public final class ProfilePanelResultCallback implements f.b_2 {
+public final class ProfilePanelResultCallback implements androidx.activity.result.ActivityResultCallback<Object> {
     // Selects which result this callback handles
     public final int type;
     public final ProfilePanelBottomSheet sheet;
@@ -17,7 +17,7 @@ public final class ProfilePanelResultCallback implements f.b_2 {
     }
 
     @Override
-    public final void c(Object result) {
+    public final void onActivityResult(Object result) {
         switch (this.type) {
             case 0:
                 ProfilePanelBottomSheet.onImageSelected(this.sheet, (Uri) result);

@@ -3,7 +3,7 @@ package com.velnonex.smartdict.profile;
 import com.velnonex.smartdict.account.IUserService;
 import com.velnonex.smartdict.baselib.ServiceManager;
 
-public final class ProfileRetryCallback implements p8.a_2 {
+public final class ProfileRetryCallback implements kotlin.jvm.functions.Function0<Object> {
 
     public final int type;
 
@@ -16,7 +16,7 @@ public final class ProfileRetryCallback implements p8.a_2 {
 
     @Override
     public final Object invoke() {
-        c8.q unit = c8.q.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (this.type) {
             case 0:
                 int requestCode = ProfileActivity.REQUEST_CODE;

@@ -7,9 +7,9 @@ import java.util.Arrays;
 
 public final class ReminderTimeListener implements TimePickerDialog.OnTimeSetListener {
 
-    public final p8.l_2 callback;
+    public final kotlin.jvm.functions.Function1 callback;
 
-    public ReminderTimeListener(p8.l_2 callback) {
+    public ReminderTimeListener(kotlin.jvm.functions.Function1 callback) {
         this.callback = callback;
     }
 

@@ -45,16 +45,17 @@ object StudyReminderLogout {
             val logoutAck = runCatching {
                 val api = NetworkModule.create(SmartUserProfileApi::class.java)
                 api.markPlatformLogout(
-                    version = "30001".toInt(),
+                    appId = "30001".toInt(),
                     body = MarkPlatformLogoutReq(
                         platform = "android",
                         deviceToken = debugExtras
-                    )
+                    ),
+                    tokenOverride = token
                 )
             }
             if (logoutAck.isSuccess) {
                 // A successful acknowledgement also drops any older pending record.
-                PlatformLogoutPending.clear()
+                PlatformLogoutPending.clearPending()
             } else {
                 val e: Throwable? = logoutAck.exceptionOrNull()
                 Log.w(TAG, "markPlatformLogout failed, save pending for retry", e)
@@ -113,25 +114,25 @@ object StudyReminderLogout {
         scope.launch {
             // 当前已登录时放弃待重试的注销回执
             if (ServiceManager.getService(IUserService::class.java)?.isLoggedIn == true) {
-                PlatformLogoutPending.clear()
+                PlatformLogoutPending.clearPending()
                 return@launch
             }
             if (pending.isExpired()) {
-                PlatformLogoutPending.clear()
+                PlatformLogoutPending.clearPending()
                 return@launch
             }
             runCatching {
                 val api = NetworkModule.create(SmartUserProfileApi::class.java)
                 api.markPlatformLogout(
-                    version = "30001".toInt(),
+                    appId = "30001".toInt(),
                     body = MarkPlatformLogoutReq(
                         platform = "android",
                         deviceToken = pending.deviceToken
                     ),
-                    authToken = pending.authToken
+                    tokenOverride = pending.authToken
                 )
             }.onSuccess {
-                PlatformLogoutPending.clear()
+                PlatformLogoutPending.clearPending()
                 Log.i(TAG, "pending logout retried, code=${it.code}")
             }.onFailure { e ->
                 val httpCode = (e as? HttpException)?.code()
@@ -139,7 +140,7 @@ object StudyReminderLogout {
                 // succeed. Non-HTTP errors give a null code, fall outside the range and keep the
                 // record.
                 if (httpCode in 401..403) {
-                    PlatformLogoutPending.clear()
+                    PlatformLogoutPending.clearPending()
                 } else {
                     Log.w(TAG, "pending logout retry failed, keep for next launch", e)
                 }

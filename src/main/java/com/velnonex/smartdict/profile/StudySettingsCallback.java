@@ -11,7 +11,7 @@ import com.velnonex.smartdict.network.model.StudySettingsDto;
  * Holds the sheet and its study-setting views, and pushes each received StudySettingsDto into
  * them.
  */
-public final class StudySettingsCallback implements p8.l_2 {
+public final class StudySettingsCallback implements kotlin.jvm.functions.Function1<Object, Object> {
     public final MaterialButton $b10;
     public final TextView $label;
     public final MaterialButton $nb10;
@@ -52,6 +52,6 @@ public final class StudySettingsCallback implements p8.l_2 {
         // The argument order must match applySettings' parameters. The four buttons share a type,
         // so a swap would still compile.
         ProfilePanelBottomSheet.applySettings(profilePanelBottomSheet, chipGroup, b10, b5, nb10, b20, summaryText, autoNextSwitch, meaningsSwitch, label, studySettingsDto);
-        return c8.q.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

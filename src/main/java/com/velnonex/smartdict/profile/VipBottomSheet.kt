@@ -148,6 +148,11 @@ class VipBottomSheet : BottomSheetDialogFragment() {
         /**
          * A null or blank override is never stored, so onCreateView falls back to the level title.
          */
+        /** A chosen plan: the purchase goes through VipPurchaseHelper. */
+        suspend fun showPlanAction(activity: FragmentActivity, plan: VipPlan) {
+            VipPurchaseHelper.purchasePlan(activity, plan.id)
+        }
+
         fun newInstance(level: Int, titleOverride: String? = null) = VipBottomSheet().apply {
             arguments = Bundle().apply {
                 putInt(ARG_LEVEL, level)
