@@ -17,14 +17,14 @@ import com.velnonex.smartdict.baselib.util.ToastUtils
 import com.velnonex.smartdict.network.model.AppUpdateReleaseDto
 import java.io.File
 import kotlin.math.roundToInt
-import kotlinx.serialization.json.Json
 
 class AppUpdateDialog : DialogFragment() {
 
     private val release: AppUpdateReleaseDto by lazy {
-        val json = requireArguments().getString(ARG_RELEASE)
+        // AppUpdateChecker puts the release in as a Serializable.
+        @Suppress("DEPRECATION")
+        requireArguments().getSerializable(ARG_RELEASE) as? AppUpdateReleaseDto
             ?: throw IllegalStateException("缺少 release 参数")
-        Json.decodeFromString(AppUpdateReleaseDto.serializer(), json)
     }
 
     private lateinit var progressBar: ProgressBar
@@ -78,7 +78,8 @@ class AppUpdateDialog : DialogFragment() {
         btnSecondary.text = if (isForceUpdate()) "停止使用" else "以后再说"
 
         btnPrimary.setOnClickListener { startDownload() }
-        btnSecondary.setOnClickListener { dismissAllowingStateLoss() }
+        // A forced update can't be skipped: "停止使用" leaves the app.
+        btnSecondary.setOnClickListener { if (isForceUpdate()) activity?.finishAffinity() else dismissAllowingStateLoss() }
     }
 
     private fun formatApkSize(bytes: Long): String {

@@ -26,6 +26,34 @@ class CustomGoalBottomSheet : BottomSheetDialogFragment() {
 
     companion object {
         private const val ARG_SETTINGS = "settings"
+
+        /** Save: the incoming [settings] with the goal, the mode and the seven day goals, to the save listener. */
+        @JvmStatic
+        fun onSettingsClick(sheet: CustomGoalBottomSheet, settings: StudySettingsDto) {
+            val goalsMap = sheet.weekKeys.withIndex().associate { (i, key) -> key to sheet.weekdayGoals[i] }
+            val dailyGoal = if (sheet.customTab == "uniform") {
+                // goalsMap always holds "mon", so the fallback of 30 is never used.
+                goalsMap["mon"] ?: 30
+            } else {
+                // Calendar 以周日为 1，换算为从周一开始的下标
+                val jsDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
+                // DAY_OF_WEEK runs 1..7 from Sunday. Monday (2) maps to 0, Saturday (7) to 5,
+                // and Sunday to 6.
+                val idx = if (jsDay == Calendar.SUNDAY) 6 else jsDay - 2
+                sheet.weekdayGoals[idx]
+            }
+            // copy keeps every other field of the incoming settings. dailyGoals always carries
+            // all seven day keys.
+            sheet.onSave?.invoke(
+                settings.copy(
+                    dailyGoal = dailyGoal,
+                    dailyGoalMode = sheet.customTab,
+                    dailyGoals = goalsMap,
+                ),
+            )
+            // With no save listener set, the edits are dropped on dismiss.
+            sheet.dismiss()
+        }
     }
 
     /**
@@ -98,31 +126,7 @@ class CustomGoalBottomSheet : BottomSheetDialogFragment() {
 
             refreshViews()
 
-            btnSave.setOnClickListener {
-                val goalsMap = weekKeys.withIndex().associate { (i, key) -> key to weekdayGoals[i] }
-                val dailyGoal = if (customTab == "uniform") {
-                    // goalsMap always holds "mon", so the fallback of 30 is never used.
-                    goalsMap["mon"] ?: 30
-                } else {
-                    // Calendar 以周日为 1，换算为从周一开始的下标
-                    val jsDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
-                    // DAY_OF_WEEK runs 1..7 from Sunday. Monday (2) maps to 0, Saturday (7) to 5,
-                    // and Sunday to 6.
-                    val idx = if (jsDay == Calendar.SUNDAY) 6 else jsDay - 2
-                    weekdayGoals[idx]
-                }
-                // copy keeps every other field of the incoming settings. dailyGoals always carries
-                // all seven day keys.
-                onSave?.invoke(
-                    settings.copy(
-                        dailyGoal = dailyGoal,
-                        dailyGoalMode = customTab,
-                        dailyGoals = goalsMap,
-                    ),
-                )
-                // With no save listener set, the edits are dropped on dismiss.
-                dismiss()
-            }
+            btnSave.setOnClickListener { onSettingsClick(this@CustomGoalBottomSheet, settings) }
         }
     }
 

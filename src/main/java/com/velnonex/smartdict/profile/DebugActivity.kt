@@ -32,7 +32,7 @@ class DebugActivity : AppCompatActivity() {
 
     companion object {
         @Suppress("SameReturnValue")
-        private fun onMenuItemClicked(host: DebugActivity, item: MenuItem): Boolean {
+        internal fun onMenuItemClicked(host: DebugActivity, item: MenuItem): Boolean {
             if (item.itemId == R.id.menu_copy) {
                 if (host.displayText.isNotBlank()) {
                     val cm = host.getSystemService(CLIPBOARD_SERVICE) as ClipboardManager

@@ -84,7 +84,7 @@ class EditProfileSheet : BottomSheetDialogFragment() {
             host.pickImageLauncher.launch("image/*")
         }
 
-        private fun onImagePicked(host: EditProfileSheet, uri: Uri?) {
+        internal fun onImagePicked(host: EditProfileSheet, uri: Uri?) {
             // A null URI means the picker was cancelled, and nothing changes.
             uri ?: return
             // 先显示本地预览

@@ -212,7 +212,7 @@ class ProfileActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadData(force: Boolean, showNetworkToast: Boolean) {
+    fun loadData(force: Boolean, showNetworkToast: Boolean) {
         if (!isLoggedIn()) {
             showLoginHint()
             return

@@ -116,7 +116,7 @@ class ProfilePanelActivity : AppCompatActivity() {
     }
 
     /** 全部已读：调后端批量标已读 → 本地 adapter 全部标已读 → 计数归 0 → Toast */
-    private fun markAllNotificationsFromToolbar() {
+    internal fun markAllNotificationsFromToolbar() {
         lifecycleScope.launch {
             val ok = ProfileExtrasRepository.markAllNotificationsRead()
             if (ok) {
@@ -208,6 +208,14 @@ class ProfilePanelActivity : AppCompatActivity() {
             private val tvDetail: TextView = itemView.findViewById(R.id.tv_notify_content)
 
             private var boundId: Int = -1
+
+            companion object {
+                /** A tap on the row: reported only once bind has set an id above 0. */
+                @JvmStatic
+                fun onItemClick(vh: VH, onToggle: (Any?) -> Unit) {
+                    if (vh.boundId > 0) onToggle(vh.boundId)
+                }
+            }
 
             init {
                 // Clicks are ignored until bind sets an id above 0, and rows whose id is 0 or

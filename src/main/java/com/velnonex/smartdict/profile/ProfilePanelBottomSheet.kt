@@ -48,6 +48,7 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.withContext
 
 /**
@@ -65,6 +66,50 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         const val MODE_FEEDBACK = "feedback"
         const val MODE_ABOUT = "about"
         const val MODE_NEW_BOOK_FEEDBACK = "new_book_feedback"
+
+        /** Feedback submit: text of at least 2 characters, no upload running, then the category, text and images. */
+        @JvmStatic
+        fun saveInput(et: EditText, sheet: ProfilePanelBottomSheet, btn: MaterialButton, category: Ref.ObjectRef<String>, newBook: Boolean) {
+            val text = et.text?.toString()?.trim() ?: ""
+            // Trimmed text needs at least 2 characters.
+            if (text.length < 2) {
+                ToastUtils.showToast(sheet.requireContext(), "请填写反馈内容")
+                return
+            }
+            if (sheet.feedbackUploading) {
+                ToastUtils.showToast(sheet.requireContext(), sheet.getString(R.string.profile_feedback_image_uploader_busy))
+                return
+            }
+            sheet.lifecycleScope.launch {
+                // 禁用按钮防重复提交
+                btn.isEnabled = false
+                // The URL list is taken when submit starts; the button is re-enabled before the
+                // result is handled so a failure can be retried.
+                val imageUrls = sheet.feedbackImages.map { it.url }
+                val ok = ProfileExtrasRepository.submitFeedback(category.element, text, imageUrls)
+                btn.isEnabled = true
+                if (ok) {
+                    AnalyticsTracker.trackEvent(
+                        "feedback_submit",
+                        mapOf(
+                            "category" to category.element,
+                            "feedback_source" to if (newBook) {
+                                "books_tab"
+                            } else {
+                                "profile_page"
+                            },
+                        ),
+                    )
+                    ToastUtils.showToast(sheet.requireContext(), "提交成功")
+                    sheet.dismiss()
+                } else ToastUtils.showToast(sheet.requireContext(), "提交失败")
+            }
+        }
+
+        @JvmStatic
+        fun updateSettings(sheet: ProfilePanelBottomSheet, transform: (StudySettingsDto) -> StudySettingsDto) {
+            sheet.updateSettings(transform)
+        }
 
         @JvmStatic
         fun removeFeedbackImage(sheet: ProfilePanelBottomSheet, position: Int?) {
@@ -267,7 +312,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         }
     }
 
-    private fun fetchStudySettings(
+    internal fun fetchStudySettings(
         userId: Int, overlay: SubPageOverlayBinder,
         chipGoals: ChipGroup, btnCustom: MaterialButton,
         btnMorning: MaterialButton, btnEvening: MaterialButton,
@@ -292,7 +337,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         }
     }
 
-    private fun bindSettings(
+    internal fun bindSettings(
         chipGoals: ChipGroup, btnCustom: MaterialButton,
         btnMorning: MaterialButton, btnEvening: MaterialButton,
         btnSubscribe: MaterialButton, tvReminderStatus: TextView,
@@ -454,7 +499,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         }
     }
 
-    private fun adjustMistake(tv: TextView, delta: Int) {
+    internal fun adjustMistake(tv: TextView, delta: Int) {
         val s = settings ?: return
         // The threshold stays within 1..20; at 20, +1 gives 20 again, and the early return skips
         // both the redraw and the save.
@@ -614,7 +659,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         reloadStudyReport(recycler)
     }
 
-    private fun reloadStudyReport(list: RecyclerView) {
+    internal fun reloadStudyReport(list: RecyclerView) {
         val binder = reportListBinder ?: return
         binder.showLoading()
         lifecycleScope.launch {
@@ -758,7 +803,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
 
         // Captured by the chip listeners and the submit handler; new-book feedback keeps
         // "new_book" because its chips are hidden.
-        var category = if (newBook) "new_book" else "feature"
+        val category = Ref.ObjectRef<String>().apply { element = if (newBook) "new_book" else "feature" }
 
         if (newBook) {
             chipCat.isVisible = false
@@ -770,11 +815,11 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
                 PanelUiHelper.styleChip(this)
                 text = label
                 isCheckable = true
-                isChecked = (key == category)
+                isChecked = (key == category.element)
                 // Other chips are unchecked by matching label; isSingleSelection, set after the
                 // chips are added, also keeps only one checked.
                 setOnCheckedChangeListener { _, isChecked ->
-                    if (isChecked) { category = key; chipCat.children.forEach { child -> (child as? Chip)?.isChecked = (child.text == label) } }
+                    if (isChecked) { category.element = key; chipCat.children.forEach { child -> (child as? Chip)?.isChecked = (child.text == label) } }
                 }
             })
         }
@@ -802,42 +847,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
             pickImageLauncher.launch("image/*")
         }
 
-        btn.setOnClickListener {
-            val text = et.text?.toString()?.trim() ?: ""
-            // Trimmed text needs at least 2 characters.
-            if (text.length < 2) {
-                ToastUtils.showToast(requireContext(), "请填写反馈内容")
-                return@setOnClickListener
-            }
-            if (feedbackUploading) {
-                ToastUtils.showToast(requireContext(), getString(R.string.profile_feedback_image_uploader_busy))
-                return@setOnClickListener
-            }
-            lifecycleScope.launch {
-                // 禁用按钮防重复提交
-                btn.isEnabled = false
-                // The URL list is taken when submit starts; the button is re-enabled before the
-                // result is handled so a failure can be retried.
-                val imageUrls = feedbackImages.map { it.url }
-                val ok = ProfileExtrasRepository.submitFeedback(category, text, imageUrls)
-                btn.isEnabled = true
-                if (ok) {
-                    AnalyticsTracker.trackEvent(
-                        "feedback_submit",
-                        mapOf(
-                            "category" to category,
-                            "feedback_source" to if (newBook) {
-                                "books_tab"
-                            } else {
-                                "profile_page"
-                            },
-                        ),
-                    )
-                    ToastUtils.showToast(requireContext(), "提交成功")
-                    dismiss()
-                } else ToastUtils.showToast(requireContext(), "提交失败")
-            }
-        }
+        btn.setOnClickListener { saveInput(et, this, btn, category, newBook) }
     }
 
     private fun uploadFeedbackImage(uri: Uri) {

@@ -34,8 +34,8 @@ internal class SettingsFetchAction(
         // The fetch runs in the sheet's lifecycle scope and is cancelled if the sheet is
         // destroyed.
         sheet.lifecycleScope.launch {
-            fetchStudySettings(
-                goalCard, overlay, sheet, flagMorning, pronationVersion, button,
+            sheet.fetchStudySettings(
+                goalCard, overlay, flagMorning, pronationVersion, button,
                 label, fourthButton, alertSwitch, switch, t, settings
             )
         }

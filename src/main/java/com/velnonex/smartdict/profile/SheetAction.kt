@@ -9,6 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 class SheetAction(private val sheet: ProfilePanelBottomSheet, private val recyclerView: RecyclerView, private val textView: TextView) : () -> Unit {
 
     override fun invoke() {
-        sheet.loadStudyReport(recyclerView)
+        sheet.reloadStudyReport(recyclerView)
     }
 }

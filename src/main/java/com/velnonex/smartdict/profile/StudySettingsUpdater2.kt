@@ -3,15 +3,16 @@ package com.velnonex.smartdict.profile
 import com.velnonex.smartdict.network.model.StudySettingsDto
 
 /**
- * Returns a copy. kind 0 sets reminderEnabled and any other kind sets reviewReminderEnabled.
+ * Returns a copy. kind 0 sets autoAdvanceOnSpell (the auto-next switch) and any other kind sets
+ * showEnDefs (the English-definition switch).
  */
-class StudySettingsUpdater2(private val flag: Boolean, private val kind: Int) : (Any?) -> Any? {
+class StudySettingsUpdater2(private val flag: Boolean, private val kind: Int) : (StudySettingsDto) -> StudySettingsDto {
 
-    override fun invoke(value: Any?): Any? {
-        val settings = value as StudySettingsDto
+    override fun invoke(value: StudySettingsDto): StudySettingsDto {
+        val settings = value
         return when (kind) {
-            0 -> settings.copy(reminderEnabled = flag)
-            else -> settings.copy(reviewReminderEnabled = flag)
+            0 -> settings.copy(autoAdvanceOnSpell = flag)
+            else -> settings.copy(showEnDefs = flag)
         }
     }
 }

@@ -11,6 +11,7 @@ import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker
 import com.velnonex.smartdict.baselib.apm.ApmTracker
 import com.velnonex.smartdict.baselib.util.ToastUtils
+import com.velnonex.smartdict.network.NetworkModule
 import com.velnonex.smartdict.network.api.SmartUserPayApi
 import com.velnonex.smartdict.network.model.SmartDictPayStatusDto
 import com.velnonex.smartdict.network.model.SubmitSmartDictPayReq
@@ -23,7 +24,7 @@ object VipPurchaseHelper {
     private val appId: Int = "30001".toIntOrNull() ?: 30001
 
     private val payApi by lazy {
-        ApiProviderFactory.create(SmartUserPayApi::class.java)
+        NetworkModule.create(SmartUserPayApi::class.java)
     }
 
     private var cachedGhId: String? = null
@@ -31,7 +32,7 @@ object VipPurchaseHelper {
     suspend fun isMiniProgramPayEnabled(): Boolean {
         val info = ProfileExtrasRepository.loadPlatformInfo(0)
         // Null platform info counts as disabled.
-        return info?.isMiniProgramPayOpen() == true
+        return info?.androidMiniProgramPayEnabled == true
     }
 
     suspend fun purchasePlanViaMiniProgram(activity: FragmentActivity, planId: String?, wxService: IWeChatService): Boolean {
@@ -45,9 +46,9 @@ object VipPurchaseHelper {
         val pid = planId?.trim().orEmpty()
         val ordinaryPage = if (pid.isEmpty()) "pages/profile/profile?openVip=1"
         else "pages/profile/profile?openVip=1&planId=${Uri.encode(pid)}"
-        AnalyticsTracker.trackEvent("vip_purchase_start", mapOf("plan_id" to planId, "source" to "miniprogram"))
+        AnalyticsTracker.trackEvent("vip_purchase_start", mapOf("plan_id" to planId.orEmpty(), "source" to "miniprogram"))
         val launched = wxService.shareText(ordinaryPage)
-        ApmTracker.trackAction(if (launched) "vip_launch_ok" else "vip_launch_fail", planId)
+        ApmTracker.trackAction(if (launched) "vip_launch_ok" else "vip_launch_fail", planId.orEmpty())
         if (launched) {
             ToastUtils.showToast(activity, activity.getString(R.string.wechat_mp_opening_pay))
         } else {
@@ -95,7 +96,7 @@ object VipPurchaseHelper {
         // Only a non-blank value is cached, so a blank result is looked up again on the next call.
         cachedGhId?.takeUnless { it.isBlank() }?.let { return it }
         val info = ProfileExtrasRepository.loadPlatformInfo(0)
-        val ghId = info?.getMiniProgramGhId()?.trim().orEmpty()
+        val ghId = info?.miniProgramGhId?.trim().orEmpty()
         if (ghId.isNotBlank()) {
             cachedGhId = ghId
             // Only the platform-provided id is pushed to the service. The open-id fallback below
@@ -122,33 +123,33 @@ object VipPurchaseHelper {
 
     /** 直接走App微信支付（不用小程序）。 */
     suspend fun purchasePlanViaAppPay(activity: FragmentActivity, planId: String?, wxService: IWeChatService): Boolean {
-        AnalyticsTracker.trackEvent("vip_purchase_start", mapOf("plan_id" to planId, "source" to "wechat_app"))
+        AnalyticsTracker.trackEvent("vip_purchase_start", mapOf("plan_id" to planId.orEmpty(), "source" to "wechat_app"))
         val resp = withContext(Dispatchers.IO) {
-            runCatching { payApi.submitSmartDictAppPay(appId = appId, body = SubmitSmartDictPayReq(sDictVipId = planId)) }.getOrNull()
+            runCatching { payApi.submitSmartDictAppPay(appId = appId, body = SubmitSmartDictPayReq(planId = planId.orEmpty())) }.getOrNull()
         }
-        val dto = resp?.takeIf { it.isSuccess() }?.data
+        val dto = resp?.takeIf { it.isSuccess }?.data
         // A missing nonce or order number is treated like a failed order. Without the order number
         // the status could not be polled afterwards.
-        if (dto == null || dto.getNonceStr().isBlank() || dto.getOrderNo().isBlank()) {
+        if (dto == null || dto.nonceStr.isBlank() || dto.outTradeNo.isBlank()) {
             // The server message is preferred and the local string is used only when it is blank.
             // The analytics reason is cut to 64 characters.
-            val msg = resp?.getMsg().takeIf { !it.isNullOrBlank() } ?: activity.getString(R.string.wx_pay_params_missing)
+            val msg = resp?.msg.takeIf { !it.isNullOrBlank() } ?: activity.getString(R.string.wx_pay_params_missing)
             ToastUtils.showToast(activity, msg)
-            AnalyticsTracker.trackEvent("vip_purchase_fail", mapOf("plan_id" to planId, "source" to "wechat_app", "reason" to msg.take(64)))
-            ApmTracker.trackAction("vip_order_fail", planId)
+            AnalyticsTracker.trackEvent("vip_purchase_fail", mapOf("plan_id" to planId.orEmpty(), "source" to "wechat_app", "reason" to msg.take(64)))
+            ApmTracker.trackAction("vip_order_fail", planId.orEmpty())
             return false
         }
-        val orderNo = dto.getOrderNo()
+        val orderNo = dto.outTradeNo
         when (wxService.pay(
             WeChatPayParams(
-                orderNo = orderNo,
-                partnerId = dto.getPartnerId(),
-                prepayId = dto.getPrepayId(),
-                nonceStr = dto.getNonceStr(),
-                timeStamp = dto.getTimeStamp(),
-                packageValue = dto.getPackageValue(),
-                signType = dto.getSignType(),
-                paySign = dto.getPaySign()
+                outTradeNo = orderNo,
+                appId = dto.appId,
+                partnerId = dto.partnerId,
+                prepayId = dto.prepayId,
+                nonceStr = dto.nonceStr,
+                timeStamp = dto.timeStamp,
+                packageValue = dto.packageValue,
+                sign = dto.sign
             )
         )) {
             WeChatPayResult.SUCCESS -> {
@@ -158,7 +159,7 @@ object VipPurchaseHelper {
                 val ok = withContext(Dispatchers.IO) { waitPaySuccess(orderNo, retry = 5) }
                 if (!ok) {
                     ToastUtils.showToast(activity, activity.getString(R.string.wx_pay_pending))
-                    ApmTracker.trackAction("vip_pay_pending", planId)
+                    ApmTracker.trackAction("vip_pay_pending", planId.orEmpty())
                     return false
                 }
             }
@@ -168,18 +169,18 @@ object VipPurchaseHelper {
             }
             WeChatPayResult.FAIL -> {
                 ToastUtils.showToast(activity, activity.getString(R.string.wx_pay_fail))
-                AnalyticsTracker.trackEvent("vip_purchase_fail", mapOf("plan_id" to planId, "source" to "wechat_app", "reason" to "launch_fail"))
-                ApmTracker.trackAction("vip_launch_fail", planId)
+                AnalyticsTracker.trackEvent("vip_purchase_fail", mapOf("plan_id" to planId.orEmpty(), "source" to "wechat_app", "reason" to "launch_fail"))
+                ApmTracker.trackAction("vip_launch_fail", planId.orEmpty())
                 return false
             }
         }
         // A missing or non-positive user id becomes 0, and the profile page is reloaded only for a
         // positive id.
         val userId = ServiceManager.getService(IUserService::class.java)?.userId?.takeIf { it > 0 } ?: 0
-        if (userId > 0) ProfileRepository.loadPage(userId, force = false)
+        if (userId > 0) ProfileRepository.loadPage(userId, notifyDot = ProfileRepository.loadCachedPage(userId)?.notifyDot == true)
         ToastUtils.showToast(activity, activity.getString(R.string.wx_pay_success))
-        AnalyticsTracker.trackEvent("vip_purchase_success", mapOf("plan_id" to planId, "source" to "wechat_app"))
-        ApmTracker.trackAction("vip_pay_success", planId)
+        AnalyticsTracker.trackEvent("vip_purchase_success", mapOf("plan_id" to planId.orEmpty(), "source" to "wechat_app"))
+        ApmTracker.trackAction("vip_pay_success", planId.orEmpty())
         return true
     }
 
@@ -192,19 +193,19 @@ object VipPurchaseHelper {
             val status = fetchPayStatus(orderNo)
             // Either field reporting "SUCCESS" counts as paid. A null status, from a failed or
             // unsuccessful request, counts as not yet paid, so polling goes on.
-            if (status?.getPayStatus() == "SUCCESS" || status?.getTradeState() == "SUCCESS") return true
+            if (status?.payStatus == "SUCCESS" || status?.tradeState == "SUCCESS") return true
             if (i < retry - 1) delay(1_000)
         }
         val last = fetchPayStatus(orderNo)
-        return last?.getPayStatus() == "SUCCESS" || last?.getTradeState() == "SUCCESS"
+        return last?.payStatus == "SUCCESS" || last?.tradeState == "SUCCESS"
     }
 
     private suspend fun fetchPayStatus(orderNo: String): SmartDictPayStatusDto? {
         // Any thrown error or non-success response becomes null, so one bad poll never ends the
         // wait early.
         return runCatching {
-            val resp = payApi.smartDictPayStatus(appId = appId, orderNo = orderNo)
-            resp.takeIf { it.isSuccess() }?.data
+            val resp = payApi.smartDictPayStatus(appId = appId, outTradeNo = orderNo)
+            resp.takeIf { it.isSuccess }?.data
         }.getOrNull()
     }
 }
