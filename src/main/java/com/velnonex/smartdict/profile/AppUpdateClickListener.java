@@ -21,7 +21,7 @@ public final class AppUpdateClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.type) {
             case 0:
-                AppUpdateDialog.onUpdateClick(this.dialog);
+                this.dialog.startDownload();
                 return;
             default:
                 // A forced update closes the app instead of only the dialog
@@ -34,7 +34,7 @@ public final class AppUpdateClickListener implements View.OnClickListener {
                         activity.finishAffinity();
                     }
                 } else {
-                    this.dialog.k(true, false);
+                    this.dialog.dismissAllowingStateLoss();
                 }
                 return;
         }

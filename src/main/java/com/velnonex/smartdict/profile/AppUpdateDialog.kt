@@ -89,7 +89,7 @@ class AppUpdateDialog : DialogFragment() {
         return if (mb >= 1.0) "%.1fMB".format(mb) else "%.0fKB".format(kb)
     }
 
-    private fun startDownload() {
+    fun startDownload() {
         if (downloading) return
         downloading = true
         val host = activity ?: return

@@ -23,10 +23,10 @@ public final class BottomSheetButtonClickListener implements View.OnClickListene
         // receive the clicked button.
         switch (this.type) {
             case 0:
-                ProfilePanelBottomSheet.pickEveningReminderTime(this.sheet, this.button);
+                this.sheet.pickEveningReminder(this.button);
                 return;
             default:
-                ProfilePanelBottomSheet.pickMorningReminderTime(this.sheet, this.button);
+                this.sheet.pickMorningReminder(this.button);
                 return;
         }
     }

@@ -16,6 +16,6 @@ public final class BottomSheetCheckListener implements CompoundButton.OnCheckedC
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean z) {
         // Forwards both checking and unchecking, with the goal fixed at construction.
-        ProfilePanelBottomSheet.setUniformGoal(this.sheet, this.goal, z);
+        if (z) this.sheet.setUniformGoal(this.goal);
     }
 }

@@ -21,7 +21,7 @@ public final class BottomSheetClickListener implements View.OnClickListener {
             case 0:
                 ProfilePanelBottomSheet sheet = this.sheet;
                 ProfilePanelBottomSheet.Companion companion = ProfilePanelBottomSheet.Companion;
-                sheet.x();
+                sheet.dismiss();
                 return;
             default:
                 ProfilePanelBottomSheet.openImagePicker(this.sheet);

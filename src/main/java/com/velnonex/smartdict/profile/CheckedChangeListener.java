@@ -22,10 +22,10 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
         // ClassCastException.
         switch (this.type) {
             case 0:
-                ProfilePanelBottomSheet.updateSettings((ProfilePanelBottomSheet) this.target, new SettingsToggle(z, 0));
+                ProfilePanelBottomSheet.updateSettings((ProfilePanelBottomSheet) this.target, new StudySettingsUpdater2(z, 0));
                 return;
             case 1:
-                ProfilePanelBottomSheet.updateSettings((ProfilePanelBottomSheet) this.target, new SettingsToggle(z, 1));
+                ProfilePanelBottomSheet.updateSettings((ProfilePanelBottomSheet) this.target, new StudySettingsUpdater2(z, 1));
                 return;
             default:
                 MaterialButton button = (MaterialButton) this.target;

@@ -27,6 +27,21 @@ class CustomGoalBottomSheet : BottomSheetDialogFragment() {
     companion object {
         private const val ARG_SETTINGS = "settings"
 
+        /** A tab chip's check change: unchecking is ignored so only the newly checked chip sets the mode. */
+        @JvmStatic
+        fun onCustomTabChanged(sheet: CustomGoalBottomSheet, value: String, checked: Boolean) {
+            if (!checked) return
+            sheet.customTab = value
+            // Entering uniform mode copies Monday's goal to Tuesday..Friday and
+            // leaves the weekend alone. For example, goals of 20 and 40 on Monday
+            // and Tuesday become 20 for all five weekdays.
+            if (sheet.customTab == "uniform") {
+                val base = sheet.weekdayGoals[0]
+                for (i in 0..4) sheet.weekdayGoals[i] = base
+            }
+            sheet.refreshViews()
+        }
+
         /** Save: the incoming [settings] with the goal, the mode and the seven day goals, to the save listener. */
         @JvmStatic
         fun onSettingsClick(sheet: CustomGoalBottomSheet, settings: StudySettingsDto) {
@@ -108,18 +123,7 @@ class CustomGoalBottomSheet : BottomSheetDialogFragment() {
                         isChecked = customTab == value
                         // Unchecking also fires this listener. It is ignored so only the newly
                         // checked chip sets the mode.
-                        setOnCheckedChangeListener { _, checked ->
-                            if (!checked) return@setOnCheckedChangeListener
-                            customTab = value
-                            // Entering uniform mode copies Monday's goal to Tuesday..Friday and
-                            // leaves the weekend alone. For example, goals of 20 and 40 on Monday
-                            // and Tuesday become 20 for all five weekdays.
-                            if (customTab == "uniform") {
-                                val base = weekdayGoals[0]
-                                for (i in 0..4) weekdayGoals[i] = base
-                            }
-                            refreshViews()
-                        }
+                        setOnCheckedChangeListener { _, checked -> onCustomTabChanged(this@CustomGoalBottomSheet, value, checked) }
                     },
                 )
             }
@@ -209,7 +213,7 @@ class CustomGoalBottomSheet : BottomSheetDialogFragment() {
         return row
     }
 
-    private fun adjustWeekdayGoal(index: Int, delta: Int) {
+    fun adjustWeekdayGoal(index: Int, delta: Int) {
         // Goals stay within 1..500. Minus at 1 keeps 1, and plus at 500 keeps 500.
         val goal = (weekdayGoals[index] + delta).coerceIn(1, 500)
         // In uniform mode a weekday change is written to all five weekdays. Weekend days are

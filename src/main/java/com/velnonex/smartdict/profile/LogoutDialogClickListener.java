@@ -12,7 +12,6 @@ public final class LogoutDialogClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int requestCode = ProfileActivity.REQUEST_CODE;
         StudyReminderLogout studyReminderLogout = StudyReminderLogout.INSTANCE;
         ProfileActivity activity = this.activity;
         // Type 0 makes this callback re-initialize IUserService with this activity when invoked.

@@ -26,7 +26,7 @@ public final class ProfileClickListener implements View.OnClickListener {
             case 0:
                 {
                     DialogFragment fragment = (AboutPlatformDialog) this.target;
-                    fragment.k(true, false);
+                    fragment.dismissAllowingStateLoss();
                     return;
                 }
             case 1:
@@ -36,7 +36,7 @@ public final class ProfileClickListener implements View.OnClickListener {
                     return;
                 }
             case 2:
-                EditProfileSheet.onCloseClick((EditProfileSheet) this.target);
+                ((EditProfileSheet) this.target).dismiss();
                 return;
             case 3:
                 {

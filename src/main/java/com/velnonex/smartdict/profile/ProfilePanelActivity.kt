@@ -116,7 +116,7 @@ class ProfilePanelActivity : AppCompatActivity() {
     }
 
     /** 全部已读：调后端批量标已读 → 本地 adapter 全部标已读 → 计数归 0 → Toast */
-    internal fun markAllNotificationsFromToolbar() {
+    fun markAllNotificationsFromToolbar() {
         lifecycleScope.launch {
             val ok = ProfileExtrasRepository.markAllNotificationsRead()
             if (ok) {

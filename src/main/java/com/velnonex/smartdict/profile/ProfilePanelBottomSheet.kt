@@ -107,6 +107,41 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         }
 
         @JvmStatic
+        fun openImagePicker(sheet: ProfilePanelBottomSheet) {
+            // At most 3 images, and only one upload at a time.
+            if (sheet.feedbackImages.size >= 3) {
+                ToastUtils.showToast(sheet.requireContext(), sheet.getString(R.string.profile_feedback_max_images))
+                return
+            }
+            if (sheet.feedbackUploading) {
+                ToastUtils.showToast(sheet.requireContext(), sheet.getString(R.string.profile_feedback_image_uploader_busy))
+                return
+            }
+            sheet.pickImageLauncher.launch("image/*")
+        }
+
+        @JvmStatic
+        fun onImageSelected(sheet: ProfilePanelBottomSheet, uri: Uri?) {
+            uri ?: return
+            sheet.uploadFeedbackImage(uri)
+        }
+
+        @JvmStatic
+        fun onNotificationPermissionResult(sheet: ProfilePanelBottomSheet, granted: Boolean) {
+            val pending = sheet.pendingSubscribeAction
+            sheet.pendingSubscribeAction = null
+            if (granted) {
+                pending?.invoke()
+            } else {
+                ToastUtils.showToast(sheet.requireContext(), sheet.getString(R.string.profile_notification_permission_denied))
+                // 用户永久拒绝时，引导去系统设置
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(sheet.requireActivity(), Manifest.permission.POST_NOTIFICATIONS)) {
+                    sheet.showNotificationPermissionDialog(pending)
+                }
+            }
+        }
+
+        @JvmStatic
         fun updateSettings(sheet: ProfilePanelBottomSheet, transform: (StudySettingsDto) -> StudySettingsDto) {
             sheet.updateSettings(transform)
         }
@@ -432,7 +467,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         tvReminderStatus.text = statusText
     }
 
-    private fun pickMorningReminder(btn: MaterialButton) {
+    fun pickMorningReminder(btn: MaterialButton) {
         val s = settings ?: return
         // Times can be changed only while subscribed, matching the disabled buttons.
         if (!s.reminderSubscribed) { ToastUtils.showToast(requireContext(), getString(R.string.profile_reminder_status_off)); return }
@@ -443,7 +478,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         }
     }
 
-    private fun pickEveningReminder(btn: MaterialButton) {
+    fun pickEveningReminder(btn: MaterialButton) {
         val s = settings ?: return
         if (!s.reminderSubscribed) { ToastUtils.showToast(requireContext(), getString(R.string.profile_reminder_status_off)); return }
         StudyReminderHelper.showTimePicker(requireActivity(), s.reminderEvening) { hour, minute ->
@@ -453,7 +488,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         }
     }
 
-    private fun toggleReminders(
+    fun toggleReminders(
         chipGoals: ChipGroup, btnCustom: MaterialButton,
         btnMorning: MaterialButton, btnEvening: MaterialButton,
         btnSubscribe: MaterialButton, tvReminderStatus: TextView,
@@ -514,14 +549,14 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         mistakeHandler.postDelayed(mistakeRunnable!!, 800)
     }
 
-    private fun setUniformGoal(goal: Int) {
+    fun setUniformGoal(goal: Int) {
         val cur = settings ?: return
         val next = cur.copy(dailyGoal = goal, dailyGoalMode = "uniform")
         settings = next
         patchSettings(next, cur, showGoalSavedToast = true)
     }
 
-    private fun showCustomGoalDialog(
+    fun showCustomGoalDialog(
         chipGoals: ChipGroup, btnCustom: MaterialButton,
         btnMorning: MaterialButton, btnEvening: MaterialButton,
         btnSubscribe: MaterialButton, tvReminderStatus: TextView,
@@ -589,28 +624,13 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
      */
     private val pickImageLauncher = registerForActivityResult(
         ActivityResultContracts.GetContent()
-    ) { uri: Uri? ->
-        uri ?: return@registerForActivityResult
-        uploadFeedbackImage(uri)
-    }
+    ) { uri: Uri? -> onImageSelected(this, uri) }
 
     private val notifyPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) { granted ->
-        val pending = pendingSubscribeAction
-        pendingSubscribeAction = null
-        if (granted) {
-            pending?.invoke()
-        } else {
-            ToastUtils.showToast(requireContext(), getString(R.string.profile_notification_permission_denied))
-            // 用户永久拒绝时，引导去系统设置
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.POST_NOTIFICATIONS)) {
-                showNotificationPermissionDialog(pending)
-            }
-        }
-    }
+    ) { granted -> onNotificationPermissionResult(this, granted) }
 
-    private fun requestNotificationPermission(onGranted: () -> Unit) {
+    fun requestNotificationPermission(onGranted: () -> Unit) {
         pendingSubscribeAction = onGranted
         notifyPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
@@ -626,7 +646,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
             .show()
     }
 
-    private fun openNotificationSettings(onGranted: (() -> Unit)?) {
+    fun openNotificationSettings(onGranted: (() -> Unit)?) {
         // Stored before leaving the app so onResume can finish subscribing once notifications are
         // enabled.
         pendingSubscribeAction = onGranted
@@ -834,18 +854,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
             override fun afterTextChanged(s: Editable?) {}
         })
 
-        btnAddImage.setOnClickListener {
-            // At most 3 images, and only one upload at a time.
-            if (feedbackImages.size >= 3) {
-                ToastUtils.showToast(requireContext(), getString(R.string.profile_feedback_max_images))
-                return@setOnClickListener
-            }
-            if (feedbackUploading) {
-                ToastUtils.showToast(requireContext(), getString(R.string.profile_feedback_image_uploader_busy))
-                return@setOnClickListener
-            }
-            pickImageLauncher.launch("image/*")
-        }
+        btnAddImage.setOnClickListener { openImagePicker(this) }
 
         btn.setOnClickListener { saveInput(et, this, btn, category, newBook) }
     }

@@ -45,10 +45,10 @@ public final class ProfilePanelClickListener implements View.OnClickListener {
             case 0:
                 // The argument order must match the target's parameters. The four buttons share a
                 // type, so a swap would still compile.
-                ProfilePanelBottomSheet.showCustomGoalDialog(this.sheet, this.chipGroup, this.$b10, this.$nb5, this.$nb10, this.$nb20, this.$summaryText, this.$nswAutoNext, this.$nswShowMeanings, this.$label);
+                this.sheet.showCustomGoalDialog(this.chipGroup, this.$b10, this.$nb5, this.$nb10, this.$nb20, this.$summaryText, this.$nswAutoNext, this.$nswShowMeanings, this.$label);
                 return;
             default:
-                ProfilePanelBottomSheet.toggleReminders(this.sheet, this.chipGroup, this.$b10, this.$nb5, this.$nb10, this.$nb20, this.$summaryText, this.$nswAutoNext, this.$nswShowMeanings, this.$label);
+                this.sheet.toggleReminders(this.chipGroup, this.$b10, this.$nb5, this.$nb10, this.$nb20, this.$summaryText, this.$nswAutoNext, this.$nswShowMeanings, this.$label);
                 return;
         }
     }

@@ -2,7 +2,6 @@ package com.velnonex.smartdict.profile;
 
 import android.view.View;
 
-import androidx.lifecycle.o0_2;
 
 public final class ProfilePanelClickListener2 implements View.OnClickListener {
 
@@ -23,7 +22,7 @@ public final class ProfilePanelClickListener2 implements View.OnClickListener {
             case 0:
                 ProfilePanelActivity activity = this.activity;
                 ProfilePanelActivity.Companion companion = ProfilePanelActivity.Companion;
-                y8.x_2.m(o0_2.e(activity), null, new ProfilePanelActivity$markAllNotificationsFromToolbar$1(activity, null), 3);
+                activity.markAllNotificationsFromToolbar();
                 return;
             default:
                 ProfilePanelActivity activity2 = this.activity;

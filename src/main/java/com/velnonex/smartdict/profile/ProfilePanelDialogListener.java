@@ -22,10 +22,10 @@ public final class ProfilePanelDialogListener implements DialogInterface.OnClick
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.type) {
             case 0:
-                ProfilePanelBottomSheet.requestNotificationPermission(this.sheet, (SettingsSaveAction) this.action);
+                this.sheet.requestNotificationPermission((SettingsSaveAction) this.action);
                 return;
             default:
-                ProfilePanelBottomSheet.openNotificationSettings(this.sheet, this.action);
+                this.sheet.openNotificationSettings(this.action);
                 return;
         }
     }

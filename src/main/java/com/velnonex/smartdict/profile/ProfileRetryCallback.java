@@ -19,7 +19,6 @@ public final class ProfileRetryCallback implements kotlin.jvm.functions.Function
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (this.type) {
             case 0:
-                int requestCode = ProfileActivity.REQUEST_CODE;
                 Object service = ServiceManager.getService(IUserService.class);
                 IUserService iUserService = (IUserService) service;
                 // getService may return null. In that case init is skipped and the callback still
@@ -31,7 +30,6 @@ public final class ProfileRetryCallback implements kotlin.jvm.functions.Function
             default:
                 // Every type other than 0 reloads the activity data with the arguments true and
                 // false.
-                int requestCode2 = ProfileActivity.REQUEST_CODE;
                 this.activity.loadData(true, false);
                 return unit;
         }

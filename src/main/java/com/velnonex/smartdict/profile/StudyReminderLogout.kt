@@ -31,6 +31,7 @@ object StudyReminderLogout {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    @JvmStatic
     fun performLogout(context: Context, onDone: ProfileRetryCallback) {
         val app: Context = context.applicationContext
         scope.launch {
