@@ -9,6 +9,7 @@ import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker
 import com.velnonex.smartdict.baselib.apm.ApmTracker
 import com.velnonex.smartdict.network.PronunciationAudioCache
 import com.velnonex.smartdict.network.RegionRefreshCoordinator
+import com.velnonex.smartdict.profile.ProfileServiceImpl
 import com.velnonex.smartdict.splash.IAppBootstrap
 import com.velnonex.smartdict.storage.PageCacheStore
 
@@ -43,6 +44,7 @@ class AppBootstrap : IAppBootstrap {
         }
 
         PageCacheStore.initDatabase(app)
+        ProfileServiceImpl.initialize(app)
         PronunciationAudioCache.initialize(app)
         WeChatAuthManager.init(app)
         RegionRefreshCoordinator.install(app)
