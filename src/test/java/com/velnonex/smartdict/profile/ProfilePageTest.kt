@@ -1,0 +1,56 @@
+package com.velnonex.smartdict.profile
+
+import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.velnonex.smartdict.TestServer
+import com.velnonex.smartdict.account.AuthRepository
+import com.velnonex.smartdict.splash.AppBootstrapRegistry
+import com.velnonex.smartdict.storage.PropertyStorage
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ProfilePageTest {
+
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Signs the seeded user in the way the login screen stores a session, then runs the app's bootstrap. */
+    private fun signIn(account: String, password: String) {
+        TestServer.start()
+        val dto = runBlocking { AuthRepository.passwordLogin(account, password) }.getOrThrow()
+        PropertyStorage.putString("token", dto.token)
+        PropertyStorage.putLong(dto.expiresAt, "token_expired")
+        PropertyStorage.putInt(dto.user?.id ?: 0, "user_id")
+        AppBootstrapRegistry.initialize(RuntimeEnvironment.getApplication())
+    }
+
+    @Test
+    fun pageShowsTheSignedInUsersProfileAndMenus() {
+        signIn("linxm", "Smart2025!")
+        val activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        val userId = activity.findViewById<TextView>(R.id.profileUserIdValue)
+        waitUntil { userId.text.toString() == "ID: 30001-1001" }
+
+        assertEquals("林小满", activity.findViewById<TextView>(R.id.profileNicknameValue).text.toString())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.profileLoginHint).visibility)
+        val menus = activity.findViewById<LinearLayout>(R.id.menuContainer)
+        val titles = (0 until menus.childCount).map { menus.getChildAt(it).findViewById<TextView>(R.id.tvMenuTitle).text.toString() }
+        assertTrue(titles.toString(), titles.containsAll(listOf("学习设置", "学习报告", "用户反馈", "关于平台")))
+    }
+}
