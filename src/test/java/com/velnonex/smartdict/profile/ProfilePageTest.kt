@@ -4,6 +4,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.velnonex.smartdict.network.NotifyUnreadStore
 import com.velnonex.smartdict.TestServer
 import com.velnonex.smartdict.account.AuthRepository
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
@@ -52,5 +54,25 @@ class ProfilePageTest {
         val menus = activity.findViewById<LinearLayout>(R.id.menuContainer)
         val titles = (0 until menus.childCount).map { menus.getChildAt(it).findViewById<TextView>(R.id.tvMenuTitle).text.toString() }
         assertTrue(titles.toString(), titles.containsAll(listOf("学习设置", "学习报告", "用户反馈", "关于平台")))
+    }
+
+    @Test
+    fun notificationIsMarkedReadOnceWhenItsRowOpens() {
+        signIn("zhouyi", "Study2025!")
+        assertEquals(1, runBlocking { NotifyUnreadStore.refresh(true) })
+
+        val activity = Robolectric.buildActivity(ProfilePanelActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.rv_profile_list)
+        // The first row opens by itself and counts as read.
+        waitUntil { list.childCount > 0 && NotifyUnreadStore.getCachedCount() == 0 }
+        assertEquals(0, runBlocking { NotifyUnreadStore.refresh(true) })
+        assertTrue(ProfileNotifyReadBus.consumeDotDirty())
+
+        // Closing and opening an already-read row sends nothing and leaves the count alone.
+        NotifyUnreadStore.setCachedCount(5)
+        list.getChildAt(0).performClick()
+        list.getChildAt(0).performClick()
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(5, NotifyUnreadStore.getCachedCount())
     }
 }
