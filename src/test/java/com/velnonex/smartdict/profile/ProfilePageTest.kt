@@ -1,6 +1,8 @@
 package com.velnonex.smartdict.profile
 
+import android.net.Uri
 import android.os.Looper
+import android.widget.EditText
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -11,6 +13,7 @@ import com.velnonex.smartdict.account.AuthRepository
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
 import com.velnonex.smartdict.storage.PropertyStorage
 import kotlinx.coroutines.runBlocking
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -74,5 +77,51 @@ class ProfilePageTest {
         list.getChildAt(0).performClick()
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         assertEquals(5, NotifyUnreadStore.getCachedCount())
+    }
+
+    @Test
+    fun editedNicknameAndAvatarComeBackToThePage() {
+        signIn("zhouyi", "Study2025!")
+        val activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        waitUntil { activity.findViewById<TextView>(R.id.profileUserIdValue).text.toString() == "ID: 30001-1002" }
+
+        activity.findViewById<View>(R.id.profileEditButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("edit_profile") as EditProfileSheet
+        val picked = File(activity.cacheDir, "picked.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        EditProfileSheet.onImagePicked(sheet, Uri.fromFile(picked))
+        sheet.requireView().findViewById<EditText>(R.id.et_nick_name).setText("周一一")
+        // Saving is refused while the avatar uploads, so it is tried until the sheet closes.
+        val save = sheet.requireView().findViewById<View>(R.id.btn_save)
+        waitUntil {
+            if (sheet.isAdded) save.performClick()
+            Thread.sleep(50)
+            !sheet.isAdded
+        }
+
+        waitUntil { activity.findViewById<TextView>(R.id.profileNicknameValue).text.toString() == "周一一" }
+        val cached = ProfileRepository.loadCachedPage(1002)!!.profile
+        assertTrue(cached.avatarUrl, cached.avatarUrl.contains("/cos/object/"))
+        assertEquals(cached.avatarUrl, runBlocking { ProfileRepository.loadPage(1002, false) }!!.profile.avatarUrl)
+    }
+
+    @Test
+    fun mistakeThresholdChangeIsSavedAndReloaded() {
+        signIn("linxm", "Smart2025!")
+        val activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        ProfilePanelBottomSheet.show(activity, "settings")
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("panel_settings") as ProfilePanelBottomSheet
+        val count = sheet.requireView().findViewById<TextView>(R.id.tvMistakeCount)
+        waitUntil { count.text.isNotEmpty() }
+        val before = count.text.toString().toInt()
+
+        sheet.requireView().findViewById<View>(R.id.btnMistakePlus).performClick()
+        assertEquals("${before + 1}", count.text.toString())
+        // The save waits out its 800 ms debounce.
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            runBlocking { ProfileExtrasRepository.loadStudySettings(1001) }?.mistakeAutoThreshold == before + 1
+        }
     }
 }
