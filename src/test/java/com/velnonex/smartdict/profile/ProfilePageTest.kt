@@ -1,12 +1,19 @@
 package com.velnonex.smartdict.profile
 
+import android.content.ClipboardManager
+import android.content.Context
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.widget.EditText
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
 import com.velnonex.smartdict.network.NotifyUnreadStore
 import com.velnonex.smartdict.TestServer
 import com.velnonex.smartdict.account.AuthRepository
@@ -22,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ProfilePageTest {
@@ -123,5 +131,69 @@ class ProfilePageTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             runBlocking { ProfileExtrasRepository.loadStudySettings(1001) }?.mistakeAutoThreshold == before + 1
         }
+    }
+
+    private fun openPanel(activity: ProfileActivity, mode: String): ProfilePanelBottomSheet {
+        ProfilePanelBottomSheet.show(activity, mode)
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity.supportFragmentManager.findFragmentByTag("panel_$mode") as ProfilePanelBottomSheet
+    }
+
+    @Test
+    fun reportListsTodayFirst() {
+        signIn("linxm", "Smart2025!")
+        val sheet = openPanel(Robolectric.buildActivity(ProfileActivity::class.java).setup().get(), "report")
+        val list = sheet.requireView().findViewById<RecyclerView>(R.id.recyclerList)
+        waitUntil { list.childCount > 0 }
+        val first = list.getChildAt(0).findViewById<TextView>(R.id.tvDate).text.toString()
+        assertTrue(first, first.startsWith("今天"))
+    }
+
+    @Test
+    fun feedbackArrivesWithItsTextAndCategory() {
+        signIn("linxm", "Smart2025!")
+        val sheet = openPanel(Robolectric.buildActivity(ProfileActivity::class.java).setup().get(), "feedback")
+        val view = sheet.requireView()
+        val chips = view.findViewById<ChipGroup>(R.id.chipCategory)
+        (0 until chips.childCount).map { chips.getChildAt(it) as Chip }.last().isChecked = true
+        view.findViewById<EditText>(R.id.etFeedbackContent).setText("单词发音偶尔加载很慢")
+        view.findViewById<View>(R.id.btnFeedbackSubmit).performClick()
+        waitUntil { !sheet.isAdded }
+
+        // The replacement server keeps what it received.
+        val store = TestServer.start().javaClass.getDeclaredField("store").apply { isAccessible = true }.get(TestServer.start())
+        @Suppress("UNCHECKED_CAST")
+        val received = store.javaClass.getDeclaredField("feedback").apply { isAccessible = true }.get(store) as List<Any>
+        val last = received.last().toString()
+        assertTrue(last, last.contains("\"content\":\"单词发音偶尔加载很慢\""))
+        assertTrue(last, !last.contains("\"category\":\"feature\"") && last.contains("\"category\":"))
+    }
+
+    @Test
+    fun aboutShowsThePlatformInfoAndItsTexts() {
+        signIn("linxm", "Smart2025!")
+        val activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        // Robolectric's package manager has no launcher icon of its own to hand out.
+        shadowOf(activity.packageManager).setApplicationIcon(activity.packageName, ColorDrawable(0xFF4F6AF0.toInt()))
+        AboutPlatformDialog().show(activity.supportFragmentManager, "AboutPlatformDialog")
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("AboutPlatformDialog") as AboutPlatformDialog
+        val name = dialog.requireView().findViewById<TextView>(R.id.tvPlatName)
+        waitUntil { name.text.toString() == "SmartDict" }
+        val rows = dialog.requireView().findViewById<LinearLayout>(R.id.platDetailsContainer)
+        rows.getChildAt(0).performClick()
+        val agreement = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(agreement.findViewById<TextView>(android.R.id.message)!!.text.startsWith("欢迎使用 SmartDict"))
+    }
+
+    @Test
+    fun debugScreenShowsDiagnosticsAndCopiesThem() {
+        signIn("linxm", "Smart2025!")
+        val activity = Robolectric.buildActivity(DebugActivity::class.java).setup().get()
+        val text = activity.findViewById<TextView>(R.id.tv_content).text.toString()
+        assertTrue(text, text.contains("1001"))
+        activity.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_copy, 0)
+        val clip = (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertEquals(text, clip.getItemAt(0).text.toString())
     }
 }
