@@ -10,6 +10,8 @@ import com.velnonex.smartdict.baselib.apm.ApmTracker
 import com.velnonex.smartdict.network.PronunciationAudioCache
 import com.velnonex.smartdict.network.RegionRefreshCoordinator
 import com.velnonex.smartdict.profile.ProfileServiceImpl
+import com.velnonex.smartdict.push.FcmPush
+import com.velnonex.smartdict.push.UmengPush
 import com.velnonex.smartdict.splash.IAppBootstrap
 import com.velnonex.smartdict.storage.PageCacheStore
 
@@ -48,6 +50,8 @@ class AppBootstrap : IAppBootstrap {
         PronunciationAudioCache.initialize(app)
         WeChatAuthManager.init(app)
         RegionRefreshCoordinator.install(app)
+        FcmPush.initialize(app)
+        UmengPush.register(app)
         initialized = true
     }
 }

@@ -6,7 +6,7 @@ import com.velnonex.smartdict.MainActivity
 
 /** profile 模块的服务契约 */
 interface IProfileService {
-    fun getVipLevel(): Int
+    val vipLevel: Int
     fun showStudyReminder(
         word: StudyReminderWord?,
         goalMet: Boolean,

@@ -65,7 +65,7 @@ object ProfileServiceImpl : IProfileService {
         StudyReminderCache.saveActiveBook(bookCode, bookName)
     }
 
-    override fun getVipLevel(): Int = PropertyStorage.getInt("study_reminder_daily_goal")
+    override val vipLevel: Int get() = PropertyStorage.getInt("study_reminder_daily_goal")
 
     override fun openLoginPage(context: Context) {
         context.startActivity(Intent(context, ProfileActivity::class.java))

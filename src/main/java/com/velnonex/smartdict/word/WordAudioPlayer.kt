@@ -83,7 +83,7 @@ class WordAudioPlayer(
     }
 
     // Retries once with the fallback URL, otherwise reports the error.
-    private fun tryFallback() {
+    fun tryFallback() {
         val fallback = pendingFallback
         if (fallbackUsed || fallback.isNullOrBlank()) {
             notifyError()
@@ -104,7 +104,7 @@ class WordAudioPlayer(
         }
     }
 
-    private fun loadFromFile(file: File, player: MediaPlayer) {
+    internal fun loadFromFile(file: File, player: MediaPlayer) {
         val dataSource = LocalFileMediaDataSource(file)
         // Kept so releasePlayer can close the file channel.
         localDataSource = dataSource
