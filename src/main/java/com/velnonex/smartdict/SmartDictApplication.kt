@@ -25,6 +25,8 @@ import com.velnonex.smartdict.splash.ISplashService
 import com.velnonex.smartdict.splash.SplashServiceImpl
 import com.velnonex.smartdict.storage.JsonStorage
 import com.velnonex.smartdict.storage.PropertyStorage
+import com.velnonex.smartdict.word.IWordService
+import com.velnonex.smartdict.word.WordServiceImpl
 
 /**
  * Runs before the privacy consent, so only cheap local set-up happens here: storage, client context,
@@ -61,6 +63,7 @@ class SmartDictApplication : Application() {
         ServiceManager.registerService(IBookService::class.java, BookServiceImpl)
         ServiceManager.registerService(IKnowledgeService::class.java, KnowledgeServiceImpl)
         ServiceManager.registerService(IBrowserService::class.java, BrowserServiceImpl)
+        ServiceManager.registerService(IWordService::class.java, WordServiceImpl)
 
         AppBootstrapRegistry.register(AppBootstrap())
         UmengAnalytics.install(this)
