@@ -111,6 +111,8 @@ class ProfilePageTest {
         val cached = ProfileRepository.loadCachedPage(1002)!!.profile
         assertTrue(cached.avatarUrl, cached.avatarUrl.contains("/cos/object/"))
         assertEquals(cached.avatarUrl, runBlocking { ProfileRepository.loadPage(1002, false) }!!.profile.avatarUrl)
+        // The replacement server lives for the whole test run: the seeded nickname goes back.
+        runBlocking { ProfileRepository.updateProfile("周一", "") }
     }
 
     @Test
