@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
+import com.velnonex.smartdict.network.NetworkModule
 import com.velnonex.smartdict.network.NotifyUnreadStore
 import com.velnonex.smartdict.TestServer
 import com.velnonex.smartdict.account.AuthRepository
@@ -51,6 +52,8 @@ class ProfilePageTest {
         PropertyStorage.putLong(dto.expiresAt, "token_expired")
         PropertyStorage.putInt(dto.user?.id ?: 0, "user_id")
         AppBootstrapRegistry.initialize(RuntimeEnvironment.getApplication())
+        // Uploads go to the object store of the server the API client talks to.
+        System.setProperty("smartdict.cos.baseUrl", NetworkModule.retrofit.baseUrl().toString() + "cos/object")
     }
 
     @Test
@@ -90,6 +93,11 @@ class ProfilePageTest {
     @Test
     fun editedNicknameAndAvatarComeBackToThePage() {
         signIn("zhouyi", "Study2025!")
+        // The replacement server lives for the whole test run: the seeded nickname goes back.
+        try { editProfile() } finally { runBlocking { ProfileRepository.updateProfile("周一", "") } }
+    }
+
+    private fun editProfile() {
         val activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         waitUntil { activity.findViewById<TextView>(R.id.profileUserIdValue).text.toString() == "ID: 30001-1002" }
 
@@ -111,8 +119,6 @@ class ProfilePageTest {
         val cached = ProfileRepository.loadCachedPage(1002)!!.profile
         assertTrue(cached.avatarUrl, cached.avatarUrl.contains("/cos/object/"))
         assertEquals(cached.avatarUrl, runBlocking { ProfileRepository.loadPage(1002, false) }!!.profile.avatarUrl)
-        // The replacement server lives for the whole test run: the seeded nickname goes back.
-        runBlocking { ProfileRepository.updateProfile("周一", "") }
     }
 
     @Test
