@@ -84,7 +84,7 @@ class EditProfileSheet : BottomSheetDialogFragment() {
             host.pickImageLauncher.launch("image/*")
         }
 
-        private fun onImagePicked(host: EditProfileSheet, uri: Uri?) {
+        internal fun onImagePicked(host: EditProfileSheet, uri: Uri?) {
             // A null URI means the picker was cancelled, and nothing changes.
             uri ?: return
             // 先显示本地预览
@@ -114,9 +114,9 @@ class EditProfileSheet : BottomSheetDialogFragment() {
                     return@launch
                 }
                 // 上传到 COS
-                val userId = ServiceManager.getService(IUserService::class.java)?.getUserId() ?: 0
+                val userId = ServiceManager.getService(IUserService::class.java)?.userId ?: 0
                 val result = withContext(Dispatchers.IO) {
-                    CosUploader.upload(tempFile.absolutePath, "smartdict", userId.toString())
+                    CosUploader.uploadFile(tempFile.absolutePath, "smartdict", userId.toString())
                 }
                 // Cleared before the result check so a failed upload also unblocks saving.
                 host.avatarUploading = false

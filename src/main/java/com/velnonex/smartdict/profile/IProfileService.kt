@@ -9,11 +9,11 @@ interface IProfileService {
     val vipLevel: Int
     fun showStudyReminder(
         word: StudyReminderWord?,
-        siri: Boolean,
-        index: Int,
-        total: Int,
-        numbered: Int,
-        href: String,
+        goalMet: Boolean,
+        dailyGoal: Int,
+        todayCount: Int,
+        streakDays: Int,
+        nickName: String,
     )
 
     fun dismissReminder(word: StudyReminderWord, type: Int)

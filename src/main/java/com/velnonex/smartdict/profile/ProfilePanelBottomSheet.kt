@@ -48,6 +48,7 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.withContext
 
 /**
@@ -65,6 +66,91 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         const val MODE_FEEDBACK = "feedback"
         const val MODE_ABOUT = "about"
         const val MODE_NEW_BOOK_FEEDBACK = "new_book_feedback"
+
+        /** Feedback submit: text of at least 2 characters, no upload running, then the category, text and images. */
+        @JvmStatic
+        fun saveInput(et: EditText, sheet: ProfilePanelBottomSheet, btn: MaterialButton, category: Ref.ObjectRef<String>, newBook: Boolean) {
+            val text = et.text?.toString()?.trim() ?: ""
+            // Trimmed text needs at least 2 characters.
+            if (text.length < 2) {
+                ToastUtils.showToast(sheet.requireContext(), "请填写反馈内容")
+                return
+            }
+            if (sheet.feedbackUploading) {
+                ToastUtils.showToast(sheet.requireContext(), sheet.getString(R.string.profile_feedback_image_uploader_busy))
+                return
+            }
+            sheet.lifecycleScope.launch {
+                // 禁用按钮防重复提交
+                btn.isEnabled = false
+                // The URL list is taken when submit starts; the button is re-enabled before the
+                // result is handled so a failure can be retried.
+                val imageUrls = sheet.feedbackImages.map { it.url }
+                val ok = ProfileExtrasRepository.submitFeedback(category.element, text, imageUrls)
+                btn.isEnabled = true
+                if (ok) {
+                    AnalyticsTracker.trackEvent(
+                        "feedback_submit",
+                        mapOf(
+                            "category" to category.element,
+                            "feedback_source" to if (newBook) {
+                                "books_tab"
+                            } else {
+                                "profile_page"
+                            },
+                        ),
+                    )
+                    ToastUtils.showToast(sheet.requireContext(), "提交成功")
+                    sheet.dismiss()
+                } else ToastUtils.showToast(sheet.requireContext(), "提交失败")
+            }
+        }
+
+        @JvmStatic
+        fun openImagePicker(sheet: ProfilePanelBottomSheet) {
+            // At most 3 images, and only one upload at a time.
+            if (sheet.feedbackImages.size >= 3) {
+                ToastUtils.showToast(sheet.requireContext(), sheet.getString(R.string.profile_feedback_max_images))
+                return
+            }
+            if (sheet.feedbackUploading) {
+                ToastUtils.showToast(sheet.requireContext(), sheet.getString(R.string.profile_feedback_image_uploader_busy))
+                return
+            }
+            sheet.pickImageLauncher.launch("image/*")
+        }
+
+        @JvmStatic
+        fun onImageSelected(sheet: ProfilePanelBottomSheet, uri: Uri?) {
+            uri ?: return
+            sheet.uploadFeedbackImage(uri)
+        }
+
+        @JvmStatic
+        fun onNotificationPermissionResult(sheet: ProfilePanelBottomSheet, granted: Boolean) {
+            val pending = sheet.pendingSubscribeAction
+            sheet.pendingSubscribeAction = null
+            if (granted) {
+                pending?.invoke()
+            } else {
+                ToastUtils.showToast(sheet.requireContext(), sheet.getString(R.string.profile_notification_permission_denied))
+                // 用户永久拒绝时，引导去系统设置
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(sheet.requireActivity(), Manifest.permission.POST_NOTIFICATIONS)) {
+                    sheet.showNotificationPermissionDialog(pending)
+                }
+            }
+        }
+
+        @JvmStatic
+        fun updateSettings(sheet: ProfilePanelBottomSheet, transform: (StudySettingsDto) -> StudySettingsDto) {
+            sheet.updateSettings(transform)
+        }
+
+        @JvmStatic
+        fun removeFeedbackImage(sheet: ProfilePanelBottomSheet, position: Int?) {
+            sheet.feedbackImages.removeAt(position ?: return)
+            sheet.feedbackImageAdapter?.notifyDataSetChanged()
+        }
 
         fun show(activity: FragmentActivity, mode: String) {
             ProfilePanelBottomSheet().apply {
@@ -205,17 +291,17 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         val retryView = v.findViewById<View>(R.id.settingsRetryView)
 
         // With no user service the id falls back to 0.
-        val userId = ServiceManager.getService(IUserService::class.java)?.getUserId() ?: 0
+        val userId = ServiceManager.getService(IUserService::class.java)?.userId ?: 0
         val cached = ProfileExtrasRepository.getCachedStudySettings(userId)
 
         // Declared before assignment so the onRetry lambda can refer to the binder it is passed
         // to.
         lateinit var settingsOverlay: SubPageOverlayBinder
         settingsOverlay = SubPageOverlayBinder(
-            contentView = v.findViewById(R.id.panelSettingsRoot),
-            loadingView = v.findViewById<TextView>(R.id.settingsLoading),
-            errorView = v.findViewById(R.id.settingsErrorText),
-            errorActions = listOf(retryView),
+            panelError = retryView,
+            tvError = v.findViewById(R.id.settingsErrorText),
+            progressLoading = v.findViewById<TextView>(R.id.settingsLoading),
+            contentViews = listOf(v.findViewById(R.id.panelSettingsRoot)),
             onRetry = {
                 settingsOverlay.showLoading()
                 fetchStudySettings(userId, settingsOverlay, chipGoals, btnCustom, btnMorning, btnEvening, btnSubscribe, tvReminderStatus, switchAuto, switchEn, tvMistake)
@@ -261,7 +347,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         }
     }
 
-    private fun fetchStudySettings(
+    internal fun fetchStudySettings(
         userId: Int, overlay: SubPageOverlayBinder,
         chipGoals: ChipGroup, btnCustom: MaterialButton,
         btnMorning: MaterialButton, btnEvening: MaterialButton,
@@ -271,7 +357,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         lifecycleScope.launch {
             // 首屏无缓存时等待网络，有缓存时静默刷新
             val hadCache = ProfileExtrasRepository.getCachedStudySettings(userId) != null
-            val fresh = ProfileExtrasRepository.fetchStudySettings(userId)
+            val fresh = ProfileExtrasRepository.loadStudySettings(userId)
             // A failed fetch shows the error only when nothing was cached; with a cache the cached
             // values stay on screen.
             if (fresh == null && !hadCache) {
@@ -286,7 +372,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         }
     }
 
-    private fun bindSettings(
+    internal fun bindSettings(
         chipGoals: ChipGroup, btnCustom: MaterialButton,
         btnMorning: MaterialButton, btnEvening: MaterialButton,
         btnSubscribe: MaterialButton, tvReminderStatus: TextView,
@@ -344,10 +430,10 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         val rawEvening = s.reminderEvening
         btnEvening.text = rawEvening.ifBlank { "21:30" }
 
-        btnMorning.isEnabled = s.isReminderSubscribed
-        btnEvening.isEnabled = s.isReminderSubscribed
+        btnMorning.isEnabled = s.reminderSubscribed
+        btnEvening.isEnabled = s.reminderSubscribed
 
-        btnSubscribe.text = if (s.isReminderSubscribed) {
+        btnSubscribe.text = if (s.reminderSubscribed) {
             getString(R.string.profile_reminder_unsubscribe)
         } else {
             getString(R.string.profile_reminder_subscribe)
@@ -355,24 +441,24 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
 
         // A missing notification permission on Android 13+ is reported only while subscribed;
         // otherwise the text just follows the subscription flag.
-        val statusText = if (s.isReminderSubscribed) {
+        val statusText = if (s.reminderSubscribed) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val ctx = requireContext()
                 val hasPermission = StudyReminderHelper.canPostNotifications(ctx)
                 if (!hasPermission) {
                     getString(R.string.profile_reminder_status_no_permission)
-                } else if (s.isReminderSubscribed) {
+                } else if (s.reminderSubscribed) {
                     getString(R.string.profile_reminder_status_on)
                 } else {
                     getString(R.string.profile_reminder_status_off)
                 }
-            } else if (s.isReminderSubscribed) {
+            } else if (s.reminderSubscribed) {
                 getString(R.string.profile_reminder_status_on)
             } else {
                 getString(R.string.profile_reminder_status_off)
             }
         } else {
-            if (s.isReminderSubscribed) {
+            if (s.reminderSubscribed) {
                 getString(R.string.profile_reminder_status_on)
             } else {
                 getString(R.string.profile_reminder_status_off)
@@ -381,10 +467,10 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         tvReminderStatus.text = statusText
     }
 
-    private fun pickMorningReminder(btn: MaterialButton) {
+    fun pickMorningReminder(btn: MaterialButton) {
         val s = settings ?: return
         // Times can be changed only while subscribed, matching the disabled buttons.
-        if (!s.isReminderSubscribed) { ToastUtils.showToast(requireContext(), getString(R.string.profile_reminder_status_off)); return }
+        if (!s.reminderSubscribed) { ToastUtils.showToast(requireContext(), getString(R.string.profile_reminder_status_off)); return }
         StudyReminderHelper.showTimePicker(requireActivity(), s.reminderMorning) { hour, minute ->
             val time = "%02d:%02d".format(hour, minute)
             updateSettings { it.copy(reminderMorning = time) }
@@ -392,9 +478,9 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         }
     }
 
-    private fun pickEveningReminder(btn: MaterialButton) {
+    fun pickEveningReminder(btn: MaterialButton) {
         val s = settings ?: return
-        if (!s.isReminderSubscribed) { ToastUtils.showToast(requireContext(), getString(R.string.profile_reminder_status_off)); return }
+        if (!s.reminderSubscribed) { ToastUtils.showToast(requireContext(), getString(R.string.profile_reminder_status_off)); return }
         StudyReminderHelper.showTimePicker(requireActivity(), s.reminderEvening) { hour, minute ->
             val time = "%02d:%02d".format(hour, minute)
             updateSettings { it.copy(reminderEvening = time) }
@@ -402,18 +488,18 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         }
     }
 
-    private fun toggleReminders(
+    fun toggleReminders(
         chipGoals: ChipGroup, btnCustom: MaterialButton,
         btnMorning: MaterialButton, btnEvening: MaterialButton,
         btnSubscribe: MaterialButton, tvReminderStatus: TextView,
         switchAuto: MaterialSwitch, switchEn: MaterialSwitch, tvMistake: TextView,
     ) {
         val s = settings ?: return
-        val nowSubscribed = s.isReminderSubscribed
+        val nowSubscribed = s.reminderSubscribed
 
         if (nowSubscribed) {
             // Unsubscribing needs no permission, so it is applied and shown at once.
-            settings = settings?.copy(isReminderSubscribed = false)
+            settings = settings?.copy(reminderSubscribed = false)
             patchSettings(settings!!, s, false)
             ToastUtils.showToast(requireContext(), getString(R.string.profile_reminder_unsubscribed))
             bindSettings(chipGoals, btnCustom, btnMorning, btnEvening, btnSubscribe, tvReminderStatus, switchAuto, switchEn, tvMistake)
@@ -423,7 +509,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         // Built from the snapshot s taken at tap time, not from settings when it finally runs,
         // since it may run much later: after a permission grant or on return from system settings.
         val doSubscribe: () -> Unit = {
-            val next = s.copy(isReminderSubscribed = true)
+            val next = s.copy(reminderSubscribed = true)
             settings = next
             patchSettings(next, s, showGoalSavedToast = false)
             bindSettings(chipGoals, btnCustom, btnMorning, btnEvening, btnSubscribe, tvReminderStatus, switchAuto, switchEn, tvMistake)
@@ -448,7 +534,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         }
     }
 
-    private fun adjustMistake(tv: TextView, delta: Int) {
+    internal fun adjustMistake(tv: TextView, delta: Int) {
         val s = settings ?: return
         // The threshold stays within 1..20; at 20, +1 gives 20 again, and the early return skips
         // both the redraw and the save.
@@ -463,14 +549,14 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         mistakeHandler.postDelayed(mistakeRunnable!!, 800)
     }
 
-    private fun setUniformGoal(goal: Int) {
+    fun setUniformGoal(goal: Int) {
         val cur = settings ?: return
         val next = cur.copy(dailyGoal = goal, dailyGoalMode = "uniform")
         settings = next
         patchSettings(next, cur, showGoalSavedToast = true)
     }
 
-    private fun showCustomGoalDialog(
+    fun showCustomGoalDialog(
         chipGoals: ChipGroup, btnCustom: MaterialButton,
         btnMorning: MaterialButton, btnEvening: MaterialButton,
         btnSubscribe: MaterialButton, tvReminderStatus: TextView,
@@ -538,28 +624,13 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
      */
     private val pickImageLauncher = registerForActivityResult(
         ActivityResultContracts.GetContent()
-    ) { uri: Uri? ->
-        uri ?: return@registerForActivityResult
-        uploadFeedbackImage(uri)
-    }
+    ) { uri: Uri? -> onImageSelected(this, uri) }
 
     private val notifyPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) { granted ->
-        val pending = pendingSubscribeAction
-        pendingSubscribeAction = null
-        if (granted) {
-            pending?.invoke()
-        } else {
-            ToastUtils.showToast(requireContext(), getString(R.string.profile_notification_permission_denied))
-            // 用户永久拒绝时，引导去系统设置
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.POST_NOTIFICATIONS)) {
-                showNotificationPermissionDialog(pending)
-            }
-        }
-    }
+    ) { granted -> onNotificationPermissionResult(this, granted) }
 
-    private fun requestNotificationPermission(onGranted: () -> Unit) {
+    fun requestNotificationPermission(onGranted: () -> Unit) {
         pendingSubscribeAction = onGranted
         notifyPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
@@ -575,7 +646,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
             .show()
     }
 
-    private fun openNotificationSettings(onGranted: (() -> Unit)?) {
+    fun openNotificationSettings(onGranted: (() -> Unit)?) {
         // Stored before leaving the app so onResume can finish subscribing once notifications are
         // enabled.
         pendingSubscribeAction = onGranted
@@ -608,7 +679,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         reloadStudyReport(recycler)
     }
 
-    private fun reloadStudyReport(list: RecyclerView) {
+    internal fun reloadStudyReport(list: RecyclerView) {
         val binder = reportListBinder ?: return
         binder.showLoading()
         lifecycleScope.launch {
@@ -673,7 +744,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
                 // A met goal wins over progress; the badge is hidden explicitly because recycled
                 // rows keep the previous row's badge.
                 when {
-                    day.isGoalMet -> {
+                    day.goalMet -> {
                         tvBadge.setBackgroundResource(R.drawable.bg_panel_report_badge_success)
                         tvBadge.setTextColor(ctx.getColor(R.color.financeUp))
                         tvBadge.text = ctx.getString(R.string.profile_report_badge_done)
@@ -747,15 +818,12 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         // The list lives on the fragment and the adapter holds this same list, so adds and removes
         // show after notifyDataSetChanged.
         feedbackImages.clear()
-        feedbackImageAdapter = FeedbackImageAdapter(feedbackImages) { idx ->
-            feedbackImages.removeAt(idx)
-            feedbackImageAdapter?.notifyDataSetChanged()
-        }
+        feedbackImageAdapter = FeedbackImageAdapter(feedbackImages) { idx -> removeFeedbackImage(this, idx) }
         rvImages.adapter = feedbackImageAdapter
 
         // Captured by the chip listeners and the submit handler; new-book feedback keeps
         // "new_book" because its chips are hidden.
-        var category = if (newBook) "new_book" else "feature"
+        val category = Ref.ObjectRef<String>().apply { element = if (newBook) "new_book" else "feature" }
 
         if (newBook) {
             chipCat.isVisible = false
@@ -767,11 +835,11 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
                 PanelUiHelper.styleChip(this)
                 text = label
                 isCheckable = true
-                isChecked = (key == category)
+                isChecked = (key == category.element)
                 // Other chips are unchecked by matching label; isSingleSelection, set after the
                 // chips are added, also keeps only one checked.
                 setOnCheckedChangeListener { _, isChecked ->
-                    if (isChecked) { category = key; chipCat.children.forEach { child -> (child as? Chip)?.isChecked = (child.text == label) } }
+                    if (isChecked) { category.element = key; chipCat.children.forEach { child -> (child as? Chip)?.isChecked = (child.text == label) } }
                 }
             })
         }
@@ -786,55 +854,9 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
             override fun afterTextChanged(s: Editable?) {}
         })
 
-        btnAddImage.setOnClickListener {
-            // At most 3 images, and only one upload at a time.
-            if (feedbackImages.size >= 3) {
-                ToastUtils.showToast(requireContext(), getString(R.string.profile_feedback_max_images))
-                return@setOnClickListener
-            }
-            if (feedbackUploading) {
-                ToastUtils.showToast(requireContext(), getString(R.string.profile_feedback_image_uploader_busy))
-                return@setOnClickListener
-            }
-            pickImageLauncher.launch("image/*")
-        }
+        btnAddImage.setOnClickListener { openImagePicker(this) }
 
-        btn.setOnClickListener {
-            val text = et.text?.toString()?.trim() ?: ""
-            // Trimmed text needs at least 2 characters.
-            if (text.length < 2) {
-                ToastUtils.showToast(requireContext(), "请填写反馈内容")
-                return@setOnClickListener
-            }
-            if (feedbackUploading) {
-                ToastUtils.showToast(requireContext(), getString(R.string.profile_feedback_image_uploader_busy))
-                return@setOnClickListener
-            }
-            lifecycleScope.launch {
-                // 禁用按钮防重复提交
-                btn.isEnabled = false
-                // The URL list is taken when submit starts; the button is re-enabled before the
-                // result is handled so a failure can be retried.
-                val imageUrls = feedbackImages.map { it.url }
-                val ok = ProfileExtrasRepository.submitFeedback(category, text, imageUrls)
-                btn.isEnabled = true
-                if (ok) {
-                    AnalyticsTracker.trackEvent(
-                        "feedback_submit",
-                        mapOf(
-                            "category" to category,
-                            "feedback_source" to if (newBook) {
-                                "books_tab"
-                            } else {
-                                "profile_page"
-                            },
-                        ),
-                    )
-                    ToastUtils.showToast(requireContext(), "提交成功")
-                    dismiss()
-                } else ToastUtils.showToast(requireContext(), "提交失败")
-            }
-        }
+        btn.setOnClickListener { saveInput(et, this, btn, category, newBook) }
     }
 
     private fun uploadFeedbackImage(uri: Uri) {
@@ -862,7 +884,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
                 return@launch
             }
             val result = withContext(Dispatchers.IO) {
-                CosUploader.upload(local.absolutePath, "smartdict", "feedback")
+                CosUploader.uploadFile(local.absolutePath, "smartdict", "feedback")
             }
             feedbackUploading = false
             if (result == null) {

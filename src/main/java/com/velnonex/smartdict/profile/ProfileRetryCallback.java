@@ -3,7 +3,7 @@ package com.velnonex.smartdict.profile;
 import com.velnonex.smartdict.account.IUserService;
 import com.velnonex.smartdict.baselib.ServiceManager;
 
-public final class ProfileRetryCallback implements p8.a_2 {
+public final class ProfileRetryCallback implements kotlin.jvm.functions.Function0<Object> {
 
     public final int type;
 
@@ -16,10 +16,9 @@ public final class ProfileRetryCallback implements p8.a_2 {
 
     @Override
     public final Object invoke() {
-        c8.q unit = c8.q.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (this.type) {
             case 0:
-                int requestCode = ProfileActivity.REQUEST_CODE;
                 Object service = ServiceManager.getService(IUserService.class);
                 IUserService iUserService = (IUserService) service;
                 // getService may return null. In that case init is skipped and the callback still
@@ -31,7 +30,6 @@ public final class ProfileRetryCallback implements p8.a_2 {
             default:
                 // Every type other than 0 reloads the activity data with the arguments true and
                 // false.
-                int requestCode2 = ProfileActivity.REQUEST_CODE;
                 this.activity.loadData(true, false);
                 return unit;
         }
