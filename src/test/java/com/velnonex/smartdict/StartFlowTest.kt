@@ -2,9 +2,11 @@ package com.velnonex.smartdict
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper.getMainLooper
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.velnonex.smartdict.knowledge.KnowledgeDetailActivity
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
 import com.velnonex.smartdict.splash.PrivacyConsentStore
 import com.velnonex.smartdict.splash.SplashActivity
@@ -87,5 +89,18 @@ class StartFlowTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         val menu = main.findViewById<BottomNavigationView>(R.id.bottom_nav).menu
         assertEquals(listOf("首页", "词书", "知识"), (0 until menu.size()).map { menu.getItem(it).title.toString() })
+    }
+
+    @Test
+    fun knowledgeLinkOpensThatArticleThroughTheKnowledgeService() {
+        PropertyStorage.putBoolean("privacy_consent_v1", true)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("smartdict://knowledge?articleId=3"))
+        val main = Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
+        shadowOf(getMainLooper()).idle()
+
+        val detail = generateSequence { shadowOf(main).nextStartedActivity }
+            .first { it.component?.className == KnowledgeDetailActivity::class.java.name }
+        assertEquals(3, detail.getIntExtra("articleId", 0))
+        assertEquals(R.id.nav_knowledge, main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId)
     }
 }
