@@ -1,5 +1,6 @@
 package com.velnonex.smartdict.word.list
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -22,6 +23,8 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.velnonex.smartdict.baselib.ServiceManager
+import com.velnonex.smartdict.word.IWordService
 
 /** A signed-in user who has studied words on the replacement server, and the list screen as the word service opens it. */
 object WordListTestSupport {
@@ -50,12 +53,11 @@ object WordListTestSupport {
 
     fun master(wordId: Int) = runBlocking { check(records.markMastered(MarkMasteredReq(wordId, true)).isSuccess) }
 
-    /** The intent IWordService.openWordList builds, then waits for the first page. */
+    /** Opens the list through IWordService.openWordList, as the app's buttons do, then waits for the first page. */
     fun open(launch: WordListLaunch): WordListActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), WordListActivity::class.java)
-            .putExtra("title", launch.title).putExtra("bookCode", launch.bookCode)
-            .putExtra("sourcePlatform", launch.sourcePlatform).putExtra("listMode", launch.listMode)
-            .putExtra("filter", launch.filter)
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ServiceManager.getService(IWordService::class.java)!!.openWordList(host, launch)
+        val intent = shadowOf(host).nextStartedActivity
         val activity = Robolectric.buildActivity(WordListActivity::class.java, intent).setup().get()
         waitLoaded(activity)
         return activity
