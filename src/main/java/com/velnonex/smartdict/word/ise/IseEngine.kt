@@ -50,7 +50,7 @@ object IseEngine {
         runCatching { evaluator?.stopEvaluating() }
     }
 
-    fun start(
+    fun startEvaluation(
         context: AppCompatActivity,
         word: String,
         audioSavePath: String,

@@ -10,6 +10,6 @@ internal suspend fun PronEvalController.saveResultAndReload(
     result: PronEvalResult
 ) {
     // Save before reloading so the reloaded history includes this round.
-    PronEvalRepository.save(activity, word, round, result, audioPath)
+    PronEvalRepository.save(word, round, result, audioPath)
     reloadHistoryAndIdle(word)
 }

@@ -2,7 +2,7 @@ package com.velnonex.smartdict.word.pron
 
 import android.content.Context
 import com.velnonex.smartdict.network.api.SmartDictIseApi
-import com.velnonex.smartdict.profile.ApiProviderFactory
+import com.velnonex.smartdict.network.NetworkModule
 import com.velnonex.smartdict.storage.PageCacheStore
 import com.velnonex.smartdict.storage.PropertyStorage
 import com.velnonex.smartdict.storage.cache.PronEvalEntity
@@ -17,7 +17,7 @@ import java.io.File
 
 object PronEvalRepository {
 
-    private val iseApi: SmartDictIseApi by lazy { ApiProviderFactory.iseApi }
+    private val iseApi: SmartDictIseApi by lazy { NetworkModule.create(SmartDictIseApi::class.java) }
 
     // ── 远程 API 评测 ──
 
@@ -53,7 +53,7 @@ object PronEvalRepository {
     // ── CRUD ──
 
     suspend fun history(word: String) = withContext(Dispatchers.IO) {
-        PageCacheStore.pronEvalDao.observeByWordKey(normalizeWord(word))
+        PageCacheStore.pronEvalDao.getRoundsDescending(normalizeWord(word))
     }
 
     suspend fun touchWord(word: String): Unit = withContext(Dispatchers.IO) {
@@ -64,7 +64,7 @@ object PronEvalRepository {
 
     suspend fun nextAudioPath(word: String, context: Context): Pair<Int, String> = withContext(Dispatchers.IO) {
         val key = normalizeWord(word)
-        val round = PageCacheStore.pronEvalDao.deleteByWordKey(key) + 1
+        val round = PageCacheStore.pronEvalDao.getMaxRoundIndex(key) + 1
         // Only a–z and 0–9 of the key are kept and every other character becomes '_', so
         // "ice-cream" and "ice cream" share the folder "ice_cream".
         val wordDir = File(context.filesDir, "pron_eval/" + key.map { ch ->
@@ -87,9 +87,9 @@ object PronEvalRepository {
         val now = System.currentTimeMillis()
         val entity = PronEvalEntity(
             wordKey = key,
-            displayWord = word.trim(),
-            round = round,
-            updatedAt = now,
+            word = word.trim(),
+            roundIndex = round,
+            lastUsedAt = now,
             createdAt = now,
             overall = result.overall,
             accuracy = result.accuracy,
@@ -105,7 +105,7 @@ object PronEvalRepository {
         // The per-word limit is applied before the global limit.
         pruneWord(key)
         pruneGlobal()
-        PageCacheStore.pronEvalDao.observeByWordKey(key)
+        PageCacheStore.pronEvalDao.getRoundsDescending(key)
     }
 
     // ── 清理 ──
@@ -113,26 +113,26 @@ object PronEvalRepository {
     const val MAX_ROUNDS = 10
 
     private suspend fun pruneWord(wordKey: String) {
-        val total = PageCacheStore.pronEvalDao.countByWordKey(wordKey)
+        val total = PageCacheStore.pronEvalDao.countForWord(wordKey)
         // With 12 rows for a word, excess is 2; at 10 or fewer nothing is pruned.
         val excess = total - MAX_ROUNDS
         if (excess > 0) {
-            val oldest = PageCacheStore.pronEvalDao.findByWordAndRound(wordKey, excess)
-            oldest.forEach { deleteFile(it.audioPath); PageCacheStore.pronEvalDao.observeById(it.id) }
+            val oldest = PageCacheStore.pronEvalDao.getRoundsAscending(wordKey, excess)
+            oldest.forEach { deleteFile(it.audioPath); PageCacheStore.pronEvalDao.deleteById(it.id) }
         }
     }
 
     private suspend fun pruneGlobal() {
-        val total = PageCacheStore.pronEvalDao.deleteAll()
+        val total = PageCacheStore.pronEvalDao.countAll()
         // An unset or non-positive setting falls back to 500; with 620 rows the excess is 120.
         val maxLimit = PropertyStorage.getInt("pron_eval_max_records").let { if (it > 0) it else 500 }
         val excess = total - maxLimit
         if (excess <= 0) return
 
-        val oldest = PageCacheStore.pronEvalDao.deleteOldest(excess)
+        val oldest = PageCacheStore.pronEvalDao.getLeastRecentlyUsed(excess)
         oldest.forEach { entity ->
             deleteFile(entity.audioPath)
-            PageCacheStore.pronEvalDao.observeById(entity.id)
+            PageCacheStore.pronEvalDao.deleteById(entity.id)
         }
     }
 
