@@ -135,7 +135,10 @@ class PronEvalController(val activity: AppCompatActivity, private val isVip: () 
         rounds.clear()
         renderRounds()
         updateButtons()
-        if (overlay?.isBoxVisible() == true) activity.lifecycleScope.launch { expandAndLoad() }
+        if (overlay?.isBoxVisible() == true) {
+            btnRecord.isEnabled = false
+            activity.lifecycleScope.launch { expandAndLoad() }
+        }
     }
 
     /** Places the ball at the anchor's height, at the screen's end edge. */
@@ -168,15 +171,19 @@ class PronEvalController(val activity: AppCompatActivity, private val isVip: () 
         }
         ov.dismissTooltip(vip)
         ov.showBox()
-        if (state == State.IDLE) activity.lifecycleScope.launch { expandAndLoad() }
+        if (state != State.IDLE) return
+        // No recording until the history is in: loading sets the state back to idle.
+        btnRecord.isEnabled = false
+        activity.lifecycleScope.launch { expandAndLoad() }
     }
 
     private fun onRecordClick() {
-        if (state != State.IDLE || currentWord.isBlank()) return
+        if (!btnRecord.isEnabled || currentWord.isBlank()) return
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_RECORD_AUDIO)
             return
         }
+        btnRecord.isEnabled = false
         activity.lifecycleScope.launch { startRecording(currentWord) }
     }
 
