@@ -20,6 +20,8 @@ import com.velnonex.smartdict.browser.IBrowserService
 import com.velnonex.smartdict.knowledge.IKnowledgeService
 import com.velnonex.smartdict.knowledge.KnowledgeServiceImpl
 import com.velnonex.smartdict.network.DomainStore
+import com.velnonex.smartdict.search.ISearchService
+import com.velnonex.smartdict.search.SearchServiceImpl
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
 import com.velnonex.smartdict.splash.ISplashService
 import com.velnonex.smartdict.splash.SplashServiceImpl
@@ -64,6 +66,7 @@ class SmartDictApplication : Application() {
         ServiceManager.registerService(IKnowledgeService::class.java, KnowledgeServiceImpl)
         ServiceManager.registerService(IBrowserService::class.java, BrowserServiceImpl)
         ServiceManager.registerService(IWordService::class.java, WordServiceImpl)
+        ServiceManager.registerService(ISearchService::class.java, SearchServiceImpl)
 
         AppBootstrapRegistry.register(AppBootstrap())
         UmengAnalytics.install(this)

@@ -26,6 +26,49 @@ class CustomGoalBottomSheet : BottomSheetDialogFragment() {
 
     companion object {
         private const val ARG_SETTINGS = "settings"
+
+        /** A tab chip's check change: unchecking is ignored so only the newly checked chip sets the mode. */
+        @JvmStatic
+        fun onCustomTabChanged(sheet: CustomGoalBottomSheet, value: String, checked: Boolean) {
+            if (!checked) return
+            sheet.customTab = value
+            // Entering uniform mode copies Monday's goal to Tuesday..Friday and
+            // leaves the weekend alone. For example, goals of 20 and 40 on Monday
+            // and Tuesday become 20 for all five weekdays.
+            if (sheet.customTab == "uniform") {
+                val base = sheet.weekdayGoals[0]
+                for (i in 0..4) sheet.weekdayGoals[i] = base
+            }
+            sheet.refreshViews()
+        }
+
+        /** Save: the incoming [settings] with the goal, the mode and the seven day goals, to the save listener. */
+        @JvmStatic
+        fun onSettingsClick(sheet: CustomGoalBottomSheet, settings: StudySettingsDto) {
+            val goalsMap = sheet.weekKeys.withIndex().associate { (i, key) -> key to sheet.weekdayGoals[i] }
+            val dailyGoal = if (sheet.customTab == "uniform") {
+                // goalsMap always holds "mon", so the fallback of 30 is never used.
+                goalsMap["mon"] ?: 30
+            } else {
+                // Calendar 以周日为 1，换算为从周一开始的下标
+                val jsDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
+                // DAY_OF_WEEK runs 1..7 from Sunday. Monday (2) maps to 0, Saturday (7) to 5,
+                // and Sunday to 6.
+                val idx = if (jsDay == Calendar.SUNDAY) 6 else jsDay - 2
+                sheet.weekdayGoals[idx]
+            }
+            // copy keeps every other field of the incoming settings. dailyGoals always carries
+            // all seven day keys.
+            sheet.onSave?.invoke(
+                settings.copy(
+                    dailyGoal = dailyGoal,
+                    dailyGoalMode = sheet.customTab,
+                    dailyGoals = goalsMap,
+                ),
+            )
+            // With no save listener set, the edits are dropped on dismiss.
+            sheet.dismiss()
+        }
     }
 
     /**
@@ -80,49 +123,14 @@ class CustomGoalBottomSheet : BottomSheetDialogFragment() {
                         isChecked = customTab == value
                         // Unchecking also fires this listener. It is ignored so only the newly
                         // checked chip sets the mode.
-                        setOnCheckedChangeListener { _, checked ->
-                            if (!checked) return@setOnCheckedChangeListener
-                            customTab = value
-                            // Entering uniform mode copies Monday's goal to Tuesday..Friday and
-                            // leaves the weekend alone. For example, goals of 20 and 40 on Monday
-                            // and Tuesday become 20 for all five weekdays.
-                            if (customTab == "uniform") {
-                                val base = weekdayGoals[0]
-                                for (i in 0..4) weekdayGoals[i] = base
-                            }
-                            refreshViews()
-                        }
+                        setOnCheckedChangeListener { _, checked -> onCustomTabChanged(this@CustomGoalBottomSheet, value, checked) }
                     },
                 )
             }
 
             refreshViews()
 
-            btnSave.setOnClickListener {
-                val goalsMap = weekKeys.withIndex().associate { (i, key) -> key to weekdayGoals[i] }
-                val dailyGoal = if (customTab == "uniform") {
-                    // goalsMap always holds "mon", so the fallback of 30 is never used.
-                    goalsMap["mon"] ?: 30
-                } else {
-                    // Calendar 以周日为 1，换算为从周一开始的下标
-                    val jsDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
-                    // DAY_OF_WEEK runs 1..7 from Sunday. Monday (2) maps to 0, Saturday (7) to 5,
-                    // and Sunday to 6.
-                    val idx = if (jsDay == Calendar.SUNDAY) 6 else jsDay - 2
-                    weekdayGoals[idx]
-                }
-                // copy keeps every other field of the incoming settings. dailyGoals always carries
-                // all seven day keys.
-                onSave?.invoke(
-                    settings.copy(
-                        dailyGoal = dailyGoal,
-                        dailyGoalMode = customTab,
-                        dailyGoals = goalsMap,
-                    ),
-                )
-                // With no save listener set, the edits are dropped on dismiss.
-                dismiss()
-            }
+            btnSave.setOnClickListener { onSettingsClick(this@CustomGoalBottomSheet, settings) }
         }
     }
 
@@ -205,7 +213,7 @@ class CustomGoalBottomSheet : BottomSheetDialogFragment() {
         return row
     }
 
-    private fun adjustWeekdayGoal(index: Int, delta: Int) {
+    fun adjustWeekdayGoal(index: Int, delta: Int) {
         // Goals stay within 1..500. Minus at 1 keeps 1, and plus at 500 keeps 500.
         val goal = (weekdayGoals[index] + delta).coerceIn(1, 500)
         // In uniform mode a weekday change is written to all five weekdays. Weekend days are

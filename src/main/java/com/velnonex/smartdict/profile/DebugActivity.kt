@@ -26,13 +26,13 @@ class DebugActivity : AppCompatActivity() {
 
         val tvContent = findViewById<TextView>(R.id.tv_content)
         val diag = ClientDiagnostics.buildDiagnostics()
-        displayText = diag.toText()
+        displayText = diag.displayText
         tvContent.text = displayText
     }
 
     companion object {
         @Suppress("SameReturnValue")
-        private fun onMenuItemClicked(host: DebugActivity, item: MenuItem): Boolean {
+        internal fun onMenuItemClicked(host: DebugActivity, item: MenuItem): Boolean {
             if (item.itemId == R.id.menu_copy) {
                 if (host.displayText.isNotBlank()) {
                     val cm = host.getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
