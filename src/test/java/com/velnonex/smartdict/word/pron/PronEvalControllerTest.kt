@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.velnonex.smartdict.R
+import com.velnonex.smartdict.profile.ProfileExtrasRepository
 import com.velnonex.smartdict.storage.PageCacheStore
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
 import com.velnonex.smartdict.storage.PropertyStorage
@@ -37,9 +38,11 @@ import kotlin.math.sin
 @RunWith(RobolectricTestRunner::class)
 class PronEvalControllerTest {
 
+    private var userId = 0
+
     @Before
     fun setUp() {
-        WordTestSupport.signInNewUser()
+        userId = WordTestSupport.signInNewUser()
         AppBootstrapRegistry.initialize(RuntimeEnvironment.getApplication())
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         speak()
@@ -145,8 +148,11 @@ class PronEvalControllerTest {
 
     @Test
     fun forcedWebScoringSendsTheRecordingToTheServer() {
-        PropertyStorage.putBoolean("pron_eval_force_webapi", true)
         val activity = openLoaded()
+        // The platform info that the VIP check fetches sets the flag; forced here once that fetch is in.
+        waitUntil { ProfileExtrasRepository.getCachedPlatformInfo(userId) != null }
+        Thread.sleep(100)
+        PropertyStorage.putBoolean("pron_eval_force_webapi", true)
         val view = overlay(activity)!!
         tapBall(view)
         record(view)
