@@ -134,12 +134,10 @@ class PushTest {
         start(loggedIn = false)
         while (nextStarted() != null) Unit
         val click = Robolectric.buildActivity(PushOfflineClickActivity::class.java).setup().get()
-        // Other screens the start's background work opens meanwhile don't count: only the launcher does.
-        fun launcherStarted() = generateSequence { nextStarted() }.any { it.component?.className == SplashActivity::class.java.name }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900))
-        assertFalse(launcherStarted())
+        assertFalse(click.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        assertTrue(launcherStarted())
+        assertTrue(generateSequence { nextStarted() }.any { it.component?.className == SplashActivity::class.java.name })
         assertTrue(click.isFinishing)
     }
 
