@@ -1,5 +1,7 @@
 package velsaria
 
+import com.google.firebase.encoders.proto.AtProtobuf
+import com.google.firebase.encoders.proto.Protobuf
 import kotlin.jvm.internal.Intrinsics
 import kotlin.jvm.internal.ReflectionFactory
 import kotlin.reflect.jvm.internal.impl.types.model.SimpleTypeMarker
@@ -88,27 +90,33 @@ abstract class CommonHelpers {
         }
 
         @JvmStatic
-        fun createCopiedAlpha(source: HashMap<Any, Any>, config: Int): alpha.ConfigHolder {
+        fun createCopiedAlpha(source: HashMap<Any, Any>, config: Int): Protobuf {
             java.util.Collections.unmodifiableMap(HashMap(source))
-            return alpha.ConfigHolder(config)
+            return AtProtobuf().tag(config).build()
         }
 
         @JvmStatic
-        fun createCopiedDelta(source: HashMap<Any, Any>, config: Int): delta.ConfigHolder {
+        fun createCopiedDelta(source: HashMap<Any, Any>, config: Int): Protobuf {
             java.util.Collections.unmodifiableMap(HashMap(source))
-            return delta.ConfigHolder(config)
+            return AtProtobuf().tag(config).build()
         }
 
         @JvmStatic
-        fun createCopiedBeta(source: HashMap<Any, Any>, config: Int): beta.ConfigHolder {
+        fun createCopiedBeta(source: HashMap<Any, Any>, config: Int): Protobuf {
             java.util.Collections.unmodifiableMap(HashMap(source))
-            return beta.ConfigHolder(config)
+            return AtProtobuf().tag(config).build()
         }
 
         @JvmStatic
-        fun createCopiedGamma(source: HashMap<Any, Any>, reason: Int): gamma.ConfigHolder {
+        fun createCopiedGamma(source: HashMap<Any, Any>, reason: Int): Protobuf {
             java.util.Collections.unmodifiableMap(HashMap(source))
-            return gamma.ConfigHolder(reason)
+            return AtProtobuf().tag(reason).build()
+        }
+
+        @JvmStatic
+        fun createCopiedV(source: HashMap<Any, Any>, config: Int): Protobuf {
+            java.util.Collections.unmodifiableMap(HashMap(source))
+            return AtProtobuf().tag(config).build()
         }
 
         @JvmStatic
@@ -125,7 +133,7 @@ abstract class CommonHelpers {
         }
 
         @JvmStatic
-        fun singletonMapAlpha(value: Class<*>, config: alpha.ConfigHolder): HashMap<Any, Any> {
+        fun singletonMapAlpha(value: Class<*>, config: Protobuf): HashMap<Any, Any> {
             // Returns a mutable HashMap with a single entry keyed by the Class, so callers may add
             // more entries.
             val map = HashMap<Any, Any>()
@@ -134,21 +142,28 @@ abstract class CommonHelpers {
         }
 
         @JvmStatic
-        fun singletonMapDelta(value: Class<*>, config: delta.ConfigHolder): HashMap<Any, Any> {
+        fun singletonMapDelta(value: Class<*>, config: Protobuf): HashMap<Any, Any> {
             val map = HashMap<Any, Any>()
             map[value] = config
             return map
         }
 
         @JvmStatic
-        fun singletonMapBeta(value: Class<*>, config: beta.ConfigHolder): HashMap<Any, Any> {
+        fun singletonMapBeta(value: Class<*>, config: Protobuf): HashMap<Any, Any> {
             val map = HashMap<Any, Any>()
             map[value] = config
             return map
         }
 
         @JvmStatic
-        fun singletonMapGamma(value: Class<*>, config: gamma.ConfigHolder): HashMap<Any, Any> {
+        fun singletonMapGamma(value: Class<*>, config: Protobuf): HashMap<Any, Any> {
+            val map = HashMap<Any, Any>()
+            map[value] = config
+            return map
+        }
+
+        @JvmStatic
+        fun singletonMapV(value: Class<*>, config: Protobuf): HashMap<Any, Any> {
             val map = HashMap<Any, Any>()
             map[value] = config
             return map

@@ -2,20 +2,22 @@ package com.velnonex.smartdict.splash;
 
 import androidx.lifecycle.LifecycleOwnerKt;
 
-import core.UnitValue;
+import kotlin.Unit;
 
 import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker;
 import com.velnonex.smartdict.storage.PropertyStorage;
 
-import functional.StateCallback;
+import kotlin.jvm.functions.Function1;
 
-import async.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Receives the consent answer as a Boolean and either closes the app's activities or stores
  * consent and continues.
  */
-public final class ConsentResultHandler implements StateCallback {
+public final class ConsentResultHandler implements Function1<Object, Object> {
    public final SplashActivity activity;
 
    public ConsentResultHandler(SplashActivity activity) {
@@ -40,9 +42,9 @@ public final class ConsentResultHandler implements StateCallback {
          // users are asked again.
          PropertyStorage.putBoolean("privacy_consent_v1", true);
          // Runs in the activity's lifecycle scope, so the work stops if the activity is destroyed.
-         CoroutineLauncher.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, new SplashActivity$proceedAfterConsent$1(activity, null), 3);
+         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> activity.initializeAndNavigate(cont));
       }
 
-      return UnitValue.VALUE;
+      return Unit.INSTANCE;
    }
 }

@@ -14,14 +14,8 @@ object PrivacyConsentDialog {
             .setTitle(R.string.privacy_dialog_title)
             .setMessage(R.string.privacy_dialog_message)
             .setCancelable(false)
-            .setNegativeButton(R.string.exit_app) { _, _ ->
-                activity.finish()
-            }
-            .setPositiveButton(R.string.agree_and_continue) { _, _ ->
-                PrivacyConsentStore.setAccepted(true)
-                // Consent is stored before the callback runs, so later launches skip the dialog.
-                onConsent()
-            }
+            .setNegativeButton(R.string.exit_app, ConsentDialogClickListener(ConsentResultHandler(activity as SplashActivity), 0))
+            .setPositiveButton(R.string.agree_and_continue, ConsentDialogClickListener(ConsentResultHandler(activity), 1))
             .show()
     }
 }

@@ -40,7 +40,7 @@ class SplashActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun initializeAndNavigate() {
+    suspend fun initializeAndNavigate() {
         SplashBootstrap.run(application)
         navigateToNext()
     }
