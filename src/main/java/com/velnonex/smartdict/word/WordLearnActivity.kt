@@ -77,6 +77,36 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
             APPEND_NAVIGATE,
             PREFETCH,
         }
+
+        // Entry points of the decompiled WordLearnClickListener, WordLearnInvoker and WordLearnRunnable.
+        @JvmStatic
+        fun onPreviousClick(activity: WordLearnActivity) {
+            if (activity.currentIndex > 0) activity.pager.currentItem = activity.currentIndex - 1
+        }
+
+        @JvmStatic
+        fun onNextClick(activity: WordLearnActivity) = activity.goNext(manual = true)
+
+        @JvmStatic
+        fun onPlayClick(activity: WordLearnActivity) = speakCurrent(activity)
+
+        @JvmStatic
+        fun speakCurrent(activity: WordLearnActivity) = activity.setText(activity.currentIndex, "us")
+
+        /** True when the pronunciation controller holds another word than the current card's. */
+        @JvmStatic
+        fun checkPronEvalWordChange(activity: WordLearnActivity): Boolean =
+            activity.pronController.currentWordId != activity.words.getOrNull(activity.currentIndex)?.wordId
+
+        @JvmStatic
+        fun applyPronEvalWordChange(activity: WordLearnActivity) {
+            val word = activity.words.getOrNull(activity.currentIndex)
+            activity.pronController.setWordAndId(word?.spell.orEmpty(), word?.wordId)
+        }
+    }
+
+    fun setPronEvalVisible(visible: Boolean) {
+        if (visible) refreshCurrentCard() else pronController.reset()
     }
 
     internal val words = mutableListOf<WordView>()

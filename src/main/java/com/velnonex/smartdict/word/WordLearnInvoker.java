@@ -2,10 +2,10 @@ package com.velnonex.smartdict.word;
 
 import com.velnonex.smartdict.baselib.util.ToastUtils;
 
-import core.UnitValue;
-import functions.ErrorCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class WordLearnInvoker implements ErrorCallback {
+public final class WordLearnInvoker implements Function0<Object> {
     public final int kind;
     public final WordLearnActivity activity;
 
@@ -14,10 +14,10 @@ public final class WordLearnInvoker implements ErrorCallback {
         this.activity = wordLearnActivity;
     }
 
-    @Override // functions.ErrorCallback
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         int kind = this.kind;
-        UnitValue unitValue = UnitValue.INSTANCE;
+        Unit unitValue = Unit.INSTANCE;
         WordLearnActivity wordLearnActivity = this.activity;
         // Kind 0 returns a new adapter on every call; nothing is cached here.
         switch (kind) {
