@@ -1,6 +1,8 @@
 package com.velnonex.smartdict.profile
 
+import android.app.Activity
 import android.content.ClipboardManager
+import android.content.Intent
 import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -14,10 +16,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
-import com.velnonex.smartdict.network.NetworkModule
 import com.velnonex.smartdict.network.NotifyUnreadStore
 import com.velnonex.smartdict.TestServer
 import com.velnonex.smartdict.account.AuthRepository
+import com.velnonex.smartdict.account.LoginActivity
+import com.velnonex.smartdict.buddy.BuddyRepository
+import com.velnonex.smartdict.network.model.LoginResponseDto
+import com.velnonex.smartdict.word.WordRepository
+import com.google.gson.JsonObject
+import java.net.URL
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
 import com.velnonex.smartdict.storage.PropertyStorage
 import kotlinx.coroutines.runBlocking
@@ -44,50 +51,107 @@ class ProfilePageTest {
         }
     }
 
-    /** Signs the seeded user in the way the login screen stores a session, then runs the app's bootstrap. */
-    private fun signIn(account: String, password: String) {
+    /** Stores a session the way the login screen does, then runs the app's bootstrap. */
+    private fun signIn(login: suspend () -> Result<LoginResponseDto>): Int {
         TestServer.start()
-        val dto = runBlocking { AuthRepository.passwordLogin(account, password) }.getOrThrow()
+        val dto = runBlocking { login() }.getOrThrow()
         PropertyStorage.putString("token", dto.token)
         PropertyStorage.putLong(dto.expiresAt, "token_expired")
         PropertyStorage.putInt(dto.user?.id ?: 0, "user_id")
         AppBootstrapRegistry.initialize(RuntimeEnvironment.getApplication())
-        // Uploads go to the object store of the server the API client talks to.
-        System.setProperty("smartdict.cos.baseUrl", NetworkModule.retrofit.baseUrl().toString() + "cos/object")
+        return dto.user?.id ?: 0
     }
 
+    private fun signIn(account: String, password: String) = signIn { AuthRepository.passwordLogin(account, password) }
+
+    private fun started(activity: ProfileActivity): String? = shadowOf(activity).nextStartedActivity?.component?.className
+
     @Test
-    fun pageShowsTheSignedInUsersProfileAndMenus() {
+    fun pageShowsTheUsersFiguresAndEachRowOpensItsScreen() {
         signIn("linxm", "Smart2025!")
+        // The seed has no study records: three words are studied through the app's own requests, one of them wrong.
+        runBlocking {
+            WordRepository.fetchBatch("cet4_core", 3, null)!!.words.forEachIndexed { i, w ->
+                WordRepository.recordStudy(w.wordId, if (i == 0) "wrong" else "correct", "cet4_core", w.sortOrder, false)
+            }
+        }
         val activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        // Robolectric's package manager has no launcher icon of its own for the about dialog.
+        shadowOf(activity.packageManager).setApplicationIcon(activity.packageName, ColorDrawable(0xFF4F6AF0.toInt()))
         val userId = activity.findViewById<TextView>(R.id.profileUserIdValue)
-        waitUntil { userId.text.toString() == "ID: 30001-1001" }
-
+        waitUntil { userId.text.toString() == "ID: 30001-1001" && activity.findViewById<TextView>(R.id.profileStatWords).text.toString() == "3" }
         assertEquals("林小满", activity.findViewById<TextView>(R.id.profileNicknameValue).text.toString())
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.profileLoginHint).visibility)
+        assertEquals("1", activity.findViewById<TextView>(R.id.profileStatStreak).text.toString())
+        assertEquals("66%", activity.findViewById<TextView>(R.id.profileStatRate).text.toString())
+
+        activity.findViewById<View>(R.id.profileCopyIdButton).performClick()
+        val clip = (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertEquals("30001-1001", clip.getItemAt(0).text.toString())
+
         val menus = activity.findViewById<LinearLayout>(R.id.menuContainer)
-        val titles = (0 until menus.childCount).map { menus.getChildAt(it).findViewById<TextView>(R.id.tvMenuTitle).text.toString() }
-        assertTrue(titles.toString(), titles.containsAll(listOf("学习设置", "学习报告", "用户反馈", "关于平台")))
+        fun row(title: String) = (0 until menus.childCount).map { menus.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.tvMenuTitle).text.toString() == title }
+        // The seeded welcome notification is unread.
+        waitUntil { row("消息通知").findViewById<View>(R.id.vDot).visibility == View.VISIBLE }
+        row("购买记录").performClick()
+        assertEquals(PayHistoryActivity::class.java.name, started(activity))
+        row("消息通知").performClick()
+        assertEquals(ProfilePanelActivity::class.java.name, started(activity))
+        for ((title, tag) in listOf("学习设置" to "panel_settings", "学习报告" to "panel_report", "用户反馈" to "panel_feedback", "关于平台" to "AboutPlatformDialog")) {
+            row(title).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(title, activity.supportFragmentManager.findFragmentByTag(tag) != null)
+        }
+
+        // Ten quick taps on the copyright open the debug screen; nine don't.
+        while (started(activity) != null) Unit
+        val copyright = activity.findViewById<View>(R.id.tvCopyright)
+        repeat(9) { copyright.performClick() }
+        assertEquals(null, started(activity))
+        copyright.performClick()
+        assertEquals(DebugActivity::class.java.name, started(activity))
+
+        // Signed out, the page shows only the login hint, which opens the login screen.
+        PropertyStorage.remove("token")
+        val out = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        val hint = out.findViewById<TextView>(R.id.profileLoginHint)
+        assertEquals(View.VISIBLE, hint.visibility)
+        assertEquals(View.GONE, out.findViewById<View>(R.id.profileContent).visibility)
+        hint.performClick()
+        assertEquals(LoginActivity::class.java.name, started(out))
     }
 
     @Test
-    fun notificationIsMarkedReadOnceWhenItsRowOpens() {
-        signIn("zhouyi", "Study2025!")
-        assertEquals(1, runBlocking { NotifyUnreadStore.refresh(true) })
+    fun notificationIsMarkedReadOnceAndTheCountGoesDownByOne() {
+        // A new user has the welcome notification; an invite from the seeded user adds a second, newer one.
+        signIn { AuthRepository.weixinAppLogin("profile-notify-${System.nanoTime()}") }
+        runBlocking { BuddyRepository.inviteFromShare(1001) }
+        assertEquals(2, runBlocking { NotifyUnreadStore.refresh(true) })
+        val page = Robolectric.buildActivity(ProfileActivity::class.java).setup()
+        val menus = page.get().findViewById<LinearLayout>(R.id.menuContainer)
+        fun dot() = (0 until menus.childCount).map { menus.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.tvMenuTitle).text.toString() == "消息通知" }.findViewById<View>(R.id.vDot)
+        waitUntil { menus.childCount > 0 && dot().visibility == View.VISIBLE }
 
         val activity = Robolectric.buildActivity(ProfilePanelActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.rv_profile_list)
-        // The first row opens by itself and counts as read.
-        waitUntil { list.childCount > 0 && NotifyUnreadStore.getCachedCount() == 0 }
-        assertEquals(0, runBlocking { NotifyUnreadStore.refresh(true) })
-        assertTrue(ProfileNotifyReadBus.consumeDotDirty())
+        // The first row opens by itself and counts as read: one less, on the server and in the cached count.
+        waitUntil { list.childCount == 2 && NotifyUnreadStore.getCachedCount() == 1 }
+        assertEquals(1, runBlocking { NotifyUnreadStore.refresh(true) })
 
-        // Closing and opening an already-read row sends nothing and leaves the count alone.
-        NotifyUnreadStore.setCachedCount(5)
+        // Closing and opening the already-read row sends nothing and leaves the count alone.
         list.getChildAt(0).performClick()
         list.getChildAt(0).performClick()
-        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        assertEquals(5, NotifyUnreadStore.getCachedCount())
+        repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(1, NotifyUnreadStore.getCachedCount())
+        assertEquals(1, runBlocking { NotifyUnreadStore.refresh(true) })
+
+        // "All read" from the toolbar clears the rest; back on the profile page the dot goes.
+        activity.findViewById<MaterialToolbar>(R.id.toolbar_profile_panel).menu.performIdentifierAction(R.id.action_mark_all_read, 0)
+        waitUntil { NotifyUnreadStore.getCachedCount() == 0 }
+        assertEquals(0, runBlocking { NotifyUnreadStore.refresh(true) })
+        page.pause().resume()
+        waitUntil { dot().visibility == View.GONE }
     }
 
     @Test
@@ -148,33 +212,53 @@ class ProfilePageTest {
     }
 
     @Test
-    fun reportListsTodayFirst() {
-        signIn("linxm", "Smart2025!")
+    fun reportShowsTheDayStudiedFirst() {
+        signIn { AuthRepository.weixinAppLogin("profile-report-${System.nanoTime()}") }
+        runBlocking {
+            WordRepository.fetchBatch("cet4_core", 2, null)!!.words.forEach {
+                WordRepository.recordStudy(it.wordId, "correct", "cet4_core", it.sortOrder, false)
+            }
+        }
         val sheet = openPanel(Robolectric.buildActivity(ProfileActivity::class.java).setup().get(), "report")
         val list = sheet.requireView().findViewById<RecyclerView>(R.id.recyclerList)
         waitUntil { list.childCount > 0 }
-        val first = list.getChildAt(0).findViewById<TextView>(R.id.tvDate).text.toString()
-        assertTrue(first, first.startsWith("今天"))
+        val first = list.getChildAt(0)
+        assertTrue(first.findViewById<TextView>(R.id.tvDate).text.startsWith("今天"))
+        assertEquals("今天已学 2 个单词", first.findViewById<TextView>(R.id.tvWordsHint).text.toString())
     }
 
     @Test
-    fun feedbackArrivesWithItsTextAndCategory() {
+    fun feedbackArrivesWithItsTextCategoryAndImage() {
         signIn("linxm", "Smart2025!")
-        val sheet = openPanel(Robolectric.buildActivity(ProfileActivity::class.java).setup().get(), "feedback")
+        val activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        val sheet = openPanel(activity, "feedback")
         val view = sheet.requireView()
         val chips = view.findViewById<ChipGroup>(R.id.chipCategory)
         (0 until chips.childCount).map { chips.getChildAt(it) as Chip }.last().isChecked = true
         view.findViewById<EditText>(R.id.etFeedbackContent).setText("单词发音偶尔加载很慢")
+
+        // The picked image goes up to the server's object store and shows as a thumbnail.
+        val bytes = ByteArray(64) { (it * 3).toByte() }
+        val picked = File(activity.cacheDir, "shot.png").apply { writeBytes(bytes) }
+        view.findViewById<View>(R.id.btnAddImage).performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val images = view.findViewById<RecyclerView>(R.id.rvImages)
+        waitUntil { images.adapter!!.itemCount == 1 }
+
         view.findViewById<View>(R.id.btnFeedbackSubmit).performClick()
         waitUntil { !sheet.isAdded }
 
         // The replacement server keeps what it received.
         val store = TestServer.start().javaClass.getDeclaredField("store").apply { isAccessible = true }.get(TestServer.start())
         @Suppress("UNCHECKED_CAST")
-        val received = store.javaClass.getDeclaredField("feedback").apply { isAccessible = true }.get(store) as List<Any>
-        val last = received.last().toString()
-        assertTrue(last, last.contains("\"content\":\"单词发音偶尔加载很慢\""))
-        assertTrue(last, !last.contains("\"category\":\"feature\"") && last.contains("\"category\":"))
+        val received = store.javaClass.getDeclaredField("feedback").apply { isAccessible = true }.get(store) as List<JsonObject>
+        val last = received.last()
+        assertEquals("单词发音偶尔加载很慢", last.get("content").asString)
+        assertEquals("other", last.get("category").asString)
+        val url = last.getAsJsonArray("attachments").single().asString
+        assertTrue(url, url.contains("/cos/object/smartdict/feedback_"))
+        assertTrue(bytes.contentEquals(URL(url).readBytes()))
     }
 
     @Test
