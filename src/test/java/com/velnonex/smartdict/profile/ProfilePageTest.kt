@@ -52,14 +52,13 @@ class ProfilePageTest {
     }
 
     /** Stores a session the way the login screen does, then runs the app's bootstrap. */
-    private fun signIn(login: suspend () -> Result<LoginResponseDto>): Int {
+    private fun signIn(login: suspend () -> Result<LoginResponseDto>) {
         TestServer.start()
         val dto = runBlocking { login() }.getOrThrow()
         PropertyStorage.putString("token", dto.token)
         PropertyStorage.putLong(dto.expiresAt, "token_expired")
         PropertyStorage.putInt(dto.user?.id ?: 0, "user_id")
         AppBootstrapRegistry.initialize(RuntimeEnvironment.getApplication())
-        return dto.user?.id ?: 0
     }
 
     private fun signIn(account: String, password: String) = signIn { AuthRepository.passwordLogin(account, password) }
