@@ -29,6 +29,7 @@ import com.velnonex.smartdict.storage.JsonStorage
 import com.velnonex.smartdict.storage.PropertyStorage
 import com.velnonex.smartdict.word.IWordService
 import com.velnonex.smartdict.word.WordServiceImpl
+import com.velnonex.smartdict.analytics.AnalyticsActivityCallbacks
 
 /**
  * Runs before the privacy consent, so only cheap local set-up happens here: storage, client context,
@@ -71,5 +72,6 @@ class SmartDictApplication : Application() {
         AppBootstrapRegistry.register(AppBootstrap())
         UmengAnalytics.install(this)
         AnalyticsTracker.preInit()
+        registerActivityLifecycleCallbacks(AnalyticsActivityCallbacks())
     }
 }
