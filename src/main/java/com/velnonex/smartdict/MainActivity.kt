@@ -13,8 +13,10 @@ import com.velnonex.smartdict.home.IHomeService
 import com.velnonex.smartdict.knowledge.ArticlePushDeepLink
 import com.velnonex.smartdict.knowledge.IKnowledgeService
 import com.velnonex.smartdict.profile.IProfileService
+import com.velnonex.smartdict.profile.StudyReminderNotifier
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
 import com.velnonex.smartdict.splash.PrivacyConsentStore
+import com.velnonex.smartdict.word.IWordService
 
 /**
  * The main screen: Home, Books and Knowledge tabs, each the fragment its area's service creates (an
@@ -90,9 +92,20 @@ class MainActivity : AppCompatActivity() {
 
     private fun tabTag(index: Int) = "main_tab_$index"
 
-    /** Buddy invite links go to the buddy area (smartdict://knowledge comes in with the knowledge area). */
+    /** Study reminders open the word; buddy invite links go to the buddy area (smartdict://knowledge comes in with the knowledge area). */
     private fun handleLink(intent: Intent?) {
         val uri = intent?.data ?: return
+        // A study reminder or widget tap (smartdict://study-reminder?wordId&bookName&bookCode) opens
+        // its word, or its book, in the study screen; with neither it only opens the app.
+        if (uri.scheme == StudyReminderNotifier.DEEPLINK_SCHEME && uri.host == StudyReminderNotifier.DEEPLINK_HOST) {
+            val wordId = uri.getQueryParameter(StudyReminderNotifier.PARAM_WORD_ID)?.toIntOrNull() ?: 0
+            val bookCode = uri.getQueryParameter(StudyReminderNotifier.PARAM_BOOK_CODE).orEmpty()
+            val bookName = uri.getQueryParameter(StudyReminderNotifier.PARAM_BOOK_NAME).orEmpty()
+            if (wordId > 0 || bookCode.isNotBlank()) {
+                ServiceManager.getService(IWordService::class.java)?.openWordBook(this, bookCode, bookName, wordId)
+            }
+            return
+        }
         ServiceManager.getService(IBuddyService::class.java)?.handleDeepLink(this, uri)
         // An article push (smartdict://knowledge?articleId=N) opens the knowledge tab and the article.
         val articleId = ArticlePushDeepLink.parseArticleId(uri) ?: return

@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.velnonex.smartdict.baselib.ServiceManager
+import com.velnonex.smartdict.profile.StudyReminderLogout
 
 /**
  * 退出登录（个人页的退出按钮）：确认后清除会话与该用户的缓存，回到登录页；取消则回到个人页。
@@ -20,10 +21,14 @@ class LogoutActivity : AppCompatActivity() {
             .show()
     }
 
+    /**
+     * The platform-logout acknowledgement, the reminders and the widget's logged-out state, then
+     * IUserService.logout (StudyReminderLogout.performLogout).
+     */
     private fun logout() {
-        val userService = ServiceManager.getService(IUserService::class.java)
-        userService?.logout()
-        // init opens the login screen as a new task and finishes this activity.
-        userService?.init(this) ?: finish()
+        StudyReminderLogout.performLogout(this) {
+            // init opens the login screen as a new task and finishes this activity.
+            ServiceManager.getService(IUserService::class.java)?.init(this) ?: finish()
+        }
     }
 }

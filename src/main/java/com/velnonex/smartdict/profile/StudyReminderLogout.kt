@@ -32,7 +32,7 @@ object StudyReminderLogout {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     @JvmStatic
-    fun performLogout(context: Context, onDone: ProfileRetryCallback) {
+    fun performLogout(context: Context, onDone: () -> Any?) {
         val app: Context = context.applicationContext
         scope.launch {
             // The value is trimmed, and a blank one becomes null. The request then carries no

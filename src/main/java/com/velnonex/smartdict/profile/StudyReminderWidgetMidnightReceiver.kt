@@ -12,6 +12,8 @@ class StudyReminderWidgetMidnightReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         val appContext = context.applicationContext
+        // A process started for the alarm has not run the app's bootstrap.
+        StudyReminderAppContext.setAppContext(appContext)
         StudyReminderCache.resetLearnedToday()
         StudyReminderWidgetUpdater.refreshWidgets()
         StudyReminderScheduler.scheduleMidnightRefresh(appContext)

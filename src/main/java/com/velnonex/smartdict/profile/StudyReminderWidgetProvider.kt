@@ -13,6 +13,8 @@ import com.velnonex.smartdict.storage.PropertyStorage
 class StudyReminderWidgetProvider : AppWidgetProvider() {
 
     override fun onEnabled(context: Context) {
+        // A process started for the widget has not run the app's bootstrap.
+        StudyReminderAppContext.setAppContext(context)
         StudyReminderScheduler.scheduleMidnightRefresh(context.applicationContext)
     }
 
@@ -22,6 +24,7 @@ class StudyReminderWidgetProvider : AppWidgetProvider() {
         appWidgetIds: IntArray
     ) {
         // Re-arms midnight refresh on every update, so the alarm survives when only onUpdate runs.
+        StudyReminderAppContext.setAppContext(context)
         StudyReminderCache.resetLearnedToday()
         StudyReminderScheduler.scheduleMidnightRefresh(context.applicationContext)
         for (widgetId in appWidgetIds) {
