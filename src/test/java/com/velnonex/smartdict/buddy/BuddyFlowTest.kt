@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import com.velnonex.smartdict.account.AccountTestSupport.waitUntil
 
 /** Two users on the replacement server: invite link, answer, cancel, and the detail sheet. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,15 +52,6 @@ class BuddyFlowTest {
         PropertyStorage.putString("token", user.token)
         PropertyStorage.putLong(user.expiresAt, "token_expired")
         PropertyStorage.putInt(user.user!!.id, "user_id")
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     private fun openPage(intent: Intent): BuddyActivity =

@@ -38,18 +38,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import com.velnonex.smartdict.account.AccountTestSupport.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class ProfilePageTest {
-
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     /** Stores a session the way the login screen does, then runs the app's bootstrap. */
     private fun signIn(login: suspend () -> Result<LoginResponseDto>) {
@@ -186,7 +178,8 @@ class ProfilePageTest {
 
     @Test
     fun mistakeThresholdChangeIsSavedAndReloaded() {
-        signIn("linxm", "Smart2025!")
+        // A new user: the server lives for the whole run, and a rerun would start from a raised threshold.
+        signIn { AuthRepository.weixinAppLogin("profile-threshold-${System.nanoTime()}") }
         val activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         ProfilePanelBottomSheet.show(activity, "settings")
         shadowOf(Looper.getMainLooper()).idle()
@@ -200,7 +193,7 @@ class ProfilePageTest {
         // The save waits out its 800 ms debounce.
         waitUntil {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-            runBlocking { ProfileExtrasRepository.loadStudySettings(1001) }?.mistakeAutoThreshold == before + 1
+            runBlocking { ProfileExtrasRepository.loadStudySettings(PropertyStorage.getInt("user_id")) }?.mistakeAutoThreshold == before + 1
         }
     }
 
