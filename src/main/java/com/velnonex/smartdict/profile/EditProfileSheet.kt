@@ -129,7 +129,8 @@ class EditProfileSheet : BottomSheetDialogFragment() {
             }
         }
 
-        private fun submitProfile(host: EditProfileSheet, etNickName: EditText, btnSave: MaterialButton) {
+        @JvmStatic
+        fun submitProfile(host: EditProfileSheet, etNickName: EditText, btnSave: MaterialButton) {
             val nickName = etNickName.text?.toString()?.trim().orEmpty()
             if (nickName.isBlank()) {
                 ToastUtils.showToast(host.requireContext(), host.getString(R.string.nickname_required))

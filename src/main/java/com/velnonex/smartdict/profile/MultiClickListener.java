@@ -36,7 +36,7 @@ public final class MultiClickListener implements View.OnClickListener {
         Object first = this.first;
         switch (type) {
             case 0:
-                EditProfileSheet.onSaveClick((EditText) first, (EditProfileSheet) second, (MaterialButton) third);
+                EditProfileSheet.submitProfile((EditProfileSheet) second, (EditText) first, (MaterialButton) third);
                 return;
             case 1:
                 SearchActivity.restartDeepseekPoll((SearchActivity) first, (String) second, (String) third);

@@ -38,13 +38,13 @@ public final class ProfileActionSupplier implements kotlin.jvm.functions.Functio
                         release = (AppUpdateReleaseDto) serializable;
                     }
                     // Fall back to a release with default values
-                    return release == null ? new AppUpdateReleaseDto(null, 0, null, null, 0L, false, 63, null) : release;
+                    return release == null ? new AppUpdateReleaseDto() : release;
                 }
             case 1:
-                ((PayHistoryActivity) this.target).loadHistory();
+                ((PayHistoryActivity) this.target).loadPayHistory();
                 return kotlin.Unit.INSTANCE;
             default:
-                ((ProfilePanelActivity) this.target).onPanelClosed();
+                ((ProfilePanelActivity) this.target).finish();
                 return kotlin.Unit.INSTANCE;
         }
     }

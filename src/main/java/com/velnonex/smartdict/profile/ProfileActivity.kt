@@ -475,7 +475,7 @@ class ProfileActivity : AppCompatActivity() {
         }
     }
 
-    private fun openEditProfile() {
+    fun openEditProfile() {
         if (!isLoggedIn()) {
             showLoginHint()
             return
@@ -498,7 +498,7 @@ class ProfileActivity : AppCompatActivity() {
         }.show(supportFragmentManager, "edit_profile")
     }
 
-    private fun openVipModal() {
+    fun openVipModal() {
         // 跳过会员检查时不弹出购买入口
         if (skipVipCheck) {
             return

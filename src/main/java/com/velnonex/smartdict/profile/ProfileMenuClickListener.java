@@ -2,6 +2,8 @@ package com.velnonex.smartdict.profile;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.velnonex.smartdict.account.IUserService;
 import com.velnonex.smartdict.baselib.ServiceManager;
 import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker;
@@ -32,7 +34,7 @@ public final class ProfileMenuClickListener implements View.OnClickListener {
                 this.activity.openEditProfile();
                 return;
             case 2:
-                this.activity.openSettings();
+                ProfilePanelBottomSheet.Companion.show(this.activity, ProfilePanelBottomSheet.MODE_SETTINGS);
                 return;
             case 3:
                 {
@@ -46,20 +48,19 @@ public final class ProfileMenuClickListener implements View.OnClickListener {
             case 4:
                 {
                     // Ask for confirmation before logging out
-                    h.e_2 builder = new h.e_2(this.activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                     String title = this.activity.getString(2131821059);
-                    h.b_2 params = (h.b_2) builder.b;
-                    params.d = title;
-                    params.f = "\u786e\u5b9a\u9000\u51fa\u767b\u5f55\uff1f";
-                    // Logging out happens only through LogoutConfirmListener on the positive
+                    builder.setTitle(title);
+                    builder.setMessage("\u786e\u5b9a\u9000\u51fa\u767b\u5f55\uff1f");
+                    // Logging out happens only through LogoutDialogClickListener on the positive
                     // button, never directly from this click.
-                    builder.e("\u9000\u51fa", new LogoutConfirmListener(this.activity));
-                    builder.d();
-                    builder.f();
+                    builder.setPositiveButton("\u9000\u51fa", new LogoutDialogClickListener(this.activity));
+                    builder.setNegativeButton(R.string.dialog_cancel, null);
+                    builder.show();
                     return;
                 }
             case 5:
-                ProfileActivity.onAccountClick(this.activity);
+                this.activity.openEditProfile();
                 return;
             case 6:
                 {
@@ -67,11 +68,11 @@ public final class ProfileMenuClickListener implements View.OnClickListener {
                     // The event is tracked before navigating, so it is recorded even if
                     // openVipCenter throws.
                     AnalyticsTracker.INSTANCE.trackEvent("profile_menu_click", map);
-                    this.activity.openVipCenter();
+                    this.activity.openVipModal();
                     return;
                 }
             case 7:
-                this.activity.openSettings();
+                ProfilePanelBottomSheet.Companion.show(this.activity, ProfilePanelBottomSheet.MODE_SETTINGS);
                 return;
             default:
                 this.activity.openEditProfile();

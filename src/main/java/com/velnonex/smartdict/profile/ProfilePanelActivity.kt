@@ -65,7 +65,7 @@ class ProfilePanelActivity : AppCompatActivity() {
     }
 
 
-    private fun showNotify() {
+    fun showNotify() {
         // With attachToRoot true, inflate returns content itself rather than the page root, so the
         // lookups below search the whole container.
         val listView = LayoutInflater.from(this).inflate(R.layout.partial_profile_list_page, content, true)

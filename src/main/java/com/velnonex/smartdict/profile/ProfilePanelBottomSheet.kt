@@ -152,6 +152,24 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
             sheet.feedbackImageAdapter?.notifyDataSetChanged()
         }
 
+        /** ProfileRunnable type 0: the debounced save of adjustMistake. */
+        @JvmStatic
+        fun saveMistake(sheet: ProfilePanelBottomSheet) {
+            sheet.lifecycleScope.launch { sheet.saveMistakeSettings() }
+        }
+
+        /** StudySettingsCallback: takes the received settings, then binds them into the views. */
+        @JvmStatic
+        fun applySettings(
+            sheet: ProfilePanelBottomSheet, chipGoals: ChipGroup, btnCustom: MaterialButton,
+            btnMorning: MaterialButton, btnEvening: MaterialButton, btnSubscribe: MaterialButton,
+            tvReminderStatus: TextView, switchAuto: MaterialSwitch, switchEn: MaterialSwitch, tvMistake: TextView,
+            settings: StudySettingsDto,
+        ) {
+            sheet.settings = settings
+            sheet.bindSettings(chipGoals, btnCustom, btnMorning, btnEvening, btnSubscribe, tvReminderStatus, switchAuto, switchEn, tvMistake)
+        }
+
         fun show(activity: FragmentActivity, mode: String) {
             ProfilePanelBottomSheet().apply {
                 arguments = Bundle().apply { putString(ARG_MODE, mode) }

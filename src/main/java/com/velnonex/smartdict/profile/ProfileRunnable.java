@@ -1,7 +1,5 @@
 package com.velnonex.smartdict.profile;
 
-import androidx.lifecycle.o0_2;
-
 /**
  * Type 0 starts the adjust-mistake coroutine scoped to the sheet. Any other type shows the panel
  * of a ProfilePanelActivity target.
@@ -22,11 +20,11 @@ public final class ProfileRunnable implements Runnable {
       case 0: {
          ProfilePanelBottomSheet sheet = (ProfilePanelBottomSheet)this.target;
          // Launches the adjust-mistake coroutine for the sheet
-         y8.x_2.m(o0_2.e(sheet), null, new ProfilePanelBottomSheet$adjustMistake$2$1(sheet, null), 3);
+         ProfilePanelBottomSheet.saveMistake(sheet);
          break;
       }
       default:
-         ProfilePanelActivity.showPanel((ProfilePanelActivity)this.target);
+         ((ProfilePanelActivity)this.target).showNotify();
       }
 
    }

@@ -87,6 +87,11 @@ class ReportDialog : DialogFragment() {
         @JvmStatic
         fun submitReport(etRemark: EditText?, dialog: ReportDialog, selected: MutableMap<Int, Boolean>, kup: Boolean) =
             dialog.submitReport(selected, etRemark, kup)
+
+        /** Entry of MultiClickListener's option toggle: the map already holds the new state. */
+        @JvmStatic
+        fun updateOptionState(selected: MutableMap<Int, Boolean>, dialog: ReportDialog, view: TextView?) =
+            dialog.updateOptionStyle(selected, view)
     }
 
     private fun toggleOption(selected: MutableMap<Int, Boolean>, view: TextView) {

@@ -214,6 +214,9 @@ object IseXmlParser {
     /**
      * A missing attribute gives "" rather than null, and the value is trimmed.
      */
+    /** The same lookup in call form, as MappedFunction uses it. */
+    internal fun findStringAttributeInText(text: String, attrName: String): String = text.findStringAttributeInText(attrName)
+
     private fun String.findStringAttributeInText(attrName: String): String {
         val regex = Regex("(?i)${Pattern.quote(attrName)}\\s*=\\s*\"([^\"]*)\"")
         return regex.find(this)?.groupValues?.getOrNull(1)?.trim() ?: ""
