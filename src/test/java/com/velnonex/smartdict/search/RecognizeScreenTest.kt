@@ -1,26 +1,33 @@
 package com.velnonex.smartdict.search
 
 import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.velnonex.smartdict.R
 import com.velnonex.smartdict.RecognizeActivity
 import com.velnonex.smartdict.baselib.RecognizeImageRelay
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.network.model.RecognizedObjectDto
 import com.velnonex.smartdict.profile.IVipService
+import com.velnonex.smartdict.recognize.FlowLayout
 import com.velnonex.smartdict.recognize.RecognizeAnnotationView
 import com.velnonex.smartdict.search.SearchTestSupport.dropFakeServices
 import com.velnonex.smartdict.search.SearchTestSupport.openSearch
 import com.velnonex.smartdict.search.SearchTestSupport.signInNewUser
 import com.velnonex.smartdict.search.SearchTestSupport.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -30,15 +37,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.lang.reflect.Proxy
 
+/** Native graphics: the photos' text is drawn for real, so the on-device recognizer has something to read. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RecognizeScreenTest {
 
     @Before
     fun setUp() {
         signInNewUser()
+        // On a device the manifest's ML Kit init provider sets up the context that InputImage needs; Robolectric starts no providers.
+        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication())
     }
 
     @After
@@ -49,6 +62,16 @@ class RecognizeScreenTest {
         eraseColor(Color.WHITE)
         for (y in 0 until 160) for (x in 0 until 100) setPixel(x, y, Color.RED)
     }
+
+    /** Black text lines on white, and a red square below them when [block]. */
+    private fun textPhoto(vararg lines: String, block: Boolean = false): Bitmap =
+        Bitmap.createBitmap(480, 300, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(Color.WHITE)
+            val canvas = Canvas(this)
+            val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK; textSize = 40f }
+            lines.forEachIndexed { i, line -> canvas.drawText(line, 20f, 60f + 60 * i, paint) }
+            if (block) canvas.drawRect(300f, 160f, 440f, 300f, Paint().apply { color = Color.RED })
+        }
 
     /** Takes a photo from the screen's camera entry, as the camera app would hand it back. */
     private fun takePhoto(screen: Activity, button: Int, bitmap: Bitmap) {
@@ -83,6 +106,21 @@ class RecognizeScreenTest {
         return calls
     }
 
+    private fun chips(screen: RecognizeActivity, flow: Int) =
+        screen.findViewById<FlowLayout>(flow).let { f -> (0 until f.childCount).map { (f.getChildAt(it) as TextView).text.toString() } }
+
+    private fun clipboard(screen: RecognizeActivity) =
+        (screen.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+
+    /** A finger drawn across [flow] through the centres of the chips at [indices]. */
+    private fun drag(flow: FlowLayout, vararg indices: Int) {
+        val t = SystemClock.uptimeMillis()
+        val points = indices.map { flow.getChildAt(it) }.map { (it.left + it.right) / 2f to (it.top + it.bottom) / 2f }
+        flow.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, points[0].first, points[0].second, 0))
+        points.forEachIndexed { i, (x, y) -> flow.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * (i + 1), MotionEvent.ACTION_MOVE, x, y, 0)) }
+        flow.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, points.last().first, points.last().second, 0))
+    }
+
     private fun tap(view: View, x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
@@ -90,30 +128,54 @@ class RecognizeScreenTest {
     }
 
     /**
-     * The relayed photo is shown and analysed on the device. ML Kit's text recognizer needs the context that
-     * its init provider sets up and a native model, neither of which runs under Robolectric, so the analysis
-     * fails here and the screen shows its failure message.
+     * The relayed photo is shown and read on the device: its words become chips that search, can be drag-selected
+     * and copied; the red square is among the objects.
      */
     @Test
-    fun photoFromTheSearchScreenIsShownAndAnalysed_failureShowsItsMessage() {
-        val bitmap = photo()
-        val screen = openRecognize(bitmap)
+    fun photoFromTheSearchScreenIsReadIntoWordChipsThatSearchSelectAndCopy() {
+        val screen = openRecognize(textPhoto("Hello world", "Copy all words", block = true))
         assertNull(RecognizeImageRelay.bitmap)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.tvPlaceholder).visibility)
         assertTrue(screen.findViewById<RecognizeAnnotationView>(R.id.annotatedView).height > 0)
         assertTrue(screen.shown(R.id.btnZhipu))
 
-        waitUntil { screen.shown(R.id.tvError) }
-        assertEquals("本地识别失败，请重试", screen.text(R.id.tvError))
-        assertEquals(View.GONE, screen.findViewById<View>(R.id.tvProgress).visibility)
-        for (card in listOf(R.id.cardText, R.id.cardObjects, R.id.cardTranslation)) assertTrue(!screen.shown(card))
+        waitUntil { screen.shown(R.id.cardText) }
+        assertEquals(listOf("Hello", "world", "Copy", "all", "words"), chips(screen, R.id.flowText))
+        assertTrue(chips(screen, R.id.flowObjects).containsAll(listOf("Square", "Red")))
+        assertFalse(screen.shown(R.id.cardTranslation) || screen.shown(R.id.tvError) || screen.shown(R.id.tvProgress))
+        assertTrue(screen.shown(R.id.tvHint))
+
+        val flow = screen.findViewById<FlowLayout>(R.id.flowText)
+        flow.getChildAt(4).performClick()
+        assertEquals("words", shadowOf(screen).nextStartedActivity.getStringExtra(SearchActivity.EXTRA_INITIAL_KEYWORD))
+
+        // Dragged from "all" back to "world": the copy keeps reading order.
+        drag(flow, 3, 2, 1)
+        assertEquals("复制选中", screen.text(R.id.btnCopyWords))
+        screen.findViewById<View>(R.id.btnCopyWords).performClick()
+        assertEquals("world Copy all", clipboard(screen))
+
+        screen.findViewById<View>(R.id.rootScroll).performClick()
+        assertEquals("复制全部", screen.text(R.id.btnCopyWords))
+        screen.findViewById<View>(R.id.btnCopyWords).performClick()
+        assertEquals("Hello world\nCopy all words", clipboard(screen))
+    }
+
+    /** Chinese text is translated through the server, whose word table glosses 文化 as culture. */
+    @Test
+    fun chineseTextInThePhotoIsTranslated() {
+        val screen = openRecognize(textPhoto("文化"))
+        waitUntil { screen.shown(R.id.cardTranslation) }
+        assertEquals(listOf("文化"), chips(screen, R.id.flowText))
+        assertEquals(listOf("culture"), chips(screen, R.id.flowTranslation))
+        assertFalse(screen.shown(R.id.tvProgress))
     }
 
     @Test
     fun serverRecognitionDrawsLabelsThatSearch_untilTheQuotaOpensTheVipSheet() {
         val vipCalls = registerVipCalls()
         val screen = openRecognize(photo())
-        waitUntil { screen.text(R.id.btnZhipu) == "使用智谱识别（可用 5 次）" && screen.shown(R.id.tvError) }
+        waitUntil { screen.text(R.id.btnZhipu) == "使用智谱识别（可用 5 次）" && screen.shown(R.id.cardObjects) }
 
         val zhipu = screen.findViewById<View>(R.id.btnZhipu)
         zhipu.performClick()
@@ -140,7 +202,7 @@ class RecognizeScreenTest {
     @Test
     fun aNewPhotoTakenWhileTheServerAnswersGetsNoLabels() {
         val screen = openRecognize(photo())
-        waitUntil { screen.text(R.id.btnZhipu) == "使用智谱识别（可用 5 次）" && screen.shown(R.id.tvError) }
+        waitUntil { screen.text(R.id.btnZhipu) == "使用智谱识别（可用 5 次）" && screen.shown(R.id.cardObjects) }
 
         screen.findViewById<View>(R.id.btnZhipu).performClick()
         val second = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
