@@ -39,12 +39,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import java.lang.reflect.Proxy
 
-/** Native graphics: the photos' text is drawn for real, so the on-device recognizer has something to read. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RecognizeScreenTest {
 
     @Before
