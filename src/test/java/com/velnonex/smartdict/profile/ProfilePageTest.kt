@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.chip.Chip
@@ -27,6 +28,7 @@ import com.google.gson.JsonObject
 import java.net.URL
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
 import com.velnonex.smartdict.storage.PropertyStorage
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -185,7 +187,8 @@ class ProfilePageTest {
         shadowOf(Looper.getMainLooper()).idle()
         val sheet = activity.supportFragmentManager.findFragmentByTag("panel_settings") as ProfilePanelBottomSheet
         val count = sheet.requireView().findViewById<TextView>(R.id.tvMistakeCount)
-        waitUntil { count.text.isNotEmpty() }
+        // The sheet shows the cached settings at once, then the server's: the tap waits for that refresh.
+        waitUntil { count.text.isNotEmpty() && sheet.lifecycleScope.coroutineContext.job.children.none { it.isActive } }
         val before = count.text.toString().toInt()
 
         sheet.requireView().findViewById<View>(R.id.btnMistakePlus).performClick()

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.EditText
 import com.umeng.message.PushAgent
@@ -134,9 +135,13 @@ class PushTest {
         start(loggedIn = false)
         while (nextStarted() != null) Unit
         val click = Robolectric.buildActivity(PushOfflineClickActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900))
-        assertFalse(click.isFinishing)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        // Robolectric's clock can move on by more than a step asks (other work in the sandbox), so each step reads it.
+        val shown = SystemClock.uptimeMillis()
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (SystemClock.uptimeMillis() - shown >= 3000) break
+            assertFalse(click.isFinishing)
+        }
         assertTrue(generateSequence { nextStarted() }.any { it.component?.className == SplashActivity::class.java.name })
         assertTrue(click.isFinishing)
     }

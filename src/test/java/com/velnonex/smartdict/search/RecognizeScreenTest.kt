@@ -158,10 +158,15 @@ class RecognizeScreenTest {
         assertEquals("Hello world\nCopy all words", clipboard(screen))
     }
 
-    /** Chinese text is translated through the server, whose word table glosses 文化 as culture. */
+    /** A photo picked from the album, a PNG file: its Chinese text is translated through the server (文化: culture). */
     @Test
-    fun chineseTextInThePhotoIsTranslated() {
-        val screen = openRecognize(textPhoto("文化"))
+    fun chineseTextInAnAlbumPhotoIsTranslated() {
+        val screen = openRecognize(photo())
+        val file = java.io.File(screen.cacheDir, "album.png")
+        file.outputStream().use { textPhoto("文化").compress(Bitmap.CompressFormat.PNG, 100, it) }
+        screen.findViewById<View>(R.id.btnPickPhoto).performClick()
+        val request = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(file)))
         waitUntil { screen.shown(R.id.cardTranslation) }
         assertEquals(listOf("文化"), chips(screen, R.id.flowText))
         assertEquals(listOf("culture"), chips(screen, R.id.flowTranslation))
