@@ -3,6 +3,7 @@ package com.velnonex.smartdict.account
 import android.content.Intent
 import android.os.Looper
 import com.velnonex.smartdict.TestServer
+import com.velnonex.smartdict.network.model.LoginResponseDto
 import com.velnonex.smartdict.splash.SplashActivity
 import com.velnonex.smartdict.storage.PropertyStorage
 import org.robolectric.Robolectric
@@ -20,6 +21,15 @@ object AccountTestSupport {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    /** Stores the session as the login screen does; returns the user id. */
+    fun storeSession(dto: LoginResponseDto): Int {
+        val userId = dto.user?.id ?: 0
+        PropertyStorage.putString("token", dto.token)
+        PropertyStorage.putLong(dto.expiresAt, "token_expired")
+        PropertyStorage.putInt(userId, "user_id")
+        return userId
     }
 
     /** The next activity the app started, if any. */

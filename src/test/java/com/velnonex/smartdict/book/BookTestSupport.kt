@@ -1,6 +1,5 @@
 package com.velnonex.smartdict.book
 
-import android.os.Looper
 import com.velnonex.smartdict.SmartDictApplication
 import com.velnonex.smartdict.ServiceFactory
 import com.velnonex.smartdict.account.AuthRepository
@@ -13,10 +12,10 @@ import com.velnonex.smartdict.network.api.SmartDictWordApi
 import com.velnonex.smartdict.network.api.SmartDictWordRecordApi
 import com.velnonex.smartdict.network.model.MarkMasteredReq
 import com.velnonex.smartdict.TestServer
+import com.velnonex.smartdict.account.AccountTestSupport
 import com.velnonex.smartdict.storage.PropertyStorage
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The replacement server (one per JVM) and a fresh signed-in user for each test. */
 object BookTestSupport {
@@ -26,10 +25,7 @@ object BookTestSupport {
         PropertyStorage.init(RuntimeEnvironment.getApplication() as SmartDictApplication)
         ServiceManager.registerService(IUserService::class.java, UserServiceImpl)
         val dto = runBlocking { AuthRepository.weixinAppLogin("book-test-${System.nanoTime()}") }.getOrThrow()
-        PropertyStorage.putString("token", dto.token)
-        PropertyStorage.putLong(dto.expiresAt, "token_expired")
-        PropertyStorage.putInt(dto.user!!.id, "user_id")
-        return dto.user!!.id
+        return AccountTestSupport.storeSession(dto)
     }
 
     /** What the word screens do after a session: report mastered words, then flag the book pages. */
@@ -40,13 +36,5 @@ object BookTestSupport {
         WordChangeBus.markRefreshPending()
     }
 
-    /** Runs the main looper until [done] holds; requests finish on their own threads meanwhile. */
-    fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    fun waitUntil(done: () -> Boolean) = AccountTestSupport.waitUntil(done)
 }

@@ -1,11 +1,11 @@
 package com.velnonex.smartdict.home
 
 import android.content.Context
-import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.velnonex.smartdict.SmartDictApplication
 import com.velnonex.smartdict.TestServer
 import com.velnonex.smartdict.ServiceFactory
+import com.velnonex.smartdict.account.AccountTestSupport
 import com.velnonex.smartdict.account.AuthRepository
 import com.velnonex.smartdict.account.IUserService
 import com.velnonex.smartdict.account.UserServiceImpl
@@ -19,7 +19,6 @@ import com.velnonex.smartdict.word.WordListLaunch
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** A fresh signed-in user on the replacement server, and the home tab hosted as MainActivity hosts it. */
 object HomeTestSupport {
@@ -44,10 +43,7 @@ object HomeTestSupport {
         ServiceManager.registerService(IUserService::class.java, UserServiceImpl)
         ServiceManager.registerService(IHomeService::class.java, HomeServiceImpl)
         val dto = runBlocking { AuthRepository.weixinAppLogin("home-test-${System.nanoTime()}") }.getOrThrow()
-        PropertyStorage.putString("token", dto.token)
-        PropertyStorage.putLong(dto.expiresAt, "token_expired")
-        PropertyStorage.putInt(dto.user!!.id, "user_id")
-        return dto.user!!.id
+        return AccountTestSupport.storeSession(dto)
     }
 
     /** Makes [bookCode] the current book and returns the ids of its first [count] study words. */
@@ -69,13 +65,5 @@ object HomeTestSupport {
         return activity to fragment
     }
 
-    /** Runs the main looper until [done] holds; requests finish on their own threads meanwhile. */
-    fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    fun waitUntil(done: () -> Boolean) = AccountTestSupport.waitUntil(done)
 }

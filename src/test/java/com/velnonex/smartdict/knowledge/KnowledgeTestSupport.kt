@@ -1,36 +1,24 @@
 package com.velnonex.smartdict.knowledge
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velnonex.smartdict.TestServer
+import com.velnonex.smartdict.account.AccountTestSupport
 import com.velnonex.smartdict.account.AuthRepository
 import com.velnonex.smartdict.account.UserServiceImpl
-import com.velnonex.smartdict.storage.PropertyStorage
 import kotlinx.coroutines.runBlocking
-import org.robolectric.Shadows.shadowOf
 
 object KnowledgeTestSupport {
 
-    /** Runs the main looper until [done] holds; network calls finish on their own threads meanwhile. */
-    fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    fun waitUntil(done: () -> Boolean) = AccountTestSupport.waitUntil(done)
 
     /** Signs the seeded user lin@example.com in against the replacement server, as the login screen stores it. */
     fun login(): Int {
         TestServer.start()
         val dto = runBlocking { AuthRepository.passwordLogin("lin@example.com", "Smart2025!") }.getOrThrow()
-        PropertyStorage.putString("token", dto.token)
-        PropertyStorage.putLong(dto.expiresAt, "token_expired")
-        PropertyStorage.putInt(dto.user!!.id, "user_id")
+        AccountTestSupport.storeSession(dto)
         UserServiceImpl.notifyLoginState(true)
         return dto.user!!.id
     }

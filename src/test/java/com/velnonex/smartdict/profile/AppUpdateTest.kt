@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import com.velnonex.smartdict.account.AccountTestSupport
 import com.velnonex.smartdict.account.AccountTestSupport.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,9 +33,7 @@ class AppUpdateTest {
     private fun signIn() {
         TestServer.start()
         val dto = runBlocking { AuthRepository.passwordLogin("linxm", "Smart2025!") }.getOrThrow()
-        PropertyStorage.putString("token", dto.token)
-        PropertyStorage.putLong(dto.expiresAt, "token_expired")
-        PropertyStorage.putInt(dto.user?.id ?: 0, "user_id")
+        AccountTestSupport.storeSession(dto)
         AppBootstrapRegistry.initialize(RuntimeEnvironment.getApplication())
         // FileProvider keeps its roots statically, while each Robolectric test has its own cache folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()

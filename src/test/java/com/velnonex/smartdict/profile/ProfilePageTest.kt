@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import com.velnonex.smartdict.account.AccountTestSupport
 import com.velnonex.smartdict.account.AccountTestSupport.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,9 +50,7 @@ class ProfilePageTest {
     private fun signIn(login: suspend () -> Result<LoginResponseDto>) {
         TestServer.start()
         val dto = runBlocking { login() }.getOrThrow()
-        PropertyStorage.putString("token", dto.token)
-        PropertyStorage.putLong(dto.expiresAt, "token_expired")
-        PropertyStorage.putInt(dto.user?.id ?: 0, "user_id")
+        AccountTestSupport.storeSession(dto)
         AppBootstrapRegistry.initialize(RuntimeEnvironment.getApplication())
     }
 

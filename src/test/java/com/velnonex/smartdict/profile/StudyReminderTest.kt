@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import com.velnonex.smartdict.account.AccountTestSupport
 import com.velnonex.smartdict.account.AccountTestSupport.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,9 +55,7 @@ class StudyReminderTest {
     private fun signIn() {
         TestServer.start()
         val dto = runBlocking { AuthRepository.weixinAppLogin("remind-test-${System.nanoTime()}") }.getOrThrow()
-        PropertyStorage.putString("token", dto.token)
-        PropertyStorage.putLong(dto.expiresAt, "token_expired")
-        PropertyStorage.putInt(dto.user!!.id, "user_id")
+        AccountTestSupport.storeSession(dto)
         runBlocking { ServiceFactory.create(SmartDictUserBookApi::class.java).setCurrentPlatformBook(BookCodeReq("cet4_core")) }
         AppBootstrapRegistry.initialize(app)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

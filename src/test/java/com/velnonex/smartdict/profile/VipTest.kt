@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import com.velnonex.smartdict.account.AccountTestSupport
 import com.velnonex.smartdict.account.AccountTestSupport.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,9 +34,7 @@ class VipTest {
     private fun signIn(account: String, password: String) {
         TestServer.start()
         val dto = runBlocking { AuthRepository.passwordLogin(account, password) }.getOrThrow()
-        PropertyStorage.putString("token", dto.token)
-        PropertyStorage.putLong(dto.expiresAt, "token_expired")
-        PropertyStorage.putInt(dto.user?.id ?: 0, "user_id")
+        AccountTestSupport.storeSession(dto)
         AppBootstrapRegistry.initialize(RuntimeEnvironment.getApplication())
     }
 

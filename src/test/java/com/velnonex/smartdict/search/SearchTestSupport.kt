@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import com.velnonex.smartdict.SmartDictApplication
 import com.velnonex.smartdict.TestServer
+import com.velnonex.smartdict.account.AccountTestSupport
 import com.velnonex.smartdict.account.AuthRepository
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.storage.PropertyStorage
@@ -39,10 +40,7 @@ object SearchTestSupport {
         TestServer.start()
         PropertyStorage.init(RuntimeEnvironment.getApplication() as SmartDictApplication)
         val dto = runBlocking { AuthRepository.weixinAppLogin("search-test-${System.nanoTime()}") }.getOrThrow()
-        PropertyStorage.putString("token", dto.token)
-        PropertyStorage.putLong(dto.expiresAt, "token_expired")
-        PropertyStorage.putInt(dto.user!!.id, "user_id")
-        return dto.user!!.id
+        return AccountTestSupport.storeSession(dto)
     }
 
     /** Opens the search screen through the registered ISearchService, from another screen. */

@@ -1,17 +1,15 @@
 package com.velnonex.smartdict.word
 
 import android.content.Intent
-import android.os.Looper
 import com.velnonex.smartdict.TestServer
+import com.velnonex.smartdict.account.AccountTestSupport
 import com.velnonex.smartdict.account.AuthRepository
 import com.velnonex.smartdict.network.NetworkModule
 import com.velnonex.smartdict.network.api.SmartDictWordApi
 import com.velnonex.smartdict.network.model.StudyWordDto
-import com.velnonex.smartdict.storage.PropertyStorage
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** The replacement server (one per JVM), a fresh signed-in user, and the learning screen as the service opens it. */
@@ -22,10 +20,7 @@ object WordTestSupport {
     fun signInNewUser(): Int {
         TestServer.start()
         val dto = runBlocking { AuthRepository.weixinAppLogin("word-test-${System.nanoTime()}") }.getOrThrow()
-        PropertyStorage.putString("token", dto.token)
-        PropertyStorage.putLong(dto.expiresAt, "token_expired")
-        PropertyStorage.putInt(dto.user!!.id, "user_id")
-        return dto.user!!.id
+        return AccountTestSupport.storeSession(dto)
     }
 
     /** The extras WordServiceImpl.openWordBook / openWordHome put. */
@@ -46,13 +41,5 @@ object WordTestSupport {
         NetworkModule.create(SmartDictWordApi::class.java).getWordDetail(wordId).data!!.word
     }
 
-    /** Runs the main looper until [done] holds; requests finish on their own threads meanwhile. */
-    fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    fun waitUntil(done: () -> Boolean) = AccountTestSupport.waitUntil(done)
 }

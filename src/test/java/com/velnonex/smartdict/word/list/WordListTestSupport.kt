@@ -2,12 +2,12 @@ package com.velnonex.smartdict.word.list
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velnonex.smartdict.TestServer
+import com.velnonex.smartdict.account.AccountTestSupport
 import com.velnonex.smartdict.account.AuthRepository
 import com.velnonex.smartdict.network.NetworkModule
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
@@ -16,7 +16,6 @@ import com.velnonex.smartdict.network.api.SmartDictWordRecordApi
 import com.velnonex.smartdict.network.model.MarkMasteredReq
 import com.velnonex.smartdict.network.model.RecordStudyReq
 import com.velnonex.smartdict.network.model.ToggleFavoriteReq
-import com.velnonex.smartdict.storage.PropertyStorage
 import com.velnonex.smartdict.word.WordListActivity
 import com.velnonex.smartdict.word.WordListLaunch
 import kotlinx.coroutines.runBlocking
@@ -35,9 +34,7 @@ object WordListTestSupport {
         TestServer.start()
         AppBootstrapRegistry.initialize(RuntimeEnvironment.getApplication())
         val dto = runBlocking { AuthRepository.weixinAppLogin("wordlist-${System.nanoTime()}") }.getOrThrow()
-        PropertyStorage.putString("token", dto.token)
-        PropertyStorage.putLong(dto.expiresAt, "token_expired")
-        PropertyStorage.putInt(dto.user!!.id, "user_id")
+        AccountTestSupport.storeSession(dto)
     }
 
     /** The book's words (id to spell) in book order. */
@@ -66,14 +63,7 @@ object WordListTestSupport {
     fun waitLoaded(activity: WordListActivity) =
         waitUntil { activity.findViewById<View>(com.velnonex.smartdict.R.id.panel_loading).visibility == View.GONE }
 
-    fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    fun waitUntil(done: () -> Boolean) = AccountTestSupport.waitUntil(done)
 
     fun list(activity: WordListActivity): RecyclerView = activity.findViewById(com.velnonex.smartdict.R.id.list)
 
