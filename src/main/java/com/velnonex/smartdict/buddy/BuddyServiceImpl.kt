@@ -68,7 +68,10 @@ object BuddyServiceImpl : IBuddyService {
         if (!BuddyInviteDeepLink.isInviteUri(uri)) {
             return false
         }
-        val target = BuddyInviteDeepLink.parseInvite(uri)
+        // A link with neither an inviter nor a buddy (the buddy notification's 看搭子) opens the buddies page.
+        val ids = listOf(BuddyInviteDeepLink.PARAM_INVITER, BuddyInviteDeepLink.PARAM_INVITER_SNAKE, BuddyInviteDeepLink.PARAM_BUDDY_USER_ID)
+        val target = BuddyInviteDeepLink.parseInvite(uri) ?: BuddyInviteDeepLink.Parsed(0, uri.getQueryParameter(BuddyInviteDeepLink.PARAM_TAB) ?: BuddyActivity.TAB_SENT)
+            .takeIf { ids.none { uri.getQueryParameter(it) != null } }
         if (target != null) {
             // Only a positive inviter id is kept; the tab still opens for a zero id.
             if (target.inviterUserId > 0) {

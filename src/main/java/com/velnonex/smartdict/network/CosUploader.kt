@@ -61,7 +61,7 @@ object CosUploader {
                 val objectKey = buildObjectKey(systemCode, groupName, ext)
                 val host = "${credential.bucket}.cos.${credential.region}.myqcloud.com"
                 val pathUri = "/$objectKey"
-                // JVM property smartdict.cos.baseUrl (e.g. http://127.0.0.1:18080) replaces https://host for upload and result URL.
+                // JVM property smartdict.cos.baseUrl (e.g. http://127.0.0.1:18080) replaces https://host for the upload only.
                 val base = System.getProperty("smartdict.cos.baseUrl")?.takeIf { it.isNotBlank() }?.trimEnd('/') ?: "https://$host"
                 // Lowercased first, so ".PNG" maps to image/png; any other extension is sent as
                 // image/jpeg.
@@ -80,8 +80,8 @@ object CosUploader {
                     header("Authorization", auth)
                 }.build()
                 val response = http.newCall(request).execute()
-                // The returned URL uses the same host and key as the upload target.
-                if (response.use { it.isSuccessful }) CosUploadResult("$base/$objectKey", objectKey) else null
+                // The returned URL is the object's COS address (host and key), which CosSigner signs.
+                if (response.use { it.isSuccessful }) CosUploadResult("https://$host/$objectKey", objectKey) else null
             }
         }
     } catch (_: Throwable) { null }

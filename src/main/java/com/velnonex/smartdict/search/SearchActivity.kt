@@ -456,6 +456,7 @@ class SearchActivity : AppCompatActivity() {
         @JvmStatic
         fun onEditorAction(activity: SearchActivity, actionId: Int): Boolean {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                activity.cancelDebounce()
                 activity.runSearch(activity.etKeyword.text?.toString().orEmpty(), SOURCE_INPUT, analytics = true)
                 return true
             }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
+import com.velnonex.smartdict.network.CosSigner
 import com.velnonex.smartdict.network.NotifyUnreadStore
 import com.velnonex.smartdict.TestServer
 import com.velnonex.smartdict.account.AuthRepository
@@ -160,21 +161,29 @@ class ProfilePageTest {
         activity.findViewById<View>(R.id.profileEditButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val sheet = activity.supportFragmentManager.findFragmentByTag("edit_profile") as EditProfileSheet
-        val picked = File(activity.cacheDir, "picked.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        val png = java.io.ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                .apply { eraseColor(0xFF4F6AF0.toInt()) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+        }
+        val picked = File(activity.cacheDir, "picked.png").apply { writeBytes(png.toByteArray()) }
         EditProfileSheet.onImagePicked(sheet, Uri.fromFile(picked))
         sheet.requireView().findViewById<EditText>(R.id.et_nick_name).setText("周一一")
         // Saving is refused while the avatar uploads, so it is tried until the sheet closes.
         val save = sheet.requireView().findViewById<View>(R.id.btn_save)
         waitUntil {
-            if (sheet.isAdded) save.performClick()
+            if (sheet.isAdded && save.isEnabled) save.performClick()
             Thread.sleep(50)
             !sheet.isAdded
         }
 
         waitUntil { activity.findViewById<TextView>(R.id.profileNicknameValue).text.toString() == "周一一" }
         val cached = ProfileRepository.loadCachedPage(1002)!!.profile
-        assertTrue(cached.avatarUrl, cached.avatarUrl.contains("/cos/object/"))
+        assertTrue(cached.avatarUrl, cached.avatarUrl.contains(".myqcloud.com/smartdict/"))
         assertEquals(cached.avatarUrl, runBlocking { ProfileRepository.loadPage(1002, false) }!!.profile.avatarUrl)
+        // The uploaded picture shows in place of the initial, also on a page opened afresh.
+        waitUntil { activity.findViewById<View>(R.id.ivAvatar).visibility == View.VISIBLE }
+        val reopened = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        waitUntil { reopened.findViewById<View>(R.id.ivAvatar).visibility == View.VISIBLE }
     }
 
     @Test
@@ -251,8 +260,8 @@ class ProfilePageTest {
         assertEquals("单词发音偶尔加载很慢", last.get("content").asString)
         assertEquals("other", last.get("category").asString)
         val url = last.getAsJsonArray("attachments").single().asString
-        assertTrue(url, url.contains("/cos/object/smartdict/feedback_"))
-        assertTrue(bytes.contentEquals(URL(url).readBytes()))
+        assertTrue(url, url.contains(".myqcloud.com/smartdict/feedback_"))
+        assertTrue(bytes.contentEquals(URL(runBlocking { CosSigner.sign(url) }).readBytes()))
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.EditText
 import com.umeng.message.PushAgent
 import com.umeng.message.entity.UMessage
+import com.velnonex.smartdict.MainActivity
 import com.velnonex.smartdict.R
 import com.velnonex.smartdict.TestServer
 import com.velnonex.smartdict.account.AccountTestSupport
@@ -18,6 +19,7 @@ import com.velnonex.smartdict.account.AccountTestSupport.waitForStart
 import com.velnonex.smartdict.account.AccountTestSupport.waitUntil
 import com.velnonex.smartdict.account.LoginActivity
 import com.velnonex.smartdict.baselib.ServiceManager
+import com.velnonex.smartdict.buddy.BuddyActivity
 import com.velnonex.smartdict.profile.DebugExtrasRegistry
 import com.velnonex.smartdict.splash.SplashActivity
 import com.velnonex.smartdict.storage.PropertyStorage
@@ -148,7 +150,7 @@ class PushTest {
 
     @Test
     fun studyActionOpensTheCurrentBookAndBuddiesActionTheBuddies() {
-        start(loggedIn = false)
+        start(loggedIn = true)
         PropertyStorage.putString("study_reminder_active_book_code", "cet4_core")
         var opened: String? = null
         ServiceManager.registerService(IWordService::class.java, object : IWordService {
@@ -175,5 +177,7 @@ class PushTest {
         val buddies = waitForStart(SplashActivity::class.java.name)
         assertEquals("smartdict://buddies", buddies.dataString)
         assertTrue(notifications.allNotifications.isEmpty())
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, buddies.data)).setup()
+        waitForStart(BuddyActivity::class.java.name)
     }
 }

@@ -99,8 +99,13 @@ class SearchScreenTest {
 
     @Test
     fun pendingFollowUpOffersSuggestions_aReadyAnswerGoesOnTop_nothingSaysNoResults() {
-        val screen = openSearch("abandn")
+        // Typed, then the keyboard's Search key at once: the typed search's debounce doesn't come after it.
+        val screen = openSearch()
+        screen.findViewById<EditText>(R.id.et_keyword).setText("abandn")
+        screen.findViewById<EditText>(R.id.et_keyword).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         waitUntil { screen.shown(R.id.sv_suggestions) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertTrue(screen.shown(R.id.sv_suggestions))
         assertEquals("你是不是要找：", screen.text(R.id.tv_deepseek_text))
         val chip = screen.chips(R.id.ll_suggestions).single()
         assertEquals("abandon", chip.text.toString())
