@@ -43,8 +43,8 @@ final class AccountApi {
   // ---- login ----
 
   private static Object passwordLogin(Store st, Req r) throws ApiError {
-    String account = r.str("account", "email", "username", "phone");
-    String password = r.str("password", "pwd");
+    String account = r.str("account");
+    String password = r.str("password");
     if (account.isEmpty() || password.isEmpty()) throw new ApiError(2001, "请输入账号和密码");
     for (User u : st.users.values()) {
       if (account.equalsIgnoreCase(u.account) || account.equalsIgnoreCase(u.username)
@@ -94,7 +94,7 @@ final class AccountApi {
 
   /** There is no SMS gateway here: the code is printed on the server's console and returned as debugCode. */
   private static Object sendPhoneCode(Store st, Req r) throws ApiError {
-    String phone = r.str("phone", "mobile");
+    String phone = r.str("phone");
     if (!phone.matches("1\\d{10}")) throw new ApiError(1001, "手机号格式不正确");
     String code = String.format("%06d", st.random.nextInt(1_000_000));
     st.phoneCodes.put(phone, new String[] {code, String.valueOf(System.currentTimeMillis() + 300_000)});
@@ -103,8 +103,8 @@ final class AccountApi {
   }
 
   private static Object phoneLogin(Store st, Req r) throws ApiError {
-    String phone = r.str("phone", "mobile");
-    String code = r.str("code", "smsCode");
+    String phone = r.str("phone");
+    String code = r.str("code");
     String[] sent = st.phoneCodes.get(phone);
     if (phone.isEmpty() || code.isEmpty()) throw new ApiError(2001, "请输入手机号和验证码");
     if (sent == null || !sent[0].equals(code) || Long.parseLong(sent[1]) < System.currentTimeMillis()) {
@@ -156,8 +156,8 @@ final class AccountApi {
 
   private static Object updateProfile(Store st, Req r) throws ApiError {
     User u = r.user();
-    if (r.has("nickName", "nickname")) {
-      String nick = r.str("nickName", "nickname");
+    if (r.has("nickName")) {
+      String nick = r.str("nickName");
       if (nick.isEmpty()) throw new ApiError(1001, "昵称不能为空");
       if (nick.codePointCount(0, nick.length()) > 20) throw new ApiError(1001, "昵称最多 20 个字");
       u.nickName = nick;
@@ -186,7 +186,7 @@ final class AccountApi {
     if (goal != null) s.dailyGoal = Math.max(1, Math.min(500, goal));
     String mode = r.str("dailyGoalMode");
     if (mode.equals("uniform") || mode.equals("weekday")) s.dailyGoalMode = mode;
-    JsonElement goals = r.json.has("dailyGoals") ? r.json.get("dailyGoals") : r.json.get("dayGoals");
+    JsonElement goals = r.json.get("dailyGoals");
     if (goals != null && goals.isJsonObject()) {
       for (String k : Store.DAY_KEYS) {
         JsonElement v = goals.getAsJsonObject().get(k);
@@ -258,7 +258,7 @@ final class AccountApi {
 
   private static Object markRead(Store st, Req r) throws ApiError {
     User u = r.user();
-    int id = r.integer(0, "id", "notificationId");
+    int id = r.integer(0, "id");
     boolean found = false;
     for (Notification x : st.notifications) {
       if (x.userId == u.id && (id == 0 || x.id == id)) {
@@ -279,9 +279,9 @@ final class AccountApi {
 
   private static Object submitFeedback(Store st, Req r) throws ApiError {
     User u = r.user();
-    String content = r.str("content", "text");
+    String content = r.str("content");
     if (content.length() < 2) throw new ApiError(1001, "请至少写两个字的反馈内容");
-    JsonElement att = r.json.has("attachments") ? r.json.get("attachments") : r.json.get("imageUrls");
+    JsonElement att = r.json.get("attachments");
     if (att != null && att.isJsonArray() && att.getAsJsonArray().size() > 9) {
       throw new ApiError(1001, "附件最多 9 个");
     }
@@ -328,7 +328,7 @@ final class AccountApi {
 
   private static Object payStatus(Store st, Req r) throws ApiError {
     User u = r.user();
-    String no = r.str("outTradeNo", "orderNo");
+    String no = r.str("outTradeNo");
     for (Order x : st.orders) {
       if (x.userId == u.id && x.outTradeNo.equals(no)) {
         return o("payStatus", x.payStatus, "tradeState", x.payStatus.equals("CLOSED") ? "CLOSED" : "NOTPAY",

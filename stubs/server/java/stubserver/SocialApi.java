@@ -33,7 +33,7 @@ final class SocialApi {
   // ---- buddies ----
 
   private static Buddy mine(Store st, User u, Req r) throws ApiError {
-    int id = r.integer(0, "id", "buddyId", "recordId");
+    int id = r.integer(0, "id");
     for (Buddy b : st.buddies) {
       if (b.id == id && (b.fromUserId == u.id || b.toUserId == u.id)) return b;
     }
@@ -96,7 +96,7 @@ final class SocialApi {
   /** The caller opened the inviter's share link: a pending invite from the inviter to the caller. */
   private static Object invite(Store st, Req r) throws ApiError {
     User u = r.user();
-    int inviterId = r.integer(0, "inviterUserId", "inviterId", "fromUserId", "userId");
+    int inviterId = r.integer(0, "inviterUserId");
     User inviter = st.users.get(inviterId);
     if (inviterId <= 0) throw new ApiError(1001, "缺少邀请人 inviterUserId");
     if (inviter == null) throw new ApiError(1004, "邀请人不存在: " + inviterId);
@@ -149,7 +149,7 @@ final class SocialApi {
   private static Object toggleSubscribe(Store st, Req r) throws ApiError {
     User u = r.user();
     Buddy b = mine(st, u, r);
-    Boolean v = r.boolOrNull("value", "subscribed");
+    Boolean v = r.boolOrNull("value");
     boolean next;
     if (b.fromUserId == u.id) next = b.subscribedByFrom = v == null ? !b.subscribedByFrom : v;
     else next = b.subscribedByTo = v == null ? !b.subscribedByTo : v;
@@ -200,7 +200,7 @@ final class SocialApi {
 
   private static Object articleDetail(Store st, Req r) throws ApiError {
     User u = r.userOrNull();
-    Article a = article(st, r.integer(0, "id", "articleId"));
+    Article a = article(st, r.integer(0, "id"));
     ArticleRecord ar = u == null ? null : rec(st, u.id, a.id);
     return o("id", a.id, "title", a.title, "tagText", a.tagText, "tagBg", a.tagBg, "tagColor", a.tagColor,
       "descLine1", a.descLine1, "descLine2", a.descLine2, "duration", a.duration, "content", a.content,
@@ -211,7 +211,7 @@ final class SocialApi {
 
   private static Object upsertArticle(Store st, Req r) throws ApiError {
     User u = r.user();
-    Article a = article(st, r.integer(0, "articleId", "id"));
+    Article a = article(st, r.integer(0, "articleId"));
     Double rating = null;
     if (r.has("rating")) {
       try {
@@ -222,12 +222,12 @@ final class SocialApi {
       if (rating < 1 || rating > 5) throw new ApiError(1001, "评分应在 1 到 5 之间");
     }
     ArticleRecord ar = st.articleRecords.computeIfAbsent(u.id + ":" + a.id, k -> new ArticleRecord());
-    Boolean read = r.boolOrNull("readStatus", "read");
+    Boolean read = r.boolOrNull("readStatus");
     if (read != null) {
       if (read && !ar.read) ar.readAt = System.currentTimeMillis();
       ar.read = read;
     }
-    Integer sec = r.intOrNull("readDurationSec", "durationSec");
+    Integer sec = r.intOrNull("readDurationSec");
     if (sec != null) ar.readDurationSec = Math.max(ar.readDurationSec, Math.max(0, sec));
     if (rating != null) ar.rating = rating;
     return null;

@@ -89,7 +89,6 @@ final class Store {
     List<String> zhDefs = new ArrayList<>(), enDefs = new ArrayList<>();
     Example example = new Example();
     JsonObject advanced;
-    boolean vipOnly;
   }
 
   static final class Example {

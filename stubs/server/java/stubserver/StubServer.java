@@ -50,7 +50,7 @@ public final class StubServer {
     }
   }
 
-  /** Named inputs from a JSON object, falling back to query parameters; read leniently under several names. */
+  /** Named inputs from a JSON object, falling back to query parameters; each read under the name the app sends. */
   static class In {
     final JsonObject json;
     final Map<String, String> query;
@@ -67,43 +67,35 @@ public final class StubServer {
       return q == null ? null : new JsonPrimitive(q);
     }
 
-    boolean has(String... names) {
-      for (String n : names) if (el(n) != null) return true;
-      return false;
+    boolean has(String name) {
+      return el(name) != null;
     }
 
-    /** The first of the names present, as text; "" when none is. */
-    String str(String... names) {
-      for (String n : names) {
-        JsonElement e = el(n);
-        if (e != null && e.isJsonPrimitive()) return e.getAsString().trim();
-      }
-      return "";
+    /** The value as text; "" when it is absent. */
+    String str(String name) {
+      JsonElement e = el(name);
+      return e != null && e.isJsonPrimitive() ? e.getAsString().trim() : "";
     }
 
-    Integer intOrNull(String... names) {
-      for (String n : names) {
-        JsonElement e = el(n);
-        try {
-          if (e != null && e.isJsonPrimitive()) return (int) Math.round(Double.parseDouble(e.getAsString().trim()));
-        } catch (NumberFormatException ignored) {
-          // try the next name
-        }
+    Integer intOrNull(String name) {
+      JsonElement e = el(name);
+      try {
+        if (e != null && e.isJsonPrimitive()) return (int) Math.round(Double.parseDouble(e.getAsString().trim()));
+      } catch (NumberFormatException ignored) {
+        // not a number: absent
       }
       return null;
     }
 
-    int integer(int def, String... names) {
-      Integer v = intOrNull(names);
+    int integer(int def, String name) {
+      Integer v = intOrNull(name);
       return v == null ? def : v;
     }
 
-    Boolean boolOrNull(String... names) {
-      for (String n : names) {
-        String s = str(n).toLowerCase();
-        if (s.equals("true") || s.equals("1") || s.equals("yes")) return true;
-        if (s.equals("false") || s.equals("0") || s.equals("no")) return false;
-      }
+    Boolean boolOrNull(String name) {
+      String s = str(name).toLowerCase();
+      if (s.equals("true") || s.equals("1") || s.equals("yes")) return true;
+      if (s.equals("false") || s.equals("0") || s.equals("no")) return false;
       return null;
     }
 
@@ -173,17 +165,15 @@ public final class StubServer {
     }
 
     int page() {
-      return Math.max(1, integer(1, "page", "pageNum", "pageNo"));
+      return Math.max(1, integer(1, "page"));
     }
 
     int pageSize(int def) {
-      return Math.max(1, Math.min(500, integer(def, "pageSize", "size", "limit")));
+      return Math.max(1, Math.min(500, integer(def, "pageSize")));
     }
 
     String token() {
-      String t = header("x-token");
-      if (t.isBlank() && header("Authorization").startsWith("Bearer ")) t = header("Authorization").substring(7);
-      return t.trim();
+      return header("x-token").trim();
     }
 
     Store.User userOrNull() {

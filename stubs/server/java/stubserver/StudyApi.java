@@ -81,7 +81,7 @@ final class StudyApi {
   }
 
   private static Object bookDetail(Store st, Req r) throws ApiError {
-    Book b = book(st, r.str("code", "bookCode"));
+    Book b = book(st, r.str("code"));
     User u = r.userOrNull();
     int uid = u == null ? 0 : u.id;
     int total = b.wordIds.size();
@@ -186,7 +186,7 @@ final class StudyApi {
 
   private static Object setCurrent(Store st, Req r) throws ApiError {
     User u = r.user();
-    Book b = book(st, r.str("bookCode", "code"));
+    Book b = book(st, r.str("bookCode"));
     for (UserBook ub : st.userBooks(u.id).values()) ub.current = false;
     UserBook ub = st.userBooks(u.id).computeIfAbsent(b.code, k -> new UserBook());
     ub.code = b.code;
@@ -197,7 +197,7 @@ final class StudyApi {
 
   private static Object stopBook(Store st, Req r) throws ApiError {
     User u = r.user();
-    Book b = book(st, r.str("bookCode", "code"));
+    Book b = book(st, r.str("bookCode"));
     UserBook ub = st.userBooks(u.id).get(b.code);
     if (ub == null) throw new ApiError(1009, "还没有开始学习这本词书");
     ub.status = "stopped";
@@ -208,7 +208,7 @@ final class StudyApi {
   /** Forgets the user's progress on the book: its cursor, and the learning state of its words (favorites stay). */
   private static Object resetBook(Store st, Req r) throws ApiError {
     User u = r.user();
-    Book b = book(st, r.str("bookCode", "code"));
+    Book b = book(st, r.str("bookCode"));
     st.userBooks(u.id).remove(b.code);
     for (int id : b.wordIds) {
       WordRecord rec = st.record(u.id, id);
@@ -272,11 +272,11 @@ final class StudyApi {
   /** Words after startSortOrder (exclusive), or after the user's cursor in the book, skipping mastered ones. */
   private static Object studyBatch(Store st, Req r) throws ApiError {
     User u = r.user();
-    String code = r.str("bookCode", "book", "code");
+    String code = r.str("bookCode");
     if (code.isEmpty() && st.currentBook(u.id) != null) code = st.currentBook(u.id).code;
     Book b = book(st, code);
-    int size = Math.max(1, Math.min(100, r.integer(10, "batchSize", "size", "limit")));
-    Integer start = r.intOrNull("startSortOrder", "lastSortOrder", "start");
+    int size = Math.max(1, Math.min(100, r.integer(10, "batchSize")));
+    Integer start = r.intOrNull("startSortOrder");
     UserBook ub = st.userBooks(u.id).get(b.code);
     int from = start != null ? start : ub == null ? 0 : ub.cursor;
     List<Integer> open = new ArrayList<>();
@@ -295,7 +295,7 @@ final class StudyApi {
 
   private static Object reviewBatch(Store st, Req r) throws ApiError {
     User u = r.user();
-    int size = Math.max(1, Math.min(100, r.integer(30, "batchSize", "size", "limit")));
+    int size = Math.max(1, Math.min(100, r.integer(30, "batchSize")));
     int offset = Math.max(0, r.integer(0, "offset"));
     List<WordRecord> due = st.dueRecords(u.id, r.today);
     List<Object> cards = new ArrayList<>();
@@ -310,7 +310,7 @@ final class StudyApi {
 
   private static Object wordDetail(Store st, Req r) throws ApiError {
     User u = r.user();
-    Word w = word(st, r.intOrNull("wordId", "id"));
+    Word w = word(st, r.intOrNull("wordId"));
     Book b = st.bookOf(u.id, w.id);
     Map<String, Object> m = header(st, u, r.today, b == null ? "" : b.code, b == null ? "" : b.name);
     m.put("word", card(st, u, w, b == null ? 0 : b.sortOf.get(w.id), r.today));
@@ -320,14 +320,14 @@ final class StudyApi {
   private static Object wordList(Store st, Req r) throws ApiError {
     User u = r.userOrNull();
     int uid = u == null ? 0 : u.id;
-    Book b = book(st, r.str("book", "bookCode", "code"));
-    String kw = r.str("keyword", "search").toLowerCase();
+    Book b = book(st, r.str("book"));
+    String kw = r.str("keyword").toLowerCase();
     List<Word> ws = new ArrayList<>();
     for (int id : b.wordIds) {
       Word w = st.words.get(id);
       if (kw.isEmpty() || w.spell.toLowerCase().contains(kw) || String.join("；", w.zhDefs).contains(kw)) ws.add(w);
     }
-    if (r.str("sortMode", "sort", "subject").equals("alpha")) ws.sort(Comparator.comparing(w -> w.spell.toLowerCase()));
+    if (r.str("sortMode").equals("alpha")) ws.sort(Comparator.comparing(w -> w.spell.toLowerCase()));
     int size = r.pageSize(200);
     List<Object> list = new ArrayList<>();
     for (Word w : AccountApi.page(ws, r.page(), size)) {
@@ -375,12 +375,11 @@ final class StudyApi {
 
   private static Object recordStudy(Store st, Req r) throws ApiError {
     User u = r.user();
-    Word w = word(st, r.intOrNull("wordId", "id"));
+    Word w = word(st, r.intOrNull("wordId"));
     String res = r.str("result").toLowerCase();
-    Boolean flag = r.boolOrNull("correct", "isCorrect");
-    int result = res.equals("correct") || res.equals("right") || res.equals("ok") || Boolean.TRUE.equals(flag) ? 1
-      : res.equals("wrong") || res.equals("error") || res.equals("incorrect") || Boolean.FALSE.equals(flag) ? -1 : 0;
-    boolean review = Boolean.TRUE.equals(r.boolOrNull("review", "reviewed", "reviewMode", "isReview"));
+    int result = res.equals("correct") || res.equals("right") || res.equals("ok") ? 1
+      : res.equals("wrong") || res.equals("error") || res.equals("incorrect") ? -1 : 0;
+    boolean review = Boolean.TRUE.equals(r.boolOrNull("review"));
     WordRecord rec = st.recordFor(u.id, w.id);
     long now = System.currentTimeMillis();
     boolean wasLearned = rec.learnedAt > 0;
@@ -392,18 +391,18 @@ final class StudyApi {
     if (result != 0) sm2(rec, result > 0, r.today);
     else if (rec.nextReview == null) rec.nextReview = r.today.plusDays(1);
     rec.lastStudied = r.today;
-    String code = r.str("bookCode", "book");
+    String code = r.str("bookCode");
     st.addEvent(u.id, w.id, code, review && wasLearned ? "review" : "learn", result, r.today);
     if (!code.isEmpty()) advanceCursor(st, u.id, code, r.intOrNull("sortOrder"), w.id);
     return action(st, u, rec, r.today);
   }
 
   static Object markMastered(Store st, User u, In item, LocalDate today) throws ApiError {
-    Word w = word(st, item.intOrNull("wordId", "id"));
-    Boolean value = item.boolOrNull("value", "mastered");
+    Word w = word(st, item.intOrNull("wordId"));
+    Boolean value = item.boolOrNull("value");
     WordRecord rec = st.recordFor(u.id, w.id);
     long now = System.currentTimeMillis();
-    String code = item.str("bookCode", "book");
+    String code = item.str("bookCode");
     if (value == null || value) {
       if (!rec.mastered) {
         rec.mastered = true;
@@ -426,16 +425,16 @@ final class StudyApi {
     User u = r.user();
     List<In> items = r.items("items");
     if (items.isEmpty()) throw new ApiError(1001, "缺少 items");
-    for (In item : items) word(st, item.intOrNull("wordId", "id"));
+    for (In item : items) word(st, item.intOrNull("wordId"));
     for (In item : items) markMastered(st, u, item, r.today);
     return null;
   }
 
   private static Object toggleFavorite(Store st, Req r) throws ApiError {
     User u = r.user();
-    Word w = word(st, r.intOrNull("wordId", "id"));
+    Word w = word(st, r.intOrNull("wordId"));
     WordRecord rec = st.recordFor(u.id, w.id);
-    Boolean value = r.boolOrNull("value", "favorite");
+    Boolean value = r.boolOrNull("value");
     rec.favorite = value == null ? !rec.favorite : value;
     rec.favoriteAt = rec.favorite ? System.currentTimeMillis() : 0;
     return o("favorite", rec.favorite);
@@ -444,11 +443,10 @@ final class StudyApi {
   /** Each item is a delta in seconds; an idempotencyKey already seen is ignored, so client retries count once. */
   private static Object reportDurations(Store st, Req r, boolean batch) throws ApiError {
     User u = r.user();
-    List<In> items = r.items("items");
-    if (items.isEmpty() && (!batch || r.has("durationSec"))) items.add(r);
+    List<In> items = batch ? r.items("items") : List.of(r);
     for (In it : items) {
-      String key = it.str("idempotencyKey", "idemKey", "key");
-      int sec = Math.min(3600, it.integer(0, "durationSec", "seconds", "duration"));
+      String key = it.str("idempotencyKey");
+      int sec = Math.min(3600, it.integer(0, "durationSec"));
       if (sec <= 0 || !key.isEmpty() && !st.durationKeys.add(u.id + ":" + key)) continue;
       st.addEvent(u.id, it.integer(0, "wordId"), "", "time", 0, r.today).seconds = sec;
     }
@@ -505,7 +503,7 @@ final class StudyApi {
 
   private static Object studyReport(Store st, Req r) throws ApiError {
     User u = r.user();
-    int n = Math.max(1, Math.min(90, r.integer(30, "days", "day")));
+    int n = Math.max(1, Math.min(90, r.integer(30, "days")));
     List<Object> days = new ArrayList<>();
     for (int i = 0; i < n; i++) {
       LocalDate d = r.today.minusDays(i);
@@ -536,19 +534,14 @@ final class StudyApi {
     return o("days", days);
   }
 
-  /**
-   * mode, filter and sortMode are told apart by value, not by name, because the app's callers pass them under
-   * shifting names: recent|favorite|mistake pick the set, all|new|learning|mastered|wrong filter it, time|alpha sort.
-   */
+  /** mode recent|favorite|mistake picks the set, filter new|learning|mastered|wrong narrows it, sortMode time|alpha. */
   private static Object recordList(Store st, Req r) throws ApiError {
     User u = r.user();
-    String mode = "", filter = "all", sort = "time";
-    for (String v : new String[] {r.str("mode", "sourceTab"), r.str("filter", "listMode"), r.str("sortMode", "subject")}) {
-      if (v.matches("recent|favorite|mistake")) mode = v;
-      else if (v.matches("all|new|learning|mastered|wrong")) filter = v;
-      else if (v.matches("time|alpha")) sort = v;
-    }
-    String code = r.str("bookCode", "book");
+    String mode = r.str("mode"), filter = r.str("filter"), sort = r.str("sortMode");
+    if (!mode.matches("recent|favorite|mistake")) mode = "";
+    if (!filter.matches("new|learning|mastered|wrong")) filter = "all";
+    if (!sort.equals("alpha")) sort = "time";
+    String code = r.str("bookCode");
     if (code.equals(Store.MISTAKE_CODE)) mode = "mistake";
     if (code.equals(Store.FAVORITE_CODE)) mode = "favorite";
     Book b = st.books.get(code);
@@ -562,7 +555,7 @@ final class StudyApi {
         if (in && (b == null || b.sortOf.containsKey(rec.wordId))) ids.add(rec.wordId);
       }
     }
-    String kw = r.str("keyword", "search").toLowerCase();
+    String kw = r.str("keyword").toLowerCase();
     List<Integer> keep = new ArrayList<>();
     for (int id : ids) {
       WordRecord rec = st.recordOrBlank(u.id, id);
@@ -628,7 +621,7 @@ final class StudyApi {
   private static Object search(Store st, Req r) {
     User u = r.userOrNull();
     int uid = u == null ? 0 : u.id;
-    String q = r.str("keyword", "word", "q").toLowerCase();
+    String q = r.str("keyword").toLowerCase();
     Book only = st.books.get(r.str("filter"));
     List<Word> hits = new ArrayList<>();
     Map<Integer, Integer> rank = new HashMap<>();
@@ -648,7 +641,7 @@ final class StudyApi {
     hits.sort(Comparator.comparingInt((Word w) -> rank.get(w.id)).thenComparing(w -> w.spell.toLowerCase()));
     List<Object> list = new ArrayList<>();
     for (Word w : AccountApi.page(hits, r.page(), r.pageSize(50))) list.add(searchItem(st, uid, w));
-    boolean explicit = Boolean.TRUE.equals(r.boolOrNull("trigger", "fuzzy"));
+    boolean explicit = Boolean.TRUE.equals(r.boolOrNull("trigger"));
     boolean pending = explicit && !exact && q.matches("[a-z][a-z' -]*");
     return o("list", list, "total", hits.size(), "deepseekPending", pending, "deepseekSpell", pending ? q : "");
   }
@@ -659,7 +652,7 @@ final class StudyApi {
    */
   private static Object searchFollowUp(Store st, Req r) {
     User u = r.userOrNull();
-    String q = r.str("keyword", "word", "spell").toLowerCase();
+    String q = r.str("keyword").toLowerCase();
     if (q.isEmpty()) return o("state", "none", "item", null, "suggestions", List.of());
     Word base = ToolsApi.lookup(st, q);
     if (base != null) return o("state", "ready", "item", searchItem(st, u == null ? 0 : u.id, base), "suggestions", List.of());

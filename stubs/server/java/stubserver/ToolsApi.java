@@ -46,9 +46,9 @@ final class ToolsApi {
     s.on("smartDictWord/reportWordAdvanced", r -> reportAdvanced(st, r));
     s.on("smartDictRecognize/recognizeQuotaForMiniApp", r -> quota(st, r.user(), r));
     s.on("smartDictRecognize/recognizeForMiniApp", r -> recognize(st, r));
-    s.on("smartDictRecognize/translate", r -> o("translation", translate(st, r.str("text", "content"))[0]));
+    s.on("smartDictRecognize/translate", r -> o("translation", translate(st, r.str("text"))[0]));
     s.on("smartDictRecognize/translateText", r -> {
-      String text = r.str("text", "content");
+      String text = r.str("text");
       String[] t = translate(st, text);
       return o("sourceText", text, "translation", t[0], "sourceLang", t[1], "targetLang", t[2]);
     });
@@ -86,21 +86,21 @@ final class ToolsApi {
 
   private static Object generateAdvanced(Store st, Req r) throws ApiError {
     User u = r.user();
-    Word w = StudyApi.word(st, r.intOrNull("wordId", "id"));
+    Word w = StudyApi.word(st, r.intOrNull("wordId"));
     if (StudyApi.advancedLocked(st, u, w, r.today)) {
-      throw new ApiError(4001, w.vipOnly ? "这个单词的进阶内容仅对会员开放" : "请先解锁这个单词的进阶内容");
+      throw new ApiError(4001, "请先解锁这个单词的进阶内容");
     }
     if (w.advanced == null) w.advanced = buildAdvanced(st, w);
     return w.advanced;
   }
 
-  /** Each unlock of a new word uses one of the day's quota; VIP-only content never unlocks without VIP. */
+  /** Each unlock of a new word uses one of the day's quota; with VIP every word is open. */
   private static Object unlockAdvanced(Store st, Req r) throws ApiError {
     User u = r.user();
-    Word w = StudyApi.word(st, r.intOrNull("wordId", "id"));
+    Word w = StudyApi.word(st, r.intOrNull("wordId"));
     int limit = st.quota("advancedPerDay");
     boolean locked = StudyApi.advancedLocked(st, u, w, r.today);
-    if (locked && !w.vipOnly && st.usage("advanced", u.id, r.today) < limit) {
+    if (locked && st.usage("advanced", u.id, r.today) < limit) {
       st.use("advanced", u.id, r.today);
       st.unlocked.add(u.id + ":" + w.id);
       locked = false;
@@ -112,7 +112,7 @@ final class ToolsApi {
   /** Stores the report; with refetchNow, rebuilds the named parts (all when none is named) for an unlocked word. */
   private static Object reportAdvanced(Store st, Req r) throws ApiError {
     User u = r.user();
-    Word w = StudyApi.word(st, r.intOrNull("wordId", "id"));
+    Word w = StudyApi.word(st, r.intOrNull("wordId"));
     JsonObject saved = r.json.deepCopy();
     saved.addProperty("_userId", u.id);
     st.advancedReports.add(saved);
@@ -370,7 +370,7 @@ final class ToolsApi {
     Part audio = null;
     for (Part p : Media.multipart(r.header("Content-Type"), r.body)) {
       if (p.name.equals("word") && p.filename.isEmpty()) word = p.text().trim();
-      else if (audio == null && (!p.filename.isEmpty() || p.name.equals("audio") || p.name.equals("file"))) audio = p;
+      else if (audio == null && p.name.equals("audio")) audio = p;
     }
     if (word.isEmpty()) word = r.str("word");
     if (word.isEmpty()) throw new ApiError(1001, "缺少要评测的单词");
@@ -391,7 +391,7 @@ final class ToolsApi {
 
   private static Object tempCredential(Store st, Req r) throws ApiError {
     r.user();
-    String prefix = r.str("path_prefix", "pathPrefix").replaceAll("^/+|/+$", "");
+    String prefix = r.str("path_prefix").replaceAll("^/+|/+$", "");
     if (prefix.isEmpty()) prefix = "smartdict";
     Credential c = new Credential();
     c.secretId = "AKIDtmp" + st.hex(10);
@@ -410,7 +410,7 @@ final class ToolsApi {
   }
 
   private static Object downloadUrl(Store st, Req r) throws ApiError {
-    String key = r.str("key", "path").replaceAll("^/+", "");
+    String key = r.str("key").replaceAll("^/+", "");
     if (key.isEmpty()) throw new ApiError(1001, "缺少对象 key");
     if (!st.cosObjects.containsKey(key)) throw new ApiError(1004, "对象不存在: " + key);
     long start = System.currentTimeMillis() / 1000 - 60, end = start + 60 + 3600;
