@@ -165,11 +165,11 @@ object PronunciationAudioCache {
                 val contentType = body.contentType()?.toString()?.lowercase().orEmpty()
                 // 跳过 HTML / 文本响应
                 if (contentType.contains("html") || contentType.startsWith("text/")) return@use false
+                var total = 0L
+                var notified = false
                 body.byteStream().use { stream ->
                     part.outputStream().use { out ->
                         val buf = ByteArray(8192)
-                        var total = 0L
-                        var notified = false
                         // A blocking read does not see cancellation, so the loop checks the Job
                         // each time. With no Job in the context, the loop runs until end of
                         // stream.
@@ -185,11 +185,6 @@ object PronunciationAudioCache {
                                 notified = true
                             }
                         }
-                        // A body shorter than 4096 bytes still notifies once at the end, unless it
-                        // was empty.
-                        if (onReadyToPlay != null && !notified && total > 0) {
-                            onReadyToPlay.invoke(part.absolutePath)
-                        }
                     }
                 }
                 // Delete the old file first, then fall back to copy plus delete if the rename
@@ -198,6 +193,11 @@ object PronunciationAudioCache {
                 if (!part.renameTo(dest)) {
                     part.copyTo(dest, overwrite = true)
                     part.delete()
+                }
+                // A body shorter than 4096 bytes still notifies once at the end, unless it
+                // was empty, with the finished file, which stays where it is.
+                if (onReadyToPlay != null && !notified && total > 0) {
+                    onReadyToPlay.invoke(dest.absolutePath)
                 }
                 ioScope.launch { touchFile(dest) }
                 ioScope.launch { trimCache() }

@@ -1,5 +1,6 @@
 package com.velnonex.smartdict.word
 
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -8,6 +9,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.velnonex.smartdict.baselib.util.ClientContext
 import com.velnonex.smartdict.network.NetworkModule
 import com.velnonex.smartdict.network.api.SmartDictWordRecordApi
+import com.velnonex.smartdict.splash.AppBootstrapRegistry
 import com.velnonex.smartdict.storage.PropertyStorage
 import com.velnonex.smartdict.word.WordTestSupport.currentCard
 import com.velnonex.smartdict.word.WordTestSupport.open
@@ -15,12 +17,16 @@ import com.velnonex.smartdict.word.WordTestSupport.serverWord
 import com.velnonex.smartdict.word.WordTestSupport.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
@@ -136,6 +142,21 @@ class WordLearnActivityTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == "进阶内容已更新" }
         assertTrue(activity.words[0].advanced !== before)
         assertEquals(false, activity.words[0].advancedLocked)
+    }
+
+    @Test
+    fun tappingTheWordPlaysTheAudioItJustDownloaded() {
+        val sources = mutableListOf<DataSource>()
+        ShadowMediaPlayer.setMediaInfoProvider { sources += it; ShadowMediaPlayer.MediaInfo(300, 0) }
+        // After the consent the splash runs the bootstrap, which sets up the audio cache.
+        AppBootstrapRegistry.initialize(RuntimeEnvironment.getApplication())
+        val activity = open().get()
+        loaded(activity)
+        currentCard(activity)!!.requireView().findViewById<View>(R.id.tv_spell).performClick()
+        waitUntil { sources.isNotEmpty() }
+        // The downloaded file plays, not the URL that the error path falls back to.
+        val url = serverWord(activity.adapter.getItemId(0).toInt()).ukAudioUrl!!
+        assertNotEquals(DataSource.toDataSource(url), sources.first())
     }
 
     @Test
