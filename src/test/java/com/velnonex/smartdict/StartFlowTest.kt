@@ -32,7 +32,8 @@ class StartFlowTest {
         TestServer.start()
     }
 
-    private fun consentDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    /** A dialog that an earlier test's late answer shows (the update prompt) may come after it. */
+    private fun consentDialog() = ShadowDialog.getShownDialogs().last { it is AlertDialog } as AlertDialog
 
     /** Runs the splash's posted work and its minimum display time. */
     private fun passSplash() = shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))

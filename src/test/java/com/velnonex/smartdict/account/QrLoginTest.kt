@@ -34,6 +34,11 @@ class QrLoginTest {
 
     private fun sessionListeners() = sdkField("b") as List<*>
 
+    /** Waits for the SDK session that the server's sign starts; a timeout tells what the dialog shows instead. */
+    private fun awaitSession(status: TextView) = try { waitUntil { sessionListeners().isNotEmpty() } } catch (e: IllegalStateException) {
+        throw AssertionError("no QR session started; the dialog says: ${status.text}", e)
+    }
+
     private fun qrPng(): ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
@@ -53,7 +58,7 @@ class QrLoginTest {
 
         // The sign comes from the server, then the SDK session starts.
         val weChat = weChatQrService()
-        waitUntil { sessionListeners().isNotEmpty() }
+        awaitSession(status)
         weChat.onAuthGotQrcode(null, qrPng())
         waitUntil { image.visibility == View.VISIBLE }
         assertEquals(View.GONE, progress.visibility)
@@ -71,7 +76,7 @@ class QrLoginTest {
         assertEquals(View.VISIBLE, progress.visibility)
         assertEquals(login.getString(R.string.qr_login_loading), status.text.toString())
 
-        waitUntil { sessionListeners().isNotEmpty() }
+        awaitSession(status)
 
         // Closing the dialog stops the SDK session.
         dialog.dismiss()
