@@ -34,8 +34,13 @@ class QrLoginTest {
 
     private fun sessionListeners() = sdkField("b") as List<*>
 
-    /** Waits for the SDK session that the server's sign starts; a timeout tells what the dialog shows instead. */
-    private fun awaitSession(status: TextView) = try { waitUntil { sessionListeners().isNotEmpty() } } catch (e: IllegalStateException) {
+    private fun session() = sdkField("c")
+
+    /**
+     * Waits for a new SDK session, which starts once the server's sign arrives (an expired one keeps
+     * its listeners, so they don't tell); a timeout tells what the dialog shows instead.
+     */
+    private fun awaitSession(status: TextView, before: Any?) = try { waitUntil { session().let { it != null && it !== before } } } catch (e: IllegalStateException) {
         throw AssertionError("no QR session started; the dialog says: ${status.text}", e)
     }
 
@@ -46,6 +51,7 @@ class QrLoginTest {
     @Test
     fun qrCodeShownThenExpired_retryStartsAgain() {
         ShadowPausedAsyncTask.overrideExecutor { }
+        val earlier = session()
         val login = AccountTestSupport.launchLogin()
         login.findViewById<View>(R.id.tvQrLogin).performClick()
         val dialog = ShadowDialog.getLatestDialog()
@@ -58,7 +64,7 @@ class QrLoginTest {
 
         // The sign comes from the server, then the SDK session starts.
         val weChat = weChatQrService()
-        awaitSession(status)
+        awaitSession(status, earlier)
         weChat.onAuthGotQrcode(null, qrPng())
         waitUntil { image.visibility == View.VISIBLE }
         assertEquals(View.GONE, progress.visibility)
@@ -70,13 +76,14 @@ class QrLoginTest {
         assertEquals(View.VISIBLE, expired.visibility)
         assertEquals(login.getString(R.string.qr_login_expired), status.text.toString())
 
+        val expiredSession = session()
         retry.performClick()
         assertEquals(View.GONE, retry.visibility)
         assertEquals(View.GONE, expired.visibility)
         assertEquals(View.VISIBLE, progress.visibility)
         assertEquals(login.getString(R.string.qr_login_loading), status.text.toString())
 
-        awaitSession(status)
+        awaitSession(status, expiredSession)
 
         // Closing the dialog stops the SDK session.
         dialog.dismiss()
