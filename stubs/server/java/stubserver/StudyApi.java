@@ -377,8 +377,7 @@ final class StudyApi {
     User u = r.user();
     Word w = word(st, r.intOrNull("wordId"));
     String res = r.str("result").toLowerCase();
-    int result = res.equals("correct") || res.equals("right") || res.equals("ok") ? 1
-      : res.equals("wrong") || res.equals("error") || res.equals("incorrect") ? -1 : 0;
+    int result = res.equals("correct") ? 1 : res.equals("wrong") ? -1 : 0;
     boolean review = Boolean.TRUE.equals(r.boolOrNull("review"));
     WordRecord rec = st.recordFor(u.id, w.id);
     long now = System.currentTimeMillis();
