@@ -323,7 +323,7 @@ class RecognizeActivity : AppCompatActivity() {
             recognizing = false
             btnZhipu.isEnabled = true
             btnZhipu.alpha = 1f
-            hideProgress()
+            if (pickedBitmap == bitmap) hideProgress()
             when (result) {
                 is RecognizeRepository.RecognizeResult.Locked -> {
                     // Apply the server's quota first, so the button text matches what the server
@@ -345,6 +345,7 @@ class RecognizeActivity : AppCompatActivity() {
                     updateHintVisibility()
                 }
                 is RecognizeRepository.RecognizeResult.Error -> {
+                    if (pickedBitmap != bitmap) return@launch
                     tvError.text = result.message
                     tvError.visibility = View.VISIBLE
                 }
