@@ -224,6 +224,8 @@ object WeChatAuthManager {
             // to complete.
             failPendingAuth("微信授权超时，请重试")
             Result.failure(IllegalStateException("微信授权超时，请重试"))
+        } finally {
+            pendingAuth.compareAndSet(deferred, null)
         }
     }
 }
