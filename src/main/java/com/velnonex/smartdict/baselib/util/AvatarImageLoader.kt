@@ -40,9 +40,9 @@ object AvatarImageLoader {
             return
         }
 
-        // The tag is set before the request starts. While a placeholder drawable is showing, a
-        // repeat call with the same URL already passes isLoaded.
-        imageView.setTag(R.id.avatar_loaded_url_tag, trimmedRaw)
+        // The tag is cleared before the request starts and set only once the resource is ready, so
+        // a placeholder or stale drawable never passes isLoaded.
+        imageView.setTag(R.id.avatar_loaded_url_tag, null)
 
         var builder = CosImageLoader.buildRequest(imageView, trimmedRaw, trimmedSigned).circleCrop()
             .onlyRetrieveFromCache(onlyFromCache)
@@ -56,38 +56,37 @@ object AvatarImageLoader {
                 .error(placeholderDrawable)
         }
 
-        // The listener is attached only when a caller wants a callback.
-        if (onSuccess != null || onFailure != null) {
-            builder = builder.listener(object : RequestListener<Drawable> {
-                override fun onLoadFailed(
-                    e: GlideException?,
-                    model: Any?,
-                    target: Target<Drawable>,
-                    isFirstResource: Boolean,
-                ): Boolean {
-                    Log.w("AvatarImageLoader", "load failed model=$model", e)
-                    // Clear the tag on failure so the next load of this URL makes a new request
-                    // instead of short-circuiting.
-                    imageView.setTag(R.id.avatar_loaded_url_tag, null)
-                    imageView.setImageDrawable(null)
-                    onFailure?.invoke()
-                    // Returning false lets Glide still apply the error drawable to the view.
-                    return false
-                }
+        // The listener is always attached so the tag tracks the loaded URL.
+        builder = builder.listener(object : RequestListener<Drawable> {
+            override fun onLoadFailed(
+                e: GlideException?,
+                model: Any?,
+                target: Target<Drawable>,
+                isFirstResource: Boolean,
+            ): Boolean {
+                Log.w("AvatarImageLoader", "load failed model=$model", e)
+                // Clear the tag on failure so the next load of this URL makes a new request
+                // instead of short-circuiting.
+                imageView.setTag(R.id.avatar_loaded_url_tag, null)
+                imageView.setImageDrawable(null)
+                onFailure?.invoke()
+                // Returning false lets Glide still apply the error drawable to the view.
+                return false
+            }
 
-                override fun onResourceReady(
-                    resource: Drawable,
-                    model: Any,
-                    target: Target<Drawable>?,
-                    dataSource: DataSource,
-                    isFirstResource: Boolean,
-                ): Boolean {
-                    onSuccess?.invoke()
-                    // Returning false lets Glide still set the resource into the view.
-                    return false
-                }
-            })
-        }
+            override fun onResourceReady(
+                resource: Drawable,
+                model: Any,
+                target: Target<Drawable>?,
+                dataSource: DataSource,
+                isFirstResource: Boolean,
+            ): Boolean {
+                imageView.setTag(R.id.avatar_loaded_url_tag, trimmedRaw)
+                onSuccess?.invoke()
+                // Returning false lets Glide still set the resource into the view.
+                return false
+            }
+        })
 
         builder.into(imageView)
     }
