@@ -6,7 +6,7 @@ import android.widget.Toast
 object ToastUtils {
     fun showLongToast(ctx: Context, text: String) {
         // The application context avoids keeping an Activity alive for the toast.
-        Toast.makeText(ctx.applicationContext, text, Toast.LENGTH_SHORT).show()
+        Toast.makeText(ctx.applicationContext, text, Toast.LENGTH_LONG).show()
     }
 
     @JvmStatic
