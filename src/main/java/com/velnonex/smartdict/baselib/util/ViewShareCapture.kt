@@ -83,7 +83,10 @@ object ViewShareCapture {
             val out = ByteArrayOutputStream()
             current.compress(Bitmap.CompressFormat.JPEG, quality, out)
             val bytes = out.toByteArray()
-            if (bytes.size <= CAPTURE_MAX_BYTES) return bytes
+            if (bytes.size <= CAPTURE_MAX_BYTES) {
+                if (current != bitmap) current.recycle()
+                return bytes
+            }
 
             // Quality steps 85, 75, 65, 55, 45, 35, 25 before shrinking; each shrink to 85% width
             // restarts at 75.
