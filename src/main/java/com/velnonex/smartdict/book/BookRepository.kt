@@ -148,22 +148,22 @@ object BookRepository {
     suspend fun loadBookDetail(bookCode: String): PlatformBookDetailDto? =
         runCatching {
             bookApi.getPlatformBookDetail(bookCode).takeIf { it.isSuccess }?.data
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 
     suspend fun resetBookProgress(bookCode: String): Boolean =
         runCatching {
             userBookApi.resetPlatformBookProgress(BookCodeReq(bookCode)).isSuccess
-        }.getOrDefault(false)
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(false)
 
     suspend fun stopCurrentBook(bookCode: String): Boolean =
         runCatching {
             userBookApi.stopCurrentPlatformBook(BookCodeReq(bookCode)).isSuccess
-        }.getOrDefault(false)
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(false)
 
     suspend fun setCurrentBook(bookCode: String): Boolean =
         runCatching {
             userBookApi.setCurrentPlatformBook(BookCodeReq(bookCode)).isSuccess
-        }.getOrDefault(false)
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(false)
 
     /**
      * Returns the name of a different current book, or its code when the name is null. Returns
