@@ -33,6 +33,8 @@ object BuddyRepository {
             // 请求失败或出错时统一降级为空列表。
             val response = api.listBuddies(page = 1, pageSize = 50)
             (if (response.isSuccess) response else null)?.data?.list ?: emptyList()
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (e: Throwable) {
             emptyList()
         }
