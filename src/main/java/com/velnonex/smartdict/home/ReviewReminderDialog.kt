@@ -46,6 +46,12 @@ class ReviewReminderDialog : DialogFragment() {
             dueCount = it.getInt(ARG_COUNT, 0)
             styleCat = it.getBoolean(ARG_STYLE_CAT, false)
         }
+        savedInstanceState?.let { snoozeChecked = it.getBoolean(STATE_SNOOZE, false) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(STATE_SNOOZE, snoozeChecked)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -138,6 +144,7 @@ class ReviewReminderDialog : DialogFragment() {
     companion object {
         private const val ARG_COUNT = "count"
         private const val ARG_STYLE_CAT = "style_cat"
+        private const val STATE_SNOOZE = "snooze_checked"
         private const val TAG = "ReviewReminderDialog"
 
         fun newInstance(count: Int, styleCat: Boolean, onReview: () -> Unit, onLearnNew: () -> Unit) =
