@@ -12,6 +12,7 @@ import android.util.AttributeSet
 import android.view.View
 
 import androidx.core.content.ContextCompat
+import com.velnonex.smartdict.R
 
 /**
  * Bar chart visualization for weekly study data.
