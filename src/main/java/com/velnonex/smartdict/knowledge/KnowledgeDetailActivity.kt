@@ -797,7 +797,7 @@ class KnowledgeDetailActivity : AppCompatActivity() {
                     val eng = audioService!!.engine
                     // p is in thousandths of the duration, the same scale onProgress writes. For
                     // example, p 250 on a 200000 ms track seeks to 50000 ms.
-                    eng.seekTo((eng.duration() * p / 1000.0).toInt())
+                    eng.seekTo((eng.duration().toLong() * p / 1000.0).toInt())
                 }
             }
             override fun onStartTrackingTouch(s: SeekBar) { audioSeekDragging = true }
