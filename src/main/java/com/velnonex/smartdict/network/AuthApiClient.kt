@@ -39,7 +39,7 @@ internal object AuthApiClient {
             // This blocking call runs on the IO dispatcher. A Call can be executed only once.
             val response = call.execute()
             // use closes the body after reading it fully. A missing body becomes "".
-            val body = response.body()?.use { it.string() }.orEmpty()
+            val body = (response.body() ?: response.errorBody())?.use { it.string() }.orEmpty()
             if (!response.isSuccessful) {
                 // Non-2xx responses throw IOException with the status and any body text, e.g.
                 // "HTTP 500: {...}".
