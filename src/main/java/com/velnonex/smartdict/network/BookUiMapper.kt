@@ -1,6 +1,7 @@
 package com.velnonex.smartdict.network
 
 import com.velnonex.smartdict.network.model.CurrentPlatformBookDto
+import java.util.Locale
 
 object BookUiMapper {
     private const val COVER_FALLBACK = "cover-violet"
@@ -70,7 +71,7 @@ object BookUiMapper {
      */
     fun formatPercent(progress: Double): String {
         if (progress.isInfinite() || progress.isNaN() || progress <= 0.0) return "0%"
-        return "${String.format("%.1f", progress * 100).trimEnd('0').trimEnd('.')}%"
+        return "${String.format(Locale.ROOT, "%.1f", progress * 100).trimEnd('0').trimEnd('.')}%"
     }
 
     /**
