@@ -3,6 +3,7 @@ package com.velnonex.smartdict.network
 import com.velnonex.smartdict.ServiceFactory
 import com.velnonex.smartdict.baselib.util.ClientContext
 import com.velnonex.smartdict.network.api.CosApi
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 腾讯云 COS 临时签名器。
@@ -84,7 +85,7 @@ object CosSigner {
                     ?.firstOrNull { it.isNotBlank() && it != signedUrl }
                 CosPlaybackUrls(signedUrl, fallbackUrl)
             } else null
-        } catch (_: Throwable) { null }
+        } catch (e: CancellationException) { throw e } catch (_: Throwable) { null }
     }
 
     /** 获取 COS 签名 URL。 */
