@@ -9,6 +9,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 腾讯云 COS 上传器。
@@ -84,5 +85,5 @@ object CosUploader {
                 if (response.use { it.isSuccessful }) CosUploadResult("https://$host/$objectKey", objectKey) else null
             }
         }
-    } catch (_: Throwable) { null }
+    } catch (e: CancellationException) { throw e } catch (_: Throwable) { null }
 }
