@@ -23,10 +23,11 @@ object MarkMasteredReporter {
     private val retryWordIds = mutableSetOf<Int>()
     private val inFlight = mutableSetOf<Int>()
     private val acknowledged = mutableSetOf<Int>()
+    private val acknowledgedItems = mutableMapOf<Int, MarkMasteredItem>()
     private var flushing = false
 
     /**
-     * 提交一个上报任务。若当前词已确认或已有请求在飞行，则跳过本次调用。
+     * 提交一个上报任务。若当前词已按相同取值确认或已有请求在飞行，则跳过本次调用。
      */
     fun submit(item: MarkMasteredItem) {
         if (item.wordId <= 0) return
@@ -35,8 +36,10 @@ object MarkMasteredReporter {
             mutex.withLock {
                 // Check and mark under one lock so two submits for the same word never send at the
                 // same time.
-                if (acknowledged.contains(item.wordId)) return@launch
+                if (acknowledged.contains(item.wordId) &&
+                    acknowledgedItems[item.wordId]?.value == item.value) return@launch
                 if (inFlight.contains(item.wordId)) return@launch
+                acknowledged.remove(item.wordId)
                 inFlight.add(item.wordId)
             }
 
@@ -48,6 +51,7 @@ object MarkMasteredReporter {
                 inFlight.remove(item.wordId)
                 if (success) {
                     acknowledged.add(item.wordId)
+                    acknowledgedItems[item.wordId] = item
                     // A success drops any queued retry for this word, so a later flush does not
                     // resend it.
                     retryQueue.removeAll { it.wordId == item.wordId }
@@ -100,7 +104,7 @@ object MarkMasteredReporter {
         mutex.withLock {
             flushing = false
             if (success.getOrDefault(false)) {
-                snapshot.forEach { acknowledged.add(it.wordId) }
+                snapshot.forEach { acknowledged.add(it.wordId); acknowledgedItems[it.wordId] = it }
             } else {
                 // Words that submit acknowledged during the batch are skipped when requeuing.
                 snapshot.forEach { queueForRetry(it) }
