@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -187,6 +188,7 @@ object PronunciationAudioCache {
                         }
                     }
                 }
+                kotlinx.coroutines.currentCoroutineContext().ensureActive()
                 // Delete the old file first, then fall back to copy plus delete if the rename
                 // fails.
                 dest.delete()
