@@ -70,7 +70,7 @@ internal object StudyDurationReporter {
         flushJob?.cancel()
         flushJob = scope.launch {
             delay(FLUSH_DELAY_MS)
-            doFlush()
+            scope.launch { doFlush() }
         }
     }
 
@@ -90,7 +90,10 @@ internal object StudyDurationReporter {
                 }
                 when (step) {
                     "done" -> return
-                    "flush" -> doFlush()
+                    "flush" -> {
+                        doFlush()
+                        if (mutex.withLock { queue.isNotEmpty() }) delay(FLUSH_DELAY_MS)
+                    }
                     else -> delay(20)
                 }
             }
