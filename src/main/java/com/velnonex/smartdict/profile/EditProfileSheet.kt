@@ -21,6 +21,7 @@ import com.velnonex.smartdict.network.CosSigner
 import com.velnonex.smartdict.network.CosUploader
 import com.velnonex.smartdict.network.model.UserProfileDto
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -40,6 +41,7 @@ class EditProfileSheet : BottomSheetDialogFragment() {
      * Blocks saving while an upload runs, so the old URL isn't sent by mistake.
      */
     private var avatarUploading: Boolean = false
+    private var avatarUploadJob: Job? = null
     var onSaved: ((UserProfileDto, String?) -> Unit)? = null
 
     /**
@@ -90,7 +92,8 @@ class EditProfileSheet : BottomSheetDialogFragment() {
             // 先显示本地预览
             Glide.with(host).load(uri).circleCrop().into(host.ivAvatar)
             host.avatarUploading = true
-            host.lifecycleScope.launch {
+            host.avatarUploadJob?.cancel()
+            host.avatarUploadJob = host.lifecycleScope.launch {
                 // 将 URI 转为临时文件
                 val tempFile = withContext(Dispatchers.IO) {
                     try {
@@ -116,7 +119,11 @@ class EditProfileSheet : BottomSheetDialogFragment() {
                 // 上传到 COS
                 val userId = ServiceManager.getService(IUserService::class.java)?.userId ?: 0
                 val result = withContext(Dispatchers.IO) {
-                    CosUploader.uploadFile(tempFile.absolutePath, "smartdict", userId.toString())
+                    try {
+                        CosUploader.uploadFile(tempFile.absolutePath, "smartdict", userId.toString())
+                    } finally {
+                        tempFile.delete()
+                    }
                 }
                 // Cleared before the result check so a failed upload also unblocks saving.
                 host.avatarUploading = false
