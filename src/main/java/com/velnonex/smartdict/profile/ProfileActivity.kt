@@ -248,7 +248,7 @@ class ProfileActivity : AppCompatActivity() {
             val page = ProfileRepository.loadPage(userId, eventNotifyDot)
             refresh.isRefreshing = false
             // initialLoaded becomes true after the first load finishes, whether or not a page came
-            // back. onResume does not relaunch it after that.
+            // back. onResume does not relaunch it after that until the login hint is shown again.
             initialLoaded = true
 
             if (page == null) {
@@ -527,6 +527,7 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     private fun showLoginHint() {
+        initialLoaded = false
         refresh.isRefreshing = false
         loadState.hideError()
         loginHint.visibility = View.VISIBLE
