@@ -276,9 +276,15 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        // Drops a threshold save still waiting on its delay so it never runs after the sheet is
-        // gone.
+        // Sends a threshold save still waiting on its delay right away instead of after the sheet
+        // is gone.
         mistakeRunnable?.let { mistakeHandler.removeCallbacks(it) }
+        val pendingMistake = mistakeRunnable != null
+        mistakeRunnable = null
+        val s = settings
+        if (pendingMistake && s != null) {
+            activity?.lifecycleScope?.launch { ProfileExtrasRepository.saveStudySettings(s) }
+        }
         onDismissed?.invoke()
     }
 
@@ -563,7 +569,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
         // Debounce: each tap cancels the waiting save and restarts the 800 ms delay. Three quick
         // taps from 5 to 8 send a single save with 8.
         mistakeRunnable?.let { mistakeHandler.removeCallbacks(it) }
-        mistakeRunnable = Runnable { lifecycleScope.launch { saveMistakeSettings() } }
+        mistakeRunnable = Runnable { mistakeRunnable = null; lifecycleScope.launch { saveMistakeSettings() } }
         mistakeHandler.postDelayed(mistakeRunnable!!, 800)
     }
 
@@ -620,8 +626,18 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
                 }
             } else {
                 settings = cur
+                rebindSettingsViews()
             }
         }
+    }
+
+    private fun rebindSettingsViews() {
+        bindSettings(
+            content.findViewById(R.id.chipDailyGoals), content.findViewById(R.id.btnCustomGoal),
+            content.findViewById(R.id.btnReminderMorning), content.findViewById(R.id.btnReminderEvening),
+            content.findViewById(R.id.btnReminderSubscribe), content.findViewById(R.id.tvReminderStatus),
+            content.findViewById(R.id.switchAutoNext), content.findViewById(R.id.switchEnDef), content.findViewById(R.id.tvMistakeCount),
+        )
     }
 
     /**
@@ -902,7 +918,7 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
                 return@launch
             }
             val result = withContext(Dispatchers.IO) {
-                CosUploader.uploadFile(local.absolutePath, "smartdict", "feedback")
+                CosUploader.uploadFile(local.absolutePath, "smartdict", "feedback").also { local.delete() }
             }
             feedbackUploading = false
             if (result == null) {
