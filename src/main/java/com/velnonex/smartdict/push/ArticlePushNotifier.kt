@@ -45,6 +45,6 @@ object ArticlePushNotifier {
             .setContentIntent(PushOfflineClickActivity.clickIntent(context, msg, CHANNEL_ID, notificationId))
             .setAutoCancel(true)
             .build()
-        NotificationManagerCompat.from(context).notify(notificationId, notification)
+        NotificationManagerCompat.from(context).notify(CHANNEL_ID, notificationId, notification)
     }
 }
