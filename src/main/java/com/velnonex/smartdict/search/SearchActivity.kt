@@ -393,6 +393,7 @@ class SearchActivity : AppCompatActivity() {
          * waiting. Searches started here are not saved to history or tracked.
          */
         private fun scheduleSearch(activity: SearchActivity, keyword: String) {
+            activity.searchSeq++
             activity.debounceJob?.cancel()
             activity.pollJob?.cancel()
             activity.hideSuggestions()
