@@ -3,6 +3,7 @@ package com.velnonex.smartdict.search
 import com.velnonex.smartdict.network.api.SmartDictWordApi
 import com.velnonex.smartdict.network.model.SearchWordItemDto
 import com.velnonex.smartdict.network.NetworkModule
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 【职责】单词检索网络编排 —— 远程搜索、DeepSeek 轮询与 DTO → [SearchResultItem] 映射。
@@ -25,7 +26,7 @@ object SearchRepository {
         val q = word.trim()
         // A blank query skips the network and reports no results with nothing pending.
         if (q.isEmpty()) return SearchOutcome.Empty(deepseekPending = false, deepseekSpell = "")
-        // Any exception, including one from mapping, becomes Failed instead of propagating.
+        // Any exception other than cancellation, including one from mapping, becomes Failed instead of propagating.
         return runCatching {
             // Only the first page of at most 50 items is fetched, so total may exceed items.size.
             val resp = wordApi.searchForMiniApp(
@@ -54,7 +55,7 @@ object SearchRepository {
                     )
                 }
             }
-        }.getOrElse { SearchOutcome.Failed }
+        }.getOrElse { if (it is CancellationException) throw it; SearchOutcome.Failed }
     }
 
     /**
