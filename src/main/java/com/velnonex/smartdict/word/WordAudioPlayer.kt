@@ -21,6 +21,7 @@ class WordAudioPlayer(
     fun playFile(filePath: String) {
         pendingFallback = null
         fallbackUsed = false
+        errorNotified = false
         val file = File(filePath)
         // Files shorter than 256 bytes are reported through onError without creating a player.
         if (!file.isFile || file.length() < 256) {
@@ -58,7 +59,7 @@ class WordAudioPlayer(
         // only after that release, so each new attempt can report once.
         releasePlayer()
         errorNotified = false
-        player = MediaPlayer().apply {
+        MediaPlayer().also { player = it }.apply {
             setAudioAttributes(
                 AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
