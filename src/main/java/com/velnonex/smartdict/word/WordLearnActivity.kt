@@ -744,7 +744,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
             loadDetail(entryWordId)
             return
         }
-        if (bookCode.isNotEmpty()) {
+        if (reviewMode || bookCode.isNotEmpty()) {
             loadBatch(null, BatchLoadMode.INITIAL)
         }
     }
