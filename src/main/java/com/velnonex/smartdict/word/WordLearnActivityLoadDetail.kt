@@ -1,5 +1,7 @@
 package com.velnonex.smartdict.word
 
+import com.velnonex.smartdict.R
+
 /**
  * 拉 detail 填充单个词。失败交给 [showError]。
  */
