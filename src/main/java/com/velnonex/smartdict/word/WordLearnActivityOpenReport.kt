@@ -1,5 +1,6 @@
 package com.velnonex.smartdict.word
 
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.baselib.util.ToastUtils
 
 /** 提交单词报告；refetch=true 且返回 advanced 时写回该页单词并刷新页 */
