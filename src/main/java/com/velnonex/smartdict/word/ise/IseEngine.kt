@@ -110,7 +110,7 @@ object IseEngine {
 
         // The read_word category expects the "[word]" header line; trimming keeps stray spaces out
         // of the reference text.
-        created.startEvaluating("[word]\n${word.trim()}", null, object : EvaluatorListener {
+        val code = created.startEvaluating("[word]\n${word.trim()}", null, object : EvaluatorListener {
             override fun onVolumeChanged(v: Int, data: ByteArray?) = Unit
             override fun onBeginOfSpeech() = Unit
             override fun onEndOfSpeech() = Unit
@@ -136,6 +136,9 @@ object IseEngine {
                 }
             }
         })
+        if (code != 0) {
+            listener.onError("评测启动失败（$code）")
+        }
     }
 
     /**
