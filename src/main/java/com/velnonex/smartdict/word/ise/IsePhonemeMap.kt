@@ -22,7 +22,7 @@ object IsePhonemeMap {
         "ay" to "aɪ",  // price
         "ow" to "əʊ",  // go
         "ey" to "eɪ",  // day
-        "oy" to "ɒɪ",  // boy
+        "oy" to "ɔɪ",  // boy
         "er" to "ɜː",  // nurse
         "ar" to "eə",  // square
         "ir" to "ɪə",  // near
