@@ -65,10 +65,10 @@ object PronEvalRepository {
     suspend fun nextAudioPath(word: String, context: Context): Pair<Int, String> = withContext(Dispatchers.IO) {
         val key = normalizeWord(word)
         val round = PageCacheStore.pronEvalDao.getMaxRoundIndex(key) + 1
-        // Only a–z and 0–9 of the key are kept and every other character becomes '_', so
-        // "ice-cream" and "ice cream" share the folder "ice_cream".
+        // Only a–z and 0–9 of the key are kept as-is and every other character becomes '_'
+        // followed by its four-digit hex code, so each key gets its own folder.
         val wordDir = File(context.filesDir, "pron_eval/" + key.map { ch ->
-            if (ch in 'a'..'z' || ch in '0'..'9') ch else '_'
+            if (ch in 'a'..'z' || ch in '0'..'9') ch.toString() else "_%04x".format(ch.code)
         }.joinToString(""))
         wordDir.mkdirs()
         // The file is named after the round, so a repeated round number overwrites the earlier
