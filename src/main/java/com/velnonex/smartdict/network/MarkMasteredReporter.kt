@@ -122,6 +122,7 @@ object MarkMasteredReporter {
     }
 
     private val drainMutex = Mutex()
+    private const val RETRY_DELAY_MS = 2500L
 
     /**
      * 等待所有在飞行的请求完成，并批量补发重试队列中的剩余项，直到全部处理完毕。
@@ -139,7 +140,10 @@ object MarkMasteredReporter {
                 }
                 when (status) {
                     "wait" -> kotlinx.coroutines.delay(20)
-                    "flush" -> doFlush()
+                    "flush" -> {
+                        doFlush()
+                        if (mutex.withLock { retryQueue.isNotEmpty() }) kotlinx.coroutines.delay(RETRY_DELAY_MS)
+                    }
                     "done" -> return
                 }
             }
