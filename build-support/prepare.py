@@ -18,8 +18,7 @@ EXCLUDES = sys.argv[2].split() if len(sys.argv) > 2 else []
 TARGET = os.path.join(BASE, 'target')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 APP_PACKAGE = 'com.velnonex.smartdict'
-APP_R_PACKAGES = [APP_PACKAGE] + [APP_PACKAGE + '.' + p for p in
-                  'account baselib book browser buddy home knowledge profile search splash word word.list'.split()]
+APP_R_PACKAGES = [APP_PACKAGE, APP_PACKAGE + '.baselib']
 M2 = os.path.expanduser('~/.m2/repository')
 
 

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.button.MaterialButton;
 import com.tencent.mm.opensdk.diffdev.OAuthListener;
+import com.velnonex.smartdict.R;
 
 /**
  * Shared click handler for the login entry points. action 0 calls startWeChatLogin, 1 opens the QR

@@ -3,6 +3,7 @@ package com.velnonex.smartdict.account
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.profile.StudyReminderLogout
 

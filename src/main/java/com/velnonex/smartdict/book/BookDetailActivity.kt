@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.flexbox.FlexboxLayout
 import com.google.android.material.appbar.MaterialToolbar
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.baselib.ui.SubPageOverlayBinder
 import com.velnonex.smartdict.baselib.util.PullRefreshToast

@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.baselib.util.NumberFormatUtils
 import com.velnonex.smartdict.network.BookUiMapper
 

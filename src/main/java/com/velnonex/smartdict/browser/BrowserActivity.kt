@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.baselib.util.ToastUtils
 
 /**

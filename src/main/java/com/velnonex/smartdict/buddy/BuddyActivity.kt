@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.signature.ObjectKey
 import com.google.android.material.appbar.MaterialToolbar
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.account.IUserService
 import com.velnonex.smartdict.account.IWeChatService
 import com.velnonex.smartdict.baselib.ServiceManager

@@ -3,6 +3,7 @@ package com.velnonex.smartdict.buddy
 import android.content.Intent
 import android.view.View
 import androidx.fragment.app.FragmentActivity
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.account.IWeChatService
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.baselib.util.ViewShareCapture

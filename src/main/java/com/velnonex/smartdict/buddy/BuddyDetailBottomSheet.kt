@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.setFragmentResult
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.materialswitch.MaterialSwitch
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.baselib.ui.SubPageOverlayBinder
 import com.velnonex.smartdict.baselib.util.ToastUtils

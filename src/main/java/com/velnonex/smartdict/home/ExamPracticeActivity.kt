@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.velnonex.smartdict.R
 
 /**
  * The exam practice page, opened from the home tab's exam button. Nothing in the code or the server

@@ -2,6 +2,7 @@ package com.velnonex.smartdict.home
 
 import android.view.View
 
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.account.IUserService
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.buddy.IBuddyService

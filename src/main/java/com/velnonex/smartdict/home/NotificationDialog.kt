@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.ServiceFactory
 import com.velnonex.smartdict.network.api.SmartDictNotificationApi
 import com.velnonex.smartdict.network.model.NotificationItemDto

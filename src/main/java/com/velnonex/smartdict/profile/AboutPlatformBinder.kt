@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.baselib.util.ClientContext
 import com.velnonex.smartdict.baselib.util.ToastUtils
 import com.velnonex.smartdict.network.model.PlatformInfoDto

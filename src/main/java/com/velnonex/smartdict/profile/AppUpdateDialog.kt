@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment
 import com.azhon.appupdate.listener.OnDownloadListener
 import com.azhon.appupdate.manager.DownloadManager
 import com.google.android.material.button.MaterialButton
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.baselib.util.ToastUtils
 import com.velnonex.smartdict.network.model.AppUpdateReleaseDto
 import java.io.File

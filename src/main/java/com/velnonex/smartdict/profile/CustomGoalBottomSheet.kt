@@ -11,6 +11,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.network.model.StudySettingsDto
 
 import java.util.Calendar

@@ -7,6 +7,7 @@ import android.view.MenuItem
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.appbar.MaterialToolbar
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.baselib.util.ToastUtils
 
 class DebugActivity : AppCompatActivity() {

@@ -2,6 +2,7 @@ package com.velnonex.smartdict.profile
 
 import androidx.core.content.ContextCompat
 import com.google.android.material.chip.Chip
+import com.velnonex.smartdict.R
 
 object PanelUiHelper {
     private val goalLabels =

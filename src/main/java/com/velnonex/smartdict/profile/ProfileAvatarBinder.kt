@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.baselib.util.AvatarImageLoader
 import com.velnonex.smartdict.network.CosSigner
 

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.velnonex.smartdict.R
 
 // ProfileEventRouter — 统一处理多处回调
 //   onMenuItemClick: kind=0 时 target=ProfilePanelActivity（全部标为已读），其他 kind 时 target=DebugActivity

@@ -4,6 +4,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.velnonex.smartdict.R;
 import com.velnonex.smartdict.account.IUserService;
 import com.velnonex.smartdict.baselib.ServiceManager;
 import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker;

@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.baselib.ui.SubPageListBinder
 import com.velnonex.smartdict.baselib.util.ToastUtils
 import com.velnonex.smartdict.network.NotifyUnreadStore

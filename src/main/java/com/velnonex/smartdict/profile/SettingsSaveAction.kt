@@ -4,6 +4,7 @@ import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.materialswitch.MaterialSwitch
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.baselib.util.ToastUtils
 import com.velnonex.smartdict.network.model.StudySettingsDto
 

@@ -9,6 +9,7 @@ import android.os.Build
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.storage.PropertyStorage
 import java.util.Calendar
 

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButton
+import com.velnonex.smartdict.R
 import kotlinx.coroutines.launch
 
 class VipBottomSheet : BottomSheetDialogFragment() {

@@ -3,6 +3,7 @@ package com.velnonex.smartdict.profile
 import android.net.Uri
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.account.IUserService
 import com.velnonex.smartdict.account.IWeChatService
 import com.velnonex.smartdict.account.WeChatPayParams

@@ -2,6 +2,7 @@ package com.velnonex.smartdict.splash
 
 import android.app.Activity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.velnonex.smartdict.R
 
 object PrivacyConsentDialog {
 

@@ -17,6 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.baselib.util.ToastUtils
 import com.velnonex.smartdict.network.model.UnlockAdvancedResp
 import com.velnonex.smartdict.network.model.WordAdvancedDto

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.network.model.WordReviewInfoDto
 
 /**

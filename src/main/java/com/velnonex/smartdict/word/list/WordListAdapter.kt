@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
+import com.velnonex.smartdict.R
 
 /**
  * Shows the flat row list from WordListGrouping. Word rows draw their card shape from the rows
