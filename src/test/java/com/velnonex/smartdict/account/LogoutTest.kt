@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.account.AccountTestSupport.waitForStart
 import com.velnonex.smartdict.baselib.ServiceManager
 import org.junit.Assert.assertEquals

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.account.AccountTestSupport.waitForStart
 import com.velnonex.smartdict.account.AccountTestSupport.waitUntil
 import com.velnonex.smartdict.baselib.ServiceManager

@@ -9,6 +9,7 @@ import com.google.android.material.button.MaterialButton
 import com.tencent.mm.opensdk.diffdev.DiffDevOAuthFactory
 import com.tencent.mm.opensdk.diffdev.OAuthErrCode
 import com.tencent.mm.opensdk.diffdev.OAuthListener
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.account.AccountTestSupport.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test

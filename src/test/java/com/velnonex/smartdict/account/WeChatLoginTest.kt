@@ -9,6 +9,7 @@ import com.google.android.material.button.MaterialButton
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.account.AccountTestSupport.nextStarted
 import com.velnonex.smartdict.account.AccountTestSupport.waitForStart
 import com.velnonex.smartdict.account.AccountTestSupport.waitUntil

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.flexbox.FlexboxLayout
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.SmartDictApplication
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.book.BookTestSupport.masterWords

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.SmartDictApplication
 import com.velnonex.smartdict.book.BookTestSupport.masterWords
 import com.velnonex.smartdict.book.BookTestSupport.signInNewUser

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.velnonex.smartdict.MainActivity
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.ServiceFactory
 import com.velnonex.smartdict.SmartDictApplication
 import com.velnonex.smartdict.TestServer

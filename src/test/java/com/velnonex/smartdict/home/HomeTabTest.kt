@@ -6,6 +6,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.SmartDictApplication
 import com.velnonex.smartdict.ServiceFactory
 import com.velnonex.smartdict.baselib.ServiceManager

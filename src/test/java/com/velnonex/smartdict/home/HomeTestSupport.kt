@@ -2,6 +2,7 @@ package com.velnonex.smartdict.home
 
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.SmartDictApplication
 import com.velnonex.smartdict.TestServer
 import com.velnonex.smartdict.ServiceFactory

@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.google.gson.JsonObject
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.TestServer
 import com.velnonex.smartdict.account.AuthRepository
 import com.velnonex.smartdict.splash.AppBootstrapRegistry

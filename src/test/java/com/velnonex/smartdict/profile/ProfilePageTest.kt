@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.network.CosSigner
 import com.velnonex.smartdict.network.NotifyUnreadStore
 import com.velnonex.smartdict.TestServer

@@ -16,6 +16,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.velnonex.smartdict.MainActivity
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.ServiceFactory
 import com.velnonex.smartdict.TestServer
 import com.velnonex.smartdict.account.AuthRepository

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import com.google.gson.JsonObject
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.TestServer
 import com.velnonex.smartdict.account.AuthRepository
 import com.velnonex.smartdict.baselib.ServiceManager

@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.viewpager2.widget.ViewPager2
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.baselib.util.ClientContext
 import com.velnonex.smartdict.network.NetworkModule
 import com.velnonex.smartdict.network.api.SmartDictWordRecordApi

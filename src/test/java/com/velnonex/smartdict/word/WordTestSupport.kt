@@ -1,6 +1,7 @@
 package com.velnonex.smartdict.word
 
 import android.content.Intent
+import com.velnonex.smartdict.R
 import com.velnonex.smartdict.TestServer
 import com.velnonex.smartdict.account.AccountTestSupport
 import com.velnonex.smartdict.account.AuthRepository
