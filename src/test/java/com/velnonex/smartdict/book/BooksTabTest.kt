@@ -9,6 +9,7 @@ import com.velnonex.smartdict.SmartDictApplication
 import com.velnonex.smartdict.book.BookTestSupport.masterWords
 import com.velnonex.smartdict.book.BookTestSupport.signInNewUser
 import com.velnonex.smartdict.book.BookTestSupport.waitUntil
+import com.velnonex.smartdict.network.BookUiMapper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SmartDictApplication::class)
@@ -62,5 +64,10 @@ class BooksTabTest {
         controller.pause().resume()
         waitUntil { text(R.id.book_active_progress_text) == "已掌握 3 / 30 词" }
         assertEquals("10%", text(R.id.book_active_percent))
+
+        // A device whose locale writes decimals with a comma gets the same label.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try { assertEquals("10%", BookUiMapper.formatPercent(0.1)) } finally { Locale.setDefault(locale) }
     }
 }

@@ -22,12 +22,14 @@ import com.velnonex.smartdict.network.CosSigner
 import com.velnonex.smartdict.network.NotifyUnreadStore
 import com.velnonex.smartdict.TestServer
 import com.velnonex.smartdict.account.AuthRepository
+import com.velnonex.smartdict.account.IUserService
 import com.velnonex.smartdict.account.LoginActivity
 import com.velnonex.smartdict.buddy.BuddyRepository
 import com.velnonex.smartdict.network.model.LoginResponseDto
 import com.velnonex.smartdict.word.WordRepository
 import com.google.gson.JsonObject
 import java.net.URL
+import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.splash.AppBootstrapRegistry
 import com.velnonex.smartdict.storage.PropertyStorage
 import kotlinx.coroutines.job
@@ -113,6 +115,21 @@ class ProfilePageTest {
         assertEquals(View.GONE, out.findViewById<View>(R.id.profileContent).visibility)
         hint.performClick()
         assertEquals(LoginActivity::class.java.name, started(out))
+    }
+
+    @Test
+    fun pageShowsAgainAfterLoggingOutAndBackIn() {
+        signIn("linxm", "Smart2025!")
+        val controller = Robolectric.buildActivity(ProfileActivity::class.java).setup()
+        val hint = controller.get().findViewById<View>(R.id.profileLoginHint)
+        waitUntil { controller.get().findViewById<TextView>(R.id.profileUserIdValue).text.toString() == "ID: 30001-1001" }
+        ServiceManager.getService(IUserService::class.java)!!.logout()
+        controller.pause().resume()
+        assertEquals(View.VISIBLE, hint.visibility)
+
+        AccountTestSupport.storeSession(runBlocking { AuthRepository.passwordLogin("linxm", "Smart2025!") }.getOrThrow())
+        controller.pause().resume()
+        waitUntil { hint.visibility == View.GONE && controller.get().findViewById<View>(R.id.profileUserIdValue).isShown }
     }
 
     @Test
@@ -206,6 +223,13 @@ class ProfilePageTest {
         waitUntil {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             runBlocking { ProfileExtrasRepository.loadStudySettings(PropertyStorage.getInt("user_id")) }?.mistakeAutoThreshold == before + 1
+        }
+
+        // Closed before the debounce ends, the sheet still saves the threshold it shows.
+        sheet.requireView().findViewById<View>(R.id.btnMistakePlus).performClick()
+        sheet.dismiss()
+        waitUntil {
+            runBlocking { ProfileExtrasRepository.loadStudySettings(PropertyStorage.getInt("user_id")) }?.mistakeAutoThreshold == before + 2
         }
     }
 

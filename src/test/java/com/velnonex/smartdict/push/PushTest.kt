@@ -113,6 +113,10 @@ class PushTest {
         assertEquals("今天读点什么", article.extras.getString(Notification.EXTRA_TEXT))
         assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(ArticlePushNotifier.CHANNEL_ID))
         assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(BuddyPushNotifier.CHANNEL_ID))
+
+        // Article 2001 gets the buddy's number (83000 + 2001 = 84000 + 1001) and still leaves the buddy's notification.
+        deliver(articleMessage.replace("\"12\"", "\"2001\"").replace("精选文章", "又一篇"))
+        assertEquals(3, notifications.allNotifications.size)
     }
 
     @Test
