@@ -19,6 +19,7 @@ import com.velnonex.smartdict.baselib.RecognizeImageRelay
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker
 import com.velnonex.smartdict.baselib.util.ToastUtils
+import com.velnonex.smartdict.baselib.util.suspendRunCatching
 import com.velnonex.smartdict.network.model.RecognizedObjectDto
 import com.velnonex.smartdict.profile.IVipService
 import com.velnonex.smartdict.recognize.FlowLayout
@@ -268,7 +269,7 @@ class RecognizeActivity : AppCompatActivity() {
         showProgress("识别中…")
 
         lifecycleScope.launch {
-            val r = runCatching { MlKitRecognizer.analyze(bitmap) }.getOrNull()
+            val r = suspendRunCatching { MlKitRecognizer.analyze(bitmap) }.getOrNull()
             // Drop this result if another image was picked while analysis ran. That image's
             // coroutine now owns the progress text and the cards, so this one must not touch them.
             if (pickedBitmap != bitmap) return@launch

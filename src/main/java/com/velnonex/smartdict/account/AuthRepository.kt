@@ -1,5 +1,6 @@
 package com.velnonex.smartdict.account
 
+import com.velnonex.smartdict.baselib.util.suspendRunCatching
 import com.velnonex.smartdict.network.ApiResponse
 import com.velnonex.smartdict.network.AuthApiClient
 import com.velnonex.smartdict.network.model.LoginResponseDto
@@ -16,10 +17,10 @@ object AuthRepository {
     private val appId = "30001".toIntOrNull() ?: 30001
 
     /**
-     * runCatching turns thrown network errors and server-side failures into Result.failure, so
+     * suspendRunCatching turns thrown network errors and server-side failures into Result.failure, so
      * callers only need to check the Result.
      */
-    suspend fun passwordLogin(account: String, password: String): Result<LoginResponseDto> = runCatching {
+    suspend fun passwordLogin(account: String, password: String): Result<LoginResponseDto> = suspendRunCatching {
         val response = AuthApiClient.passwordLogin(
             PasswordLoginReq(
                 appId = appId,
@@ -36,7 +37,7 @@ object AuthRepository {
         response.data
     }
 
-    suspend fun phoneLogin(phone: String, code: String): Result<LoginResponseDto> = runCatching {
+    suspend fun phoneLogin(phone: String, code: String): Result<LoginResponseDto> = suspendRunCatching {
         val response = AuthApiClient.phoneLogin(
             PhoneLoginReq(
                 appId = appId,
@@ -50,7 +51,7 @@ object AuthRepository {
         response.data
     }
 
-    suspend fun sendPhoneCode(phone: String): Result<Unit> = runCatching {
+    suspend fun sendPhoneCode(phone: String): Result<Unit> = suspendRunCatching {
         val response = AuthApiClient.sendPhoneLoginCode(
             SendPhoneLoginCodeReq(
                 appId = appId,
@@ -64,7 +65,7 @@ object AuthRepository {
         Unit
     }
 
-    suspend fun wechatQrLoginSign(): Result<WechatQrLoginSignDto> = runCatching {
+    suspend fun wechatQrLoginSign(): Result<WechatQrLoginSignDto> = suspendRunCatching {
         val response = AuthApiClient.wechatQrLoginSign()
         if (!response.isSuccess || response.data == null) {
             throw IllegalStateException(response.msg ?: "获取扫码登录签名失败")
@@ -72,7 +73,7 @@ object AuthRepository {
         response.data
     }
 
-    suspend fun weixinAppLogin(code: String): Result<LoginResponseDto> = runCatching {
+    suspend fun weixinAppLogin(code: String): Result<LoginResponseDto> = suspendRunCatching {
         val response = AuthApiClient.weixinAppLogin(
             WeixinAppLoginReq(
                 appId = appId,

@@ -176,7 +176,7 @@ object BookRepository {
             val currentCode = current?.bookCode.orEmpty()
             if (currentCode.isBlank() || currentCode == bookCode) null
             else current?.name ?: currentCode
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 
     /**
      * Both requests run in parallel. A missing summary makes the whole result null, but a failed

@@ -146,30 +146,30 @@ object BuddyRepository {
 
 	/** 待确认搭子（我发出）。 */
 	suspend fun loadSent(): List<BuddyRecordDto> {
-		val r = runCatching { api.listSent(page = 1, pageSize = 50) }.getOrNull()
+		val r = runCatching { api.listSent(page = 1, pageSize = 50) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 		// A failure and an empty list look the same to callers.
 		return r?.takeIf { it.isSuccess }?.data?.list ?: emptyList()
 	}
 
 	/** 待我确认（接收到的邀请）。 */
 	suspend fun loadReceived(): List<BuddyRecordDto> {
-		val r = runCatching { api.listReceived(page = 1, pageSize = 50) }.getOrNull()
+		val r = runCatching { api.listReceived(page = 1, pageSize = 50) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 		return r?.takeIf { it.isSuccess }?.data?.list ?: emptyList()
 	}
 
 	suspend fun accept(recordId: Int): Boolean {
-		val r = runCatching { api.acceptInvite(BuddyActionReq(recordId)) }.getOrNull()
+		val r = runCatching { api.acceptInvite(BuddyActionReq(recordId)) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 		// An exception or an unsuccessful response both give false.
 		return r?.isSuccess == true
 	}
 
 	suspend fun decline(recordId: Int): Boolean {
-		val r = runCatching { api.declineInvite(BuddyActionReq(recordId)) }.getOrNull()
+		val r = runCatching { api.declineInvite(BuddyActionReq(recordId)) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 		return r?.isSuccess == true
 	}
 
 	suspend fun cancel(recordId: Int): Boolean {
-		val r = runCatching { api.cancelInvite(BuddyActionReq(recordId)) }.getOrNull()
+		val r = runCatching { api.cancelInvite(BuddyActionReq(recordId)) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 		return r?.isSuccess == true
 	}
 
@@ -177,12 +177,12 @@ object BuddyRepository {
 	suspend fun inviteFromShare(chatId: Int): BuddyRecordDto? {
 		val r = runCatching {
 			api.inviteFromShare(BuddyInviteFromShareReq(chatId))
-		}.getOrNull()
+		}.onFailure { if (it is CancellationException) throw it }.getOrNull()
 		return r?.takeIf { it.isSuccess }?.data
 	}
 
 	suspend fun loadDetailRaw(recordId: Int): BuddyRecordDto? {
-		val r = runCatching { api.getDetail(recordId) }.getOrNull()
+		val r = runCatching { api.getDetail(recordId) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 		return r?.takeIf { it.isSuccess }?.data
 	}
 
@@ -214,13 +214,13 @@ object BuddyRepository {
 
 	/** 上报是否订阅该搭子。 */
 	suspend fun toggleSubscribe(recordId: Int, subscribed: Boolean?): Boolean {
-		val r = runCatching { api.toggleSubscribe(BuddyToggleSubReq(recordId, subscribed)) }.getOrNull()
+		val r = runCatching { api.toggleSubscribe(BuddyToggleSubReq(recordId, subscribed)) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 		return r?.isSuccess == true
 	}
 
 	/** 移除搭子。 */
 	suspend fun removeBuddy(recordId: Int): Boolean {
-		val r = runCatching { api.removeBuddy(BuddyActionReq(recordId)) }.getOrNull()
+		val r = runCatching { api.removeBuddy(BuddyActionReq(recordId)) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 		return r?.isSuccess == true
 	}
 }

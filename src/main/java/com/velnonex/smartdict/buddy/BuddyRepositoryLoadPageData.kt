@@ -2,6 +2,7 @@ package com.velnonex.smartdict.buddy
 
 import com.velnonex.smartdict.account.IUserService
 import com.velnonex.smartdict.baselib.ServiceManager
+import com.velnonex.smartdict.baselib.util.suspendRunCatching
 import com.velnonex.smartdict.storage.PageCacheStore
 import com.velnonex.smartdict.storage.TabCacheKeys
 import kotlinx.coroutines.async
@@ -12,15 +13,15 @@ import kotlinx.coroutines.coroutineScope
  * still builds from whatever succeeded.
  */
 private suspend fun BuddyRepository.loadPageDataBody(): BuddyRepository.PageData = coroutineScope {
-    val profileDeferred = async { runCatching { loadProfile() }.getOrNull() }
-    val summaryDeferred = async { runCatching { loadSummary() }.getOrNull() }
+    val profileDeferred = async { suspendRunCatching { loadProfile() }.getOrNull() }
+    val summaryDeferred = async { suspendRunCatching { loadSummary() }.getOrNull() }
     val sentDeferred = async {
         // Status 1 (accepted) invites are dropped here, so only declined and pending ones reach
         // the rows.
-        runCatching { loadSent() }.getOrDefault(emptyList()).filter { it.status != 1 }
+        suspendRunCatching { loadSent() }.getOrDefault(emptyList()).filter { it.status != 1 }
     }
     val receivedDeferred = async {
-        runCatching { loadReceived() }.getOrDefault(emptyList()).filter { it.status != 1 }
+        suspendRunCatching { loadReceived() }.getOrDefault(emptyList()).filter { it.status != 1 }
     }
 
     val profile = profileDeferred.await()

@@ -25,7 +25,7 @@ object ArticleRepository {
             } else {
                 null
             }
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 
     suspend fun fetchList(
         page: Int,
@@ -90,5 +90,5 @@ object ArticleRepository {
                         rating = rating,
                     ),
                 ).isSuccess
-        }.getOrDefault(false)
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(false)
 }

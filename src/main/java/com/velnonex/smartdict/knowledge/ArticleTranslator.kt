@@ -1,6 +1,7 @@
 package com.velnonex.smartdict.knowledge
 
 import com.velnonex.smartdict.ServiceFactory
+import com.velnonex.smartdict.baselib.util.suspendRunCatching
 import com.velnonex.smartdict.network.api.SmartDictRecognizeApi
 import com.velnonex.smartdict.network.model.TextTranslateReq
 
@@ -21,7 +22,7 @@ object ArticleTranslator {
         if (source.isEmpty()) {
             return kotlin.Result.failure(IllegalStateException("待翻译文本为空"))
         }
-        return runCatching {
+        return suspendRunCatching {
             val response =
                 recognizeApi.translateText(
                     TextTranslateReq(text = source),

@@ -1,6 +1,7 @@
 package com.velnonex.smartdict.network
 
 import com.velnonex.smartdict.ServiceFactory
+import com.velnonex.smartdict.baselib.util.suspendRunCatching
 import com.velnonex.smartdict.network.api.SmartDictNotificationApi
 
 /**
@@ -27,7 +28,7 @@ object NotifyUnreadStore {
 
     suspend fun refresh(force: Boolean): Int {
         if (!force && System.currentTimeMillis() - lastFetchMs < REFRESH_INTERVAL_MS) return cachedCount
-        val resp = runCatching { api.unreadCount() }.getOrNull()
+        val resp = suspendRunCatching { api.unreadCount() }.getOrNull()
         if (resp != null && resp.isSuccess) {
             cachedCount = resp.data?.count ?: 0
             lastFetchMs = System.currentTimeMillis()

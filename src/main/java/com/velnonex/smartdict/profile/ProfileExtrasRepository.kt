@@ -4,6 +4,7 @@ import com.velnonex.smartdict.ServiceFactory
 import com.velnonex.smartdict.account.IUserService
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.baselib.UiPreviewConfig
+import com.velnonex.smartdict.baselib.util.suspendRunCatching
 import com.velnonex.smartdict.network.api.SmartDictNotificationApi
 import com.velnonex.smartdict.network.api.SmartDictUserFeedbackApi
 import com.velnonex.smartdict.network.api.SmartDictWordRecordApi
@@ -79,7 +80,7 @@ object ProfileExtrasRepository {
         val resolvedUserId = resolveUserId(userId)
         // A thrown exception or a non-success response both give null, and the method returns
         // before touching the cache or the flag.
-        val fresh = runCatching {
+        val fresh = suspendRunCatching {
             profileApi.getPlatformInfo().takeIf { it.isSuccess }?.data
         }.getOrNull() ?: return null
         if (resolvedUserId > 0) {
@@ -118,7 +119,7 @@ object ProfileExtrasRepository {
         // The cache is read before the save below, so the fallback is the previously stored
         // settings, not this response.
         val cached = if (resolvedUserId > 0) getCachedStudySettings(resolvedUserId) else null
-        val fresh = runCatching {
+        val fresh = suspendRunCatching {
             profileApi.getStudySettings().takeIf { it.isSuccess }?.data
         }.getOrNull()
         if (fresh != null && resolvedUserId > 0) {
@@ -132,7 +133,7 @@ object ProfileExtrasRepository {
         // Passing 0 forces a lookup of the current user; if none, the update is still sent but
         // nothing is cached.
         val resolvedUserId = resolveUserId(0)
-        val fresh = runCatching {
+        val fresh = suspendRunCatching {
             profileApi.updateStudySettings(dto).takeIf { it.isSuccess }?.data
         }.getOrNull()
         // On failure this returns null and leaves the cache unchanged, with no fallback to the
@@ -145,7 +146,7 @@ object ProfileExtrasRepository {
 
     /** 拉取第一页通知（每页 50 条），失败时仅在预览模式下返回示例数据 */
     suspend fun loadNotifications(): List<NotificationItemDto>? {
-        val fresh = runCatching {
+        val fresh = suspendRunCatching {
             notifyApi.list(page = 1, pageSize = 50).takeIf { it.isSuccess }?.data?.list
         }.getOrNull()
         // An empty list from the server is non-null, so it is returned as-is and the preview
@@ -160,7 +161,7 @@ object ProfileExtrasRepository {
     }
 
     suspend fun markNotificationRead(id: Int): Boolean {
-        return runCatching {
+        return suspendRunCatching {
             // An exception and a non-success response both report false.
             notifyApi.markRead(MarkReadReq(id = id)).isSuccess
         }.getOrElse { false }
@@ -168,7 +169,7 @@ object ProfileExtrasRepository {
 
     /** id 传 0 表示全部标记为已读 */
     suspend fun markAllNotificationsRead(): Boolean {
-        return runCatching {
+        return suspendRunCatching {
             notifyApi.markRead(MarkReadReq(id = 0)).isSuccess
         }.getOrElse { false }
     }
@@ -177,7 +178,7 @@ object ProfileExtrasRepository {
     suspend fun loadStudyReport(days: Int): List<StudyReportDayDto>? {
         // The number of days is passed through unchecked, so 0 or a negative value reaches the API
         // unchanged.
-        val fresh = runCatching {
+        val fresh = suspendRunCatching {
             wordRecordApi.studyReport(days = days).takeIf { it.isSuccess }?.data?.days
         }.getOrNull()
         if (fresh != null) return fresh
@@ -213,7 +214,7 @@ object ProfileExtrasRepository {
         content: String,
         attachments: List<String>
     ): Boolean {
-        return runCatching {
+        return suspendRunCatching {
             // 提交时附带客户端诊断日志与额外信息
             val diag = ClientDiagnostics.buildDiagnostics()
             feedbackApi.submit(
@@ -230,7 +231,7 @@ object ProfileExtrasRepository {
 
     /** 按页拉取当前应用的支付订单 */
     suspend fun loadPayHistory(page: Int, pageSize: Int): List<PayHistoryDto>? =
-        runCatching {
+        suspendRunCatching {
             // null means the request failed; a successful request with no orders can still return
             // an empty list.
             payApi.listForMiniApp(appId = appId, page = page, pageSize = pageSize)

@@ -12,6 +12,7 @@ import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.baselib.analytics.AnalyticsTracker
 import com.velnonex.smartdict.baselib.apm.ApmTracker
 import com.velnonex.smartdict.baselib.util.ToastUtils
+import com.velnonex.smartdict.baselib.util.suspendRunCatching
 import com.velnonex.smartdict.network.NetworkModule
 import com.velnonex.smartdict.network.api.SmartUserPayApi
 import com.velnonex.smartdict.network.model.SmartDictPayStatusDto
@@ -126,7 +127,7 @@ object VipPurchaseHelper {
     suspend fun purchasePlanViaAppPay(activity: FragmentActivity, planId: String?, wxService: IWeChatService): Boolean {
         AnalyticsTracker.trackEvent("vip_purchase_start", mapOf("plan_id" to planId.orEmpty(), "source" to "wechat_app"))
         val resp = withContext(Dispatchers.IO) {
-            runCatching { payApi.submitSmartDictAppPay(appId = appId, body = SubmitSmartDictPayReq(planId = planId.orEmpty())) }.getOrNull()
+            suspendRunCatching { payApi.submitSmartDictAppPay(appId = appId, body = SubmitSmartDictPayReq(planId = planId.orEmpty())) }.getOrNull()
         }
         val dto = resp?.takeIf { it.isSuccess }?.data
         // A missing nonce or order number is treated like a failed order. Without the order number
@@ -204,7 +205,7 @@ object VipPurchaseHelper {
     private suspend fun fetchPayStatus(orderNo: String): SmartDictPayStatusDto? {
         // Any thrown error or non-success response becomes null, so one bad poll never ends the
         // wait early.
-        return runCatching {
+        return suspendRunCatching {
             val resp = payApi.smartDictPayStatus(appId = appId, outTradeNo = orderNo)
             resp.takeIf { it.isSuccess }?.data
         }.getOrNull()

@@ -4,6 +4,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.velnonex.smartdict.baselib.util.ClientContext
 import com.velnonex.smartdict.baselib.util.ToastUtils
+import com.velnonex.smartdict.baselib.util.suspendRunCatching
 import com.velnonex.smartdict.network.NetworkModule
 import com.velnonex.smartdict.network.api.SmartUserProfileApi
 import kotlinx.coroutines.launch
@@ -24,7 +25,7 @@ object VipServiceImpl : IVipService {
         }
         // A thrown exception, a failed response or null data all give null, so callers cannot tell
         // a network error from a missing profile.
-        val profile = runCatching {
+        val profile = suspendRunCatching {
             val response = profileApi.getCurrentProfile(appId)
             if (response.isSuccess) response.data else null
         }.getOrNull() ?: return null

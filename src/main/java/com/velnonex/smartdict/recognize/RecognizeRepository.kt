@@ -1,6 +1,7 @@
 package com.velnonex.smartdict.recognize
 
 import android.graphics.Bitmap
+import com.velnonex.smartdict.baselib.util.suspendRunCatching
 import com.velnonex.smartdict.network.api.SmartDictRecognizeApi
 import com.velnonex.smartdict.network.model.RecognizeImageResp
 import com.velnonex.smartdict.network.model.RecognizeQuotaResp
@@ -12,6 +13,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.ByteArrayOutputStream
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.max
 
 /**
@@ -59,7 +61,7 @@ object RecognizeRepository {
                 }
                 else -> RecognizeResult.Error(response.msg?.takeIf { it.isNotBlank() } ?: "识别失败，请稍后再试")
             }
-        } catch (t: Throwable) {
+        } catch (e: CancellationException) { throw e } catch (t: Throwable) {
             RecognizeResult.Error(t.message ?: "识别失败，请稍后再试")
         }
     }
@@ -70,13 +72,13 @@ object RecognizeRepository {
             // A null translation and a thrown error both return an empty string, so callers cannot
             // tell them apart.
             api.translate(RecognizeTranslateReq(text)).data?.translation ?: ""
-        } catch (_: Throwable) {
+        } catch (e: CancellationException) { throw e } catch (_: Throwable) {
             ""
         }
     }
 
     suspend fun quota(): RecognizeQuotaResp? = withContext(Dispatchers.IO) {
-        runCatching {
+        suspendRunCatching {
             val resp = api.quota()
             // A failed response and a thrown error both return null.
             if (resp.isSuccess) resp.data else null

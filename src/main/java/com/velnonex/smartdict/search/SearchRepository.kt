@@ -84,7 +84,7 @@ object SearchRepository {
                     else -> DeepSeekPollOutcome.Timeout
                 }
             }
-        }.getOrElse { DeepSeekPollOutcome.Timeout }
+        }.getOrElse { if (it is CancellationException) throw it; DeepSeekPollOutcome.Timeout }
     }
 
     /**

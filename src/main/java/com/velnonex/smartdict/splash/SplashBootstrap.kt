@@ -3,6 +3,7 @@ package com.velnonex.smartdict.splash
 import android.app.Application
 import com.velnonex.smartdict.account.IUserService
 import com.velnonex.smartdict.baselib.ServiceManager
+import com.velnonex.smartdict.baselib.util.suspendRunCatching
 import com.velnonex.smartdict.network.NotifyUnreadStore
 import com.velnonex.smartdict.network.RegionRefreshCoordinator
 import kotlinx.coroutines.Dispatchers
@@ -50,6 +51,6 @@ object SplashBootstrap {
         if (userService == null || !userService.isLoggedIn) return
 
         // Failures are swallowed so they never block navigation.
-        runCatching { NotifyUnreadStore.refresh(force = true) }
+        suspendRunCatching { NotifyUnreadStore.refresh(force = true) }
     }
 }

@@ -8,6 +8,7 @@ import com.velnonex.smartdict.storage.cache.SmartDictDatabase
 import com.velnonex.smartdict.storage.cache.WordListPageEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 页面级缓存。
@@ -51,7 +52,7 @@ object PageCacheStore {
         // Any failure is treated as a cache miss, so callers only need to handle null.
         try {
             db.knowledgeListPageDao().getPage(userId, page)
-        } catch (_: Throwable) {
+        } catch (e: CancellationException) { throw e } catch (_: Throwable) {
             null
         }
     }
@@ -60,7 +61,7 @@ object PageCacheStore {
     suspend fun loadWordListPage(cacheKey: String, page: Int): WordListPageEntity? = withContext(Dispatchers.IO) {
         try {
             db.wordListPageDao().getPage(cacheKey, page)
-        } catch (_: Throwable) {
+        } catch (e: CancellationException) { throw e } catch (_: Throwable) {
             null
         }
     }

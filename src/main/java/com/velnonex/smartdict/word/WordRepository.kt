@@ -1,5 +1,6 @@
 package com.velnonex.smartdict.word
 
+import com.velnonex.smartdict.baselib.util.suspendRunCatching
 import com.velnonex.smartdict.network.api.SmartDictWordApi
 import com.velnonex.smartdict.network.api.SmartDictWordRecordApi
 import com.velnonex.smartdict.network.model.GenerateAdvancedReq
@@ -21,7 +22,7 @@ import com.velnonex.smartdict.network.NetworkModule
 object WordRepository {
     /**
      * Created on first access. The cast throws if the factory returns another type, but since
-     * first access always happens inside runCatching, that becomes a null or false result, and
+     * first access always happens inside suspendRunCatching, that becomes a null or false result, and
      * lazy tries the initializer again on the next call.
      */
     val wordApi: SmartDictWordApi by lazy {
@@ -36,32 +37,32 @@ object WordRepository {
      * Gives null both for a non-success response and for any thrown exception, so callers cannot
      * tell a failed request from missing data. The other methods here follow the same rule.
      */
-    suspend fun fetchBatch(bookCode: String, limit: Int, startSortOrder: Int?): StudyWordBatchDto? = runCatching {
+    suspend fun fetchBatch(bookCode: String, limit: Int, startSortOrder: Int?): StudyWordBatchDto? = suspendRunCatching {
         val resp = wordApi.getStudyWordBatch(bookCode, limit, startSortOrder)
         if (resp.isSuccess) resp.data else null
     }.getOrNull()
 
-    suspend fun fetchReviewBatch(limit: Int): StudyWordBatchDto? = runCatching {
+    suspend fun fetchReviewBatch(limit: Int): StudyWordBatchDto? = suspendRunCatching {
         val resp = wordApi.getReviewDueWordBatch(limit, 0)
         if (resp.isSuccess) resp.data else null
     }.getOrNull()
 
-    suspend fun fetchWordDetail(wordId: Int): StudyWordDetailDto? = runCatching {
+    suspend fun fetchWordDetail(wordId: Int): StudyWordDetailDto? = suspendRunCatching {
         val resp = wordApi.getWordDetail(wordId)
         if (resp.isSuccess) resp.data else null
     }.getOrNull()
 
-    suspend fun generateAdvanced(wordId: Int): WordAdvancedDto? = runCatching {
+    suspend fun generateAdvanced(wordId: Int): WordAdvancedDto? = suspendRunCatching {
         val resp = wordApi.generateAdvanced(GenerateAdvancedReq(wordId))
         if (resp.isSuccess) resp.data else null
     }.getOrNull()
 
-    suspend fun recordStudy(wordId: Int, result: String?, bookCode: String?, sortOrder: Int?, reviewMode: Boolean): StudyRecordActionDto? = runCatching {
+    suspend fun recordStudy(wordId: Int, result: String?, bookCode: String?, sortOrder: Int?, reviewMode: Boolean): StudyRecordActionDto? = suspendRunCatching {
         val resp = recordApi.recordStudy(RecordStudyReq(wordId, result, bookCode, sortOrder, reviewMode))
         if (resp.isSuccess) resp.data else null
     }.getOrNull()
 
-    suspend fun reportWordAdvanced(wordId: Int, ids: List<String>, note: String, flag:Boolean): ReportWordAdvancedResp? = runCatching {
+    suspend fun reportWordAdvanced(wordId: Int, ids: List<String>, note: String, flag:Boolean): ReportWordAdvancedResp? = suspendRunCatching {
         val resp = wordApi.reportWordAdvanced(ReportWordAdvancedReq(wordId, ids, note, flag))
         if (resp.isSuccess) resp.data else null
     }.getOrNull()
@@ -69,12 +70,12 @@ object WordRepository {
     /**
      * True only when the response reports success. Failures and exceptions both give false.
      */
-    suspend fun toggleFavorite(wordId: Int, favorite: Boolean?): Boolean = runCatching {
+    suspend fun toggleFavorite(wordId: Int, favorite: Boolean?): Boolean = suspendRunCatching {
         val resp = recordApi.toggleFavorite(ToggleFavoriteReq(wordId, favorite))
         resp.isSuccess
     }.getOrElse { false }
 
-    suspend fun unlockAdvanced(wordId: Int): UnlockAdvancedResp? = runCatching {
+    suspend fun unlockAdvanced(wordId: Int): UnlockAdvancedResp? = suspendRunCatching {
         val resp = wordApi.unlockAdvanced(UnlockAdvancedReq(wordId))
         if (resp.isSuccess) resp.data else null
     }.getOrNull()

@@ -2,6 +2,7 @@ package com.velnonex.smartdict.word.list
 
 import com.google.gson.Gson
 import com.velnonex.smartdict.baselib.gson.SmartDictGson
+import com.velnonex.smartdict.baselib.util.suspendRunCatching
 import com.velnonex.smartdict.network.api.SmartDictWordApi
 import com.velnonex.smartdict.network.api.SmartDictWordRecordApi
 import com.velnonex.smartdict.network.NetworkModule
@@ -68,7 +69,7 @@ object WordListRepository {
   ): PagedResult {
     // Any exception from the request becomes null, which is reported as a failed page with the
     // default message.
-    val envelope = runCatching {
+    val envelope = suspendRunCatching {
       val sourceTab = resolveSourceTab(launch)
       val listModeForRecord = scope.takeIf { it != "all" }
       recordApi.listForMiniApp(
@@ -141,7 +142,7 @@ object WordListRepository {
     val code = if (subject == "alpha") "alpha" else null
     // 关键词 trim 后非空才传，否则传空。
     val search = keyword.trim().takeIf { it.isNotBlank() }
-    val envelope = runCatching { wordApi.getPlatformWordList(bookCode, page, pageSize, code.orEmpty(), search.orEmpty()) }.getOrNull()
+    val envelope = suspendRunCatching { wordApi.getPlatformWordList(bookCode, page, pageSize, code.orEmpty(), search.orEmpty()) }.getOrNull()
     if (envelope == null || !envelope.isSuccess || envelope.data == null) return PagedResult(ok = false, msg = envelope?.msg ?: "加载失败")
     val dto = envelope.data!!
     val list = dto.list.map { entry ->

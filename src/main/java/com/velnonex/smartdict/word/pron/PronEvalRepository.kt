@@ -1,6 +1,7 @@
 package com.velnonex.smartdict.word.pron
 
 import android.content.Context
+import com.velnonex.smartdict.baselib.util.suspendRunCatching
 import com.velnonex.smartdict.network.api.SmartDictIseApi
 import com.velnonex.smartdict.network.NetworkModule
 import com.velnonex.smartdict.storage.PageCacheStore
@@ -30,7 +31,7 @@ object PronEvalRepository {
         if (!file.exists() || file.length() <= 1024) return@withContext null
         // Any exception while building the request or calling the API becomes null, the same
         // result as a rejected response.
-        runCatching {
+        suspendRunCatching {
             val textBody = word.trim().toRequestBody("text/plain".toMediaType())
             val audioBody = file.asRequestBody("audio/wav".toMediaType())
             val audioPart = MultipartBody.Part.createFormData("audio", file.name, audioBody)
@@ -57,7 +58,7 @@ object PronEvalRepository {
     }
 
     suspend fun touchWord(word: String): Unit = withContext(Dispatchers.IO) {
-        runCatching {
+        suspendRunCatching {
             PageCacheStore.pronEvalDao.touchByWordKey(normalizeWord(word), System.currentTimeMillis())
         }
     }
