@@ -26,13 +26,13 @@ object BuddyInviteDeepLink {
 
     data class Parsed(val inviterUserId: Int, val tab: String)
 
-    fun buildInviteUri(inviterUserId: Int): Uri =
+    fun buildInviteUri(buddyUserId: Int): Uri =
         Uri.Builder()
             .scheme(SCHEME)
             .authority(HOST)
             .apply {
-                if (inviterUserId > 0) {
-                    appendQueryParameter(PARAM_BUDDY_USER_ID, inviterUserId.toString())
+                if (buddyUserId > 0) {
+                    appendQueryParameter(PARAM_BUDDY_USER_ID, buddyUserId.toString())
                 }
             }
             .build()
