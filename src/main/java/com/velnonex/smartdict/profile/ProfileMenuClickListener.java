@@ -67,7 +67,7 @@ public final class ProfileMenuClickListener implements View.OnClickListener {
                 {
                     Map map = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("menu_id", "vip_center"));
                     // The event is tracked before navigating, so it is recorded even if
-                    // openVipCenter throws.
+                    // openVipModal throws.
                     AnalyticsTracker.INSTANCE.trackEvent("profile_menu_click", map);
                     this.activity.openVipModal();
                     return;
