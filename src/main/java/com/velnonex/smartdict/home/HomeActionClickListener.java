@@ -42,7 +42,7 @@ public final class HomeActionClickListener implements View.OnClickListener {
                     // absent the click has no effect.
                     ISearchService searchService = (ISearchService) ServiceManager.getService(ISearchService.class);
                     if (searchService != null) {
-                        searchService.warmUp(context);
+                        searchService.openSearch(context);
                     }
                 } else if (userService != null) {
                     userService.init(context);

@@ -6,12 +6,12 @@ import android.content.Context
  * 【职责】搜索服务接口 —— 在 Context 内启动搜索
  *
  * - startSearch: 启动搜索并传递 query
- * - warmUp: 预热搜索服务
+ * - openSearch: 打开搜索页（不带关键词）
  */
 interface ISearchService {
     /**
-     * Launches a search for query within context; warmUp prepares the service ahead of it.
+     * Launches a search for query within context; openSearch opens the search screen with no keyword.
      */
     fun startSearch(context: Context, query: String)
-    fun warmUp(context: Context)
+    fun openSearch(context: Context)
 }

@@ -15,7 +15,7 @@ object SearchServiceImpl : ISearchService {
         context.startActivity(intent)
     }
 
-    override fun warmUp(context: Context) {
+    override fun openSearch(context: Context) {
         startSearch(context, "")
     }
 }

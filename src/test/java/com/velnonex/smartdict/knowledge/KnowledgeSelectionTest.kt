@@ -41,7 +41,7 @@ class KnowledgeSelectionTest {
         TestServer.start()
         ServiceManager.registerService(ISearchService::class.java, object : ISearchService {
             override fun startSearch(context: Context, query: String) { searched += query }
-            override fun warmUp(context: Context) = Unit
+            override fun openSearch(context: Context) = Unit
         })
         val intent = KnowledgeDetailActivity.newIntent(1, RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(KnowledgeDetailActivity::class.java, intent).setup().get()

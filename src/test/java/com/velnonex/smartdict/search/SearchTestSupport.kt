@@ -47,7 +47,7 @@ object SearchTestSupport {
     fun openSearch(keyword: String? = null): SearchActivity {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         val service = ServiceManager.getService(ISearchService::class.java)!!
-        if (keyword == null) service.warmUp(host) else service.startSearch(host, keyword)
+        if (keyword == null) service.openSearch(host) else service.startSearch(host, keyword)
         return Robolectric.buildActivity(SearchActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
     }
 
