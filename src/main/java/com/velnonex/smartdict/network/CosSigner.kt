@@ -23,7 +23,7 @@ object CosSigner {
      * 获取 URL 对应的 COS 对象 key（去掉查询参数、协议与域名）。
      * @return 含文件名和后缀，如 "files/2026050216/myqcloud.png"；带协议但没有路径时返回 null
      */
-    fun getDirectory(url: String): String? {
+    fun getObjectKey(url: String): String? {
         val path = url.substringBefore('?')
         val schemeIndex = path.indexOf("://")
         val afterScheme = if (schemeIndex >= 0) path.substring(schemeIndex + 3) else path
@@ -69,13 +69,13 @@ object CosSigner {
             if (!lowerUrl.contains(".cos.") || !lowerUrl.contains("myqcloud.com")) {
                 return CosPlaybackUrls(trimmedUrl)
             }
-            val directory = getDirectory(trimmedUrl) ?: return null
+            val objectKey = getObjectKey(trimmedUrl) ?: return null
             // Only ".mp3" keys send a region: "cn" when isp is CN, otherwise "sg"; other files
             // send null.
-            val cdnInfo = directory.trim().lowercase()
+            val region = objectKey.trim().lowercase()
                 .takeIf { it.endsWith(".mp3") }
                 ?.let { if (ClientContext.isp.equals("CN", ignoreCase = true)) "cn" else "sg" }
-            val response = cosApi.downloadUrl("30001", directory, cdnInfo)
+            val response = cosApi.downloadUrl("30001", objectKey, region)
             if (response.isSuccess) {
                 val data = response.data
                 val signedUrl = data?.url?.takeIf { it.isNotBlank() } ?: return null

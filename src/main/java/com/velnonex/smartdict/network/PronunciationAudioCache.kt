@@ -59,15 +59,15 @@ object PronunciationAudioCache {
 
     /** 文件名取 COS 对象 key（无则取去空白的原 URL）的哈希，签名参数不影响文件名 */
     fun getCacheFile(rawUrl: String): File {
-        val signed = CosSigner.getDirectory(rawUrl) ?: rawUrl.trim()
+        val key = CosSigner.getObjectKey(rawUrl) ?: rawUrl.trim()
         // The name comes from a 32-bit hashCode, so different URLs can map to the same file.
-        val name = "${signed.hashCode().hashToHex()}.mp3"
+        val name = "${key.hashCode().hashToHex()}.mp3"
         return File(cacheDir, name)
     }
 
     fun getPartFile(rawUrl: String): File {
-        val signed = CosSigner.getDirectory(rawUrl) ?: rawUrl.trim()
-        val name = "${signed.hashCode().hashToHex()}.mp3.part"
+        val key = CosSigner.getObjectKey(rawUrl) ?: rawUrl.trim()
+        val name = "${key.hashCode().hashToHex()}.mp3.part"
         return File(cacheDir, name)
     }
 
