@@ -601,8 +601,7 @@ class KnowledgeDetailActivity : AppCompatActivity() {
         markRead(false)
     }
 
-    private fun onRate(id: Int) {
-        val score = id
+    private fun onRate(score: Int) {
         // Scores outside 1..5 are ignored.
         if (score < 1 || score > 5) return
         AnalyticsTracker.trackEvent("knowledge_detail_rate", mapOf("article_id" to articleId.toString(), "rating" to score.toString()))

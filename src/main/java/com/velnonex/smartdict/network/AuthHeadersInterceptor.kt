@@ -23,10 +23,10 @@ class AuthHeadersInterceptor(
         }
 
         // token 非空时追加 x-token
-        val override = tokenProvider.invoke().trim()
+        val token = tokenProvider.invoke().trim()
         // The token is trimmed first. A blank token sends no x-token at all.
-        if (override.isNotEmpty()) {
-            builder.header("x-token", override)
+        if (token.isNotEmpty()) {
+            builder.header("x-token", token)
         }
 
         return chain.proceed(builder.build())

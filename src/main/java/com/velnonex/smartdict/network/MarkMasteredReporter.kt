@@ -93,11 +93,11 @@ object MarkMasteredReporter {
         }
 
         val success = runCatching {
-            val dto = NetworkModule.create(SmartDictWordRecordApi::class.java)
+            val api = NetworkModule.create(SmartDictWordRecordApi::class.java)
             val req = MarkMasteredBatchReq(snapshot.map {
                 MarkMasteredReq(it.wordId, it.value, it.bookCode, it.sortOrder)
             })
-            val resp = dto.markMasteredBatch(req)
+            val resp = api.markMasteredBatch(req)
             resp.isSuccess
         }
 
@@ -114,9 +114,9 @@ object MarkMasteredReporter {
 
     private suspend fun sendOne(item: MarkMasteredItem): Boolean {
         return runCatching {
-            val dto = NetworkModule.create(SmartDictWordRecordApi::class.java)
+            val api = NetworkModule.create(SmartDictWordRecordApi::class.java)
             val req = MarkMasteredReq(item.wordId, item.value, item.bookCode, item.sortOrder)
-            val resp = dto.markMastered(req)
+            val resp = api.markMastered(req)
             resp.isSuccess
         }.getOrDefault(false)
     }

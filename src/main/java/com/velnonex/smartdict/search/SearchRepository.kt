@@ -21,7 +21,7 @@ object SearchRepository {
     /** 远程词库模糊搜索 */
     suspend fun search(
         word: String,
-        fuzzy: Boolean,
+        triggered: Boolean,
     ): SearchOutcome {
         val q = word.trim()
         // A blank query skips the network and reports no results with nothing pending.
@@ -34,7 +34,7 @@ object SearchRepository {
                 page = 1,
                 pageSize = 50,
                 filter = "",
-                trigger = fuzzy,
+                trigger = triggered,
             )
             if (!resp.isSuccess || resp.data == null) SearchOutcome.Failed
             else {
