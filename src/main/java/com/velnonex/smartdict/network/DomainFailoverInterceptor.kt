@@ -19,15 +19,14 @@ class DomainFailoverInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response = failover(chain)
 
     private fun failover(chain: Interceptor.Chain): Response {
-        val g = chain
-        val original = g.request()
+        val original = chain.request()
         val url = original.url
         val domains = DomainStore.getHosts()
         // 未配置域名列表时原样放行
-        if (domains.isEmpty()) return g.proceed(original)
+        if (domains.isEmpty()) return chain.proceed(original)
         // Only hosts exactly in the list fail over; all others pass through unchanged.
         val isApiRequest = url.host in domains
-        if (!isApiRequest) return g.proceed(original)
+        if (!isApiRequest) return chain.proceed(original)
 
         var lastException: IOException? = null
         // Hosts are tried in list order. Only IOException moves on to the next; any response,
@@ -42,7 +41,7 @@ class DomainFailoverInterceptor : Interceptor {
                 url(buildHttpUrl)
             }.build()
             try {
-                return g.proceed(switchedRequest)
+                return chain.proceed(switchedRequest)
             } catch (e: IOException) {
                 lastException = e
             }

@@ -49,12 +49,10 @@ internal class SelectionActionModeCallback(
                 // 某些情况下 split 会把一段长文当成 1 个 token；再用“CJK 覆盖面”兜底显示入口
                 var cjk = 0
                 for (ch in s) {
-                    val is_cjk = score@{
-                        runCatching {
-                            Character.UnicodeScript.of(ch.code) == Character.UnicodeScript.HAN
-                        }.getOrElse { false }
-                    }()
-                    if (is_cjk) cjk++
+                    val isCjk = runCatching {
+                        Character.UnicodeScript.of(ch.code) == Character.UnicodeScript.HAN
+                    }.getOrElse { false }
+                    if (isCjk) cjk++
                 }
                 cjk >= 2
             }
