@@ -15,8 +15,8 @@ public final class HomeActionClickListener implements View.OnClickListener {
     public final int kind;
     public final Context context;
 
-    public HomeActionClickListener(Context context, int i) {
-        this.kind = i;
+    public HomeActionClickListener(Context context, int kind) {
+        this.kind = kind;
         this.context = context;
     }
 

@@ -13,8 +13,8 @@ public final class HomeFragmentCallback implements Function1<Object, Object> {
     public final int kind;
     public final HomeFragment f;
 
-    public HomeFragmentCallback(HomeFragment homeFragment, int i) {
-        this.kind = i;
+    public HomeFragmentCallback(HomeFragment homeFragment, int kind) {
+        this.kind = kind;
         this.f = homeFragment;
     }
 

@@ -7,8 +7,8 @@ public final class ReviewReminderClickListener implements View.OnClickListener {
     public final int kind;
     public final com.velnonex.smartdict.home.ReviewReminderDialog dialog;
 
-    public ReviewReminderClickListener(com.velnonex.smartdict.home.ReviewReminderDialog dialog, int i) {
-        this.kind = i;
+    public ReviewReminderClickListener(com.velnonex.smartdict.home.ReviewReminderDialog dialog, int kind) {
+        this.kind = kind;
         this.dialog = dialog;
     }
 

@@ -10,9 +10,9 @@ public final class AudioCompletionListener implements MediaPlayer.OnCompletionLi
     public final int kind;
     public final Object target;
 
-    public AudioCompletionListener(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public AudioCompletionListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

@@ -11,8 +11,8 @@ public final class AudioServiceFactory implements Function0<Object> {
     public final int kind;
     public final KnowledgeAudioService service;
 
-    public AudioServiceFactory(KnowledgeAudioService knowledgeAudioService, int i) {
-        this.kind = i;
+    public AudioServiceFactory(KnowledgeAudioService knowledgeAudioService, int kind) {
+        this.kind = kind;
         this.service = knowledgeAudioService;
     }
 

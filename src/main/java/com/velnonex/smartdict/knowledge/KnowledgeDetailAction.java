@@ -12,8 +12,8 @@ public final class KnowledgeDetailAction implements Function0<Object> {
     public final int kind;
     public final KnowledgeDetailActivity activity;
 
-    public KnowledgeDetailAction(KnowledgeDetailActivity knowledgeDetailActivity, int i) {
-        this.kind = i;
+    public KnowledgeDetailAction(KnowledgeDetailActivity knowledgeDetailActivity, int kind) {
+        this.kind = kind;
         this.activity = knowledgeDetailActivity;
     }
 

@@ -7,8 +7,8 @@ public final class KnowledgeDetailClickListener implements View.OnClickListener 
     public final int kind;
     public final KnowledgeDetailActivity activity;
 
-    public KnowledgeDetailClickListener(KnowledgeDetailActivity knowledgeDetailActivity, int i) {
-        this.kind = i;
+    public KnowledgeDetailClickListener(KnowledgeDetailActivity knowledgeDetailActivity, int kind) {
+        this.kind = kind;
         this.activity = knowledgeDetailActivity;
     }
 

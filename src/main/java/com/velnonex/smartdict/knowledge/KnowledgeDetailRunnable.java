@@ -6,8 +6,8 @@ public final class KnowledgeDetailRunnable implements Runnable {
     public final int kind;
     public final KnowledgeDetailActivity activity;
 
-    public KnowledgeDetailRunnable(KnowledgeDetailActivity knowledgeDetailActivity, int i) {
-        this.kind = i;
+    public KnowledgeDetailRunnable(KnowledgeDetailActivity knowledgeDetailActivity, int kind) {
+        this.kind = kind;
         this.activity = knowledgeDetailActivity;
     }
 

@@ -14,8 +14,8 @@ public final class KnowledgeListCallback implements Function1<Object, Object> {
     public final int kind;
     public final com.velnonex.smartdict.knowledge.KnowledgeListFragment f;
 
-    public KnowledgeListCallback(com.velnonex.smartdict.knowledge.KnowledgeListFragment knowledgeListFragment, int i) {
-        this.kind = i;
+    public KnowledgeListCallback(com.velnonex.smartdict.knowledge.KnowledgeListFragment knowledgeListFragment, int kind) {
+        this.kind = kind;
         this.f = knowledgeListFragment;
     }
 

@@ -12,8 +12,8 @@ public final class KnowledgeListLoadAction implements Function0<Object> {
     public final int kind;
     public final com.velnonex.smartdict.knowledge.KnowledgeListFragment f;
 
-    public KnowledgeListLoadAction(com.velnonex.smartdict.knowledge.KnowledgeListFragment knowledgeListFragment, int i) {
-        this.kind = i;
+    public KnowledgeListLoadAction(com.velnonex.smartdict.knowledge.KnowledgeListFragment knowledgeListFragment, int kind) {
+        this.kind = kind;
         this.f = knowledgeListFragment;
     }
 

@@ -17,8 +17,8 @@ public final class KnowledgeResultHandler implements Function1<Object, Object> {
     public final int kind;
     public final Object target;
 
-    public KnowledgeResultHandler(Object target, int i) {
-        this.kind = i;
+    public KnowledgeResultHandler(Object target, int kind) {
+        this.kind = kind;
         this.target = target;
     }
 
