@@ -44,14 +44,13 @@ public final class HomeRecordLoader implements SwipeRefreshLayout.OnRefreshListe
             if (homeDashboard != null) {
                 buddies = homeDashboard.getBuddies();
             }
-            List buddies2 = buddies;
             // A missing dashboard or a null buddy list renders an empty list, so renderBuddies
             // never receives null.
-            if (buddies2 == null) {
-                buddies2 = EmptyList.INSTANCE;
+            if (buddies == null) {
+                buddies = EmptyList.INSTANCE;
             }
             // 用缓存里的最新 buddy 列表刷新 Fragment。
-            this.fragment.renderBuddies(buddies2);
+            this.fragment.renderBuddies(buddies);
         }
     }
 }

@@ -288,7 +288,7 @@ object HomeRepository {
                     HomeDashboardCachePayload::class.java,
                     TabCacheKeys.homeDashboardKey(userId),
                 )
-                val cachePayload = if (existing != null) {
+                if (existing != null) {
                     val newPayload = fetched.cachePayload
                     // Null or blank new fields keep the existing values. The signed avatar URL is
                     // the first of new, then existing, that CosSigner accepts as signed, otherwise
@@ -332,7 +332,6 @@ object HomeRepository {
                 } else {
                     fetched
                 }
-                cachePayload
             } else {
                 fetched
             }

@@ -616,9 +616,8 @@ class KnowledgeDetailActivity : AppCompatActivity() {
             ToastUtils.showToast(this, getString(R.string.knowledge_share_not_ready))
             return
         }
-        val preview = sharePreview
         // The preview is captured at 1.25 scale.
-        val jpeg = ViewShareCapture.captureViewAsJpeg(preview, 1.25f)
+        val jpeg = ViewShareCapture.captureViewAsJpeg(sharePreview, 1.25f)
 
         val id = articleId
         val title = a.title

@@ -23,7 +23,7 @@ internal suspend fun KnowledgeDetailActivity.loadDetailRemote() {
     rating = (dto.rating ?: 0.0).toInt().coerceIn(0, 5)
     // Media type
     val url = dto.contentUrl?.lowercase(Locale.ROOT)
-    val mt = when {
+    mediaType = when {
         // The query string is cut off before the extension check, so "a.mp4?sig=x" counts as
         // video.
         url != null && (url.substringBefore('?').endsWith(".mp4")
@@ -36,7 +36,6 @@ internal suspend fun KnowledgeDetailActivity.loadDetailRemote() {
         url != null && url.isNotBlank() && dto.duration > 0 -> "audio"
         else -> "text"
     }
-    mediaType = mt
     // Uses the raw contentUrl, not the lowercased copy.
     showAudioInList = mediaType != "video" && KnowledgeDetailActivity.isAudioUrl(dto.contentUrl)
     bindMedia(dto)

@@ -46,8 +46,7 @@ object ReviewedRecordReporter {
                 true
             }
             if (!canSend) return@launch
-            val result = sendOne(item)
-            val (ok, action) = result
+            val (ok, action) = sendOne(item)
             mutex.withLock {
                 inFlight.remove(item.wordId)
                 if (ok) {

@@ -97,15 +97,13 @@ object SearchRepository {
         val bookName = bt?.bookName?.takeIf { it.isNotBlank() }
             ?: fullBook.removePrefix("📖 ").trim()
         val (head, mid, tail) = splitHighlight(dto.spell, query)
-        val wordId = dto.wordId
-        val def = dto.def
         // A blank name shows the default label "背单词".
         val tagDisplay = if (bookName.isBlank()) "背单词" else bookName
         val status = dto.statusText.ifBlank { "★ 新词" }
         return SearchResultItem(
-            wordId = wordId,
+            wordId = dto.wordId,
             spell = dto.spell,
-            def = def,
+            def = dto.def,
             bookName = bookName,
             bookTag = tagDisplay,
             bookTagUnicodeSample = fullBook,

@@ -64,8 +64,7 @@ internal fun TextView.enableTextSelection(actions: SelectionActions?) {
     // Set after setTextIsSelectable, which installs its own movement method. This keeps link spans
     // clickable.
     movementMethod = LinkMovementMethod.getInstance()
-    val cb = SelectionActionModeCallback(this, actions)
-    customSelectionActionModeCallback = cb
+    customSelectionActionModeCallback = SelectionActionModeCallback(this, actions)
 }
 
 class MarkdownAdapter(
