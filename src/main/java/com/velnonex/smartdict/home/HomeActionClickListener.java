@@ -26,7 +26,7 @@ public final class HomeActionClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 ServiceManager.INSTANCE.getClass();
-                IProfileService profileService = (IProfileService) ServiceManager.getService(IProfileService.class);
+                IProfileService profileService = ServiceManager.getService(IProfileService.class);
                 if (profileService != null) {
                     profileService.openLoginPage(context);
                 }
@@ -34,13 +34,13 @@ public final class HomeActionClickListener implements View.OnClickListener {
             }
             default: {
                 ServiceManager.INSTANCE.getClass();
-                IUserService userService = (IUserService) ServiceManager.getService(IUserService.class);
+                IUserService userService = ServiceManager.getService(IUserService.class);
                 // A missing user service counts as logged out, and the else branch then does
                 // nothing because the service is null.
                 if (userService == null ? false : userService.isLoggedIn()) {
                     // The search service is looked up only after login is confirmed; if it is
                     // absent the click has no effect.
-                    ISearchService searchService = (ISearchService) ServiceManager.getService(ISearchService.class);
+                    ISearchService searchService = ServiceManager.getService(ISearchService.class);
                     if (searchService != null) {
                         searchService.openSearch(context);
                     }

@@ -36,7 +36,7 @@ public final class HomeRecordLoader implements SwipeRefreshLayout.OnRefreshListe
         // record_id defaults to 0 when absent, so a missing, zero or negative id skips the refresh
         // entirely.
         if (recordId > 0) {
-            IUserService userService = (IUserService) ServiceManager.getService(IUserService.class);
+            IUserService userService = ServiceManager.getService(IUserService.class);
             // Without a user service the cache is read for account id 0.
             int accountId = userService != null ? userService.getUserId() : 0;
             List buddies = null;

@@ -37,7 +37,7 @@ public final class RecognizeImageCallback implements ActivityResultCallback<Obje
             RecognizeImageRelay.INSTANCE.getClass();
             RecognizeImageRelay.setBitmap(bitmap);
             // The Uri is cleared so the relay holds exactly one image source, the Bitmap.
-            RecognizeImageRelay.setUri((Uri)null);
+            RecognizeImageRelay.setUri(null);
             // The target is named only by a string, so renaming that activity fails at runtime
             // rather than at compile time.
             Intent intent = (new Intent()).setClassName(context, "com.velnonex.smartdict.RecognizeActivity");
@@ -53,7 +53,7 @@ public final class RecognizeImageCallback implements ActivityResultCallback<Obje
             RecognizeImageRelay.INSTANCE.getClass();
             RecognizeImageRelay.setUri(uri);
             // Clears the Bitmap so that only the Uri is left for the recognize screen.
-            RecognizeImageRelay.setBitmap((Bitmap)null);
+            RecognizeImageRelay.setBitmap(null);
             Intent uriIntent = (new Intent()).setClassName(context, "com.velnonex.smartdict.RecognizeActivity");
             context.startActivity(uriIntent);
          }
