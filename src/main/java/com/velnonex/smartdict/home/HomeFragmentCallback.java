@@ -34,7 +34,6 @@ public final class HomeFragmentCallback implements Function1<Object, Object> {
             }
             default: {
                 boolean flag = (Boolean) p1;
-                HomeFragment.Companion companion = HomeFragment.Companion;
                 View root = homeFragment.getView();
                 // With no attached view nothing is posted and the boolean is dropped.
                 if (root != null) {

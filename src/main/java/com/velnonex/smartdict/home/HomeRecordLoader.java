@@ -23,14 +23,12 @@ public final class HomeRecordLoader implements SwipeRefreshLayout.OnRefreshListe
     @Override
     public void onRefresh() {
         HomeFragment homeFragment = this.fragment;
-        HomeFragment.Companion companion = HomeFragment.Companion;
         // 强制刷新首页数据。
         homeFragment.loadData(true);
     }
 
     // 收到带参数的刷新时进入。
     public void onRefreshWithBundle(Bundle bundle) {
-        HomeFragment.Companion companion = HomeFragment.Companion;
         // 仅在带有有效 record_id 时刷新。
         int recordId = bundle.getInt("record_id", 0);
         // record_id defaults to 0 when absent, so a missing, zero or negative id skips the refresh

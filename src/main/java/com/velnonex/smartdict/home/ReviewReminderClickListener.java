@@ -20,8 +20,6 @@ public final class ReviewReminderClickListener implements View.OnClickListener {
         // Any kind other than 0 or 1, negatives included, falls through to the review action.
         switch (i) {
             case 0: {
-                com.velnonex.smartdict.home.ReviewReminderDialog.Companion companion =
-                        com.velnonex.smartdict.home.ReviewReminderDialog.Companion;
                 dialog.dismiss();
                 return;
             }

@@ -22,7 +22,6 @@ public final class AudioServiceFactory implements Function0<Object> {
         // Kind 0 builds a new controller on every call; nothing is cached here.
         switch (kind) {
             case 0: {
-                KnowledgeAudioService.Companion companion = KnowledgeAudioService.Companion;
                 // The third handler is this class with kind 1, so invoking it later calls
                 // notifyPlaybackStopped on the same service.
                 // Raw casts: the handlers return Object where the controller's lambdas return Unit.
@@ -32,7 +31,6 @@ public final class AudioServiceFactory implements Function0<Object> {
                         (Function0) new com.velnonex.smartdict.knowledge.AudioServiceFactory(service, 1));
             }
             default: {
-                KnowledgeAudioService.Companion companion = KnowledgeAudioService.Companion;
                 service.notifyPlaybackStopped();
                 return Unit.INSTANCE;
             }

@@ -24,7 +24,6 @@ public final class KnowledgeDetailAction implements Function0<Object> {
         KnowledgeDetailActivity activity = this.activity;
         switch (i) {
             case 0: {
-                KnowledgeDetailActivity.Companion companion = KnowledgeDetailActivity.Companion;
                 // The activity itself is the toast context, so the toast is tied to this screen.
                 ToastUtils.showToast(activity, "\u64ad\u653e\u5931\u8d25\uff0c\u7a0d\u540e\u91cd\u8bd5");
                 return unitValue;

@@ -21,7 +21,6 @@ public final class KnowledgeDetailClickListener implements View.OnClickListener 
         // 0 to 6 reloads the detail.
         switch (i) {
             case 1: {
-                KnowledgeDetailActivity.Companion companion = KnowledgeDetailActivity.Companion;
                 activity.onAudioToggle();
                 return;
             }
@@ -44,18 +43,15 @@ public final class KnowledgeDetailClickListener implements View.OnClickListener 
                 return;
             }
             case 6: {
-                KnowledgeDetailActivity.Companion companion = KnowledgeDetailActivity.Companion;
                 activity.onAudioToggle();
                 return;
             }
             // Kind 0 only finishes the activity; no playback handling happens before it.
             case 0: {
-                KnowledgeDetailActivity.Companion companion = KnowledgeDetailActivity.Companion;
                 activity.finish();
                 return;
             }
             default: {
-                KnowledgeDetailActivity.Companion companion = KnowledgeDetailActivity.Companion;
                 activity.loadDetail();
                 return;
             }

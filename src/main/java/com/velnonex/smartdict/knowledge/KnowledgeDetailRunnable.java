@@ -18,7 +18,6 @@ public final class KnowledgeDetailRunnable implements Runnable {
         // Kinds 0 and 1 are explicit; every other value runs the error handler.
         switch (i) {
             case 0: {
-                KnowledgeDetailActivity.Companion companion = KnowledgeDetailActivity.Companion;
                 activity.updateStickyVisibility();
                 return;
             }

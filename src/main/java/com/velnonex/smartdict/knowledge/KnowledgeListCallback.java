@@ -29,23 +29,17 @@ public final class KnowledgeListCallback implements Function1<Object, Object> {
         switch (i) {
             case 0: {
                 int articleId = (Integer) p1;
-                com.velnonex.smartdict.knowledge.KnowledgeListFragment.Companion companion =
-                        com.velnonex.smartdict.knowledge.KnowledgeListFragment.Companion;
                 f.openArticleDetail(articleId);
                 return unitValue;
             }
             case 1: {
                 int articleId = (Integer) p1;
-                com.velnonex.smartdict.knowledge.KnowledgeListFragment.Companion companion =
-                        com.velnonex.smartdict.knowledge.KnowledgeListFragment.Companion;
                 f.openArticleDetail(articleId);
                 return unitValue;
             }
             default: {
                 // p1 must be a non-null Boolean; null throws NullPointerException on unboxing.
                 boolean flag = ((Boolean) p1).booleanValue();
-                com.velnonex.smartdict.knowledge.KnowledgeListFragment.Companion companion =
-                        com.velnonex.smartdict.knowledge.KnowledgeListFragment.Companion;
                 View root = f.getView();
                 // Without an attached view the result is dropped and nothing is posted.
                 if (root != null) {

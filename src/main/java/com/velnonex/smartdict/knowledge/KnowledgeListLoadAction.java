@@ -23,14 +23,10 @@ public final class KnowledgeListLoadAction implements Function0<Object> {
         // so callers receive different types.
         switch (kind) {
             case 0: {
-                com.velnonex.smartdict.knowledge.KnowledgeListFragment.Companion companion =
-                        com.velnonex.smartdict.knowledge.KnowledgeListFragment.Companion;
                 f.loadPage(true, false);
                 return Unit.INSTANCE;
             }
             default: {
-                com.velnonex.smartdict.knowledge.KnowledgeListFragment.Companion companion =
-                        com.velnonex.smartdict.knowledge.KnowledgeListFragment.Companion;
                 return new FragmentLoadJob(f);
             }
         }

@@ -31,7 +31,6 @@ public final class RecognizeImageCallback implements ActivityResultCallback<Obje
       case 0:
          // For type 0, value must be a Bitmap or null; any other class throws ClassCastException.
          Bitmap bitmap = (Bitmap)value;
-         SearchActivity.Companion companion = SearchActivity.Companion;
          // A null result starts nothing and leaves the relay untouched.
          if (bitmap != null) {
             RecognizeImageRelay.INSTANCE.getClass();
@@ -48,7 +47,6 @@ public final class RecognizeImageCallback implements ActivityResultCallback<Obje
          break;
       default:
          Uri uri = (Uri)value;
-         SearchActivity.Companion searchCompanion = SearchActivity.Companion;
          if (uri != null) {
             RecognizeImageRelay.INSTANCE.getClass();
             RecognizeImageRelay.setUri(uri);
