@@ -595,7 +595,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         // day whatever the device locale. A different stored date resets the count to 0.
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         val shownToday = if (storedDate == today) PropertyStorage.getInt("review_reminder_popup_count") else 0
-        if (shownToday < 2) {
+        if (shownToday < ReviewReminderPrefs.MAX_PER_DAY) {
           val popupDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
           val count =
             if (PropertyStorage.getString("review_reminder_popup_date", "") == popupDate) {

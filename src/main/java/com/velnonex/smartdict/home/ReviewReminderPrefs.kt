@@ -7,7 +7,7 @@ object ReviewReminderPrefs {
     private const val KEY_SNOOZE_UNTIL = "review_reminder_snooze_until_ms"
     private const val KEY_POPUP_COUNT = "review_reminder_popup_count"
     private const val KEY_POPUP_DATE = "review_reminder_popup_date"
-    private const val MAX_PER_DAY = 2
+    internal const val MAX_PER_DAY = 2
 
     /** Stores the time until which the reminder stays hidden, [SNOOZE_DAYS] days from now. */
     fun snooze() {

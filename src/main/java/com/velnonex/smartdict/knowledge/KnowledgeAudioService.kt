@@ -326,7 +326,7 @@ class KnowledgeAudioService : Service() {
         /**
          * 15 seconds, matching the rewind and forward labels.
          */
-        private const val FAST_SEEK_MS = 15_000
+        internal const val FAST_SEEK_MS = 15_000
 
         @JvmStatic
         fun applyState(service: KnowledgeAudioService, state: AudioPlayerController.State) = service.applyState(state)

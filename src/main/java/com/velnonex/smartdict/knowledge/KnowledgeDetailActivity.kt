@@ -807,12 +807,12 @@ class KnowledgeDetailActivity : AppCompatActivity() {
     fun seekBackward() {
         val svc = audioService ?: return
         // Steps back 15 s; the engine's seekBy handles the start of the track.
-        svc.engine.seekBy(-15000)
+        svc.engine.seekBy(-KnowledgeAudioService.FAST_SEEK_MS)
     }
 
     fun seekForward() {
         val svc = audioService ?: return
-        svc.engine.seekBy(15000)
+        svc.engine.seekBy(KnowledgeAudioService.FAST_SEEK_MS)
     }
 
     fun cycleSpeed() {

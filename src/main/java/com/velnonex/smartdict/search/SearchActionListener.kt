@@ -1,5 +1,6 @@
 package com.velnonex.smartdict.search
 
+import android.content.Context
 import android.view.View
 
 class SearchActionListener(
@@ -16,7 +17,7 @@ class SearchActionListener(
             4 -> activity.finish()
             5 -> {
                 // apply updates in-memory prefs at once, so showHistory already sees history gone.
-                activity.getSharedPreferences("smartdict_search", 0)
+                activity.getSharedPreferences("smartdict_search", Context.MODE_PRIVATE)
                     .edit()
                     .remove("search_history")
                     .apply()
