@@ -19,7 +19,7 @@ public final class KnowledgeListLoadAction implements Function0<Object> {
 
     @Override
     public final Object invoke() {
-        // Kind 0 returns UnitValue after loading, while the default returns a new FragmentLoadJob,
+        // Kind 0 returns Unit after loading, while the default returns a new FragmentLoadJob,
         // so callers receive different types.
         switch (kind) {
             case 0: {

@@ -22,7 +22,7 @@ public final class KnowledgeResultHandler implements Function1<Object, Object> {
         this.target = target;
     }
 
-    // kind=1/2 返回两条记录的 wordId 是否相同，其余 kind 处理后返回 UnitValue。
+    // kind=1/2 返回两条记录的 wordId 是否相同，其余 kind 处理后返回 Unit。
     @Override
     public final Object invoke(Object p1) {
         switch (kind) {
@@ -35,7 +35,7 @@ public final class KnowledgeResultHandler implements Function1<Object, Object> {
             }
             case 1: {
                 MarkMasteredItem masteredItem = (MarkMasteredItem) target;
-                // Returns a Boolean, not UnitValue; p1 must be the same item type as target.
+                // Returns a Boolean, not Unit; p1 must be the same item type as target.
                 return ((MarkMasteredItem) p1).getWordId() == masteredItem.getWordId();
             }
             case 2: {

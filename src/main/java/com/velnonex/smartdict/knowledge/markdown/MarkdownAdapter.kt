@@ -128,7 +128,7 @@ class MarkdownAdapter(
 
     fun setReadFooter(footer: ReadFooter) {
         readFooter = footer
-        // The read footer is always the row right after rating, for example 7 in the case above.
+        // The read footer is always the row right after rating.
         // When the footer is hidden this falls back to a full refresh instead of a single-row
         // update.
         val footerPosition = if (footerVisible) blocks.size + (if (head != null) 1 else 0) + (if (showAudio) 1 else 0) + getCopyrightCount() + 1 else -1

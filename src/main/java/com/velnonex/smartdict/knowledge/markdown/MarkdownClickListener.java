@@ -5,8 +5,8 @@ import android.view.View;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Type 0 handles a star tap on a RatingVH at index. Any other type passes the boxed index to an
- * l_2 target. The target must match the type, or the cast throws.
+ * Type 0 handles a star tap on a RatingVH at index. Any other type passes the boxed index to a
+ * Function1 target. The target must match the type, or the cast throws.
  */
 public final class MarkdownClickListener implements View.OnClickListener {
     // Selects which click action this listener performs
