@@ -369,7 +369,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
       // Credentials are saved only for a book that exists and has a non-blank code.
       dashboard.activeBook.takeIf { it.hasBook && it.bookCode.isNotBlank() }?.let { book ->
         ServiceManager.getService(IProfileService::class.java)
-          ?.saveCredentials(book.bookCode, book.name)
+          ?.saveActiveBook(book.bookCode, book.name)
       }
       ServiceManager.getService(IProfileService::class.java)?.showStudyReminder(
         nextWord,

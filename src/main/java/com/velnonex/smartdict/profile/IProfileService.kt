@@ -6,7 +6,7 @@ import com.velnonex.smartdict.MainActivity
 
 /** profile 模块的服务契约 */
 interface IProfileService {
-    val vipLevel: Int
+    val dailyGoal: Int
     fun showStudyReminder(
         word: StudyReminderWord?,
         goalMet: Boolean,
@@ -16,10 +16,10 @@ interface IProfileService {
         nickName: String,
     )
 
-    fun dismissReminder(word: StudyReminderWord, type: Int)
+    fun dismissReminder(word: StudyReminderWord, learnedToday: Int)
     fun showPaymentDialog(activity: FragmentActivity)
     fun openLoginPage(context: Context)
-    fun saveCredentials(player: String, audio: String)
+    fun saveActiveBook(bookCode: String, bookName: String)
     /**
      * Takes MainActivity rather than any activity, so callers must already hold that concrete
      * screen.

@@ -35,15 +35,15 @@ object ProfileServiceImpl : IProfileService {
 
     override fun dismissReminder(
         word: StudyReminderWord,
-        dailySubmitNumber: Int
+        learnedToday: Int
     ) {
         StudyReminderCache.saveNextWord(word)
         if (!word.bookCode.isBlank()) {
             StudyReminderCache.saveActiveBook(word.bookCode, word.bookName)
         }
         // A negative count leaves the stored count and its date untouched.
-        if (dailySubmitNumber >= 0) {
-            PropertyStorage.putInt(dailySubmitNumber, "study_reminder_learned_today")
+        if (learnedToday >= 0) {
+            PropertyStorage.putInt(learnedToday, "study_reminder_learned_today")
             PropertyStorage.putString(
                 "study_reminder_learned_today_date",
                 StudyReminderCache.getTodayDate(),
@@ -54,18 +54,18 @@ object ProfileServiceImpl : IProfileService {
         val goal = PropertyStorage.getInt("study_reminder_daily_goal")
         // A goal of zero or less never counts as met. Otherwise the day is marked met once the
         // submitted count reaches the goal.
-        if (goal <= 0 || dailySubmitNumber < goal) return
+        if (goal <= 0 || learnedToday < goal) return
         PropertyStorage.putString(
             "study_reminder_goal_met_date",
             StudyReminderCache.getTodayDate(),
         )
     }
 
-    override fun saveCredentials(bookCode: String, bookName: String) {
+    override fun saveActiveBook(bookCode: String, bookName: String) {
         StudyReminderCache.saveActiveBook(bookCode, bookName)
     }
 
-    override val vipLevel: Int get() = PropertyStorage.getInt("study_reminder_daily_goal")
+    override val dailyGoal: Int get() = PropertyStorage.getInt("study_reminder_daily_goal")
 
     override fun openLoginPage(context: Context) {
         context.startActivity(Intent(context, ProfileActivity::class.java))

@@ -370,8 +370,8 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
             toolbar.menu?.findItem(R.id.action_failure)?.isVisible = true
         }
 
-        val vipParamsService = ServiceManager.getService(IProfileService::class.java)
-        dailyGoal = vipParamsService?.vipLevel ?: 0
+        val profileService = ServiceManager.getService(IProfileService::class.java)
+        dailyGoal = profileService?.dailyGoal ?: 0
 
         if (listMode) {
             val wordIds = intent.getIntArrayExtra(EXTRA_LIST_WORD_IDS) ?: intArrayOf()
