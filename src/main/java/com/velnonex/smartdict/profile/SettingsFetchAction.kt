@@ -12,17 +12,17 @@ import kotlin.jvm.internal.Ref
 // 显示加载状态，再拉取学习设置填充界面
 internal class SettingsFetchAction(
     private val sheet: ProfilePanelBottomSheet,
-    private val goalCard: Int,
+    private val userId: Int,
     private val settingsOverlay: Ref.ObjectRef<SubPageOverlayBinder>,
-    private val flagMorning: ChipGroup,
-    private val pronationVersion: MaterialButton,
-    private val button: MaterialButton,
-    private val label: MaterialButton,
-    private val fourthButton: MaterialButton,
-    private val alertSwitch: TextView,
-    private val switch: MaterialSwitch,
-    private val t: MaterialSwitch,
-    private val settings: TextView
+    private val chipGoals: ChipGroup,
+    private val btnCustom: MaterialButton,
+    private val btnMorning: MaterialButton,
+    private val btnEvening: MaterialButton,
+    private val btnSubscribe: MaterialButton,
+    private val tvReminderStatus: TextView,
+    private val switchAuto: MaterialSwitch,
+    private val switchEn: MaterialSwitch,
+    private val tvMistake: TextView
 ) : () -> Unit {
     override fun invoke() {
         // The overlay is put into the Ref later, so invoking this before then throws.
@@ -35,8 +35,8 @@ internal class SettingsFetchAction(
         // destroyed.
         sheet.lifecycleScope.launch {
             sheet.fetchStudySettings(
-                goalCard, overlay, flagMorning, pronationVersion, button,
-                label, fourthButton, alertSwitch, switch, t, settings
+                userId, overlay, chipGoals, btnCustom, btnMorning,
+                btnEvening, btnSubscribe, tvReminderStatus, switchAuto, switchEn, tvMistake
             )
         }
     }

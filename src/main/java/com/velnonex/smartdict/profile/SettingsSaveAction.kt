@@ -11,15 +11,15 @@ import com.velnonex.smartdict.network.model.StudySettingsDto
 // 应用设置后提示已保存，并刷新设置界面
 internal class SettingsSaveAction(
     private val sheet: ProfilePanelBottomSheet,
-    private val goalCard: ChipGroup,
-    private val flagMorning: MaterialButton,
-    private val flagEvening: MaterialButton,
-    private val pronationVersion: MaterialButton,
-    private val button: MaterialButton,
-    private val label: TextView,
-    private val alertSwitch: MaterialSwitch,
-    private val switch: MaterialSwitch,
-    private val t: TextView,
+    private val chipGoals: ChipGroup,
+    private val btnCustom: MaterialButton,
+    private val btnMorning: MaterialButton,
+    private val btnEvening: MaterialButton,
+    private val btnSubscribe: MaterialButton,
+    private val tvReminderStatus: TextView,
+    private val switchAuto: MaterialSwitch,
+    private val switchEn: MaterialSwitch,
+    private val tvMistake: TextView,
     private val settings: StudySettingsDto
 ) : () -> Unit {
     override fun invoke() {
@@ -30,8 +30,8 @@ internal class SettingsSaveAction(
         ToastUtils.show(sheet.requireContext(), sheet.getString(R.string.setting_saved))
         // Runs after the update so the rebound views read the new settings.
         sheet.bindSettings(
-            goalCard, flagMorning, flagEvening, pronationVersion,
-            button, label, alertSwitch, switch, t
+            chipGoals, btnCustom, btnMorning, btnEvening,
+            btnSubscribe, tvReminderStatus, switchAuto, switchEn, tvMistake
         )
     }
 }
