@@ -12,31 +12,31 @@ import com.google.android.material.materialswitch.MaterialSwitch;
  * sheet and the same nine views.
  */
 public final class ProfilePanelClickListener implements View.OnClickListener {
-    public final MaterialButton $b10;
-    public final TextView $label;
-    public final MaterialButton $nb10;
-    public final MaterialButton $nb20;
-    public final MaterialButton $nb5;
-    public final MaterialSwitch $nswAutoNext;
-    public final MaterialSwitch $nswShowMeanings;
-    public final TextView $summaryText;
+    public final MaterialButton btnCustom;
+    public final TextView tvMistake;
+    public final MaterialButton btnEvening;
+    public final MaterialButton btnSubscribe;
+    public final MaterialButton btnMorning;
+    public final MaterialSwitch switchAuto;
+    public final MaterialSwitch switchEn;
+    public final TextView tvReminderStatus;
     // Selects which click action this listener performs
     public final int type;
     public final ChipGroup chipGroup;
     public final ProfilePanelBottomSheet sheet;
 
-    public ProfilePanelClickListener(ProfilePanelBottomSheet sheet, ChipGroup chipGroup, MaterialButton b10, MaterialButton nb5, MaterialButton nb10, MaterialButton nb20, TextView summaryText, MaterialSwitch nswAutoNext, MaterialSwitch nswShowMeanings, TextView label, int type) {
+    public ProfilePanelClickListener(ProfilePanelBottomSheet sheet, ChipGroup chipGroup, MaterialButton btnCustom, MaterialButton btnMorning, MaterialButton btnEvening, MaterialButton btnSubscribe, TextView tvReminderStatus, MaterialSwitch switchAuto, MaterialSwitch switchEn, TextView tvMistake, int type) {
         this.type = type;
         this.sheet = sheet;
         this.chipGroup = chipGroup;
-        this.$b10 = b10;
-        this.$nb5 = nb5;
-        this.$nb10 = nb10;
-        this.$nb20 = nb20;
-        this.$summaryText = summaryText;
-        this.$nswAutoNext = nswAutoNext;
-        this.$nswShowMeanings = nswShowMeanings;
-        this.$label = label;
+        this.btnCustom = btnCustom;
+        this.btnMorning = btnMorning;
+        this.btnEvening = btnEvening;
+        this.btnSubscribe = btnSubscribe;
+        this.tvReminderStatus = tvReminderStatus;
+        this.switchAuto = switchAuto;
+        this.switchEn = switchEn;
+        this.tvMistake = tvMistake;
     }
 
     @Override
@@ -45,10 +45,10 @@ public final class ProfilePanelClickListener implements View.OnClickListener {
             case 0:
                 // The argument order must match the target's parameters. The four buttons share a
                 // type, so a swap would still compile.
-                this.sheet.showCustomGoalDialog(this.chipGroup, this.$b10, this.$nb5, this.$nb10, this.$nb20, this.$summaryText, this.$nswAutoNext, this.$nswShowMeanings, this.$label);
+                this.sheet.showCustomGoalDialog(this.chipGroup, this.btnCustom, this.btnMorning, this.btnEvening, this.btnSubscribe, this.tvReminderStatus, this.switchAuto, this.switchEn, this.tvMistake);
                 return;
             default:
-                this.sheet.toggleReminders(this.chipGroup, this.$b10, this.$nb5, this.$nb10, this.$nb20, this.$summaryText, this.$nswAutoNext, this.$nswShowMeanings, this.$label);
+                this.sheet.toggleReminders(this.chipGroup, this.btnCustom, this.btnMorning, this.btnEvening, this.btnSubscribe, this.tvReminderStatus, this.switchAuto, this.switchEn, this.tvMistake);
                 return;
         }
     }

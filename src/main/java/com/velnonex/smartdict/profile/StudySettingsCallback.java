@@ -12,28 +12,28 @@ import com.velnonex.smartdict.network.model.StudySettingsDto;
  * them.
  */
 public final class StudySettingsCallback implements kotlin.jvm.functions.Function1<Object, Object> {
-    public final MaterialButton $b10;
-    public final TextView $label;
-    public final MaterialButton $nb10;
-    public final MaterialButton $nb20;
-    public final MaterialButton $nb5;
-    public final MaterialSwitch $nswAutoNext;
-    public final MaterialSwitch $nswShowMeanings;
-    public final TextView $summaryText;
+    public final MaterialButton btnCustom;
+    public final TextView tvMistake;
+    public final MaterialButton btnEvening;
+    public final MaterialButton btnSubscribe;
+    public final MaterialButton btnMorning;
+    public final MaterialSwitch switchAuto;
+    public final MaterialSwitch switchEn;
+    public final TextView tvReminderStatus;
     public final ChipGroup chipGroup;
     public final ProfilePanelBottomSheet sheet;
 
-    public StudySettingsCallback(ProfilePanelBottomSheet sheet, ChipGroup chipGroup, MaterialButton b10, MaterialButton nb5, MaterialButton nb10, MaterialButton nb20, TextView summaryText, MaterialSwitch nswAutoNext, MaterialSwitch nswShowMeanings, TextView label) {
+    public StudySettingsCallback(ProfilePanelBottomSheet sheet, ChipGroup chipGroup, MaterialButton btnCustom, MaterialButton btnMorning, MaterialButton btnEvening, MaterialButton btnSubscribe, TextView tvReminderStatus, MaterialSwitch switchAuto, MaterialSwitch switchEn, TextView tvMistake) {
         this.sheet = sheet;
         this.chipGroup = chipGroup;
-        this.$b10 = b10;
-        this.$nb5 = nb5;
-        this.$nb10 = nb10;
-        this.$nb20 = nb20;
-        this.$summaryText = summaryText;
-        this.$nswAutoNext = nswAutoNext;
-        this.$nswShowMeanings = nswShowMeanings;
-        this.$label = label;
+        this.btnCustom = btnCustom;
+        this.btnMorning = btnMorning;
+        this.btnEvening = btnEvening;
+        this.btnSubscribe = btnSubscribe;
+        this.tvReminderStatus = tvReminderStatus;
+        this.switchAuto = switchAuto;
+        this.switchEn = switchEn;
+        this.tvMistake = tvMistake;
     }
 
     @Override
@@ -41,17 +41,17 @@ public final class StudySettingsCallback implements kotlin.jvm.functions.Functio
         StudySettingsDto studySettingsDto = (StudySettingsDto) obj;
         ProfilePanelBottomSheet profilePanelBottomSheet = sheet;
         ChipGroup chipGroup = this.chipGroup;
-        MaterialButton b10 = $b10;
-        MaterialButton b5 = $nb5;
-        MaterialButton nb10 = $nb10;
-        MaterialButton b20 = $nb20;
-        TextView summaryText = $summaryText;
-        MaterialSwitch autoNextSwitch = $nswAutoNext;
-        MaterialSwitch meaningsSwitch = $nswShowMeanings;
-        TextView label = $label;
+        MaterialButton btnCustom = this.btnCustom;
+        MaterialButton btnMorning = this.btnMorning;
+        MaterialButton btnEvening = this.btnEvening;
+        MaterialButton btnSubscribe = this.btnSubscribe;
+        TextView tvReminderStatus = this.tvReminderStatus;
+        MaterialSwitch switchAuto = this.switchAuto;
+        MaterialSwitch switchEn = this.switchEn;
+        TextView tvMistake = this.tvMistake;
         // The argument order must match applySettings' parameters. The four buttons share a type,
         // so a swap would still compile.
-        ProfilePanelBottomSheet.applySettings(profilePanelBottomSheet, chipGroup, b10, b5, nb10, b20, summaryText, autoNextSwitch, meaningsSwitch, label, studySettingsDto);
+        ProfilePanelBottomSheet.applySettings(profilePanelBottomSheet, chipGroup, btnCustom, btnMorning, btnEvening, btnSubscribe, tvReminderStatus, switchAuto, switchEn, tvMistake, studySettingsDto);
         return kotlin.Unit.INSTANCE;
     }
 }
