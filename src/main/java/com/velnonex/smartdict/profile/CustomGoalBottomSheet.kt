@@ -52,10 +52,10 @@ class CustomGoalBottomSheet : BottomSheetDialogFragment() {
                 goalsMap["mon"] ?: 30
             } else {
                 // Calendar 以周日为 1，换算为从周一开始的下标
-                val jsDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
+                val dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
                 // DAY_OF_WEEK runs 1..7 from Sunday. Monday (2) maps to 0, Saturday (7) to 5,
                 // and Sunday to 6.
-                val idx = if (jsDay == Calendar.SUNDAY) 6 else jsDay - 2
+                val idx = if (dayOfWeek == Calendar.SUNDAY) 6 else dayOfWeek - 2
                 sheet.weekdayGoals[idx]
             }
             // copy keeps every other field of the incoming settings. dailyGoals always carries

@@ -309,8 +309,8 @@ class ProfileActivity : AppCompatActivity() {
         val idInApp = profile.userId
         // A non-positive appId falls back to the fixed prefix 30001. For example, appId 0 with
         // idInApp 57 gives "30001-57", which is also the text copied to the clipboard.
-        val displayUserId = if (appId > 0) appId else 30001
-        val idText = "$displayUserId-$idInApp"
+        val displayAppId = if (appId > 0) appId else 30001
+        val idText = "$displayAppId-$idInApp"
         copyIdText = idText
         tvUserId.text = "ID: $idText"
 

@@ -21,7 +21,7 @@ class ProfileLambda(private val target: Any, private val kind: Int) : (Any?) -> 
                 // Only unread items with a positive id update the adapter; read items and id 0 do
                 // nothing.
                 if (!item.isRead && item.id > 0) {
-                    activity.lifecycleScope.launch { activity.notifyAdapterItem(item) }
+                    activity.lifecycleScope.launch { activity.markNotificationRead(item) }
                 }
                 return Unit
             }

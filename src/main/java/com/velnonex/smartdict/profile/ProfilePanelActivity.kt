@@ -73,7 +73,7 @@ class ProfilePanelActivity : AppCompatActivity() {
         val rv = listView.findViewById<RecyclerView>(R.id.rv_profile_list)
         val emptyView: TextView = listView.findViewById(R.id.tv_profile_list_empty)
         rv.layoutManager = LinearLayoutManager(this)
-        // Only unread rows with an id go on to notifyAdapterItem (ProfileLambda kind 0).
+        // Only unread rows with an id go on to markNotificationRead (ProfileLambda kind 0).
         val adapter = NotificationAdapter(emptyList()) { item -> ProfileLambda(this, 0).invoke(item) }
         rv.adapter = adapter
         notificationAdapter = adapter
@@ -83,7 +83,7 @@ class ProfilePanelActivity : AppCompatActivity() {
     }
 
     /** An expanded unread notification: marked read on the server, then the row, the cached count and the dot. */
-    internal suspend fun notifyAdapterItem(item: NotificationItemDto) {
+    internal suspend fun markNotificationRead(item: NotificationItemDto) {
         // On failure the row and the cached count stay unchanged.
         val success = ProfileExtrasRepository.markNotificationRead(item.id)
         if (success) {

@@ -37,7 +37,7 @@ object StudyReminderLogout {
         scope.launch {
             // The value is trimmed, and a blank one becomes null. The request then carries no
             // device token, and a pending record stores an empty string.
-            val debugExtras = (DebugExtrasRegistry.provider?.debugExtras.orEmpty().trim())
+            val deviceToken = (DebugExtrasRegistry.provider?.debugExtras.orEmpty().trim())
                 .takeIf { it.isNotBlank() }
             val token = ServiceManager.getService(IUserService::class.java)
                 ?.token
@@ -49,7 +49,7 @@ object StudyReminderLogout {
                     appId = "30001".toInt(),
                     body = MarkPlatformLogoutReq(
                         platform = "android",
-                        deviceToken = debugExtras
+                        deviceToken = deviceToken
                     ),
                     tokenOverride = token
                 )
@@ -65,7 +65,7 @@ object StudyReminderLogout {
                 if (token.isNotEmpty()) {
                     PropertyStorage.putString(
                         "platform_logout_pending_device_token",
-                        debugExtras.orEmpty()
+                        deviceToken.orEmpty()
                     )
                     PropertyStorage.putString(
                         "platform_logout_pending_auth_token",

@@ -120,12 +120,12 @@ class StudyReminderWidgetProvider : AppWidgetProvider() {
             views.setTextViewText(2131230866, context.getString(2131821114))
 
             val launchIntent = StudyReminderDeepLink.buildLaunchIntent(context)
-            val img = PendingIntent.getActivity(
+            val launchPending = PendingIntent.getActivity(
                 context, 82001, launchIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            views.setOnClickPendingIntent(2131231771, img)
-            views.setOnClickPendingIntent(2131230866, img)
+            views.setOnClickPendingIntent(2131231771, launchPending)
+            views.setOnClickPendingIntent(2131230866, launchPending)
 
             return views
         }

@@ -6,7 +6,7 @@ import com.google.android.material.button.MaterialButton
 // timespan: 0=晨间 / 其他=暮晚
 internal class TimeChoiceHandler(
     private val sheet: ProfilePanelBottomSheet,
-    private val morningButton: MaterialButton,
+    private val button: MaterialButton,
     private val timespan: Int
 ) : (String) -> Unit {
     /**
@@ -17,11 +17,11 @@ internal class TimeChoiceHandler(
         when (timespan) {
             0 -> {
                 ProfilePanelBottomSheet.updateSettings(sheet, StudySettingsUpdater(time, 1))
-                morningButton.text = time
+                button.text = time
             }
             else -> {
                 ProfilePanelBottomSheet.updateSettings(sheet, StudySettingsUpdater(time, 0))
-                morningButton.text = time
+                button.text = time
             }
         }
     }

@@ -393,7 +393,7 @@ class WordListActivity : AppCompatActivity() {
         } else {
             recordsPage + 1
         }
-        val target = if (usePlatform) {
+        val result = if (usePlatform) {
             WordListRepository.loadPlatformPage(
                 userId = userId,
                 bookCode = launch.bookCode,
@@ -420,11 +420,11 @@ class WordListActivity : AppCompatActivity() {
         loadingMore = false
         // On failure the page counter is not advanced, so the next scroll near the end retries the
         // same page.
-        if (!target.ok) {
+        if (!result.ok) {
             renderList()
             return
         }
-        rawList.addAll(target.list)
+        rawList.addAll(result.list)
         if (usePlatform) {
             platformPage = nextPage
         } else {
@@ -432,8 +432,8 @@ class WordListActivity : AppCompatActivity() {
         }
         // A page reporting total 0 keeps the earlier total. For example, 400 rows with a previous
         // total of 450 still gives hasMore = true.
-        hasMore = rawList.size < if (target.total > 0) target.total else totalCount
-        totalCount = if (target.total > 0) target.total else totalCount
+        hasMore = rawList.size < if (result.total > 0) result.total else totalCount
+        totalCount = if (result.total > 0) result.total else totalCount
         renderList()
     }
 

@@ -149,11 +149,11 @@ object IseXmlParser {
                     .map { "${IsePhonemeMap.toIpa(it.first)} ${dpLabels[it.second]}" }
             }
         val tipFocus: String?
-        val weakWord: String?
+        val weakSyllable: String?
         if (dpNotes.isNotEmpty()) {
             // Only the first two notes are shown, and this branch never reports a weak syllable.
             tipFocus = "注意：" + dpNotes.take(2).joinToString("、")
-            weakWord = null
+            weakSyllable = null
         } else {
             // On equal scores, the earliest syllable wins.
             val weakest = allSylls.minByOrNull { it.score }
@@ -161,7 +161,7 @@ object IseXmlParser {
             if (weakest == null || weakest.content.isBlank() || !(weakest.score < 60f)) {
                 // 最弱音节内容为空或分数不低于 60 时不给出薄弱点提示
                 tipFocus = null
-                weakWord = null
+                weakSyllable = null
             } else {
                 val accentTag = if (weakest.accent) "（重音）" else ""
                 // 音素转 IPA 后拼接展示；没有可用音素时回退为音节原文按空白分词
@@ -181,10 +181,10 @@ object IseXmlParser {
                 // The score is rounded for display, so 57.6 shows as 58.
                 tipFocus =
                     "薄弱音节：$weakSyllTxt$accentTag ${weakest.score.roundToInt()}分"
-                weakWord = weakest.content
+                weakSyllable = weakest.content
             }
         }
-        return tipFocus to weakWord
+        return tipFocus to weakSyllable
     }
 
     /**
