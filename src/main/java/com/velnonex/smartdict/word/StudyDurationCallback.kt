@@ -5,16 +5,16 @@ import com.velnonex.smartdict.network.StudyDurationReporter
 /** 学习时长上报回调：把参数转交给 StudyDurationReporter。 */
 class StudyDurationCallback : (Any?, Any?, Any?, Any?, Any?) -> Unit {
     /**
-     * Arguments are cast in this order; only sessionUuid may be null, and any other null or wrong
+     * Arguments are cast in this order; only reason may be null, and any other null or wrong
      * type throws.
      */
-    override fun invoke(wordId: Any?, sessionId: Any?, sessionUuid: Any?, sessionKey: Any?, key: Any?) {
+    override fun invoke(wordId: Any?, durationSec: Any?, reason: Any?, sessionKey: Any?, idempotencyKey: Any?) {
         StudyDurationReporter.enqueue(
             wordId as Int,
-            sessionId as Int,
-            sessionUuid as String?,
+            durationSec as Int,
+            reason as String?,
             sessionKey as String,
-            key as String,
+            idempotencyKey as String,
         )
     }
 }
