@@ -14,10 +14,10 @@ class ReportDialog : DialogFragment() {
 
     interface Listener {
         /**
-         * kup is true from the OK button and false from cancel; both carry the same selection and
-         * remark.
+         * refetch is true from the OK button and false from cancel; both carry the same selection
+         * and remark.
          */
-        fun onReportSubmitted(types: List<String>, remark: String, kup: Boolean)
+        fun onReportSubmitted(types: List<String>, remark: String, refetch: Boolean)
     }
 
     private var listener: Listener? = null
@@ -60,13 +60,13 @@ class ReportDialog : DialogFragment() {
         }
 
         btnOk?.setOnClickListener {
-            submitReport(selected, etRemark, kup = true)
+            submitReport(selected, etRemark, refetch = true)
         }
 
         btnCancel?.setOnClickListener {
             // Cancel also submits. With no type selected and a blank remark, it shows the toast
             // and the dialog stays open.
-            submitReport(selected, etRemark, kup = false)
+            submitReport(selected, etRemark, refetch = false)
         }
 
         return dlg
@@ -83,10 +83,10 @@ class ReportDialog : DialogFragment() {
         fun newInstance(wordId: Int, onDone: () -> Unit): ReportDialog =
             ReportDialog().apply { this.wordId = wordId; this.onDone = onDone }
 
-        /** Entry of ReportSubmitClickListener: kup is true from OK, false from cancel. */
+        /** Entry of ReportSubmitClickListener: refetch is true from OK, false from cancel. */
         @JvmStatic
-        fun submitReport(etRemark: EditText?, dialog: ReportDialog, selected: MutableMap<Int, Boolean>, kup: Boolean) =
-            dialog.submitReport(selected, etRemark, kup)
+        fun submitReport(etRemark: EditText?, dialog: ReportDialog, selected: MutableMap<Int, Boolean>, refetch: Boolean) =
+            dialog.submitReport(selected, etRemark, refetch)
 
         /** Entry of MultiClickListener's option toggle: the map already holds the new state. */
         @JvmStatic
@@ -112,7 +112,7 @@ class ReportDialog : DialogFragment() {
         )
     }
 
-    private fun submitReport(selected: MutableMap<Int, Boolean>, etRemark: EditText?, kup: Boolean) {
+    private fun submitReport(selected: MutableMap<Int, Boolean>, etRemark: EditText?, refetch: Boolean) {
         // Types are listed in the fixed order root, etymology, pronounce_rule, regardless of click
         // order.
         val types = buildList {
@@ -126,7 +126,7 @@ class ReportDialog : DialogFragment() {
             ToastUtils.show(requireContext(), "请选择或填写反馈")
             return
         }
-        listener?.onReportSubmitted(types, remark, kup)
+        listener?.onReportSubmitted(types, remark, refetch)
         dismiss()
         onDone?.invoke()
     }

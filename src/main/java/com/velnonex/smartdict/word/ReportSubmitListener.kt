@@ -10,14 +10,14 @@ class ReportSubmitListener(
     private val view: WordView,
     private val position: Int,
 ) : ReportDialog.Listener {
-    override fun onReportSubmitted(reportType: List<String>, text: String, checked: Boolean) {
-        // The toast text depends on checked and appears before submitting, without waiting for the
+    override fun onReportSubmitted(reportType: List<String>, text: String, refetch: Boolean) {
+        // The toast text depends on refetch and appears before submitting, without waiting for the
         // result.
-        val hintRes = if (checked) 2131821134 else 2131821133
+        val hintRes = if (refetch) 2131821134 else 2131821133
         ToastUtils.showToast(activity, activity.getString(hintRes))
         // Runs in lifecycleScope, so the submit is cancelled if the activity is destroyed.
         activity.lifecycleScope.launch {
-            activity.applyReportResult(view, reportType, text, checked, position)
+            activity.applyReportResult(view, reportType, text, refetch, position)
         }
     }
 }

@@ -62,8 +62,8 @@ object WordRepository {
         if (resp.isSuccess) resp.data else null
     }.getOrNull()
 
-    suspend fun reportWordAdvanced(wordId: Int, ids: List<String>, note: String, flag:Boolean): ReportWordAdvancedResp? = suspendRunCatching {
-        val resp = wordApi.reportWordAdvanced(ReportWordAdvancedReq(wordId, ids, note, flag))
+    suspend fun reportWordAdvanced(wordId: Int, issueTypes: List<String>, feedbackText: String, refetch:Boolean): ReportWordAdvancedResp? = suspendRunCatching {
+        val resp = wordApi.reportWordAdvanced(ReportWordAdvancedReq(wordId, issueTypes, feedbackText, refetch))
         if (resp.isSuccess) resp.data else null
     }.getOrNull()
 
