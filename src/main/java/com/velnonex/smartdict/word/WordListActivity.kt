@@ -300,8 +300,8 @@ class WordListActivity : AppCompatActivity() {
                 userId = userId,
                 page = 1,
                 launch = launch,
-                scope = activeFilter,
-                subject = sortMode,
+                filter = activeFilter,
+                sortMode = sortMode,
                 keyword = keyword,
             )
         } else {
@@ -321,9 +321,9 @@ class WordListActivity : AppCompatActivity() {
                 bookCode = launch.bookCode,
                 page = 1,
                 pageSize = 200,
-                subject = sortMode,
+                sortMode = sortMode,
                 launch = launch,
-                scope = activeFilter,
+                filter = activeFilter,
                 keyword = keyword,
             )
         } else {
@@ -332,8 +332,8 @@ class WordListActivity : AppCompatActivity() {
                 page = 1,
                 launch = launch.copy(filter = activeFilter),
                 keyword = keyword,
-                subject = sortMode,
-                scope = activeFilter,
+                sortMode = sortMode,
+                filter = activeFilter,
             )
         }
         if (gen != listGeneration) return
@@ -399,9 +399,9 @@ class WordListActivity : AppCompatActivity() {
                 bookCode = launch.bookCode,
                 page = nextPage,
                 pageSize = 200,
-                subject = sortMode,
+                sortMode = sortMode,
                 launch = launch,
-                scope = activeFilter,
+                filter = activeFilter,
                 keyword = keyword,
             )
         } else {
@@ -410,8 +410,8 @@ class WordListActivity : AppCompatActivity() {
                 page = nextPage,
                 launch = launch.copy(filter = activeFilter),
                 keyword = keyword,
-                subject = sortMode,
-                scope = activeFilter,
+                sortMode = sortMode,
+                filter = activeFilter,
             )
         }
         // A stale response is dropped without touching loadingMore. reloadList has already reset

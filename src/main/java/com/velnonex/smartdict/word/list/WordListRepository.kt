@@ -56,28 +56,28 @@ object WordListRepository {
   /**
    * 分一页查词记录。
    *
-   * [scope] 为 all 时 filter 传空；其它值原样作为 filter 传给服务端。
-   * `keyword` 空白时传空，[subject] 原样作为 sortMode 透传服务端。
+   * [filter] 为 all 时 filter 传空；其它值原样作为 filter 传给服务端。
+   * `keyword` 空白时传空，[sortMode] 原样作为 sortMode 透传服务端。
    */
   suspend fun loadRecordsPage(
     userId: Int,
     page: Int,
     launch: WordListLaunch,
     keyword: String = "",
-    subject: String = "",
-    scope: String = "all",
+    sortMode: String = "",
+    filter: String = "all",
   ): PagedResult {
     // Any exception from the request becomes null, which is reported as a failed page with the
     // default message.
     val envelope = suspendRunCatching {
       val sourceTab = resolveSourceTab(launch)
-      val listModeForRecord = scope.takeIf { it != "all" }
+      val filterParam = filter.takeIf { it != "all" }
       recordApi.listForMiniApp(
         mode = sourceTab.orEmpty(),
         bookCode = launch.bookCode.takeIf { it.isNotBlank() }.orEmpty(),
-        filter = listModeForRecord.orEmpty(),
+        filter = filterParam.orEmpty(),
         keyword = keyword.takeIf { it.isNotBlank() }.orEmpty(),
-        sortMode = subject,
+        sortMode = sortMode,
         page = page,
         pageSize = RECORDS_PAGE_SIZE,
       )
@@ -121,7 +121,7 @@ object WordListRepository {
     val result = PagedResult(ok = true, list = list, total = dto.total)
     // This runs only after success, because every failure returns above, so a failed page is never
     // cached.
-    savePageToCache(userId, launch, scope, subject, keyword, page, result)
+    savePageToCache(userId, launch, filter, sortMode, keyword, page, result)
     return result
   }
 
@@ -137,12 +137,12 @@ object WordListRepository {
   /**
    * 按页拉取平台词书词条（服务端分页），total 由响应给出。
    */
-  suspend fun loadPlatformPage(userId: Int, bookCode: String, page: Int, pageSize: Int = PLATFORM_PAGE_SIZE, subject: String = "", launch: WordListLaunch, scope: String = "all", keyword: String = ""): PagedResult {
-    // 只有 subject 为 alpha 时才传给服务端，其余传空。
-    val code = if (subject == "alpha") "alpha" else null
+  suspend fun loadPlatformPage(userId: Int, bookCode: String, page: Int, pageSize: Int = PLATFORM_PAGE_SIZE, sortMode: String = "", launch: WordListLaunch, filter: String = "all", keyword: String = ""): PagedResult {
+    // 只有 sortMode 为 alpha 时才传给服务端，其余传空。
+    val sortParam = if (sortMode == "alpha") "alpha" else null
     // 关键词 trim 后非空才传，否则传空。
     val search = keyword.trim().takeIf { it.isNotBlank() }
-    val envelope = suspendRunCatching { wordApi.getPlatformWordList(bookCode, page, pageSize, code.orEmpty(), search.orEmpty()) }.getOrNull()
+    val envelope = suspendRunCatching { wordApi.getPlatformWordList(bookCode, page, pageSize, sortParam.orEmpty(), search.orEmpty()) }.getOrNull()
     if (envelope == null || !envelope.isSuccess || envelope.data == null) return PagedResult(ok = false, msg = envelope?.msg ?: "加载失败")
     val dto = envelope.data!!
     val list = dto.list.map { entry ->
@@ -166,7 +166,7 @@ object WordListRepository {
     val withBadge = list.map { WordListBadge.withBadge(it, "") }
     // total is the server's count, not the size of this page.
     val result = PagedResult(ok = true, list = withBadge, total = dto.total)
-    savePageToCache(userId = userId, launch = launch, scope = scope, subject = subject, keyword = keyword, page = page, result = result)
+    savePageToCache(userId = userId, launch = launch, filter = filter, sortMode = sortMode, keyword = keyword, page = page, result = result)
     return result
   }
 
@@ -176,8 +176,8 @@ object WordListRepository {
   suspend fun savePageToCache(
     userId: Int,
     launch: WordListLaunch,
-    scope: String,
-    subject: String,
+    filter: String,
+    sortMode: String,
     keyword: String,
     page: Int,
     result: PagedResult,
@@ -186,7 +186,7 @@ object WordListRepository {
     // Only pages fetched without a keyword are cached, and readCachedPage applies the same userId
     // and keyword guards, so searches never write to or read from the cache.
     if (keyword.isNullOrBlank().not()) return
-    val cacheKey = WordListCacheKeys.buildKey(launch, scope, subject, keyword)
+    val cacheKey = WordListCacheKeys.buildKey(launch, filter, sortMode, keyword)
     val payload = WordListPageCachePayload(list = result.list, total = result.total)
     PageCacheStore.saveWordListPage(userId, cacheKey, page, result.total, gson.toJson(payload))
   }
@@ -198,13 +198,13 @@ object WordListRepository {
     userId: Int,
     page: Int,
     launch: WordListLaunch,
-    scope: String,
-    subject: String,
+    filter: String,
+    sortMode: String,
     keyword: String,
   ): PagedResult? {
     if (userId <= 0) return null
     if (keyword.isNullOrBlank().not()) return null
-    val cacheKey = WordListCacheKeys.buildKey(launch, scope, subject, keyword)
+    val cacheKey = WordListCacheKeys.buildKey(launch, filter, sortMode, keyword)
     val entity = PageCacheStore.loadWordListPage(cacheKey, page) ?: return null
     val payload = runCatching {
       gson.fromJson(entity.itemsJson, WordListPageCachePayload::class.java)
