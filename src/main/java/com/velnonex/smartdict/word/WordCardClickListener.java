@@ -26,7 +26,7 @@ public final class WordCardClickListener implements View.OnClickListener {
                 return;
             case 1:
                 WordCardFragment.Companion companion = WordCardFragment.Companion;
-                wordCardFragment.getViewModel().refresh();
+                wordCardFragment.getCardHost().refresh();
                 return;
             case 2:
                 WordCardFragment.onSpeakClick(wordCardFragment);

@@ -31,7 +31,7 @@ class WordCardFragment : Fragment() {
     private val position: Int get() = requireArguments().getInt(ARG_POSITION)
 
     /** The host screen; the purchase button calls its refresh (the VIP sheet). */
-    val viewModel: WordCardHost get() = requireActivity() as WordCardHost
+    val cardHost: WordCardHost get() = requireActivity() as WordCardHost
 
     private var root: View? = null
 
@@ -64,14 +64,14 @@ class WordCardFragment : Fragment() {
     fun refreshCard() = refreshContent()
 
     fun refreshVipState() {
-        val w = viewModel.getWordView(position) ?: return
+        val w = cardHost.getWordView(position) ?: return
         bindAdvancedSection(w)
     }
 
     /** Binds the whole card from the host's current word at this position. */
     fun refreshContent() {
         val view = root ?: return
-        val w = viewModel.getWordView(position) ?: return
+        val w = cardHost.getWordView(position) ?: return
         val metrics = SpellLayoutMetrics.forSpell(w.spell)
         view.findViewById<TextView>(R.id.tv_spell).apply {
             text = w.spell
@@ -83,7 +83,7 @@ class WordCardFragment : Fragment() {
         view.findViewById<TextView>(R.id.tv_zh_defs).text = w.zhDefs.joinToString("\n")
         view.findViewById<TextView>(R.id.tv_en_defs).apply {
             text = w.enDefs.joinToString("\n")
-            visibility = if (viewModel.isPlaying() && w.enDefs.isNotEmpty()) View.VISIBLE else View.GONE
+            visibility = if (cardHost.showsEnDefs() && w.enDefs.isNotEmpty()) View.VISIBLE else View.GONE
         }
         val example = SpannableStringBuilder()
         w.exampleSegs.forEach { seg ->
@@ -109,20 +109,20 @@ class WordCardFragment : Fragment() {
         action.visibility = View.GONE
         vip.visibility = View.GONE
         status.visibility = View.VISIBLE
-        val (used, limit) = viewModel.getCardList()
+        val (used, limit) = cardHost.getCardList()
         when {
             w.advanced != null && !w.advancedLocked -> bindAdvancedContent(status, this, w.advanced)
-            w.advancedLocked && !viewModel.isReady() && used >= limit -> {
+            w.advancedLocked && !cardHost.isReady() && used >= limit -> {
                 status.text = "今日免费解锁次数已用完（$used/$limit），开通会员可查看全部进阶内容"
                 vip.visibility = View.VISIBLE
             }
             w.advancedLocked -> {
                 status.text = "进阶内容：词根、词源与发音规则"
-                action.text = if (viewModel.isReady()) "解锁进阶内容" else "解锁进阶内容（今日 $used/$limit）"
+                action.text = if (cardHost.isReady()) "解锁进阶内容" else "解锁进阶内容（今日 $used/$limit）"
                 action.visibility = View.VISIBLE
                 action.setOnClickListener {
                     action.isEnabled = false
-                    viewModel.showDetail(position) { resp -> onAdvancedUnlocked(this, resp as UnlockAdvancedResp?) }
+                    cardHost.showDetail(position) { resp -> onAdvancedUnlocked(this, resp as UnlockAdvancedResp?) }
                 }
             }
             else -> {
@@ -132,7 +132,7 @@ class WordCardFragment : Fragment() {
                 action.setOnClickListener {
                     action.isEnabled = false
                     status.text = "正在生成…"
-                    viewModel.generateAdvanced(position, WordActionDispatcher(status, 1, this))
+                    cardHost.generateAdvanced(position, WordActionDispatcher(status, 1, this))
                 }
             }
         }
@@ -191,7 +191,7 @@ class WordCardFragment : Fragment() {
     private fun checkSpelling(actionId: Int): Boolean {
         if (actionId != EditorInfo.IME_ACTION_DONE && actionId != EditorInfo.IME_NULL) return false
         val view = root ?: return false
-        val w = viewModel.getWordView(position) ?: return false
+        val w = cardHost.getWordView(position) ?: return false
         val input = view.findViewById<EditText>(R.id.et_spell)
         val typed = input.text.toString().trim()
         if (typed.isEmpty()) return true
@@ -201,7 +201,7 @@ class WordCardFragment : Fragment() {
             setTextColor(color(if (correct) R.color.spell_correct else R.color.spell_wrong))
             visibility = View.VISIBLE
         }
-        viewModel.setFavorite(position, correct)
+        cardHost.submitSpellResult(position, correct)
         return true
     }
 
@@ -223,13 +223,13 @@ class WordCardFragment : Fragment() {
         /** Tapping the word plays it: UK when the word has UK audio, else US. */
         @JvmStatic
         fun onCardClick(fragment: WordCardFragment) {
-            val w = fragment.viewModel.getWordView(fragment.position) ?: return
-            fragment.viewModel.setText(fragment.position, if (w.ukAudioUrl.isNullOrBlank() && !w.usAudioUrl.isNullOrBlank()) "us" else "uk")
+            val w = fragment.cardHost.getWordView(fragment.position) ?: return
+            fragment.cardHost.playAudio(fragment.position, if (w.ukAudioUrl.isNullOrBlank() && !w.usAudioUrl.isNullOrBlank()) "us" else "uk")
         }
 
         /** The user's own recording. */
         @JvmStatic
-        fun onSpeakClick(fragment: WordCardFragment) = fragment.viewModel.setText(fragment.position, "user")
+        fun onSpeakClick(fragment: WordCardFragment) = fragment.cardHost.playAudio(fragment.position, "user")
 
         @JvmStatic
         fun onMasteredClick(fragment: WordCardFragment) {
@@ -237,13 +237,13 @@ class WordCardFragment : Fragment() {
         }
 
         @JvmStatic
-        fun onReportClick(fragment: WordCardFragment) = fragment.viewModel.scrollTo(fragment.position)
+        fun onReportClick(fragment: WordCardFragment) = fragment.cardHost.openReport(fragment.position)
 
         /** Optimistic: the button changes at once; the host rolls back and redraws on failure. */
         @JvmStatic
         fun onFavoriteClick(fragment: WordCardFragment) {
-            val w = fragment.viewModel.getWordView(fragment.position) ?: return
-            fragment.viewModel.setVisible(fragment.position, !w.isFavorite)
+            val w = fragment.cardHost.getWordView(fragment.position) ?: return
+            fragment.cardHost.setFavorite(fragment.position, !w.isFavorite)
             fragment.refreshContent()
         }
 
@@ -255,7 +255,7 @@ class WordCardFragment : Fragment() {
         /** flag: a pronunciation tag ("uk", "us", "user") to play; otherwise the tag's text is shown. */
         @JvmStatic
         fun onTagClick(flag: Boolean, fragment: WordCardFragment, text: String, context: Context) {
-            if (flag) fragment.viewModel.setText(fragment.position, text) else ToastUtils.showToast(context, text)
+            if (flag) fragment.cardHost.playAudio(fragment.position, text) else ToastUtils.showToast(context, text)
         }
 
         @JvmStatic

@@ -7,7 +7,7 @@ interface WordCardHost {
 
     fun isReady(): Boolean
 
-    fun isPlaying(): Boolean
+    fun showsEnDefs(): Boolean
 
     fun getWordView(index: Int): WordView?
 
@@ -17,15 +17,15 @@ interface WordCardHost {
 
     fun showDetail(index: Int, handler: (Any?) -> Any?)
 
-    fun setText(index: Int, text: String)
+    fun playAudio(index: Int, type: String)
+
+    fun submitSpellResult(index: Int, correct: Boolean)
+
+    fun showReviewInfo(index: Int)
 
     fun setFavorite(index: Int, favorite: Boolean)
 
-    fun removeCard(index: Int)
-
-    fun setVisible(index: Int, visible: Boolean)
-
-    fun scrollTo(index: Int)
+    fun openReport(index: Int)
 
     fun getCardList(): Pair<Int, Int>
 }

@@ -92,7 +92,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         fun onPlayClick(activity: WordLearnActivity) = speakCurrent(activity)
 
         @JvmStatic
-        fun speakCurrent(activity: WordLearnActivity) = activity.setText(activity.currentIndex, "us")
+        fun speakCurrent(activity: WordLearnActivity) = activity.playAudio(activity.currentIndex, "us")
 
         /** True when the pronunciation controller holds another word than the current card's. */
         @JvmStatic
@@ -516,7 +516,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
 
     override fun isReady(): Boolean = vipActive
 
-    override fun isPlaying(): Boolean = showEnDefs
+    override fun showsEnDefs(): Boolean = showEnDefs
 
     override fun getWordView(position: Int): WordView? = words.getOrNull(position)
 
@@ -551,7 +551,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         }
     }
 
-    override fun setText(position: Int, tag: String) {
+    override fun playAudio(position: Int, tag: String) {
         val view = words.getOrNull(position) ?: return
         val url = when (tag) {
             "uk" -> view.ukAudioUrl
@@ -575,7 +575,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         }
     }
 
-    override fun setFavorite(position: Int, on: Boolean) {
+    override fun submitSpellResult(position: Int, on: Boolean) {
         val view = words.getOrNull(position) ?: return
         AnalyticsTracker.trackEvent("word_spell_result", mapOf(
             "word_id" to view.wordId.toString(),
@@ -594,7 +594,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         }
     }
 
-    override fun setVisible(position: Int, on: Boolean) {
+    override fun setFavorite(position: Int, on: Boolean) {
         val view = words.getOrNull(position) ?: return
         AnalyticsTracker.trackEvent("word_favorite_click", mapOf(
             "word_id" to view.wordId.toString(),
@@ -608,7 +608,7 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         }
     }
 
-    override fun scrollTo(position: Int) {
+    override fun openReport(position: Int) {
         val view = words.getOrNull(position) ?: return
         val bottomSheet = ReportDialog.newInstance(view.wordId) {
             // Compared by identity because list entries can be replaced by loaded details or
@@ -900,14 +900,14 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
             }
             R.id.action_failure -> {
                 // This menu item is made visible only in review mode and acts on the current word.
-                removeCard(masterPP)
+                showReviewInfo(masterPP)
                 return true
             }
         }
         return false
     }
 
-    override fun removeCard(position: Int) {
+    override fun showReviewInfo(position: Int) {
         val view = words.getOrNull(position) ?: return
         // Words without review data open nothing.
         val rev = view.review ?: return
