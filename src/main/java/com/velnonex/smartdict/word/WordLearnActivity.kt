@@ -643,8 +643,8 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         // Read before the set is updated below, so a word already counted today (from the batch or
         // an earlier action) is never counted twice.
         val alreadyBumped = learnedTodayBumped.contains(view.wordId)
-        val home = ServiceManager.getService(IUserService::class.java)
-        val userId = home?.userId ?: 0
+        val userSvc = ServiceManager.getService(IUserService::class.java)
+        val userId = userSvc?.userId ?: 0
         // The patch and the delta are built under one lock on WordChangeBus. The first and third
         // delta fields are 1 only for a word not yet counted today; the second is always 1.
         val delta = synchronized(WordChangeBus) {
@@ -885,22 +885,21 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
     }
 
     private fun handleMenuItem(item: MenuItem): Boolean {
-        val masterPP = currentIndex
         when (item.itemId) {
             R.id.action_share -> {
                 val quoted = words.getOrNull(currentIndex)?.spell?.let { "「$it」" } ?: ""
-                val ans = "我正在看这个词$quoted，你也来试试吧"
+                val shareText = "我正在看这个词$quoted，你也来试试吧"
                 val shareIntent = Intent(Intent.ACTION_SEND).apply {
                     type = "text/plain"
-                    putExtra(Intent.EXTRA_SUBJECT, ans)
-                    putExtra(Intent.EXTRA_TEXT, ans)
+                    putExtra(Intent.EXTRA_SUBJECT, shareText)
+                    putExtra(Intent.EXTRA_TEXT, shareText)
                 }
                 startActivity(Intent.createChooser(shareIntent, "分享到"))
                 return true
             }
             R.id.action_failure -> {
                 // This menu item is made visible only in review mode and acts on the current word.
-                showReviewInfo(masterPP)
+                showReviewInfo(currentIndex)
                 return true
             }
         }
