@@ -10,8 +10,8 @@ public final class AvatarLoadCallback implements kotlin.jvm.functions.Function0<
     public final ImageView imageView;
     public final TextView textView;
 
-    public AvatarLoadCallback(ImageView imageView, TextView textView, int i) {
-        this.type = i;
+    public AvatarLoadCallback(ImageView imageView, TextView textView, int type) {
+        this.type = type;
         this.imageView = imageView;
         this.textView = textView;
     }

@@ -8,14 +8,14 @@ public final class BottomSheetCheckListener implements CompoundButton.OnCheckedC
 
     public final int goal;
 
-    public BottomSheetCheckListener(ProfilePanelBottomSheet profilePanelBottomSheet, int i) {
+    public BottomSheetCheckListener(ProfilePanelBottomSheet profilePanelBottomSheet, int goal) {
         this.sheet = profilePanelBottomSheet;
-        this.goal = i;
+        this.goal = goal;
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton button, boolean z) {
+    public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
         // Forwards both checking and unchecking, with the goal fixed at construction.
-        if (z) this.sheet.setUniformGoal(this.goal);
+        if (isChecked) this.sheet.setUniformGoal(this.goal);
     }
 }

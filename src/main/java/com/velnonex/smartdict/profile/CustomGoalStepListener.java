@@ -8,19 +8,19 @@ import android.view.View;
 public final class CustomGoalStepListener implements View.OnClickListener {
     // 0 decreases the goal, any other value increases it
     public final int type;
-    public final int $weekday;
+    public final int weekday;
     public final CustomGoalBottomSheet sheet;
 
     public CustomGoalStepListener(CustomGoalBottomSheet sheet, int weekday, int type) {
         this.type = type;
         this.sheet = sheet;
-        this.$weekday = weekday;
+        this.weekday = weekday;
     }
 
     @Override
     public final void onClick(View view) {
         int type = this.type;
-        int weekday = this.$weekday;
+        int weekday = this.weekday;
         CustomGoalBottomSheet customGoalBottomSheet = this.sheet;
         switch (type) {
             case 0:
