@@ -40,16 +40,16 @@ public final class ApiProviderFactory implements kotlin.jvm.functions.Function0<
                 // Reading INSTANCE initializes the owning class if that has not happened yet. This
                 // runs before the client is created. The same pattern repeats in every case.
                 ProfileRepository profileRepository = ProfileRepository.INSTANCE;
-                return (SmartUserProfileApi) NetworkModule.INSTANCE.create(SmartUserProfileApi.class);
+                return NetworkModule.INSTANCE.create(SmartUserProfileApi.class);
             case 1:
                 ProfileRepository profileRepository2 = ProfileRepository.INSTANCE;
-                return (SmartDictWordRecordApi) NetworkModule.INSTANCE.create(SmartDictWordRecordApi.class);
+                return NetworkModule.INSTANCE.create(SmartDictWordRecordApi.class);
             case 2:
                 VipPurchaseHelper vipPurchaseHelper = VipPurchaseHelper.INSTANCE;
-                return (SmartUserPayApi) NetworkModule.INSTANCE.create(SmartUserPayApi.class);
+                return NetworkModule.INSTANCE.create(SmartUserPayApi.class);
             case 3:
                 VipServiceImpl vipServiceImpl = VipServiceImpl.INSTANCE;
-                return (SmartUserProfileApi) NetworkModule.INSTANCE.create(SmartUserProfileApi.class);
+                return NetworkModule.INSTANCE.create(SmartUserProfileApi.class);
             case 4:
                 MlKitRecognizer mlKitRecognizer = MlKitRecognizer.INSTANCE;
                 return TextRecognition.getClient(new TextRecognizerOptions.Builder().build());
@@ -68,28 +68,28 @@ public final class ApiProviderFactory implements kotlin.jvm.functions.Function0<
                 return ObjectDetection.getClient(options3);
             case 7:
                 RecognizeRepository recognizeRepository = RecognizeRepository.INSTANCE;
-                return (SmartDictRecognizeApi) NetworkModule.INSTANCE.create(SmartDictRecognizeApi.class);
+                return NetworkModule.INSTANCE.create(SmartDictRecognizeApi.class);
             case 8:
                 SearchRepository searchRepository = SearchRepository.INSTANCE;
-                return (SmartDictWordApi) NetworkModule.INSTANCE.create(SmartDictWordApi.class);
+                return NetworkModule.INSTANCE.create(SmartDictWordApi.class);
             case 9:
                 // Returns the shared kotlin.Unit.INSTANCE value and creates nothing.
                 return kotlin.Unit.INSTANCE;
             case 10:
                 WordRepository wordRepository = WordRepository.INSTANCE;
-                return (SmartDictWordApi) NetworkModule.INSTANCE.create(SmartDictWordApi.class);
+                return NetworkModule.INSTANCE.create(SmartDictWordApi.class);
             case 11:
                 WordRepository wordRepository2 = WordRepository.INSTANCE;
-                return (SmartDictWordRecordApi) NetworkModule.INSTANCE.create(SmartDictWordRecordApi.class);
+                return NetworkModule.INSTANCE.create(SmartDictWordRecordApi.class);
             case 12:
                 WordListRepository wordListRepository = WordListRepository.INSTANCE;
-                return (SmartDictWordApi) NetworkModule.INSTANCE.create(SmartDictWordApi.class);
+                return NetworkModule.INSTANCE.create(SmartDictWordApi.class);
             case 13:
                 WordListRepository wordListRepository2 = WordListRepository.INSTANCE;
-                return (SmartDictWordRecordApi) NetworkModule.INSTANCE.create(SmartDictWordRecordApi.class);
+                return NetworkModule.INSTANCE.create(SmartDictWordRecordApi.class);
             default:
                 PronEvalRepository pronEvalRepository = PronEvalRepository.INSTANCE;
-                return (SmartDictIseApi) NetworkModule.INSTANCE.create(SmartDictIseApi.class);
+                return NetworkModule.INSTANCE.create(SmartDictIseApi.class);
         }
     }
 }

@@ -39,7 +39,7 @@ public final class ProfileMenuClickListener implements View.OnClickListener {
                 return;
             case 3:
                 {
-                    IUserService service = (IUserService) ServiceManager.getService(IUserService.class);
+                    IUserService service = ServiceManager.getService(IUserService.class);
                     // Login is skipped without notice when no IUserService is registered.
                     if (service != null) {
                         service.login(this.activity);

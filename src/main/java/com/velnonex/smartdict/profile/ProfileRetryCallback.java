@@ -19,8 +19,7 @@ public final class ProfileRetryCallback implements kotlin.jvm.functions.Function
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (this.type) {
             case 0:
-                Object service = ServiceManager.getService(IUserService.class);
-                IUserService iUserService = (IUserService) service;
+                IUserService iUserService = ServiceManager.getService(IUserService.class);
                 // getService may return null. In that case init is skipped and the callback still
                 // returns normally.
                 if (iUserService != null) {
