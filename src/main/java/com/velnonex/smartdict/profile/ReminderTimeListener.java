@@ -3,8 +3,6 @@ package com.velnonex.smartdict.profile;
 import android.app.TimePickerDialog;
 import android.widget.TimePicker;
 
-import java.util.Arrays;
-
 public final class ReminderTimeListener implements TimePickerDialog.OnTimeSetListener {
 
     public final kotlin.jvm.functions.Function1 callback;
@@ -18,7 +16,6 @@ public final class ReminderTimeListener implements TimePickerDialog.OnTimeSetLis
         StudyReminderHelper studyReminderHelper = StudyReminderHelper.INSTANCE;
         // Zero-pads both fields to two digits, so 9 and 5 become "09:05" and 21 and 30 stay
         // "21:30".
-        String str = String.format("%02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(hour), Integer.valueOf(minute)}, 2));
-        this.callback.invoke(str);
+        this.callback.invoke(String.format("%02d:%02d", hour, minute));
     }
 }

@@ -9,10 +9,9 @@ import com.velnonex.smartdict.network.model.StudySettingsDto
 class StudySettingsUpdater2(private val flag: Boolean, private val kind: Int) : (StudySettingsDto) -> StudySettingsDto {
 
     override fun invoke(value: StudySettingsDto): StudySettingsDto {
-        val settings = value
         return when (kind) {
-            0 -> settings.copy(autoAdvanceOnSpell = flag)
-            else -> settings.copy(showEnDefs = flag)
+            0 -> value.copy(autoAdvanceOnSpell = flag)
+            else -> value.copy(showEnDefs = flag)
         }
     }
 }

@@ -72,7 +72,7 @@ object AdvancedRenderer {
 
     fun createRoundedCard(context: Context, backgroundColor: Int, borderColor: Int): LinearLayout {
         val padding = dpToPx(12, context)
-        val card = LinearLayout(context).apply {
+        return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(padding, padding, padding, padding)
             background = GradientDrawable().apply {
@@ -85,7 +85,6 @@ object AdvancedRenderer {
                 topMargin = dpToPx(10, context)
             }
         }
-        return card
     }
 
     fun createMarginParams(margin: Int, context: Context): LinearLayout.LayoutParams =

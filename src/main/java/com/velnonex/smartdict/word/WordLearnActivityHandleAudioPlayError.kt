@@ -18,11 +18,10 @@ internal suspend fun CoroutineScope.handleAudioPlayError(activity: WordLearnActi
     // Caching below runs in lifecycleScope, not this scope, so cancelling this scope does not stop
     // it.
     activity.audioPlayer.playUrl(signed.url, signed.fallbackUrl)
-    val pair = signed
     // Cache the audio from the primary URL, trying the distinct fallback URL if that fails.
     activity.lifecycleScope.launch {
-        if (!PronunciationAudioCache.streamToCache(raw, pair.url, onReadyToPlay = null)) {
-            pair.fallbackUrl?.takeIf { it.isNotBlank() && it != pair.url }?.let { fb ->
+        if (!PronunciationAudioCache.streamToCache(raw, signed.url, onReadyToPlay = null)) {
+            signed.fallbackUrl?.takeIf { it.isNotBlank() && it != signed.url }?.let { fb ->
                 PronunciationAudioCache.streamToCache(raw, fb, onReadyToPlay = null)
             }
         }

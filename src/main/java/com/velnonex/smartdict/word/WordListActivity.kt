@@ -573,8 +573,7 @@ class WordListActivity : AppCompatActivity() {
     }
 
     private fun onLetterSelected(letter: String) {
-        val rv = list
-        val lm = rv.layoutManager as? LinearLayoutManager ?: return
+        val lm = list.layoutManager as? LinearLayoutManager ?: return
         var idx = displayRows.indexOfFirst {
             it is WordListGrouping.Row.AlphaHeader && it.letter == letter
         }
