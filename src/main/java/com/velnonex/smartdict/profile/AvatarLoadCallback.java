@@ -24,22 +24,18 @@ public final class AvatarLoadCallback implements kotlin.jvm.functions.Function0<
         // space.
         switch (this.type) {
             case 0:
-                ProfileAvatarBinder profileAvatarBinder = ProfileAvatarBinder.INSTANCE;
                 this.imageView.setVisibility(0);
                 this.textView.setVisibility(8);
                 return unit;
             case 1:
-                ProfileAvatarBinder profileAvatarBinder2 = ProfileAvatarBinder.INSTANCE;
                 this.imageView.setVisibility(4);
                 this.textView.setVisibility(0);
                 return unit;
             case 2:
-                ProfileAvatarBinder profileAvatarBinder3 = ProfileAvatarBinder.INSTANCE;
                 this.imageView.setVisibility(0);
                 this.textView.setVisibility(8);
                 return unit;
             default:
-                ProfileAvatarBinder profileAvatarBinder4 = ProfileAvatarBinder.INSTANCE;
                 this.imageView.setVisibility(4);
                 this.textView.setVisibility(0);
                 return unit;

@@ -20,7 +20,6 @@ public final class BottomSheetClickListener implements View.OnClickListener {
         switch (this.type) {
             case 0:
                 ProfilePanelBottomSheet sheet = this.sheet;
-                ProfilePanelBottomSheet.Companion companion = ProfilePanelBottomSheet.Companion;
                 sheet.dismiss();
                 return;
             default:

@@ -29,7 +29,6 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 return;
             default:
                 MaterialButton button = (MaterialButton) this.target;
-                ProfilePanelBottomSheet.Companion companion = ProfilePanelBottomSheet.Companion;
                 // Only checking forwards a click. Unchecking does nothing.
                 if (isChecked) {
                     button.performClick();

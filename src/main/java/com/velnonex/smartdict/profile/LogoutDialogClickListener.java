@@ -12,7 +12,6 @@ public final class LogoutDialogClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        StudyReminderLogout studyReminderLogout = StudyReminderLogout.INSTANCE;
         ProfileActivity activity = this.activity;
         // Type 0 makes this callback re-initialize IUserService with this activity when invoked.
         // performLogout decides when to invoke it.

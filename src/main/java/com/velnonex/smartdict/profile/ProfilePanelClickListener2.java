@@ -21,12 +21,10 @@ public final class ProfilePanelClickListener2 implements View.OnClickListener {
         switch (this.type) {
             case 0:
                 ProfilePanelActivity activity = this.activity;
-                ProfilePanelActivity.Companion companion = ProfilePanelActivity.Companion;
                 activity.markAllNotificationsFromToolbar();
                 return;
             default:
                 ProfilePanelActivity activity2 = this.activity;
-                ProfilePanelActivity.Companion companion2 = ProfilePanelActivity.Companion;
                 activity2.finish();
                 return;
         }

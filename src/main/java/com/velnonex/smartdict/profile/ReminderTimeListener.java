@@ -13,7 +13,6 @@ public final class ReminderTimeListener implements TimePickerDialog.OnTimeSetLis
 
     @Override
     public final void onTimeSet(TimePicker timePicker, int hour, int minute) {
-        StudyReminderHelper studyReminderHelper = StudyReminderHelper.INSTANCE;
         // Zero-pads both fields to two digits, so 9 and 5 become "09:05" and 21 and 30 stay
         // "21:30".
         this.callback.invoke(String.format("%02d:%02d", hour, minute));

@@ -21,7 +21,6 @@ public final class MasteredConfirmClickListener implements View.OnClickListener 
         // Kind 0 calls k(false, false); every other value, not only 1, runs the confirm handler.
         switch (kind) {
             case 0:
-                MasteredConfirmDialog.Companion companion = MasteredConfirmDialog.Companion;
                 masteredConfirmDialog.dismiss();
                 return;
             default:

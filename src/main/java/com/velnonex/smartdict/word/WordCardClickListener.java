@@ -25,7 +25,6 @@ public final class WordCardClickListener implements View.OnClickListener {
                 WordCardFragment.onCardClick(wordCardFragment);
                 return;
             case 1:
-                WordCardFragment.Companion companion = WordCardFragment.Companion;
                 wordCardFragment.getCardHost().refresh();
                 return;
             case 2:

@@ -19,7 +19,6 @@ public final class WordLearnClickListener implements View.OnClickListener {
         // not only 4, plays.
         switch (kind) {
             case 0:
-                WordLearnActivity.Companion companion = WordLearnActivity.Companion;
                 wordLearnActivity.finish();
                 return;
             case 1:
@@ -29,7 +28,6 @@ public final class WordLearnClickListener implements View.OnClickListener {
                 WordLearnActivity.onNextClick(wordLearnActivity);
                 return;
             case 3:
-                WordLearnActivity.Companion companion2 = WordLearnActivity.Companion;
                 wordLearnActivity.setPronEvalVisible(true);
                 return;
             default:

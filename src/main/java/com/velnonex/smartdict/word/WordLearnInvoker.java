@@ -22,15 +22,12 @@ public final class WordLearnInvoker implements Function0<Object> {
         // Kind 0 returns a new adapter on every call; nothing is cached here.
         switch (kind) {
             case 0:
-                WordLearnActivity.Companion companion = WordLearnActivity.Companion;
                 return new WordPagerAdapter(wordLearnActivity);
             case 1:
-                WordLearnActivity.Companion companion2 = WordLearnActivity.Companion;
                 // Shows a playback-failure toast.
                 ToastUtils.showToast(wordLearnActivity, "播放失败，稍后重试");
                 return unitValue;
             case 2:
-                WordLearnActivity.Companion companion3 = WordLearnActivity.Companion;
                 // Posts speakCurrent to the UI thread rather than calling it directly.
                 wordLearnActivity.runOnUiThread(new WordLearnRunnable(wordLearnActivity, 2));
                 return unitValue;

@@ -24,7 +24,6 @@ public final class WordLearnRunnable implements Runnable {
                 WordLearnActivity.applyPronEvalWordChange(wordLearnActivity);
                 return;
             case 1:
-                WordLearnActivity.Companion companion = WordLearnActivity.Companion;
                 wordLearnActivity.setPronEvalVisible(false);
                 return;
             default:

@@ -14,7 +14,6 @@ public final class WordLearnViewInvoker implements Function0<Unit> {
 
     @Override // kotlin.jvm.functions.Function0
     public final Unit invoke() {
-        WordLearnActivity.Companion companion = WordLearnActivity.Companion;
         this.activity.markMastered(this.view);
         return Unit.INSTANCE;
     }

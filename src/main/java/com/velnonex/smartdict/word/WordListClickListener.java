@@ -19,19 +19,15 @@ public final class WordListClickListener implements View.OnClickListener {
         // accepts.
         switch (kind) {
             case 0:
-                WordListActivity.Companion companion = WordListActivity.Companion;
                 wordListActivity.finish();
                 return;
             case 1:
-                WordListActivity.Companion companion2 = WordListActivity.Companion;
                 wordListActivity.setSortMode("time");
                 return;
             case 2:
-                WordListActivity.Companion companion3 = WordListActivity.Companion;
                 wordListActivity.setSortMode("alpha");
                 return;
             default:
-                WordListActivity.Companion companion4 = WordListActivity.Companion;
                 // Every kind above 2, or below 0, reloads the list with false.
                 wordListActivity.reloadList(false);
                 return;
