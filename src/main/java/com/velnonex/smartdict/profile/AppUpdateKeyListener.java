@@ -14,6 +14,6 @@ public final class AppUpdateKeyListener implements DialogInterface.OnKeyListener
     @Override
     public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
         // Consume back-key releases
-        return keyCode == 4 && keyEvent.getAction() == 1;
+        return keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP;
     }
 }

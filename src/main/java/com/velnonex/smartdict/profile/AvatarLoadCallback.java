@@ -1,5 +1,6 @@
 package com.velnonex.smartdict.profile;
 
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,20 +25,20 @@ public final class AvatarLoadCallback implements kotlin.jvm.functions.Function0<
         // space.
         switch (this.type) {
             case 0:
-                this.imageView.setVisibility(0);
-                this.textView.setVisibility(8);
+                this.imageView.setVisibility(View.VISIBLE);
+                this.textView.setVisibility(View.GONE);
                 return unit;
             case 1:
-                this.imageView.setVisibility(4);
-                this.textView.setVisibility(0);
+                this.imageView.setVisibility(View.INVISIBLE);
+                this.textView.setVisibility(View.VISIBLE);
                 return unit;
             case 2:
-                this.imageView.setVisibility(0);
-                this.textView.setVisibility(8);
+                this.imageView.setVisibility(View.VISIBLE);
+                this.textView.setVisibility(View.GONE);
                 return unit;
             default:
-                this.imageView.setVisibility(4);
-                this.textView.setVisibility(0);
+                this.imageView.setVisibility(View.INVISIBLE);
+                this.textView.setVisibility(View.VISIBLE);
                 return unit;
         }
     }

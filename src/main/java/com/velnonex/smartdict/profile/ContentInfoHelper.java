@@ -21,7 +21,7 @@ public abstract class ContentInfoHelper {
     public static RoundedCorner getTopLeftCorner(WindowInsets windowInsets) {
         // Index 0 is RoundedCorner.POSITION_TOP_LEFT. The result is null when the display has no
         // rounded corner there.
-        return windowInsets.getRoundedCorner(0);
+        return windowInsets.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT);
     }
 
     public static void setFlags(ContentInfo.Builder builder, int i) {
@@ -38,6 +38,6 @@ public abstract class ContentInfoHelper {
 
     public static RoundedCorner getTopRightCorner(WindowInsets windowInsets) {
         // Index 1 is RoundedCorner.POSITION_TOP_RIGHT.
-        return windowInsets.getRoundedCorner(1);
+        return windowInsets.getRoundedCorner(RoundedCorner.POSITION_TOP_RIGHT);
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.velnonex.smartdict.R
@@ -20,13 +21,12 @@ object AdvancedRenderer {
     fun createTipLayout(context: Context, columns: List<String>, hasBackground: Boolean, withBottomDivider: Boolean): LinearLayout {
         val layout = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
 
         val headerRow = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             if (hasBackground) {
                 setBackgroundColor(ContextCompat.getColor(context, R.color.book_tip_header_background))
             }
@@ -41,7 +41,7 @@ object AdvancedRenderer {
                 this.text = text
                 // A zero width with a weight lets the row split its width by weight alone. For
                 // example, 0.55 gets half the share of 1.1.
-                layoutParams = LinearLayout.LayoutParams(0, -2, weight)
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight)
                 setPadding(dpToPx(4, context), dpToPx(5, context), dpToPx(4, context), dpToPx(5, context))
                 gravity = if (isCentered) Gravity.CENTER else Gravity.START or Gravity.CENTER_VERTICAL
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, if (hasBackground) 10f else 9f)
@@ -61,7 +61,7 @@ object AdvancedRenderer {
 
         if (withBottomDivider) {
             val divider = View(context).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, dpToPx(1, context))
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(1, context))
                 setBackgroundColor(ContextCompat.getColor(context, R.color.book_tip_divider))
             }
             layout.addView(divider)
@@ -81,14 +81,14 @@ object AdvancedRenderer {
                 setColor(ContextCompat.getColor(context, backgroundColor))
                 setStroke(dpToPx(1, context), ContextCompat.getColor(context, borderColor))
             }
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dpToPx(10, context)
             }
         }
     }
 
     fun createMarginParams(margin: Int, context: Context): LinearLayout.LayoutParams =
-        LinearLayout.LayoutParams(-1, -2).apply {
+        LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             topMargin = dpToPx(margin, context)
         }
 
@@ -123,7 +123,7 @@ object AdvancedRenderer {
                 ).apply {
                     // The fixed 70dp label width keeps the values aligned across stacked key-value
                     // rows.
-                    layoutParams = LinearLayout.LayoutParams(dpToPx(70, context), -2)
+                    layoutParams = LinearLayout.LayoutParams(dpToPx(70, context), ViewGroup.LayoutParams.WRAP_CONTENT)
                 }
             )
 

@@ -34,7 +34,7 @@ public final class TouchDispatchListener implements View.OnTouchListener {
                 DropdownIconDelegate delegate = (DropdownIconDelegate) obj;
                 int action = motionEvent.getAction();
                 // Only ACTION_UP (1) toggles the popup.
-                if (action == 1) {
+                if (action == MotionEvent.ACTION_UP) {
                     long currentTimeMillis = System.currentTimeMillis();
                     long lastActivatedAt = delegate.popupActivatedAt;
                     long elapsed = currentTimeMillis - lastActivatedAt;

@@ -65,8 +65,8 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         /**
          * Page sizes per request; review mode loads 30 at a time.
          */
-        private const val BATCH_SIZE = 10
-        private const val REVIEW_BATCH_SIZE = 30
+        internal const val BATCH_SIZE = 10
+        internal const val REVIEW_BATCH_SIZE = 30
 
         /**
          * INITIAL replaces the list and shows the loading and error panels. APPEND_NAVIGATE

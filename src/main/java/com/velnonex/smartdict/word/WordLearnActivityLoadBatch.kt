@@ -10,9 +10,9 @@ internal suspend fun WordLearnActivity.fetchBatch(startSortOrder: Int?, mode: Ba
         // Review fetches 30 words and never continues (hasMore is forced false). Book fetches 10
         // words from startSortOrder.
         val batch = if (isReviewMode) {
-            WordRepository.fetchReviewBatch(limit = 30)
+            WordRepository.fetchReviewBatch(limit = WordLearnActivity.REVIEW_BATCH_SIZE)
         } else {
-            WordRepository.fetchBatch(bookCode = bookCode, limit = 10, startSortOrder = startSortOrder)
+            WordRepository.fetchBatch(bookCode = bookCode, limit = WordLearnActivity.BATCH_SIZE, startSortOrder = startSortOrder)
         }
         // A null batch means the fetch failed. The first load shows an error, prefetch stays
         // silent, and navigation shows a toast.
