@@ -56,8 +56,8 @@ object ClientDiagnostics {
         )
 
         val info = linkedMapOf<String, Any?>(
-            "platform" to "android",
-            "appId" to "30001",
+            "platform" to ClientContext.PLATFORM,
+            "appId" to ClientContext.APP_ID,
             "appVersion" to ClientContext.getAppVersion(),
             "channel" to (if (provider != null) "huawei" else "").ifBlank { "unknown" },
             "deviceId" to ClientContext.deviceId,

@@ -4,6 +4,7 @@ import com.velnonex.smartdict.ServiceFactory
 import com.velnonex.smartdict.account.IUserService
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.baselib.UiPreviewConfig
+import com.velnonex.smartdict.baselib.util.ClientContext
 import com.velnonex.smartdict.baselib.util.suspendRunCatching
 import com.velnonex.smartdict.network.api.SmartDictNotificationApi
 import com.velnonex.smartdict.network.api.SmartDictUserFeedbackApi
@@ -53,9 +54,9 @@ object ProfileExtrasRepository {
     }
 
     /**
-     * The literal always parses, so appId is 30001 on either branch.
+     * ClientContext.APP_ID as a number, 30001.
      */
-    private val appId: Int = "30001".toIntOrNull() ?: 30001
+    private val appId: Int = ClientContext.APP_ID.toInt()
 
     /** 传入的 userId 无效时取当前登录用户的 id，仍无效则返回 0。 */
     fun resolveUserId(userId: Int): Int {

@@ -1,6 +1,7 @@
 package com.velnonex.smartdict.profile
 
 import com.velnonex.smartdict.baselib.UiPreviewConfig
+import com.velnonex.smartdict.baselib.util.ClientContext
 import com.velnonex.smartdict.network.CosSigner
 import com.velnonex.smartdict.network.NetworkModule
 import com.velnonex.smartdict.network.api.SmartDictWordRecordApi
@@ -17,7 +18,7 @@ object ProfileRepository {
 
     private val profileApi by lazy { NetworkModule.create(SmartUserProfileApi::class.java) }
     private val wordRecordApi by lazy { NetworkModule.create(SmartDictWordRecordApi::class.java) }
-    private val appId = "30001".toIntOrNull() ?: 30001
+    private val appId = ClientContext.APP_ID.toInt()
 
     /**
      * Non-positive ids return null without reading the cache. A cached signed avatar URL becomes

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.velnonex.smartdict.account.IUserService
 import com.velnonex.smartdict.baselib.ServiceManager
+import com.velnonex.smartdict.baselib.util.ClientContext
 import com.velnonex.smartdict.network.NetworkModule
 import com.velnonex.smartdict.network.api.SmartUserProfileApi
 import com.velnonex.smartdict.network.model.MarkPlatformLogoutReq
@@ -46,9 +47,9 @@ object StudyReminderLogout {
             val logoutAck = runCatching {
                 val api = NetworkModule.create(SmartUserProfileApi::class.java)
                 api.markPlatformLogout(
-                    appId = "30001".toInt(),
+                    appId = ClientContext.APP_ID.toInt(),
                     body = MarkPlatformLogoutReq(
-                        platform = "android",
+                        platform = ClientContext.PLATFORM,
                         deviceToken = deviceToken
                     ),
                     tokenOverride = token
@@ -125,9 +126,9 @@ object StudyReminderLogout {
             runCatching {
                 val api = NetworkModule.create(SmartUserProfileApi::class.java)
                 api.markPlatformLogout(
-                    appId = "30001".toInt(),
+                    appId = ClientContext.APP_ID.toInt(),
                     body = MarkPlatformLogoutReq(
-                        platform = "android",
+                        platform = ClientContext.PLATFORM,
                         deviceToken = pending.deviceToken
                     ),
                     tokenOverride = pending.authToken
