@@ -15,7 +15,7 @@ public final class BottomSheetCheckListener implements CompoundButton.OnCheckedC
 
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        // Forwards both checking and unchecking, with the goal fixed at construction.
+        // Only checking sets the goal fixed at construction; unchecking does nothing.
         if (isChecked) this.sheet.setUniformGoal(this.goal);
     }
 }

@@ -15,8 +15,7 @@ public final class BottomSheetClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Type 0 calls the sheet's x(). Any other type opens the image picker, so a new type value
-        // silently lands there.
+        // Type 0 dismisses the sheet; any other type opens the image picker.
         switch (this.type) {
             case 0:
                 ProfilePanelBottomSheet sheet = this.sheet;

@@ -7,7 +7,7 @@ import androidx.fragment.app.DialogFragment;
 
 /**
  * Type 0 dismisses an AboutPlatformDialog and 1 finishes DebugActivity. Type 2 passes the close to
- * EditProfileSheet and 3 finishes PayHistoryActivity. Any other type invokes an a_2 target.
+ * EditProfileSheet and 3 finishes PayHistoryActivity. Any other type invokes a Function0 target.
  */
 public final class ProfileClickListener implements View.OnClickListener {
     // Selects which click action this listener performs

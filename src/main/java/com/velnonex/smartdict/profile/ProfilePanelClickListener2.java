@@ -16,8 +16,7 @@ public final class ProfilePanelClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Type 0 starts markAllNotificationsFromToolbar through y8.x_2.m on o0_2.e(activity). Any
-        // other type just finishes the activity.
+        // Type 0 marks all notifications read; any other type finishes the activity.
         switch (this.type) {
             case 0:
                 ProfilePanelActivity activity = this.activity;

@@ -1,9 +1,6 @@
 package com.velnonex.smartdict.profile;
 
-/**
- * Type 0 starts the adjust-mistake coroutine scoped to the sheet. Any other type shows the panel
- * of a ProfilePanelActivity target.
- */
+/** Type 0 saves the sheet's study settings; other types show the activity's notification list. */
 public final class ProfileRunnable implements Runnable {
    // Selects which action this runnable performs
    public final int type;
@@ -19,7 +16,7 @@ public final class ProfileRunnable implements Runnable {
       switch(this.type) {
       case 0: {
          ProfilePanelBottomSheet sheet = (ProfilePanelBottomSheet)this.target;
-         // Launches the adjust-mistake coroutine for the sheet
+         // Launches the coroutine that saves the sheet's study settings
          ProfilePanelBottomSheet.saveMistake(sheet);
          break;
       }

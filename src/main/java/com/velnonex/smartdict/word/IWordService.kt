@@ -3,9 +3,7 @@ package com.velnonex.smartdict.word
 import android.content.Context
 
 interface IWordService {
-    /**
-     * Every argument except context has a default; an empty bookCode and source are the defaults.
-     */
+    /** Every argument except context has a default; bookCode and titleOverride default to empty. */
     fun openWordBook(
         context: Context,
         bookCode: String = "",

@@ -18,7 +18,7 @@ public final class MasteredConfirmClickListener implements View.OnClickListener 
     public final void onClick(View view) {
         int kind = this.kind;
         MasteredConfirmDialog masteredConfirmDialog = this.dialog;
-        // Kind 0 calls k(false, false); every other value, not only 1, runs the confirm handler.
+        // Kind 0 dismisses the dialog; every other value, not only 1, runs the confirm handler.
         switch (kind) {
             case 0:
                 masteredConfirmDialog.dismiss();

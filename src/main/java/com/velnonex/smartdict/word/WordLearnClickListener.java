@@ -15,8 +15,7 @@ public final class WordLearnClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         int kind = this.kind;
         WordLearnActivity wordLearnActivity = this.activity;
-        // Kind 0 finishes the activity and kind 3 shows the pronunciation panel; any other value,
-        // not only 4, plays.
+        // Kinds 0-3 finish, go back, go forward, show the pronunciation panel; any other plays.
         switch (kind) {
             case 0:
                 wordLearnActivity.finish();

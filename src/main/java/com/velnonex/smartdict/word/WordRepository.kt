@@ -21,9 +21,8 @@ import com.velnonex.smartdict.network.NetworkModule
  */
 object WordRepository {
     /**
-     * Created on first access. The cast throws if the factory returns another type, but since
-     * first access always happens inside suspendRunCatching, that becomes a null or false result, and
-     * lazy tries the initializer again on the next call.
+     * Created on first access. An exception from the factory happens inside suspendRunCatching, so
+     * it becomes a null or false result, and lazy tries the initializer again on the next call.
      */
     val wordApi: SmartDictWordApi by lazy {
         NetworkModule.create(SmartDictWordApi::class.java)

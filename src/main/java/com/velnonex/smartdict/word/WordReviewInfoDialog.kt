@@ -12,10 +12,7 @@ import androidx.fragment.app.DialogFragment
 import com.velnonex.smartdict.R
 import com.velnonex.smartdict.network.model.WordReviewInfoDto
 
-/**
- * Shows one word's review schedule. Build it only through show(), which sets spell and review
- * before the view is inflated.
- */
+/** One word's review schedule; show() and newInstance() both set spell and review. */
 class WordReviewInfoDialog : DialogFragment() {
 
     private var review: WordReviewInfoDto? = null

@@ -32,7 +32,7 @@ fun StudyWordDto.toWordView(): WordView {
                 )
             }
         }
-    // Read once so the null, blank and https checks for hasUserRecording all test the same value.
+    // Read once so the null, blank and https checks for hasUserAudio all test the same value.
     val userAudio = userAudioUrl
     return WordView(
         localId = "w_$wordId",
