@@ -366,7 +366,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             bookName = word.bookName,
           )
         }
-      // Credentials are saved only for a book that exists and has a non-blank code.
+      // The active book is saved only for a book that exists and has a non-blank code.
       dashboard.activeBook.takeIf { it.hasBook && it.bookCode.isNotBlank() }?.let { book ->
         ServiceManager.getService(IProfileService::class.java)
           ?.saveActiveBook(book.bookCode, book.name)
