@@ -19,35 +19,36 @@ interface IWeChatService {
     suspend fun pay(params: WeChatPayParams): WeChatPayResult
 
     /**
-     * 分享文字到微信好友
+     * 拉起微信小程序的指定页面
      *
-     * @param text 分享内容
+     * @param path 小程序页面路径
+     * @return 是否已发出拉起请求
      */
-    fun shareText(text: String): Boolean
+    fun launchMiniProgram(path: String): Boolean
 
     /**
-     * 验证微信回调签名
+     * 分享小程序卡片到微信好友
      *
-     * @param appId AppId
-     * @param nonceStr 随机串
-     * @param timeStamp 时间戳
-     * @param sign 签名
-     * @param body 签名原文
-     * @return 验签是否通过
+     * @param title 卡片标题
+     * @param description 卡片描述
+     * @param path 小程序页面路径
+     * @param h5Url 低版本微信打开的网页地址
+     * @param thumbData 缩略图数据
+     * @return 是否已发出分享请求
      */
-    fun verifySignature(
-        appId: String,
-        nonceStr: String,
-        timeStamp: String,
-        sign: String,
-        body: ByteArray?
+    fun shareMiniProgram(
+        title: String,
+        description: String,
+        path: String,
+        h5Url: String,
+        thumbData: ByteArray?
     ): Boolean
 
     /**
-     * 设置 AppId
+     * 设置小程序原始 ID（gh_ 开头）
      */
-    fun setAppId(appId: String)
+    fun setMiniProgramGhId(ghId: String)
 
-    /** 获取 OpenId */
-    fun getOpenId(): String
+    /** 获取小程序原始 ID */
+    fun getMiniProgramGhId(): String
 }

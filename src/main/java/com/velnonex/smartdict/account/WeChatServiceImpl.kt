@@ -8,18 +8,18 @@ object WeChatServiceImpl : IWeChatService {
 
     override val isApiAvailable: Boolean get() = WeChatAuthManager.isMobileAppReady
 
-    override fun setAppId(appId: String) {
-        WeChatAuthManager.setMiniProgramGhId(appId)
+    override fun setMiniProgramGhId(ghId: String) {
+        WeChatAuthManager.setMiniProgramGhId(ghId)
     }
 
-    override fun getOpenId(): String = WeChatAuthManager.getMiniProgramGhId()
+    override fun getMiniProgramGhId(): String = WeChatAuthManager.getMiniProgramGhId()
 
-    override fun shareText(path: String): Boolean = WeChatAuthManager.launchMiniProgram(path)
+    override fun launchMiniProgram(path: String): Boolean = WeChatAuthManager.launchMiniProgram(path)
 
     /**
      * Forwards to shareMiniProgram and returns its result.
      */
-    override fun verifySignature(
+    override fun shareMiniProgram(
         title: String,
         description: String,
         path: String,

@@ -188,7 +188,7 @@ class BuddyActivity : AppCompatActivity() {
         val title = getString(R.string.buddy_share_title, streak)
         val wechat = ServiceManager.getService(IWeChatService::class.java)
         // Any missing or failing WeChat step falls back to a plain-text chooser carrying the link.
-        if (wechat == null || !wechat.isInstalled || !wechat.isApiAvailable || !wechat.verifySignature(title, "", mp, link, jpeg)) {
+        if (wechat == null || !wechat.isInstalled || !wechat.isApiAvailable || !wechat.shareMiniProgram(title, "", mp, link, jpeg)) {
             val message = getString(R.string.buddy_share_web_fallback_body, link)
             startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"

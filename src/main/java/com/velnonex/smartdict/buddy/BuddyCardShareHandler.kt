@@ -17,7 +17,7 @@ object BuddyCardShareHandler {
         val bytes = ViewShareCapture.captureViewAsJpeg(captureView, null)
         val wechat = ServiceManager.getService(IWeChatService::class.java)
         if (wechat != null && wechat.isInstalled && wechat.isApiAvailable &&
-            wechat.verifySignature(title, "", "pages/home/home", "", bytes)
+            wechat.shareMiniProgram(title, "", "pages/home/home", "", bytes)
         ) {
             return
         }

@@ -45,7 +45,7 @@ class BuddyShareAction(
         if (wechat != null &&
             wechat.isInstalled &&
             wechat.isApiAvailable &&
-            wechat.verifySignature(title, "", "pages/home/home", "", bytes)
+            wechat.shareMiniProgram(title, "", "pages/home/home", "", bytes)
         ) {
             return
         }

@@ -647,7 +647,7 @@ class KnowledgeDetailActivity : AppCompatActivity() {
             "https://www.app.example"
 
         // A false result from the share call is reported to the user as a failed share.
-        if (!wechat.verifySignature(title512, summary1024, path, host, jpeg ?: ByteArray(0))) {
+        if (!wechat.shareMiniProgram(title512, summary1024, path, host, jpeg ?: ByteArray(0))) {
             ToastUtils.showToast(this, getString(R.string.knowledge_share_failed))
         }
     }

@@ -231,7 +231,7 @@ class ProfileActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val platform = ProfileExtrasRepository.loadPlatformInfo(userId)
             platform?.miniProgramGhId?.trim()?.takeIf { it.isNotBlank() }?.let { appId ->
-                ServiceManager.getService(IWeChatService::class.java)?.setAppId(appId)
+                ServiceManager.getService(IWeChatService::class.java)?.setMiniProgramGhId(appId)
             }
             // This must be set before the menus are built, because both the menus and the VIP row
             // read it.

@@ -49,7 +49,7 @@ object VipPurchaseHelper {
         val ordinaryPage = if (pid.isEmpty()) "pages/profile/profile?openVip=1"
         else "pages/profile/profile?openVip=1&planId=${Uri.encode(pid)}"
         AnalyticsTracker.trackEvent("vip_purchase_start", mapOf("plan_id" to planId.orEmpty(), "source" to "miniprogram"))
-        val launched = wxService.shareText(ordinaryPage)
+        val launched = wxService.launchMiniProgram(ordinaryPage)
         ApmTracker.trackAction(if (launched) "vip_launch_ok" else "vip_launch_fail", planId.orEmpty())
         if (launched) {
             ToastUtils.showToast(activity, activity.getString(R.string.wechat_mp_opening_pay))
@@ -103,10 +103,10 @@ object VipPurchaseHelper {
             cachedGhId = ghId
             // Only the platform-provided id is pushed to the service. The open-id fallback below
             // is cached but not set.
-            wxService.setAppId(ghId)
+            wxService.setMiniProgramGhId(ghId)
             return ghId
         }
-        val openId = wxService.getOpenId().trim()
+        val openId = wxService.getMiniProgramGhId().trim()
         if (openId.isNotBlank()) {
             cachedGhId = openId
             return openId
@@ -120,7 +120,7 @@ object VipPurchaseHelper {
         if (!wxService.isApiAvailable || !wxService.isInstalled) return false
         val ghId = withContext(Dispatchers.IO) { ensureGhId(wxService) }
         if (ghId.isBlank()) return false
-        return wxService.shareText("pages/home/home")
+        return wxService.launchMiniProgram("pages/home/home")
     }
 
     /** 直接走App微信支付（不用小程序）。 */
