@@ -25,15 +25,16 @@ interface IUserService {
     fun addStateCallback(listener: (Boolean) -> Unit) = addListener(listener)
     fun removeStateCallback(listener: (Boolean) -> Unit) = removeListener(listener)
     fun currentUserId(): Int = userId
-    fun showLogin(activity: LoginActivity)
+    /** Opens the main screen and finishes the login screen. */
+    fun openMainFromLogin(activity: LoginActivity)
     /** Opens the login screen (the same as init, login). */
     fun showLoginDialog(activity: Activity)
     fun login(activity: Activity) = showLoginDialog(activity)
     fun navigateToProfile(context: Context)
     /**
-     * A blank nickname keeps the stored one.
+     * Stores the nickname and avatar URL. A blank nickname keeps the stored one.
      */
-    fun saveCredentials(nickName: String, avatarUrl: String)
+    fun saveProfile(nickName: String, avatarUrl: String)
     /** 登出 */
     fun logout()
 }

@@ -40,7 +40,7 @@ class LoginActivity : AppCompatActivity() {
         // When already logged in, return before setContentView. The lateinit views stay unset, and
         // onResume returns early because loggingIn is false.
         if (service?.isLoggedIn == true) {
-            ServiceManager.getService(IUserService::class.java)?.showLogin(this)
+            ServiceManager.getService(IUserService::class.java)?.openMainFromLogin(this)
             return
         }
 
@@ -192,7 +192,7 @@ class LoginActivity : AppCompatActivity() {
         AnalyticsTracker.trackEvent("login_success", mapOf())
         ApmTracker.trackAction("login_success", "")
         ToastUtils.showToast(this, getString(R.string.login_success))
-        ServiceManager.getService(IUserService::class.java)?.showLogin(this)
+        ServiceManager.getService(IUserService::class.java)?.openMainFromLogin(this)
     }
 
     private fun clearLoggingIn() {

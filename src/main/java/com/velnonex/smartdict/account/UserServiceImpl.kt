@@ -88,7 +88,7 @@ object UserServiceImpl : IUserService {
         AuthRoutes.startLogin(context, null)
     }
 
-    override fun saveCredentials(nickName: String, avatarUrl: String) {
+    override fun saveProfile(nickName: String, avatarUrl: String) {
         // A blank nickname keeps the previous one. The avatar is always overwritten, even with an
         // empty string.
         if (!nickName.isNullOrBlank()) PropertyStorage.putString(KEY_NICKNAME, nickName)
@@ -101,7 +101,7 @@ object UserServiceImpl : IUserService {
         context.startActivity(Intent().setClassName(context, "com.velnonex.smartdict.profile.ProfileActivity"))
     }
 
-    override fun showLogin(context: LoginActivity) {
+    override fun openMainFromLogin(context: LoginActivity) {
         context.startActivity(AuthRoutes.mainIntent(context, context.intent))
         context.finish()
     }

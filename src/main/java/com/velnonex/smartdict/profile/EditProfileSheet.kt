@@ -170,9 +170,9 @@ class EditProfileSheet : BottomSheetDialogFragment() {
                         "changed_nickname" to (nickName != originalNick).toString(),
                     )
                 )
-                // Credentials are saved before the callback and dismiss, so listeners see the
+                // The profile is saved before the callback and dismiss, so listeners see the
                 // updated user.
-                ServiceManager.getService(IUserService::class.java)?.saveCredentials(user.nickName, user.avatarUrl)
+                ServiceManager.getService(IUserService::class.java)?.saveProfile(user.nickName, user.avatarUrl)
                 ToastUtils.showToast(host.requireContext(), host.getString(R.string.save_profile_success))
                 // The server's signed URL is preferred; otherwise the returned avatar URL is
                 // signed here.
