@@ -349,7 +349,7 @@ class BookDetailActivity : AppCompatActivity(), BookDetailMoreBottomSheet.Listen
     /**
      * Resetting also requires confirmation and, like stopping, runs in lifecycleScope.
      */
-    override fun onDelete() {
+    override fun onResetProgress() {
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.book_more_reset))
             .setMessage(getString(R.string.book_detail_reset_message))

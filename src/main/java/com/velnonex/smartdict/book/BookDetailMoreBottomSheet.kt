@@ -21,7 +21,7 @@ class BookDetailMoreBottomSheet : BottomSheetDialogFragment() {
     interface Listener {
         fun onViewAllWords()
         fun onStopLearning()
-        fun onDelete()
+        fun onResetProgress()
     }
 
     private val listener: Listener?
@@ -63,7 +63,7 @@ class BookDetailMoreBottomSheet : BottomSheetDialogFragment() {
             dismiss()
         }
         view.findViewById<View>(R.id.ll_action_delete).setOnClickListener {
-            listener?.onDelete()
+            listener?.onResetProgress()
             dismiss()
         }
         return view

@@ -14,7 +14,7 @@ public final class BookMoreSheetClickListener implements View.OnClickListener {
     public final BookDetailMoreBottomSheet sheet;
 
     /**
-     * Codes 0 to 2 notify the listener of a restart (all words), delete (reset) or stop. Any
+     * Codes 0 to 2 notify the listener of a restart (all words), progress reset or stop. Any
      * other code only calls dismiss().
      */
     public BookMoreSheetClickListener(BookDetailMoreBottomSheet sheet, int i10) {
@@ -45,7 +45,7 @@ public final class BookMoreSheetClickListener implements View.OnClickListener {
                 return;
             case 1:
                 BookDetailMoreBottomSheet.Companion companion3 = BookDetailMoreBottomSheet.Companion;
-                // Same parent-then-activity lookup as code 0, but it reports a delete.
+                // Same parent-then-activity lookup as code 0, but it reports a progress reset.
                 Fragment parentFragment2 = sheet.getParentFragment();
                 BookDetailMoreBottomSheet.Listener listener2 = parentFragment2 instanceof BookDetailMoreBottomSheet.Listener ? (BookDetailMoreBottomSheet.Listener) parentFragment2 : null;
                 if (listener2 == null) {
@@ -53,7 +53,7 @@ public final class BookMoreSheetClickListener implements View.OnClickListener {
                     listener2 = activity2 instanceof BookDetailMoreBottomSheet.Listener ? (BookDetailMoreBottomSheet.Listener) activity2 : null;
                 }
                 if (listener2 != null) {
-                    listener2.onDelete();
+                    listener2.onResetProgress();
                 }
                 sheet.dismiss();
                 return;
