@@ -264,7 +264,7 @@ class BookDetailActivity : AppCompatActivity(), BookDetailMoreBottomSheet.Listen
             return
         }
         lifecycleScope.launch {
-            val otherName = BookRepository.hasOtherCurrentBook(book.code)
+            val otherName = BookRepository.otherCurrentBookName(book.code)
             if (otherName != null) {
                 AlertDialog.Builder(this@BookDetailActivity)
                     .setTitle(getString(R.string.book_detail_switch_title))

@@ -123,12 +123,12 @@ object BookRepository {
 
         // Only the summary is refetched here. Platform books and their progress come from the last
         // cached payload, and are written back unchanged with a new fetchedAt.
-        val platformBooks = if (userId > 0) {
+        val cachedPayload = if (userId > 0) {
             PageCacheStore.loadJson(BooksTabCachePayload::class.java, TabCacheKeys.booksTabKey(userId))
         } else {
             null
         }
-        val booksFromCache = platformBooks?.platformBooks.orEmpty()
+        val booksFromCache = cachedPayload?.platformBooks.orEmpty()
         val data = buildTabData(summary, booksFromCache)
         if (userId > 0) {
             PageCacheStore.saveJson(
@@ -169,7 +169,7 @@ object BookRepository {
      * Returns the name of a different current book, or its code when the name is null. Returns
      * null when nothing is current, the current book is bookCode itself, or the request fails.
      */
-    suspend fun hasOtherCurrentBook(bookCode: String): String? =
+    suspend fun otherCurrentBookName(bookCode: String): String? =
         runCatching {
             val summary = userBookApi.myWordBooks().takeIf { it.isSuccess }?.data
             val current = summary?.currentPlatform
@@ -221,7 +221,7 @@ object BookRepository {
         // The active book gets its id from a matching platform entry. It gets 0 when that book is
         // not in the list, for example beyond the first 50 or when the cache has no books.
         val matched = platformBooks.firstOrNull { it.code == active.bookCode }
-        val active2 = active.withBookId(matched?.id ?: 0)
+        val activeWithId = active.withBookId(matched?.id ?: 0)
 
         // The active book and entries with a blank code are left out of the rows.
         val starterRows = platformBooks
@@ -268,7 +268,7 @@ object BookRepository {
         }.sortedBy { if (it.kind == "mistake") 0 else 1 }
 
         return BooksTabData(
-            activeBook = active2,
+            activeBook = activeWithId,
             bookGroups = BookUiMapper.groupByCover(starterRows),
             systemHalfCards = systemRows,
             reviewDueCount = summary.reviewDueCount,
