@@ -65,7 +65,7 @@ object ClientContext {
     }
 
     /** 设置安装标识 */
-    fun initPhone(installId: String) {
+    fun setInstallId(installId: String) {
         deviceId = installId
     }
 
