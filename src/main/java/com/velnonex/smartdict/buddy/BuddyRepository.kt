@@ -174,9 +174,9 @@ object BuddyRepository {
 	}
 
 	/** 从分享发起搭子邀请。 */
-	suspend fun inviteFromShare(chatId: Int): BuddyRecordDto? {
+	suspend fun inviteFromShare(inviterUserId: Int): BuddyRecordDto? {
 		val r = runCatching {
-			api.inviteFromShare(BuddyInviteFromShareReq(chatId))
+			api.inviteFromShare(BuddyInviteFromShareReq(inviterUserId))
 		}.onFailure { if (it is CancellationException) throw it }.getOrNull()
 		return r?.takeIf { it.isSuccess }?.data
 	}

@@ -47,7 +47,7 @@ object ArticleRepository {
             if (page == 1) {
                 PageCacheStore.saveJson(
                     payload = KnowledgeListCachePayload(remote),
-                    url = TabCacheKeys.knowledgeListKey(userId, page),
+                    key = TabCacheKeys.knowledgeListKey(userId, page),
                 )
             } else {
                 PageCacheStore.saveKnowledgePage(userId, page, gson.toJson(remote))
@@ -66,7 +66,7 @@ object ArticleRepository {
             return PageCacheStore
                 .loadJson(
                     clazz = KnowledgeListCachePayload::class.java,
-                    url = TabCacheKeys.knowledgeListKey(userId, page),
+                    key = TabCacheKeys.knowledgeListKey(userId, page),
                 )?.data
         }
         val entity = PageCacheStore.loadKnowledgePage(userId, page) ?: return null

@@ -7,12 +7,12 @@ object JsonStorage {
     private val gson = SmartDictGson.instance
 
     @JvmStatic
-    fun save(save: Any?, key: String) {
+    fun save(value: Any?, key: String) {
         // Saving null deletes the key, so a later load returns null.
-        if (save == null) {
+        if (value == null) {
             remove(key)
         } else {
-            val text = gson.toJson(save)
+            val text = gson.toJson(value)
             PropertyStorage.putString(key, text)
         }
     }

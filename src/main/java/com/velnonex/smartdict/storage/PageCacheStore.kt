@@ -38,13 +38,13 @@ object PageCacheStore {
     /** 发音评估记录表 DAO。 */
     val pronEvalDao: PronEvalDao get() = db.pronEvalDao()
 
-    fun <T : Any> loadJson(clazz: Class<T>, url: String): T? = JsonStorage.load(clazz, url)
+    fun <T : Any> loadJson(clazz: Class<T>, key: String): T? = JsonStorage.load(clazz, key)
 
-    fun saveJson(payload: Any?, url: String) {
+    fun saveJson(payload: Any?, key: String) {
         // The key is registered before writing, so that clearRegistered in clearAllForUser also
         // covers this key.
-        TabCacheKeys.register(url)
-        JsonStorage.save(payload, url)
+        TabCacheKeys.register(key)
+        JsonStorage.save(payload, key)
     }
 
     /** 读取失败时返回 null。 */

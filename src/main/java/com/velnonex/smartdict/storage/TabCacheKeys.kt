@@ -1,7 +1,7 @@
 package com.velnonex.smartdict.storage
 
 /**
- * Keys carry the tab or user id so cached data never mixes across them, e.g. booksTabKey(2) gives
+ * Keys carry the user id so cached data never mixes across users, e.g. booksTabKey(2) gives
  * "smartdict_tab_cache_books_tab_2".
  */
 object TabCacheKeys {
@@ -9,7 +9,7 @@ object TabCacheKeys {
 
     private val registeredMmkvKeys = mutableSetOf<String>()
 
-    fun booksTabKey(tab: Int): String = "${PREFIX}books_tab_$tab"
+    fun booksTabKey(userId: Int): String = "${PREFIX}books_tab_$userId"
     fun homeDashboardKey(userId: Int): String = "${PREFIX}home_dashboard_$userId"
     fun knowledgeListKey(userId: Int, page: Int): String = "${PREFIX}knowledge_list_${userId}_$page"
 
