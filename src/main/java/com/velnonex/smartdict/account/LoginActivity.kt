@@ -143,8 +143,8 @@ class LoginActivity : AppCompatActivity() {
             try {
                 val authCode = WeChatAuthManager.requestWeixinAppLogin()
                 authCode.onSuccess { code ->
-                    AuthRepository.weixinAppLogin(code).onSuccess { profile ->
-                        handleLoginResponse(profile)
+                    AuthRepository.weixinAppLogin(code).onSuccess { dto ->
+                        handleLoginResponse(dto)
                     }.onFailure {
                         reportLoginFailure(it)
                         showError(it.message)

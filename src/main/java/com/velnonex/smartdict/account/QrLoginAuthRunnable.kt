@@ -15,8 +15,8 @@ internal class QrLoginAuthRunnable(
     private val dialog: AlertDialog,
     private val authErrCode: OAuthErrCode,
     private val authCode: String?,
+    private val expiredHint: TextView,
     private val statusText: TextView,
-    private val messageText: TextView,
     private val activity: LoginActivity,
     private val progressBar: ProgressBar,
     private val qrImage: ImageView,
@@ -29,21 +29,21 @@ internal class QrLoginAuthRunnable(
             // Success needs both the OK code and a non-blank code. OK with a blank code falls
             // through to the generic error.
             authErrCode == OAuthErrCode.WechatAuth_Err_OK && !authCode.isNullOrBlank() -> {
-                statusText.visibility = View.GONE
-                messageText.text = activity.getString(R.string.qr_login_logging_in)
+                expiredHint.visibility = View.GONE
+                statusText.text = activity.getString(R.string.qr_login_logging_in)
                 // Runs in the activity's lifecycleScope, so the exchange is cancelled if the
                 // activity is destroyed.
-                activity.lifecycleScope.launch { activity.exchangeAuthCode(authCode, dialog, progressBar, qrImage, statusText, messageText, retryButton) }
+                activity.lifecycleScope.launch { activity.exchangeAuthCode(authCode, dialog, progressBar, qrImage, expiredHint, statusText, retryButton) }
             }
 
             // A user cancel just closes the dialog, with no error shown.
             authErrCode == OAuthErrCode.WechatAuth_Err_Cancel -> dialog.dismiss()
             // Timeout gets the expired message. Every other code gets the generic error.
             authErrCode == OAuthErrCode.WechatAuth_Err_Timeout -> {
-                LoginActivity.showQrError(progressBar, qrImage, statusText, messageText, retryButton, activity.getString(R.string.qr_login_expired))
+                LoginActivity.showQrError(progressBar, qrImage, expiredHint, statusText, retryButton, activity.getString(R.string.qr_login_expired))
             }
 
-            else -> LoginActivity.showQrError(progressBar, qrImage, statusText, messageText, retryButton, activity.getString(R.string.qr_login_error))
+            else -> LoginActivity.showQrError(progressBar, qrImage, expiredHint, statusText, retryButton, activity.getString(R.string.qr_login_error))
         }
     }
 }

@@ -31,8 +31,8 @@ internal class QrLoginImageRunnable(
             qrImage.visibility = View.VISIBLE
             statusText.text = activity.getString(R.string.qr_login_scan_hint)
         } else {
-            // The argument order differs from the auth runnable. hintText goes in the status
-            // position and statusText in the message position.
+            // hintText is the expired-hint view and statusText the status view, so they go in
+            // showQrError's tvExpired and tvStatus positions, as in the auth runnable.
             LoginActivity.showQrError(progressBar, qrImage, hintText, statusText, retryButton, activity.getString(R.string.qr_login_load_failed))
         }
     }

@@ -18,23 +18,21 @@ public final class QrRefreshClickListener implements View.OnClickListener {
     public final ProgressBar progressBar;
     public final ImageView qrImage;
     public final MaterialButton refreshButton;
+    public final TextView expiredHint;
     public final TextView statusText;
-    public final TextView hintText;
 
-    public QrRefreshClickListener(MaterialButton materialButton, ImageView imageView, TextView textView, ProgressBar progressBar, TextView textView2, LoginActivity activity, OAuthListener qrLoginListener) {
-        this.refreshButton = materialButton;
-        this.qrImage = imageView;
-        // The third argument is the expired-hint view, stored as statusText. The fifth is the
-        // status text view, stored as hintText.
-        this.statusText = textView;
+    public QrRefreshClickListener(MaterialButton refreshButton, ImageView qrImage, TextView expiredHint, ProgressBar progressBar, TextView statusText, LoginActivity activity, OAuthListener qrLoginListener) {
+        this.refreshButton = refreshButton;
+        this.qrImage = qrImage;
+        this.expiredHint = expiredHint;
         this.progressBar = progressBar;
-        this.hintText = textView2;
+        this.statusText = statusText;
         this.activity = activity;
         this.listener = qrLoginListener;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        LoginActivity.startQrLogin(this.refreshButton, this.qrImage, this.statusText, this.progressBar, this.hintText, this.activity, this.listener);
+        LoginActivity.startQrLogin(this.refreshButton, this.qrImage, this.expiredHint, this.progressBar, this.statusText, this.activity, this.listener);
     }
 }
