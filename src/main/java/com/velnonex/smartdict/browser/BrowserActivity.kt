@@ -74,10 +74,7 @@ class BrowserActivity : AppCompatActivity() {
                 refresh.isRefreshing = false
                 loadProgress.visibility = View.GONE
                 // A page with no title or a blank title falls back to the default title.
-                val fallbackTitle = view?.title
-                val safeTitle = fallbackTitle
-                    ?.takeUnless { cept -> cept.isBlank() }
-                    ?: getString(R.string.browser_default_title)
+                val safeTitle = view?.title?.takeUnless { it.isBlank() } ?: getString(R.string.browser_default_title)
                 setTitleText(safeTitle)
             }
 

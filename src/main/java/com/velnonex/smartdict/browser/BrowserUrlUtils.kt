@@ -5,10 +5,9 @@ object BrowserUrlUtils {
     fun normalizeUrl(rawUrl: String?): String? {
         val trimmedUrl = rawUrl?.trim().orEmpty()
         if (trimmedUrl.isEmpty()) return null
-        val url = trimmedUrl
         return when {
-            Regex("^https?://", RegexOption.IGNORE_CASE).containsMatchIn(url) -> url
-            url.startsWith("//") -> "https:$url"
+            Regex("^https?://", RegexOption.IGNORE_CASE).containsMatchIn(trimmedUrl) -> trimmedUrl
+            trimmedUrl.startsWith("//") -> "https:$trimmedUrl"
             else -> null
         }
     }
