@@ -50,12 +50,12 @@ object PushClickRouter {
         }
         if (BuddyPushNotifier.isBuddyPush(message)) {
             // May be 0 when the extra is missing or invalid.
-            val ownerUserId = BuddyPushNotifier.getBuddyUserId(message)
+            val buddyUserId = BuddyPushNotifier.getBuddyUserId(message)
             val buddyService = ServiceManager.getService(IBuddyService::class.java)
             if (buddyService != null) {
-                buddyService.launchInviteLink(ownerUserId, context)
+                buddyService.launchInviteLink(buddyUserId, context)
             } else {
-                launchWithDeepLink(context, BuddyInviteDeepLink.buildInviteUri(ownerUserId).toString())
+                launchWithDeepLink(context, BuddyInviteDeepLink.buildInviteUri(buddyUserId).toString())
             }
             // Buddy pushes always count as handled, whichever path opened them.
             return true
