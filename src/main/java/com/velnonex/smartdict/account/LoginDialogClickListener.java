@@ -22,9 +22,9 @@ public final class LoginDialogClickListener implements View.OnClickListener {
     public final int action;
     public final LoginActivity activity;
 
-    public LoginDialogClickListener(LoginActivity loginActivity, int i) {
-        this.action = i;
-        this.activity = loginActivity;
+    public LoginDialogClickListener(LoginActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
@@ -36,65 +36,65 @@ public final class LoginDialogClickListener implements View.OnClickListener {
             case 1:
                 // The layout is inflated with a null parent because the dialog's window hosts it,
                 // not a view group.
-                View inflate2 = activity.getLayoutInflater().inflate(2131427402, null);
-                ImageView imageView = (ImageView) inflate2.findViewById(R.id.login_qr_image);
-                ProgressBar progressBar = (ProgressBar) inflate2.findViewById(R.id.login_qr_progress);
-                TextView textView2 = (TextView) inflate2.findViewById(R.id.login_qr_expired_hint);
-                TextView textView3 = (TextView) inflate2.findViewById(R.id.login_qr_status_text);
-                MaterialButton materialButton2 = (MaterialButton) inflate2.findViewById(R.id.login_qr_refresh_btn);
+                View qrView = activity.getLayoutInflater().inflate(2131427402, null);
+                ImageView qrImage = (ImageView) qrView.findViewById(R.id.login_qr_image);
+                ProgressBar progressBar = (ProgressBar) qrView.findViewById(R.id.login_qr_progress);
+                TextView expiredHint = (TextView) qrView.findViewById(R.id.login_qr_expired_hint);
+                TextView statusText = (TextView) qrView.findViewById(R.id.login_qr_status_text);
+                MaterialButton refreshButton = (MaterialButton) qrView.findViewById(R.id.login_qr_refresh_btn);
                 AlertDialog.Builder qrBuilder = new AlertDialog.Builder(activity);
-                qrBuilder.setView(inflate2);
+                qrBuilder.setView(qrView);
                 AlertDialog qrDialog = qrBuilder.create();
-                Window window3 = qrDialog.getWindow();
-                if (window3 != null) {
+                Window qrWindow = qrDialog.getWindow();
+                if (qrWindow != null) {
                     // Color 0 is a fully transparent background, so only the inflated layout's
                     // drawing shows around the content.
-                    window3.setBackgroundDrawable(new ColorDrawable(0));
+                    qrWindow.setBackgroundDrawable(new ColorDrawable(0));
                 }
                 // One listener instance serves the first QR request and every refresh, so they all
                 // update the same dialog views.
-                OAuthListener qrLoginListener = activity.qrLoginListener(qrDialog, progressBar, imageView, textView3, textView2, materialButton2);
-                materialButton2.setOnClickListener(new QrRefreshClickListener(materialButton2, imageView, textView2, progressBar, textView3, activity, qrLoginListener));
-                ((TextView) inflate2.findViewById(R.id.login_qr_switch_password)).setOnClickListener(new DialogDismissClickListener(qrDialog, 1));
+                OAuthListener qrLoginListener = activity.qrLoginListener(qrDialog, progressBar, qrImage, statusText, expiredHint, refreshButton);
+                refreshButton.setOnClickListener(new QrRefreshClickListener(refreshButton, qrImage, expiredHint, progressBar, statusText, activity, qrLoginListener));
+                ((TextView) qrView.findViewById(R.id.login_qr_switch_password)).setOnClickListener(new DialogDismissClickListener(qrDialog, 1));
                 // Any dismissal, including the switch-password link, stops QR authorization
                 // through WeChatAuthManager.
                 qrDialog.setOnDismissListener(new WeChatDismissListener());
                 qrDialog.show();
                 // The width is 320 dp in pixels, truncated. A density of 2.75 gives 880, and 1.33
                 // gives 425 from 425.6. A height of -2 is WRAP_CONTENT.
-                int fromDpi2 = (int) (activity.getResources().getDisplayMetrics().density * 320);
-                Window window4 = qrDialog.getWindow();
-                if (window4 != null) {
+                int qrWidthPx = (int) (activity.getResources().getDisplayMetrics().density * 320);
+                Window shownQrWindow = qrDialog.getWindow();
+                if (shownQrWindow != null) {
                     // Sizing runs after show(). getWindow() may return null, so each lookup is
                     // checked.
-                    window4.setLayout(fromDpi2, -2);
+                    shownQrWindow.setLayout(qrWidthPx, -2);
                 }
                 // The first QR request starts only after the dialog is shown and sized. The
                 // refresh button repeats this same call.
-                LoginActivity.startQrLogin(materialButton2, imageView, textView2, progressBar, textView3, activity, qrLoginListener);
+                LoginActivity.startQrLogin(refreshButton, qrImage, expiredHint, progressBar, statusText, activity, qrLoginListener);
                 return;
             default:
-                View inflate = activity.getLayoutInflater().inflate(2131427397, null);
-                EditText editText2 = (EditText) inflate.findViewById(R.id.login_pwd_account_input);
-                EditText editText3 = (EditText) inflate.findViewById(R.id.login_pwd_password_input);
-                TextView textView = (TextView) inflate.findViewById(R.id.login_pwd_error_hint);
-                MaterialButton materialButton = (MaterialButton) inflate.findViewById(R.id.login_pwd_do_login);
+                View passwordView = activity.getLayoutInflater().inflate(2131427397, null);
+                EditText accountInput = (EditText) passwordView.findViewById(R.id.login_pwd_account_input);
+                EditText passwordInput = (EditText) passwordView.findViewById(R.id.login_pwd_password_input);
+                TextView errorHint = (TextView) passwordView.findViewById(R.id.login_pwd_error_hint);
+                MaterialButton loginButton = (MaterialButton) passwordView.findViewById(R.id.login_pwd_do_login);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setView(inflate);
+                builder.setView(passwordView);
                 AlertDialog loginDialog = builder.create();
-                Window window = loginDialog.getWindow();
-                if (window != null) {
-                    window.setBackgroundDrawable(new ColorDrawable(0));
+                Window loginWindow = loginDialog.getWindow();
+                if (loginWindow != null) {
+                    loginWindow.setBackgroundDrawable(new ColorDrawable(0));
                 }
                 // The login listener receives the dialog as well as the views, so the login task
                 // can act on it.
-                materialButton.setOnClickListener(new PasswordLoginClickListener(editText2, editText3, textView, activity, materialButton, loginDialog));
-                ((TextView) inflate.findViewById(R.id.login_pwd_switch_qr)).setOnClickListener(new DialogDismissClickListener(loginDialog, 0));
+                loginButton.setOnClickListener(new PasswordLoginClickListener(accountInput, passwordInput, errorHint, activity, loginButton, loginDialog));
+                ((TextView) passwordView.findViewById(R.id.login_pwd_switch_qr)).setOnClickListener(new DialogDismissClickListener(loginDialog, 0));
                 loginDialog.show();
-                int fromDpi = (int) (activity.getResources().getDisplayMetrics().density * 320);
-                Window window2 = loginDialog.getWindow();
-                if (window2 != null) {
-                    window2.setLayout(fromDpi, -2);
+                int loginWidthPx = (int) (activity.getResources().getDisplayMetrics().density * 320);
+                Window shownLoginWindow = loginDialog.getWindow();
+                if (shownLoginWindow != null) {
+                    shownLoginWindow.setLayout(loginWidthPx, -2);
                     return;
                 }
                 return;

@@ -21,28 +21,28 @@ public final class PasswordLoginClickListener implements View.OnClickListener {
     public final EditText passwordInput;
     public final AlertDialog dialog;
 
-    public PasswordLoginClickListener(EditText editText, EditText editText2, TextView textView, LoginActivity activity, MaterialButton materialButton, AlertDialog loginDialog) {
-        this.accountInput = editText;
-        this.passwordInput = editText2;
-        this.errorView = textView;
+    public PasswordLoginClickListener(EditText accountInput, EditText passwordInput, TextView errorView, LoginActivity activity, MaterialButton loginButton, AlertDialog dialog) {
+        this.accountInput = accountInput;
+        this.passwordInput = passwordInput;
+        this.errorView = errorView;
         this.activity = activity;
-        this.loginButton = materialButton;
-        this.dialog = loginDialog;
+        this.loginButton = loginButton;
+        this.dialog = dialog;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        String obj = StringsKt.trim((CharSequence) this.accountInput.getText().toString()).toString();
-        String obj2 = this.passwordInput.getText().toString();
+        String account = StringsKt.trim((CharSequence) this.accountInput.getText().toString()).toString();
+        String password = this.passwordInput.getText().toString();
         // Both values must be non-empty. The password is used exactly as typed, and the account
         // after trimming.
-        if (obj.length() != 0 && obj2.length() != 0) {
+        if (account.length() != 0 && password.length() != 0) {
             this.errorView.setVisibility(8);
             // The button is disabled and shows progress text. The login request receives it and
             // the error view.
             this.loginButton.setEnabled(false);
             this.loginButton.setText(this.activity.getString(2131820820));
-            this.activity.passwordLogin(obj, obj2, this.dialog, this.errorView, this.loginButton);
+            this.activity.passwordLogin(account, password, this.dialog, this.errorView, this.loginButton);
             return;
         }
         // Empty input only shows the error, and no login starts.

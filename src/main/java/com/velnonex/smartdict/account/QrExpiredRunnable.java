@@ -15,12 +15,12 @@ public final class QrExpiredRunnable implements Runnable {
     public final ImageView qrImage;
     public final TextView statusText;
 
-    public QrExpiredRunnable(AlertDialog qrDialog, ImageView imageView, TextView textView, TextView textView2, LoginActivity loginActivity) {
-        this.dialog = qrDialog;
-        this.qrImage = imageView;
-        this.expiredHint = textView;
-        this.statusText = textView2;
-        this.activity = loginActivity;
+    public QrExpiredRunnable(AlertDialog dialog, ImageView qrImage, TextView expiredHint, TextView statusText, LoginActivity activity) {
+        this.dialog = dialog;
+        this.qrImage = qrImage;
+        this.expiredHint = expiredHint;
+        this.statusText = statusText;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable

@@ -11,24 +11,24 @@ public final class BookDetailCallback implements SwipeRefreshLayout.OnRefreshLis
      * The target must match the action: a BookDetailActivity for 0, a BookFragment otherwise. A
      * mismatch throws ClassCastException when the refresh fires.
      */
-    public BookDetailCallback(Object obj, int i10) {
-        this.action = i10;
-        this.target = obj;
+    public BookDetailCallback(Object target, int action) {
+        this.action = action;
+        this.target = target;
     }
 
     @Override
     public final void onRefresh() {
-        int i10 = this.action;
-        Object obj = this.target;
-        switch (i10) {
+        int action = this.action;
+        Object target = this.target;
+        switch (action) {
             case 0:
-                BookDetailActivity bookDetailActivity = (BookDetailActivity) obj;
+                BookDetailActivity bookDetailActivity = (BookDetailActivity) target;
                 BookDetailActivity.Companion companion = BookDetailActivity.Companion;
                 // Passes true here, where BookLoadAction passes false for the same reload.
                 bookDetailActivity.loadDetail(true);
                 return;
             default:
-                BookFragment bookFragment = (BookFragment) obj;
+                BookFragment bookFragment = (BookFragment) target;
                 BookFragment.Companion companion2 = BookFragment.Companion;
                 bookFragment.loadData(true);
                 return;

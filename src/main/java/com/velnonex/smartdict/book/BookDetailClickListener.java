@@ -7,8 +7,8 @@ public final class BookDetailClickListener implements View.OnClickListener {
     public final int action;
     public final BookDetailActivity activity;
 
-    public BookDetailClickListener(BookDetailActivity activity, int i) {
-        this.action = i;
+    public BookDetailClickListener(BookDetailActivity activity, int action) {
+        this.action = action;
         this.activity = activity;
     }
 

@@ -16,13 +16,13 @@ public final class BookDetailDialogClickListener implements DialogInterface.OnCl
     /**
      * The activity is kept so the confirmed job can run in its lifecycle scope.
      */
-    public BookDetailDialogClickListener(BookDetailActivity activity, int i) {
-        this.action = i;
+    public BookDetailDialogClickListener(BookDetailActivity activity, int action) {
+        this.action = action;
         this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         int action = this.action;
         BookDetailActivity activity = this.activity;
         switch (action) {

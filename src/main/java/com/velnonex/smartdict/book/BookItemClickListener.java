@@ -17,25 +17,25 @@ public final class BookItemClickListener implements View.OnClickListener {
      * The item must be a BookRelatedItemDto for action 0 and a BookUiMapper.BookRowView otherwise,
      * or the click throws ClassCastException.
      */
-    public BookItemClickListener(int i10, Object obj, Function1 callback) {
-        this.action = i10;
+    public BookItemClickListener(int action, Object item, Function1 callback) {
+        this.action = action;
         this.callback = callback;
-        this.item = obj;
+        this.item = item;
     }
 
     @Override
     public final void onClick(View view) {
-        int i10 = this.action;
-        Object obj = this.item;
+        int action = this.action;
+        Object item = this.item;
         // The callback receives the stored item itself. The clicked view is not passed on.
         Function1 callback = this.callback;
-        switch (i10) {
+        switch (action) {
             case 0:
-                BookRelatedItemDto bookRelatedItemDto = (BookRelatedItemDto) obj;
+                BookRelatedItemDto bookRelatedItemDto = (BookRelatedItemDto) item;
                 callback.invoke(bookRelatedItemDto);
                 return;
             default:
-                BookUiMapper.BookRowView bookRowView = (BookUiMapper.BookRowView) obj;
+                BookUiMapper.BookRowView bookRowView = (BookUiMapper.BookRowView) item;
                 callback.invoke(bookRowView);
                 return;
         }

@@ -14,30 +14,30 @@ public final class BookLoadAction implements Function0<Object> {
      * The target is a BookFragment for actions 0 and 1 and a BookDetailActivity for anything else.
      * A wrong pairing fails with ClassCastException.
      */
-    public BookLoadAction(Object obj, int i10) {
-        this.action = i10;
-        this.target = obj;
+    public BookLoadAction(Object target, int action) {
+        this.action = action;
+        this.target = target;
     }
 
     @Override
     public final Object invoke() {
-        int i10 = this.action;
+        int action = this.action;
         Unit unit = Unit.INSTANCE;
-        Object obj = this.target;
-        switch (i10) {
+        Object target = this.target;
+        switch (action) {
             case 0:
-                BookFragment bookFragment = (BookFragment) obj;
+                BookFragment bookFragment = (BookFragment) target;
                 BookFragment.Companion companion = BookFragment.Companion;
                 // Each call builds a new job. Nothing here caches it.
                 return new FragmentLoadJob(bookFragment);
             case 1:
-                BookFragment bookFragment2 = (BookFragment) obj;
+                BookFragment bookFragment2 = (BookFragment) target;
                 BookFragment.Companion companion2 = BookFragment.Companion;
                 bookFragment2.loadData(false);
                 // Reload branches return the shared unit instance, never null.
                 return unit;
             default:
-                BookDetailActivity bookDetailActivity = (BookDetailActivity) obj;
+                BookDetailActivity bookDetailActivity = (BookDetailActivity) target;
                 BookDetailActivity.Companion companion3 = BookDetailActivity.Companion;
                 bookDetailActivity.loadDetail(false);
                 return unit;

@@ -17,16 +17,16 @@ public final class BookMoreSheetClickListener implements View.OnClickListener {
      * Codes 0 to 2 notify the listener of a restart (all words), progress reset or stop. Any
      * other code only calls dismiss().
      */
-    public BookMoreSheetClickListener(BookDetailMoreBottomSheet sheet, int i10) {
-        this.action = i10;
+    public BookMoreSheetClickListener(BookDetailMoreBottomSheet sheet, int action) {
+        this.action = action;
         this.sheet = sheet;
     }
 
     @Override
     public final void onClick(View view) {
-        int i10 = this.action;
+        int action = this.action;
         BookDetailMoreBottomSheet sheet = this.sheet;
-        switch (i10) {
+        switch (action) {
             case 0:
                 BookDetailMoreBottomSheet.Companion companion2 = BookDetailMoreBottomSheet.Companion;
                 // The parent fragment wins over the host activity. If neither implements Listener,

@@ -21,28 +21,28 @@ public final class BuddyClickListener implements View.OnClickListener {
      */
     public final Object target;
 
-    public BuddyClickListener(Object obj, int action) {
+    public BuddyClickListener(Object target, int action) {
         this.action = action;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         int action = this.action;
-        Object obj = this.target;
+        Object target = this.target;
         switch (action) {
             case 0:
-                BuddyActivity buddyActivity = (BuddyActivity) obj;
+                BuddyActivity buddyActivity = (BuddyActivity) target;
                 BuddyActivity.Companion companion = BuddyActivity.Companion;
                 buddyActivity.finish();
                 break;
             case 1:
-                MaterialSwitch materialSwitch = (MaterialSwitch) obj;
+                MaterialSwitch materialSwitch = (MaterialSwitch) target;
                 BuddyDetailBottomSheet.Companion companion2 = BuddyDetailBottomSheet.Companion;
                 materialSwitch.toggle();
                 break;
             default:
-                DialogFragment fragment = (BuddyDetailBottomSheet) obj;
+                DialogFragment fragment = (BuddyDetailBottomSheet) target;
                 BuddyDetailBottomSheet.Companion companion3 = BuddyDetailBottomSheet.Companion;
                 fragment.dismiss();
                 break;
