@@ -47,8 +47,7 @@ internal class MappedFunction(private val kind: Int) : (Any?) -> Any? {
             9 -> {
                 // Capture group 1 must exist in the pattern, or groupValues[1] throws.
                 val match = value as MatchResult
-                val group = match.groupValues[1]
-                val inner = group as String
+                val inner = match.groupValues[1]
                 val expected = IseXmlParser.findStringAttributeInText(inner, "content")
                 // A missing or non-numeric dp_message gives a score of 0.
                 val score = IseXmlParser.findStringAttributeInText(inner, "dp_message")

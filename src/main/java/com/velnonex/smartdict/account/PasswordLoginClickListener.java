@@ -32,7 +32,7 @@ public final class PasswordLoginClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        String account = StringsKt.trim((CharSequence) this.accountInput.getText().toString()).toString();
+        String account = StringsKt.trim(this.accountInput.getText().toString()).toString();
         String password = this.passwordInput.getText().toString();
         // Both values must be non-empty. The password is used exactly as typed, and the account
         // after trimming.

@@ -13,7 +13,7 @@ class BuddyActionHandler(private val activity: BuddyActivity) : Function2<String
                 mapOf("buddy_id" to buddyId.toString())
             )
         }
-        (activity as androidx.lifecycle.LifecycleOwner).lifecycleScope.launch {
+        activity.lifecycleScope.launch {
             activity.onAction(action, buddyId)
         }
     }

@@ -16,7 +16,7 @@ class BuddyPreviewClickHandler(private val activity: BuddyActivity, private val 
             0 -> {
                 val preview = arg as View
                 AnalyticsTracker.trackEvent("buddy_invite_click", emptyMap())
-                (activity as androidx.lifecycle.LifecycleOwner).lifecycleScope.launch {
+                activity.lifecycleScope.launch {
                     activity.shareBuddyCard(preview)
                 }
             }

@@ -73,7 +73,7 @@ public final class SmartDictDatabase_Impl extends SmartDictDatabase {
   protected final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
     final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new PageCacheOpenDelegate(this),
         PageCacheOpenDelegate.IDENTITY_HASH, PageCacheOpenDelegate.IDENTITY_HASH);
-    final Context _context = (Context) config.context;
+    final Context _context = config.context;
     // Changing the file name opens a different database file, leaving existing cached pages
     // unread.
     return new FrameworkSQLiteOpenHelper(_context, "smartdict_page_cache.db", _openCallback);
