@@ -1,5 +1,6 @@
 package com.velnonex.smartdict.account
 
+import com.velnonex.smartdict.baselib.util.ClientContext
 import com.velnonex.smartdict.baselib.util.suspendRunCatching
 import com.velnonex.smartdict.network.ApiResponse
 import com.velnonex.smartdict.network.AuthApiClient
@@ -11,10 +12,7 @@ import com.velnonex.smartdict.network.model.WechatQrLoginSignDto
 import com.velnonex.smartdict.network.model.WeixinAppLoginReq
 
 object AuthRepository {
-    /**
-     * The fallback equals the parsed literal, so appId is always 30001.
-     */
-    private val appId = "30001".toIntOrNull() ?: 30001
+    private val appId = ClientContext.APP_ID.toInt()
 
     /**
      * suspendRunCatching turns thrown network errors and server-side failures into Result.failure, so

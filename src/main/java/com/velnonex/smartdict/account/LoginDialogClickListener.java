@@ -1,7 +1,9 @@
 package com.velnonex.smartdict.account;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -47,9 +49,9 @@ public final class LoginDialogClickListener implements View.OnClickListener {
                 AlertDialog qrDialog = qrBuilder.create();
                 Window qrWindow = qrDialog.getWindow();
                 if (qrWindow != null) {
-                    // Color 0 is a fully transparent background, so only the inflated layout's
-                    // drawing shows around the content.
-                    qrWindow.setBackgroundDrawable(new ColorDrawable(0));
+                    // A fully transparent background, so only the inflated layout's drawing shows
+                    // around the content.
+                    qrWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
                 // One listener instance serves the first QR request and every refresh, so they all
                 // update the same dialog views.
@@ -61,13 +63,13 @@ public final class LoginDialogClickListener implements View.OnClickListener {
                 qrDialog.setOnDismissListener(new WeChatDismissListener());
                 qrDialog.show();
                 // The width is 320 dp in pixels, truncated. A density of 2.75 gives 880, and 1.33
-                // gives 425 from 425.6. A height of -2 is WRAP_CONTENT.
+                // gives 425 from 425.6. The height wraps the content.
                 int qrWidthPx = (int) (activity.getResources().getDisplayMetrics().density * 320);
                 Window shownQrWindow = qrDialog.getWindow();
                 if (shownQrWindow != null) {
                     // Sizing runs after show(). getWindow() may return null, so each lookup is
                     // checked.
-                    shownQrWindow.setLayout(qrWidthPx, -2);
+                    shownQrWindow.setLayout(qrWidthPx, ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
                 // The first QR request starts only after the dialog is shown and sized. The
                 // refresh button repeats this same call.
@@ -84,7 +86,7 @@ public final class LoginDialogClickListener implements View.OnClickListener {
                 AlertDialog loginDialog = builder.create();
                 Window loginWindow = loginDialog.getWindow();
                 if (loginWindow != null) {
-                    loginWindow.setBackgroundDrawable(new ColorDrawable(0));
+                    loginWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
                 // The login listener receives the dialog as well as the views, so the login task
                 // can act on it.
@@ -94,7 +96,7 @@ public final class LoginDialogClickListener implements View.OnClickListener {
                 int loginWidthPx = (int) (activity.getResources().getDisplayMetrics().density * 320);
                 Window shownLoginWindow = loginDialog.getWindow();
                 if (shownLoginWindow != null) {
-                    shownLoginWindow.setLayout(loginWidthPx, -2);
+                    shownLoginWindow.setLayout(loginWidthPx, ViewGroup.LayoutParams.WRAP_CONTENT);
                     return;
                 }
                 return;

@@ -37,7 +37,7 @@ public final class PasswordLoginClickListener implements View.OnClickListener {
         // Both values must be non-empty. The password is used exactly as typed, and the account
         // after trimming.
         if (account.length() != 0 && password.length() != 0) {
-            this.errorView.setVisibility(8);
+            this.errorView.setVisibility(View.GONE);
             // The button is disabled and shows progress text. The login request receives it and
             // the error view.
             this.loginButton.setEnabled(false);
@@ -47,6 +47,6 @@ public final class PasswordLoginClickListener implements View.OnClickListener {
         }
         // Empty input only shows the error, and no login starts.
         this.errorView.setText(this.activity.getString(2131820822));
-        this.errorView.setVisibility(0);
+        this.errorView.setVisibility(View.VISIBLE);
     }
 }

@@ -1,5 +1,6 @@
 package com.velnonex.smartdict.account;
 
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ public final class QrExpiredRunnable implements Runnable {
             return;
         }
         this.qrImage.setAlpha(0.25f);
-        this.expiredHint.setVisibility(0);
+        this.expiredHint.setVisibility(View.VISIBLE);
         String string = this.activity.getString(2131820831);
         this.statusText.setText(string);
     }

@@ -87,7 +87,7 @@ object WeChatAuthManager {
         }
         // Thumbnails above 128 KB are re-compressed; a solid-colour placeholder is used when none is available
         val thumb = thumbBytes?.takeIf { it.isNotEmpty() }?.let { bytes ->
-            if (bytes.size <= 131072) {
+            if (bytes.size <= ViewShareCapture.WECHAT_HD_MAX_BYTES) {
                 bytes
             } else {
                 // If decoding or compression yields null, the elvis below falls through to the

@@ -22,6 +22,7 @@ import com.google.android.material.materialswitch.MaterialSwitch
 import com.velnonex.smartdict.R
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.baselib.ui.SubPageOverlayBinder
+import com.velnonex.smartdict.baselib.util.ClientContext
 import com.velnonex.smartdict.baselib.util.ToastUtils
 import com.velnonex.smartdict.home.IHomeService
 import com.velnonex.smartdict.network.CosSigner
@@ -136,7 +137,7 @@ class BuddyDetailBottomSheet : DialogFragment() {
             tvNameFull.text = ui.name
 
             // 2. Buddy ID
-            val idPrefix = "30001".toIntOrNull() ?: 30001
+            val idPrefix = ClientContext.APP_ID
             // For peerUserId 42 this gives "30001-42". The same text is shown and copied.
             val buddyIdText = "$idPrefix-${ui.peerUserId}"
             tvBuddyId.text = "ID: $buddyIdText"

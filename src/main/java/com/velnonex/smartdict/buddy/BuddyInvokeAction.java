@@ -1,6 +1,7 @@
 package com.velnonex.smartdict.buddy;
 
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import kotlin.Unit;
@@ -35,7 +36,7 @@ public final class BuddyInvokeAction implements Function0<Object> {
                 break;
             default:
                 BuddyAvatarBinder buddyAvatarBinder = BuddyAvatarBinder.INSTANCE;
-                ((TextView) callback).setVisibility(8);
+                ((TextView) callback).setVisibility(View.GONE);
                 break;
         }
         // The same Unit is returned for every action, so callers get no result.

@@ -3,6 +3,7 @@ package com.velnonex.smartdict.buddy
 import com.velnonex.smartdict.ServiceFactory
 import com.velnonex.smartdict.account.IUserService
 import com.velnonex.smartdict.baselib.ServiceManager
+import com.velnonex.smartdict.baselib.util.ClientContext
 import com.velnonex.smartdict.network.ApiResponse
 import com.velnonex.smartdict.network.CosSigner
 import com.velnonex.smartdict.network.api.SmartDictBuddyRecordApi
@@ -71,7 +72,7 @@ object BuddyRepository {
 
 	private val wordApi: SmartDictWordRecordApi by lazy { ServiceFactory.create(SmartDictWordRecordApi::class.java) }
 
-	val appId: Int = "30001".toIntOrNull() ?: 30001
+	val appId: Int = ClientContext.APP_ID.toInt()
 
 	/** 空白地址不签名，返回 null。 */
 	suspend fun signUrl(url: String, sign: String?): String? {
