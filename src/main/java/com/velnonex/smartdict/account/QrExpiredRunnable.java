@@ -33,7 +33,6 @@ public final class QrExpiredRunnable implements Runnable {
         }
         this.qrImage.setAlpha(0.25f);
         this.expiredHint.setVisibility(View.VISIBLE);
-        String string = this.activity.getString(2131820831);
-        this.statusText.setText(string);
+        this.statusText.setText(this.activity.getString(2131820831));
     }
 }

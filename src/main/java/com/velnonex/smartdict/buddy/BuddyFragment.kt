@@ -17,11 +17,10 @@ class BuddyFragment : Fragment() {
         savedInstanceState: Bundle?,
     ): View {
         // A single text view with a fixed title is the whole layout.
-        val tv = TextView(requireContext()).apply {
+        return TextView(requireContext()).apply {
             text = "学习搭子"
             // These values are raw pixels, not dp.
             setPadding(48, 48, 48, 48)
         }
-        return tv
     }
 }

@@ -59,9 +59,8 @@ object ViewShareCapture {
             val scaled = if (bitmap.width > TARGET_WIDTH) {
                 val ratio = TARGET_WIDTH.toFloat() / bitmap.width
                 val targetHeight = bitmap.height * ratio
-                var w = TARGET_WIDTH
-                var h = Math.max(1, targetHeight.roundToInt())
-                val s = Bitmap.createScaledBitmap(bitmap, w, h, true)
+                val h = Math.max(1, targetHeight.roundToInt())
+                val s = Bitmap.createScaledBitmap(bitmap, TARGET_WIDTH, h, true)
                 if (s != bitmap) bitmap.recycle()
                 bitmap = s
                 bitmap
@@ -102,9 +101,8 @@ object ViewShareCapture {
                 }
                 val ratio = targetWidth.toFloat() / current.width
                 val targetHeight = current.height * ratio
-                val w = targetWidth
                 val h = Math.max(1, targetHeight.roundToInt())
-                val newBitmap = Bitmap.createScaledBitmap(current, w, h, true)
+                val newBitmap = Bitmap.createScaledBitmap(current, targetWidth, h, true)
                 if (current != bitmap) current.recycle()
                 current = newBitmap
                 quality = 75
