@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 public final class WeChatDismissListener implements DialogInterface.OnDismissListener {
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
-        WeChatAuthManager.INSTANCE.getClass();
         WeChatAuthManager.INSTANCE.stopQrAuth();
     }
 }

@@ -23,13 +23,11 @@ public final class BookDetailCallback implements SwipeRefreshLayout.OnRefreshLis
         switch (action) {
             case 0:
                 BookDetailActivity bookDetailActivity = (BookDetailActivity) target;
-                BookDetailActivity.Companion companion = BookDetailActivity.Companion;
                 // Passes true here, where BookLoadAction passes false for the same reload.
                 bookDetailActivity.loadDetail(true);
                 return;
             default:
                 BookFragment bookFragment = (BookFragment) target;
-                BookFragment.Companion companion2 = BookFragment.Companion;
                 bookFragment.loadData(true);
                 return;
         }

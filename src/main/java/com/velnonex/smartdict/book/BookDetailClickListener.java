@@ -18,7 +18,6 @@ public final class BookDetailClickListener implements View.OnClickListener {
         BookDetailActivity activity = this.activity;
         switch (action) {
             case 0:
-                BookDetailActivity.Companion companion = BookDetailActivity.Companion;
                 activity.finish();
                 return;
             case 1:

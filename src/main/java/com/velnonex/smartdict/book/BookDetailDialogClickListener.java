@@ -27,14 +27,12 @@ public final class BookDetailDialogClickListener implements DialogInterface.OnCl
         BookDetailActivity activity = this.activity;
         switch (action) {
             case 0:
-                BookDetailActivity.Companion companion = BookDetailActivity.Companion;
                 // Launched in the activity's lifecycle scope, so the reset coroutine is cancelled
                 // if the activity is destroyed first.
                 BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> activity.resetProgressAndReload(cont));
                 return;
             // Every code other than 0 confirms a stop. The pressed button index is ignored.
             default:
-                BookDetailActivity.Companion companion2 = BookDetailActivity.Companion;
                 BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> activity.stopLearningAndReload(cont));
                 return;
         }

@@ -20,9 +20,7 @@ public final class BookDetailSwitchListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        BookDetailActivity.Companion companion = BookDetailActivity.Companion;
-        BookDetailActivity bookDetailActivity = this.activity;
         // Runs in the activity's lifecycle scope, so the switch is cancelled with the activity.
-        bookDetailActivity.switchAndLearn(detail);
+        this.activity.switchAndLearn(detail);
     }
 }

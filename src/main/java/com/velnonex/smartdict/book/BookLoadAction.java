@@ -27,18 +27,15 @@ public final class BookLoadAction implements Function0<Object> {
         switch (action) {
             case 0:
                 BookFragment bookFragment = (BookFragment) target;
-                BookFragment.Companion companion = BookFragment.Companion;
                 // Each call builds a new job. Nothing here caches it.
                 return new FragmentLoadJob(bookFragment);
             case 1:
                 BookFragment bookFragment2 = (BookFragment) target;
-                BookFragment.Companion companion2 = BookFragment.Companion;
                 bookFragment2.loadData(false);
                 // Reload branches return the shared unit instance, never null.
                 return unit;
             default:
                 BookDetailActivity bookDetailActivity = (BookDetailActivity) target;
-                BookDetailActivity.Companion companion3 = BookDetailActivity.Companion;
                 bookDetailActivity.loadDetail(false);
                 return unit;
         }

@@ -28,7 +28,6 @@ public final class BookMoreSheetClickListener implements View.OnClickListener {
         BookDetailMoreBottomSheet sheet = this.sheet;
         switch (action) {
             case 0:
-                BookDetailMoreBottomSheet.Companion companion2 = BookDetailMoreBottomSheet.Companion;
                 // The parent fragment wins over the host activity. If neither implements Listener,
                 // the action is dropped silently, but dismiss() still runs.
                 Fragment parentFragment = sheet.getParentFragment();
@@ -44,7 +43,6 @@ public final class BookMoreSheetClickListener implements View.OnClickListener {
                 sheet.dismiss();
                 return;
             case 1:
-                BookDetailMoreBottomSheet.Companion companion3 = BookDetailMoreBottomSheet.Companion;
                 // Same parent-then-activity lookup as code 0, but it reports a progress reset.
                 Fragment parentFragment2 = sheet.getParentFragment();
                 BookDetailMoreBottomSheet.Listener listener2 = parentFragment2 instanceof BookDetailMoreBottomSheet.Listener ? (BookDetailMoreBottomSheet.Listener) parentFragment2 : null;
@@ -58,7 +56,6 @@ public final class BookMoreSheetClickListener implements View.OnClickListener {
                 sheet.dismiss();
                 return;
             case 2:
-                BookDetailMoreBottomSheet.Companion companion4 = BookDetailMoreBottomSheet.Companion;
                 // Same lookup again, reporting a stop.
                 Fragment parentFragment3 = sheet.getParentFragment();
                 BookDetailMoreBottomSheet.Listener listener3 = parentFragment3 instanceof BookDetailMoreBottomSheet.Listener ? (BookDetailMoreBottomSheet.Listener) parentFragment3 : null;
@@ -73,7 +70,6 @@ public final class BookMoreSheetClickListener implements View.OnClickListener {
                 return;
             // No listener is notified for unknown codes.
             default:
-                BookDetailMoreBottomSheet.Companion companion5 = BookDetailMoreBottomSheet.Companion;
                 sheet.dismiss();
                 return;
         }

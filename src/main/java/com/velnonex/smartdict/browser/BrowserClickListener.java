@@ -22,11 +22,9 @@ public final class BrowserClickListener implements View.OnClickListener {
         // its own case placed before default.
         switch (action) {
             case 0:
-                BrowserActivity.Companion companion = BrowserActivity.Companion;
                 browserActivity.goBackOrFinish();
                 break;
             default:
-                BrowserActivity.Companion companion2 = BrowserActivity.Companion;
                 browserActivity.finish();
                 break;
         }

@@ -16,7 +16,6 @@ public final class BuddyActivityCallback implements SwipeRefreshLayout.OnRefresh
     @Override // SwipeRefreshLayout.OnRefreshListener
     public final void onRefresh() {
         BuddyActivity buddyActivity = this.activity;
-        BuddyActivity.Companion companion = BuddyActivity.Companion;
         buddyActivity.loadData(true);
     }
 }

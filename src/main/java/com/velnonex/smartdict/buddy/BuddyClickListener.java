@@ -33,17 +33,14 @@ public final class BuddyClickListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 BuddyActivity buddyActivity = (BuddyActivity) target;
-                BuddyActivity.Companion companion = BuddyActivity.Companion;
                 buddyActivity.finish();
                 break;
             case 1:
                 MaterialSwitch materialSwitch = (MaterialSwitch) target;
-                BuddyDetailBottomSheet.Companion companion2 = BuddyDetailBottomSheet.Companion;
                 materialSwitch.toggle();
                 break;
             default:
                 DialogFragment fragment = (BuddyDetailBottomSheet) target;
-                BuddyDetailBottomSheet.Companion companion3 = BuddyDetailBottomSheet.Companion;
                 fragment.dismiss();
                 break;
         }

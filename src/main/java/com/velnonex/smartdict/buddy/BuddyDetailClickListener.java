@@ -26,11 +26,9 @@ public final class BuddyDetailClickListener implements View.OnClickListener {
         // Both branches invoke the same callback, so 0 and any other action give the same result.
         switch (action) {
             case 0:
-                BuddyDetailBottomSheet.Companion companion = BuddyDetailBottomSheet.Companion;
                 buddyVoidAction.invoke();
                 break;
             default:
-                BuddyDetailBottomSheet.Companion companion2 = BuddyDetailBottomSheet.Companion;
                 buddyVoidAction.invoke();
                 break;
         }

@@ -19,7 +19,6 @@ public final class BuddyDetailDialogListener implements DialogInterface.OnClickL
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        BuddyDetailBottomSheet.Companion companion = BuddyDetailBottomSheet.Companion;
         this.sheet.removeBuddy(this.detail);
     }
 }

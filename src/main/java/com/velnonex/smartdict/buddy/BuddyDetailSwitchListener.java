@@ -23,7 +23,6 @@ public final class BuddyDetailSwitchListener implements CompoundButton.OnChecked
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        BuddyDetailBottomSheet.Companion companion = BuddyDetailBottomSheet.Companion;
         // A separate coroutine is launched on every check change, so rapid toggles start one per
         // change.
         this.sheet.launchToggle(this.detail, isChecked, this.materialSwitch);

@@ -23,13 +23,11 @@ public final class BuddyFilterClickListener implements View.OnClickListener {
         Function1<String, Unit> stateCallback = this.callback;
         switch (action) {
             case 0:
-                int viewType = BuddyPageAdapter.HeaderVH.VIEW_TYPE;
                 // These exact strings are handed on as filter keys. Renaming one changes the value
                 // the callback receives.
                 stateCallback.invoke("sent");
                 break;
             default:
-                int viewType2 = BuddyPageAdapter.HeaderVH.VIEW_TYPE;
                 stateCallback.invoke("received");
                 break;
         }

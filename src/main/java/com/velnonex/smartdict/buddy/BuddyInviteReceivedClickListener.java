@@ -31,13 +31,11 @@ public final class BuddyInviteReceivedClickListener implements View.OnClickListe
         BuddyUiMapper.InviteReceivedRow inviteReceivedRow = this.row;
         switch (action) {
             case 0:
-                int viewType = BuddyPageAdapter.ReceivedVH.VIEW_TYPE;
                 // The verb always goes first and the invite id second; both branches keep this
                 // argument order.
                 inviteAction.invoke("decline", inviteReceivedRow.getId());
                 break;
             default:
-                int viewType2 = BuddyPageAdapter.ReceivedVH.VIEW_TYPE;
                 inviteAction.invoke("accept", inviteReceivedRow.getId());
                 break;
         }

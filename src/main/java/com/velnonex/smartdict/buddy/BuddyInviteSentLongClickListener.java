@@ -18,7 +18,6 @@ public final class BuddyInviteSentLongClickListener implements View.OnLongClickL
 
     @Override // android.view.View.OnLongClickListener
     public final boolean onLongClick(View view) {
-        int viewType = BuddyPageAdapter.SentVH.VIEW_TYPE;
         BuddyUiMapper.InviteSentRow inviteSentRow = this.row;
         // Only cancellable invites react to a long press
         if (inviteSentRow.isShowCancel()) {

@@ -31,11 +31,9 @@ public final class BuddyInvokeAction implements Function0<Object> {
         switch (action) {
             case 0:
                 BuddyActivity buddyActivity = (BuddyActivity) callback;
-                BuddyActivity.Companion companion = BuddyActivity.Companion;
                 buddyActivity.loadData(false);
                 break;
             default:
-                BuddyAvatarBinder buddyAvatarBinder = BuddyAvatarBinder.INSTANCE;
                 ((TextView) callback).setVisibility(View.GONE);
                 break;
         }

@@ -21,12 +21,10 @@ public final class ConsentDialogClickListener implements DialogInterface.OnClick
       ConsentResultHandler handler = this.callback;
       switch(type) {
       case 0:
-         PrivacyConsentDialog dialog = PrivacyConsentDialog.INSTANCE;
          // Declining passes false, which the handler turns into closing the app's activities.
          handler.invoke(false);
          break;
       default:
-         dialog = PrivacyConsentDialog.INSTANCE;
          // Any non-zero type counts as accepting.
          handler.invoke(true);
       }

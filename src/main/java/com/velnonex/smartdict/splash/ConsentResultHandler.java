@@ -28,16 +28,12 @@ public final class ConsentResultHandler implements Function1<Object, Object> {
    public final Object invoke(Object value) {
       // Value must be a non-null Boolean, otherwise unboxing or the cast throws.
       boolean accepted = ((Boolean)value).booleanValue();
-      SplashActivity.Companion companion = SplashActivity.Companion;
       SplashActivity activity = this.activity;
       if (!accepted) {
-         AnalyticsTracker.INSTANCE.getClass();
          // Reported before finishAffinity closes every activity of this task.
          AnalyticsTracker.onKillProcess();
          activity.finishAffinity();
       } else {
-         PrivacyConsentStore.INSTANCE.getClass();
-         PropertyStorage.INSTANCE.getClass();
          // Stored before the next step starts. Changing this key drops consents saved earlier, so
          // users are asked again.
          PropertyStorage.putBoolean("privacy_consent_v1", true);
