@@ -17,7 +17,7 @@ import com.tencent.mm.opensdk.diffdev.OAuthListener;
 import com.velnonex.smartdict.R;
 
 /**
- * Shared click handler for the login entry points. action 0 calls startWeChatLogin, 1 opens the QR
+ * Shared click handler for the login entry points. action 0 calls wechatLogin, 1 opens the QR
  * dialog, and any other value opens the password dialog.
  */
 public final class LoginDialogClickListener implements View.OnClickListener {
