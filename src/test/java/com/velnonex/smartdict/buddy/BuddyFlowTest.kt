@@ -92,7 +92,8 @@ class BuddyFlowTest {
         assertEquals("received", next.getStringExtra("tab"))
 
         val page = openPage(next)
-        waitUntil { row(page, a.user!!.nickName) != null }
+        // The claim and the list load run side by side: the row may show before the claim's toast.
+        waitUntil { row(page, a.user!!.nickName) != null && ShadowToast.getTextOfLatestToast() != null }
         assertEquals(page.getString(R.string.buddy_link_bound), ShadowToast.getTextOfLatestToast())
         assertEquals("1", badge(page).text.toString())
         assertEquals(0, PropertyStorage.getInt("buddy_pending_inviter_user_id"))
