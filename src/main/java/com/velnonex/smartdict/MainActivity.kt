@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             showTab(0)
             handleLink(intent)
-            ServiceManager.getService(IProfileService::class.java)?.openMainPage(this)
+            ServiceManager.getService(IProfileService::class.java)?.checkAppUpdate(this)
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 
 interface IUserService {
-    /** 初始化 */
+    /** 打开登录页 */
     fun init(context: Context)
     /** 是否已登录 */
     val isLoggedIn: Boolean

@@ -339,7 +339,7 @@ class BookFragment : Fragment() {
 
     fun openFeedback() {
         trackItemClick("new_book_feedback", emptyMap())
-        ServiceManager.getService(IProfileService::class.java)?.showPaymentDialog(requireActivity())
+        ServiceManager.getService(IProfileService::class.java)?.showBookFeedback(requireActivity())
     }
 
     /**

@@ -28,7 +28,7 @@ public final class HomeActionClickListener implements View.OnClickListener {
                 ServiceManager.INSTANCE.getClass();
                 IProfileService profileService = ServiceManager.getService(IProfileService.class);
                 if (profileService != null) {
-                    profileService.openLoginPage(context);
+                    profileService.openProfilePage(context);
                 }
                 return;
             }

@@ -17,12 +17,12 @@ interface IProfileService {
     )
 
     fun dismissReminder(word: StudyReminderWord, learnedToday: Int)
-    fun showPaymentDialog(activity: FragmentActivity)
-    fun openLoginPage(context: Context)
+    fun showBookFeedback(activity: FragmentActivity)
+    fun openProfilePage(context: Context)
     fun saveActiveBook(bookCode: String, bookName: String)
     /**
      * Takes MainActivity rather than any activity, so callers must already hold that concrete
      * screen.
      */
-    fun openMainPage(activity: MainActivity)
+    fun checkAppUpdate(activity: MainActivity)
 }

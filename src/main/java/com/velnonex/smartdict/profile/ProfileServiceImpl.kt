@@ -67,15 +67,15 @@ object ProfileServiceImpl : IProfileService {
 
     override val dailyGoal: Int get() = PropertyStorage.getInt("study_reminder_daily_goal")
 
-    override fun openLoginPage(context: Context) {
+    override fun openProfilePage(context: Context) {
         context.startActivity(Intent(context, ProfileActivity::class.java))
     }
 
-    override fun showPaymentDialog(activity: FragmentActivity) {
+    override fun showBookFeedback(activity: FragmentActivity) {
         ProfilePanelBottomSheet.show(activity, "new_book_feedback")
     }
 
-    override fun openMainPage(activity: MainActivity) {
+    override fun checkAppUpdate(activity: MainActivity) {
         AppUpdateChecker.checkAndPrompt(activity, throttled = true)
     }
 
