@@ -919,7 +919,11 @@ class ProfilePanelBottomSheet : BottomSheetDialogFragment() {
                 return@launch
             }
             val result = withContext(Dispatchers.IO) {
-                CosUploader.uploadFile(local.absolutePath, "smartdict", "feedback").also { local.delete() }
+                try {
+                    CosUploader.uploadFile(local.absolutePath, "smartdict", "feedback")
+                } finally {
+                    local.delete()
+                }
             }
             feedbackUploading = false
             if (result == null) {
