@@ -230,8 +230,8 @@ class ProfileActivity : AppCompatActivity() {
         refresh.isRefreshing = force || (ProfileRepository.loadCachedPage(userId) == null && !initialLoaded)
         lifecycleScope.launch {
             val platform = ProfileExtrasRepository.loadPlatformInfo(userId)
-            platform?.miniProgramGhId?.trim()?.takeIf { it.isNotBlank() }?.let { appId ->
-                ServiceManager.getService(IWeChatService::class.java)?.setMiniProgramGhId(appId)
+            platform?.miniProgramGhId?.trim()?.takeIf { it.isNotBlank() }?.let { ghId ->
+                ServiceManager.getService(IWeChatService::class.java)?.setMiniProgramGhId(ghId)
             }
             // This must be set before the menus are built, because both the menus and the VIP row
             // read it.

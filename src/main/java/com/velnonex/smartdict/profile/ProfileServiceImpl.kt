@@ -52,8 +52,8 @@ object ProfileServiceImpl : IProfileService {
         StudyReminderWidgetUpdater.refreshWidgets()
         if (!PropertyStorage.getBoolean("study_reminder_subscribed")) return
         val goal = PropertyStorage.getInt("study_reminder_daily_goal")
-        // A goal of zero or less never counts as met. Otherwise the day is marked met once the
-        // submitted count reaches the goal.
+        // A goal of zero or less never counts as met. Otherwise the day is marked met once
+        // learnedToday reaches the goal.
         if (goal <= 0 || learnedToday < goal) return
         PropertyStorage.putString(
             "study_reminder_goal_met_date",

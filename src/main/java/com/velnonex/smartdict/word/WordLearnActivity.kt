@@ -370,8 +370,8 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
             toolbar.menu?.findItem(R.id.action_failure)?.isVisible = true
         }
 
-        val profileService = ServiceManager.getService(IProfileService::class.java)
-        dailyGoal = profileService?.dailyGoal ?: 0
+        val profileSvc = ServiceManager.getService(IProfileService::class.java)
+        dailyGoal = profileSvc?.dailyGoal ?: 0
 
         if (listMode) {
             val wordIds = intent.getIntArrayExtra(EXTRA_LIST_WORD_IDS) ?: intArrayOf()
@@ -575,21 +575,21 @@ class WordLearnActivity : AppCompatActivity(), WordCardHost {
         }
     }
 
-    override fun submitSpellResult(position: Int, on: Boolean) {
+    override fun submitSpellResult(position: Int, correct: Boolean) {
         val view = words.getOrNull(position) ?: return
         AnalyticsTracker.trackEvent("word_spell_result", mapOf(
             "word_id" to view.wordId.toString(),
-            "result" to if (on) "correct" else "wrong",
+            "result" to if (correct) "correct" else "wrong",
             "review_mode" to reviewMode.toString(),
         ))
         durationTracker.reportSpellDuration()
         lifecycleScope.launch {
-            applySpellResult(view, on)
+            applySpellResult(view, correct)
             refreshProgressHeader()
         }
         // Auto-advance happens only after a correct answer, after 600 ms. A null record from a
         // failed report leaves the counters untouched.
-        if (on && autoAdvanceOnSpell) {
+        if (correct && autoAdvanceOnSpell) {
             pager.postDelayed({ goNext(manual = false) }, 600)
         }
     }
