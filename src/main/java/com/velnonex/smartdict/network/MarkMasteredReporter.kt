@@ -122,10 +122,9 @@ object MarkMasteredReporter {
     }
 
     private val drainMutex = Mutex()
-    private const val RETRY_DELAY_MS = 2500L
 
     /**
-     * 等待所有在飞行的请求完成，并批量补发重试队列中的剩余项，直到全部处理完毕。
+     * 等待所有在飞行的请求完成，并批量补发重试队列中的剩余项；补发失败的项留待下次 flush。
      */
     suspend fun awaitDrain() {
         // Concurrent callers drain one at a time.
@@ -142,7 +141,8 @@ object MarkMasteredReporter {
                     "wait" -> kotlinx.coroutines.delay(20)
                     "flush" -> {
                         doFlush()
-                        if (mutex.withLock { retryQueue.isNotEmpty() }) kotlinx.coroutines.delay(RETRY_DELAY_MS)
+                        // Items a failed batch put back wait for the next flush; the wait ends here.
+                        if (mutex.withLock { retryQueue.isNotEmpty() }) return
                     }
                     "done" -> return
                 }

@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 发音音频持久缓存。
@@ -207,6 +208,7 @@ object PronunciationAudioCache {
             }
         }.onFailure {
             part.delete()
+            if (it is CancellationException) throw it
         }.getOrDefault(false)
     }
 

@@ -75,7 +75,7 @@ internal object StudyDurationReporter {
     }
 
     /**
-     * 挂起等待并耗尽队列（含 flush 进行中）。仅用于在调用端协程内等待。
+     * 挂起等待并耗尽队列（含 flush 进行中）；flush 失败的项留给定时重试。仅用于在调用端协程内等待。
      */
     suspend fun awaitDrain() {
         drainMutex.withLock {
@@ -91,8 +91,10 @@ internal object StudyDurationReporter {
                 when (step) {
                     "done" -> return
                     "flush" -> {
-                        doFlush()
-                        if (mutex.withLock { queue.isNotEmpty() }) delay(FLUSH_DELAY_MS)
+                        // The flush runs in the reporter's scope, so a cancelled caller can't leave it half done.
+                        scope.launch { doFlush() }.join()
+                        // Items a failed flush put back wait for the timer's retry; the wait ends here.
+                        if (mutex.withLock { queue.isNotEmpty() }) return
                     }
                     else -> delay(20)
                 }
