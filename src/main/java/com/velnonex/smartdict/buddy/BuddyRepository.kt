@@ -4,6 +4,7 @@ import com.velnonex.smartdict.ServiceFactory
 import com.velnonex.smartdict.account.IUserService
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.baselib.util.ClientContext
+import com.velnonex.smartdict.baselib.util.suspendRunCatching
 import com.velnonex.smartdict.network.ApiResponse
 import com.velnonex.smartdict.network.CosSigner
 import com.velnonex.smartdict.network.api.SmartDictBuddyRecordApi
@@ -147,43 +148,43 @@ object BuddyRepository {
 
 	/** 待确认搭子（我发出）。 */
 	suspend fun loadSent(): List<BuddyRecordDto> {
-		val r = runCatching { api.listSent(page = 1, pageSize = 50) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
+		val r = suspendRunCatching { api.listSent(page = 1, pageSize = 50) }.getOrNull()
 		// A failure and an empty list look the same to callers.
 		return r?.takeIf { it.isSuccess }?.data?.list ?: emptyList()
 	}
 
 	/** 待我确认（接收到的邀请）。 */
 	suspend fun loadReceived(): List<BuddyRecordDto> {
-		val r = runCatching { api.listReceived(page = 1, pageSize = 50) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
+		val r = suspendRunCatching { api.listReceived(page = 1, pageSize = 50) }.getOrNull()
 		return r?.takeIf { it.isSuccess }?.data?.list ?: emptyList()
 	}
 
 	suspend fun accept(recordId: Int): Boolean {
-		val r = runCatching { api.acceptInvite(BuddyActionReq(recordId)) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
+		val r = suspendRunCatching { api.acceptInvite(BuddyActionReq(recordId)) }.getOrNull()
 		// An exception or an unsuccessful response both give false.
 		return r?.isSuccess == true
 	}
 
 	suspend fun decline(recordId: Int): Boolean {
-		val r = runCatching { api.declineInvite(BuddyActionReq(recordId)) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
+		val r = suspendRunCatching { api.declineInvite(BuddyActionReq(recordId)) }.getOrNull()
 		return r?.isSuccess == true
 	}
 
 	suspend fun cancel(recordId: Int): Boolean {
-		val r = runCatching { api.cancelInvite(BuddyActionReq(recordId)) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
+		val r = suspendRunCatching { api.cancelInvite(BuddyActionReq(recordId)) }.getOrNull()
 		return r?.isSuccess == true
 	}
 
 	/** 从分享发起搭子邀请。 */
 	suspend fun inviteFromShare(inviterUserId: Int): BuddyRecordDto? {
-		val r = runCatching {
+		val r = suspendRunCatching {
 			api.inviteFromShare(BuddyInviteFromShareReq(inviterUserId))
-		}.onFailure { if (it is CancellationException) throw it }.getOrNull()
+		}.getOrNull()
 		return r?.takeIf { it.isSuccess }?.data
 	}
 
 	suspend fun loadDetailRaw(recordId: Int): BuddyRecordDto? {
-		val r = runCatching { api.getDetail(recordId) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
+		val r = suspendRunCatching { api.getDetail(recordId) }.getOrNull()
 		return r?.takeIf { it.isSuccess }?.data
 	}
 
@@ -215,13 +216,13 @@ object BuddyRepository {
 
 	/** 上报是否订阅该搭子。 */
 	suspend fun toggleSubscribe(recordId: Int, subscribed: Boolean?): Boolean {
-		val r = runCatching { api.toggleSubscribe(BuddyToggleSubReq(recordId, subscribed)) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
+		val r = suspendRunCatching { api.toggleSubscribe(BuddyToggleSubReq(recordId, subscribed)) }.getOrNull()
 		return r?.isSuccess == true
 	}
 
 	/** 移除搭子。 */
 	suspend fun removeBuddy(recordId: Int): Boolean {
-		val r = runCatching { api.removeBuddy(BuddyActionReq(recordId)) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
+		val r = suspendRunCatching { api.removeBuddy(BuddyActionReq(recordId)) }.getOrNull()
 		return r?.isSuccess == true
 	}
 }
