@@ -16,7 +16,7 @@ internal class QrLoginImageRunnable(
     private val qrImage: ImageView,
     private val statusText: TextView,
     private val activity: LoginActivity,
-    private val hintText: TextView,
+    private val expiredHint: TextView,
     private val retryButton: MaterialButton
 ) : Runnable {
     override fun run() {
@@ -31,9 +31,7 @@ internal class QrLoginImageRunnable(
             qrImage.visibility = View.VISIBLE
             statusText.text = activity.getString(R.string.qr_login_scan_hint)
         } else {
-            // hintText is the expired-hint view and statusText the status view, so they go in
-            // showQrError's tvExpired and tvStatus positions, as in the auth runnable.
-            LoginActivity.showQrError(progressBar, qrImage, hintText, statusText, retryButton, activity.getString(R.string.qr_login_load_failed))
+            LoginActivity.showQrError(progressBar, qrImage, expiredHint, statusText, retryButton, activity.getString(R.string.qr_login_load_failed))
         }
     }
 }

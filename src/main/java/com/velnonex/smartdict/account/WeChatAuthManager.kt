@@ -160,7 +160,7 @@ object WeChatAuthManager {
 
     /**
      * Holds at most one in-flight app login. Every completion path clears it with getAndSet(null),
-     * so the deferred completes once and later callbacks do nothing.
+     * so the deferred completes once and later callbacks do nothing; a cancelled wait releases it too.
      */
     private val pendingAuth = AtomicReference<CompletableDeferred<Result<String>>?>(null)
 

@@ -4,6 +4,7 @@ import com.velnonex.smartdict.ServiceFactory
 import com.velnonex.smartdict.account.IUserService
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.baselib.UiPreviewConfig
+import com.velnonex.smartdict.baselib.util.ClientContext
 import com.velnonex.smartdict.network.BookUiMapper
 import com.velnonex.smartdict.network.CosSigner
 import com.velnonex.smartdict.network.MarkMasteredReporter
@@ -34,11 +35,7 @@ object HomeRepository {
     private val buddyApi by lazy(ServiceFactory<SmartDictBuddyRecordApi>())
     private val profileApi by lazy(ServiceFactory<SmartUserProfileApi>())
 
-    /**
-     * The literal always parses, so this is 30001. The elvis only matters if the literal is
-     * changed to something non-numeric.
-     */
-    private val appId: Int = "30001".toIntOrNull() ?: 30001
+    private val appId: Int = ClientContext.APP_ID.toInt()
 
     /** 与 runCatching 相同，但协程取消照常抛出。 */
     private inline fun <T> runCatchingCancellable(block: () -> T): Result<T> = try {

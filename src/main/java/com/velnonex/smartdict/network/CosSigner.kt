@@ -75,7 +75,7 @@ object CosSigner {
             val region = objectKey.trim().lowercase()
                 .takeIf { it.endsWith(".mp3") }
                 ?.let { if (ClientContext.isp.equals("CN", ignoreCase = true)) "cn" else "sg" }
-            val response = cosApi.downloadUrl("30001", objectKey, region)
+            val response = cosApi.downloadUrl(ClientContext.APP_ID, objectKey, region)
             if (response.isSuccess) {
                 val data = response.data
                 val signedUrl = data?.url?.takeIf { it.isNotBlank() } ?: return null

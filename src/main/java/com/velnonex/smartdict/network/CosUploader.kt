@@ -1,6 +1,7 @@
 package com.velnonex.smartdict.network
 
 import com.velnonex.smartdict.ServiceFactory
+import com.velnonex.smartdict.baselib.util.ClientContext
 import com.velnonex.smartdict.network.api.CosApi
 import com.velnonex.smartdict.network.model.CosTempCredentialDto
 import com.velnonex.smartdict.network.model.CosUploadResult
@@ -43,7 +44,7 @@ object CosUploader {
         // A cached credential is reused only while more than 60 seconds remain; a failed fetch
         // leaves the old entry and returns null.
         credentialCache[systemCode]?.takeIf { nowSeconds < it.expiredTime - 60 }?.let { return it }
-        val response = cosApi.tempCredential("30001", systemCode)
+        val response = cosApi.tempCredential(ClientContext.APP_ID, systemCode)
         return response.takeIf { it.isSuccess }?.data?.also { credentialCache[systemCode] = it }
     }
 

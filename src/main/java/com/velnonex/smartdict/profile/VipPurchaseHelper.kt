@@ -101,15 +101,15 @@ object VipPurchaseHelper {
         val ghId = info?.miniProgramGhId?.trim().orEmpty()
         if (ghId.isNotBlank()) {
             cachedGhId = ghId
-            // Only the platform-provided id is pushed to the service. The open-id fallback below
-            // is cached but not set.
+            // Only the platform-provided id is pushed to the service. The service's stored id,
+            // the fallback below, is cached but not set.
             wxService.setMiniProgramGhId(ghId)
             return ghId
         }
-        val openId = wxService.getMiniProgramGhId().trim()
-        if (openId.isNotBlank()) {
-            cachedGhId = openId
-            return openId
+        val storedGhId = wxService.getMiniProgramGhId().trim()
+        if (storedGhId.isNotBlank()) {
+            cachedGhId = storedGhId
+            return storedGhId
         }
         // An empty result tells callers to abort the launch.
         return ""

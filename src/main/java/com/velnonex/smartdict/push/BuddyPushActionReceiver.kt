@@ -40,7 +40,7 @@ class BuddyPushActionReceiver : BroadcastReceiver() {
                 if (notificationId != 0) NotificationManagerCompat.from(context).cancel(notificationId)
                 val buddyService = ServiceManager.getService(IBuddyService::class.java)
                 if (buddyService != null) {
-                    // Passes owner id 0, unlike push clicks, which pass the parsed buddy user id.
+                    // Passes buddy user id 0, unlike push clicks, which pass the parsed buddy user id.
                     buddyService.launchInviteLink(0, context.applicationContext)
                 } else {
                     // Without a buddy service, reopen the app at the buddies deep link. NEW_TASK

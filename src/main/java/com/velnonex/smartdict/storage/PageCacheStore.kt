@@ -49,7 +49,7 @@ object PageCacheStore {
 
     /** 读取失败时返回 null。 */
     suspend fun loadKnowledgePage(userId: Int, page: Int): KnowledgeListPageEntity? = withContext(Dispatchers.IO) {
-        // Any failure is treated as a cache miss, so callers only need to handle null.
+        // Any failure but cancellation is treated as a cache miss, so callers only need to handle null.
         try {
             db.knowledgeListPageDao().getPage(userId, page)
         } catch (e: CancellationException) { throw e } catch (_: Throwable) {
