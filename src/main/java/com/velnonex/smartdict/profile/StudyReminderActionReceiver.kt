@@ -6,7 +6,8 @@ import android.content.Intent
 import androidx.core.app.NotificationManagerCompat
 import com.velnonex.smartdict.storage.PropertyStorage
 
-/** The reminder's Start (open the word) and Snooze (remind again after the snooze delay) actions. */
+/** The reminder's Snooze (remind again after the snooze delay) and Start (open the word) actions; the notification's
+ * Start button opens the app directly instead, as a receiver may not start an activity from a notification action. */
 class StudyReminderActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val appContext = context.applicationContext

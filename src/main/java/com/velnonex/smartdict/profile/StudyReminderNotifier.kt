@@ -110,16 +110,14 @@ object StudyReminderNotifier {
             )
         }
 
-        val startIntent = Intent(context, StudyReminderActionReceiver::class.java).apply {
-            action = "com.velnonex.smartdict.STUDY_REMINDER_START"
-            putExtra("slot", slot)
-            putExtra("wordId", wordId)
-            putExtra("notificationId", notificationId)
-        }
+        // Start opens the app itself: since Android 12 an activity started from a notification action's
+        // broadcast receiver is blocked. The launch screen cancels the notification by its id.
+        val startIntent = StudyReminderDeepLink.buildLaunchIntent(context, wordId.takeIf { it > 0 })
+            .putExtra("notificationId", notificationId)
         // Request codes are notificationId*10+1 and +2, for example 810011 and 810012 for morning.
         // Start, snooze and the content intent (code 81001) therefore never share a code, and
         // FLAG_UPDATE_CURRENT cannot overwrite each other's extras.
-        val startPending = PendingIntent.getBroadcast(
+        val startPending = PendingIntent.getActivity(
             context,
             notificationId * 10 + 1,
             startIntent,

@@ -3,6 +3,7 @@ package com.velnonex.smartdict.splash
 import android.os.Bundle
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.lifecycleScope
 import com.velnonex.smartdict.R
 import com.velnonex.smartdict.account.AuthRoutes
@@ -24,6 +25,8 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
         findViewById<ImageView>(R.id.ivAppIcon)
             .setImageDrawable(packageManager.getApplicationIcon(applicationInfo))
+        // A study reminder's Start action opens this screen directly, so its notification is cancelled here.
+        if (intent.hasExtra("notificationId")) NotificationManagerCompat.from(this).cancel(intent.getIntExtra("notificationId", 0))
 
         // Consent already given: skip the dialog and initialize straight away.
         if (PrivacyConsentStore.hasAccepted) {

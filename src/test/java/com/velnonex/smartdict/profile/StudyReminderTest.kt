@@ -134,11 +134,12 @@ class StudyReminderTest {
         val last = notifications.allNotifications.single()
         assertEquals(listOf(app.getString(R.string.study_reminder_notify_action_start)), last.actions.map { it.title.toString() })
 
-        tap(last.actions.single())
-        assertTrue(notifications.allNotifications.isEmpty())
-        val launch = shadowOf(app).nextStartedActivity
+        // Start opens the launch screen itself (a receiver may not start activities from a notification).
+        val start = shadowOf(last.actions.single().actionIntent)
+        assertTrue(start.isActivityIntent)
         PropertyStorage.putBoolean("privacy_consent_v1", true)
-        Robolectric.buildActivity(SplashActivity::class.java, launch).setup()
+        Robolectric.buildActivity(SplashActivity::class.java, start.savedIntent).setup()
+        assertTrue(notifications.allNotifications.isEmpty())
         var main: Intent? = null
         waitUntil {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
