@@ -169,6 +169,11 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
+    // A review reminder restored with the screen has lost its callbacks, so they are set again.
+    (childFragmentManager.findFragmentByTag("ReviewReminderDialog") as? ReviewReminderDialog)?.run {
+      setOnReview { ServiceManager.getService(IWordService::class.java)?.openWordHome(this@HomeFragment.requireContext()) }
+      setOnLearnNew { openActiveBookWords() }
+    }
     // The listener is registered on the activity's manager but tied to the view lifecycle, so it
     // is dropped with this view. After a buddy is removed, the cached dashboard is drawn again.
     requireActivity().supportFragmentManager.setFragmentResultListener(

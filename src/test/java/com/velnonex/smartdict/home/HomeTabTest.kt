@@ -12,6 +12,7 @@ import com.velnonex.smartdict.ServiceFactory
 import com.velnonex.smartdict.baselib.ServiceManager
 import com.velnonex.smartdict.baselib.util.ClientContext
 import com.velnonex.smartdict.home.HomeTestSupport.launchHome
+import com.velnonex.smartdict.home.HomeTestSupport.recreateHome
 import com.velnonex.smartdict.home.HomeTestSupport.registerWordCalls
 import com.velnonex.smartdict.home.HomeTestSupport.signInNewUser
 import com.velnonex.smartdict.home.HomeTestSupport.startBook
@@ -107,8 +108,8 @@ class HomeTabTest {
             deviceZone(TimeZone.getTimeZone("Etc/GMT-14"))
             assertEquals(2, runBlocking { records.homeSummary().data!!.reviewDueCount })
             val wordCalls = registerWordCalls()
-            val (_, fragment) = launchHome()
-            val root = fragment.requireView()
+            var fragment = launchHome().second
+            var root = fragment.requireView()
             waitUntil { root.text(R.id.tvBookName) == "大学英语六级高频词" }
             fun reminder() = fragment.childFragmentManager.findFragmentByTag("ReviewReminderDialog") as ReviewReminderDialog?
             fun continueAndWait() {
@@ -125,9 +126,12 @@ class HomeTabTest {
             assertEquals(0L, PropertyStorage.getLong("review_reminder_snooze_until_ms"))
 
             continueAndWait()
-            val secondView = reminder()!!.requireView()
-            secondView.findViewById<View>(R.id.rowSnooze).performClick()
-            secondView.findViewById<View>(R.id.btnLearnNew).performClick()
+            reminder()!!.requireView().findViewById<View>(R.id.rowSnooze).performClick()
+            // A rotation with the reminder open: the restored one keeps the tick and still opens the book.
+            fragment = recreateHome()
+            root = fragment.requireView()
+            waitUntil { root.text(R.id.tvBookName) == "大学英语六级高频词" }
+            reminder()!!.requireView().findViewById<View>(R.id.btnLearnNew).performClick()
             waitUntil { reminder() == null }
             assertEquals(listOf("review", "book:cet6:大学英语六级高频词:0"), wordCalls.calls)
             val week = 7L * 24 * 60 * 60 * 1000

@@ -20,6 +20,7 @@ import com.velnonex.smartdict.word.WordListLaunch
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 /** A fresh signed-in user on the replacement server, and the home tab hosted as MainActivity hosts it. */
 object HomeTestSupport {
@@ -56,15 +57,21 @@ object HomeTestSupport {
 
     fun registerWordCalls(): WordCalls = WordCalls().also { ServiceManager.registerService(IWordService::class.java, it) }
 
+    private lateinit var controller: ActivityController<FragmentActivity>
+
     /** The home tab in an activity, created through IHomeService as MainActivity's first tab is. */
     fun launchHome(): Pair<FragmentActivity, HomeFragment> {
-        val controller = Robolectric.buildActivity(FragmentActivity::class.java)
+        controller = Robolectric.buildActivity(FragmentActivity::class.java)
         controller.get().setTheme(com.google.android.material.R.style.Theme_Material3_Light_NoActionBar)
         val activity = controller.setup().get()
         val fragment = ServiceManager.getService(IHomeService::class.java)!!.createHomeFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         return activity to fragment
     }
+
+    /** Recreates the last launched home activity, as a rotation does, and returns the restored home tab. */
+    fun recreateHome(): HomeFragment =
+        controller.recreate().get().supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
 
     fun waitUntil(done: () -> Boolean) = AccountTestSupport.waitUntil(done)
 }
