@@ -12,7 +12,8 @@ import androidx.fragment.app.DialogFragment
 import com.velnonex.smartdict.R
 import com.velnonex.smartdict.network.model.WordReviewInfoDto
 
-/** One word's review schedule; show() and newInstance() both set spell and review. */
+/** One word's review schedule; show() and newInstance() both put spell and review in the arguments, which a
+ * recreated dialog reads again. */
 class WordReviewInfoDialog : DialogFragment() {
 
     private var review: WordReviewInfoDto? = null
@@ -21,6 +22,10 @@ class WordReviewInfoDialog : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_FRAME, R.style.Theme_SmartDict)
+        arguments?.let {
+            spell = it.getString(ARG_SPELL).orEmpty()
+            review = it.getSerializable(ARG_REVIEW) as WordReviewInfoDto?
+        }
     }
 
     override fun onCreateView(
@@ -63,18 +68,20 @@ class WordReviewInfoDialog : DialogFragment() {
 
     companion object {
         private const val TAG = "WordReviewInfoDialog"
+        private const val ARG_SPELL = "spell"
+        private const val ARG_REVIEW = "review"
 
         /**
          * A null review is accepted and rendered with the defaults above.
          */
         fun show(activity: AppCompatActivity, spell: String, review: WordReviewInfoDto?) {
-            val dialog = WordReviewInfoDialog()
-            dialog.spell = spell
-            dialog.review = review
+            val dialog = newInstance(spell, review)
             dialog.show(activity.supportFragmentManager, TAG)
         }
 
         fun newInstance(spell: String, review: WordReviewInfoDto?): WordReviewInfoDialog =
-            WordReviewInfoDialog().also { it.spell = spell; it.review = review }
+            WordReviewInfoDialog().also {
+                it.arguments = Bundle().apply { putString(ARG_SPELL, spell); putSerializable(ARG_REVIEW, review) }
+            }
     }
 }

@@ -4,6 +4,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.viewpager2.widget.ViewPager2
 import com.velnonex.smartdict.R
@@ -107,7 +108,8 @@ class WordLearnActivityTest {
             TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"))
             ClientContext.refreshTimezone()
 
-            val activity = open(review = true).get()
+            val controller = open(review = true)
+            val activity = controller.get()
             loaded(activity)
             assertEquals(due.toSet(), (0 until activity.adapter.itemCount).map { activity.adapter.getItemId(it).toInt() }.toSet())
             assertEquals("✓ 已复习", text(activity, R.id.btn_mastered))
@@ -117,6 +119,15 @@ class WordLearnActivityTest {
             waitUntil { serverWord(first).encounterCount == 2 }
             waitUntil { text(activity, R.id.tv_learned_today) == "今日已复习 1 个单词" }
             assertEquals(1, activity.findViewById<ViewPager2>(R.id.pager_words).currentItem)
+
+            // The review info shown for the current word is shown again when the screen is recreated.
+            activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_failure, 0)
+            fun info(screen: WordLearnActivity) = (screen.supportFragmentManager.findFragmentByTag("WordReviewInfoDialog") as DialogFragment?)
+                ?.view?.let { view -> listOf(R.id.tvDialogWord, R.id.tvDialogInterval).map { view.findViewById<TextView>(it).text.toString() } }
+            waitUntil { info(activity) != null }
+            val shown = info(activity)!!
+            assertNotEquals("", shown[0])
+            assertEquals(shown, info(controller.recreate().get()))
         } finally {
             TimeZone.setDefault(zone)
             ClientContext.refreshTimezone()
